@@ -1,0 +1,104 @@
+package com.zenrimex.core.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.IntSize
+import com.zenrimex.core.R
+import com.zenrimex.devices.KeyboardInput
+
+@Suppress("ktlint:standard:property-naming")
+internal object `ComposableSingletons$MCButtonKt` {
+  /**
+   * The RowScope receiver lets these lambdas fill row-scoped content slots.
+   */
+  internal val `lambda$-309048777`: @Composable RowScope.() -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.button_ok))
+    }
+
+  internal val `lambda$-1926489227`: @Composable RowScope.() -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.cancel))
+    }
+
+  internal val `lambda$-1991767536`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.key_stroke))
+    }
+
+  internal val `lambda$-653004113`: @Composable () -> Unit =
+    @Composable {
+      Text(
+        stringResource(id = R.string.keyevent_send_confirm),
+        modifier =
+          Modifier.padding(bottom = dimensionResource(id = R.dimen.standard_padding)),
+      )
+    }
+
+  internal val `lambda$744229494`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.name))
+    }
+
+  internal val `lambda$1092276561`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.duration))
+    }
+
+  internal val `lambda$1584390468`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.repeat_times))
+    }
+
+  internal val `lambda$-1539557737`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.repeat_times_hint))
+    }
+
+  internal val `lambda$1413740845`: @Composable () -> Unit =
+    @Composable {
+      Text(stringResource(id = R.string.repeat_time_interval))
+    }
+
+  internal val `lambda$842850226`: @Composable () -> Unit =
+    @Composable {
+      MCButtonView(
+        alreadyPaddingSize = IntSize(600, 1200),
+        button = MCButton().apply {
+          text = "play here"
+          mWidth = .1f
+          mHeight = .1f
+          downInputs.add(KeyboardInput(0, 0x2A))
+          // Adding the same input twice leaves downInputs with two entries, while upInputs stays
+          // empty.
+          downInputs.add(KeyboardInput(0, 0x2A))
+        },
+      )
+    }
+
+  internal val `lambda$639691127`: @Composable () -> Unit =
+    @Composable {
+      // remember keeps one MCButton for as long as this lambda stays in the composition.
+      val button = remember { MCButton() }
+      // Applied on every recomposition, only the instance itself is remembered
+      button.text = "Button"
+      button.needConfirm = true
+      button.repeatTimes = 0
+      button.repeatTimeInterval = 1000L
+      // The isEmpty guards stop every recomposition from appending another input to the remembered
+      // button, which would otherwise make both lists grow.
+      if (button.downInputs.isEmpty()) button.downInputs.add(KeyboardInput(0, 0x2A))
+      if (button.upInputs.isEmpty()) button.upInputs.add(KeyboardInput(0, 0x2A))
+      MCButtonBuildView(
+        button = button,
+        onValueChange = { },
+        onSettingChange = { },
+      )
+    }
+}

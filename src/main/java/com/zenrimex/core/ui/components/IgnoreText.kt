@@ -1,0 +1,8 @@
+package com.zenrimex.core.ui.components
+
+/**
+ * Drops every edit, because the axis field is read-only and changes only through the menu.
+ */
+private object IgnoreText : (String) -> Unit {
+    override operator fun invoke(it: String) {}
+}

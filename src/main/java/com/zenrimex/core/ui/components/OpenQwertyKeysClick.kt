@@ -1,0 +1,21 @@
+package com.zenrimex.core.ui.components
+
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.runtime.Composable
+import com.zenrimex.core.ui.main.QwertyKeysActivity
+
+/**
+ * Launches through the caller's launcher so the chosen keys come back to its callback, with
+ * "forResult" set true.
+ */
+@Composable
+private fun OpenQwertyKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
+    return {
+        val intent = Intent(context, QwertyKeysActivity::class.java)
+        intent.putExtra("forResult", true)
+        resultLauncher.launch(intent)
+    }
+}

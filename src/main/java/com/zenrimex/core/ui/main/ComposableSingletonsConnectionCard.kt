@@ -1,0 +1,176 @@
+package com.zenrimex.core.ui.main
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.stringResource
+
+import com.zenrimex.core.R
+import com.zenrimex.core.data.model.ConnectState
+
+/**
+ * Failed over Wifi uses the plain state string without the host. The edit and toggle callbacks are
+ * empty, so taps do nothing.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1877831502: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Failed,
+                        transport = ConnectionTransport.Wifi,
+                        hostName = "My PC",
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Failed)),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Connected over Wifi. Its message also leaves out the host even though hostName is set.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda401913768: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Connected,
+                        transport = ConnectionTransport.Wifi,
+                        hostName = "My PC",
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Connected)),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Differs from the Wifi Connected lambda only in transport.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda18263909: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Connected,
+                        transport = ConnectionTransport.Bluetooth,
+                        hostName = "My PC",
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Connected)),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Disconnected pairs a null hostName with ConnectionTransport.Unknown, so ConnectionCardContent
+ * has to render a card that has no host.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda479069113: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Disconnected,
+                        transport = ConnectionTransport.Unknown,
+                        hostName = null,
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Same content as the Disconnected lambda above.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda780399887: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Disconnected,
+                        transport = ConnectionTransport.Unknown,
+                        hostName = null,
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Connecting is the only state here whose message includes the host. The state label and "My PC"
+ * fill R.string.connection_status_with_host, which must take these two format arguments in this
+ * order.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1907984668: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Connecting,
+                        transport = ConnectionTransport.Wifi,
+                        hostName = "My PC",
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * Same content as the Connecting lambda above. The host given to the message must match hostName,
+ * or the card shows two different names.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1981231826: @Composable () -> Unit = { ConnectionCardContent(
+                    state = ConnectionUiState(
+                        state = ConnectState.Connecting,
+                        transport = ConnectionTransport.Wifi,
+                        hostName = "My PC",
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusMessage = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
+                    ),
+                    onEdit = {},
+                    onToggleConnection = {},
+                ) }
+
+/**
+ * The RowScope receiver lets this label go in a row-based content slot.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda2118552246: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
+
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda761373101: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
+
+/**
+ * Bottom padding from the shared standard_padding dimension keeps the confirmation text apart from
+ * whatever is placed below it.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1864808944: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect_confirm), modifier = Modifier
+                .padding(bottom = dimensionResource(R.dimen.standard_padding))) }
+
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda381851784: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
+
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1629130769: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect)) }
+
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda89504566: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
+
+/**
+ * ConnectionCard is called with no arguments, so every parameter it has must have a default.
+ */
+@Suppress("checkstyle:MaxLineLength")
+@JvmField
+val lambda1219606025: @Composable () -> Unit = { ConnectionCard() }

@@ -1,0 +1,306 @@
+package com.zenrimex.core.ui.main
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Create
+import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.material3.rememberTopAppBarState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.zenrimex.core.R
+import com.zenrimex.core.ui.mycomputer.MFileInfo
+import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Hosts the file list, the drawer, and the delete and rename dialogs. Each dialog is driven by a
+ * nullable file field on the view model.
+ */
+@Composable
+fun FileExplorerScreen(
+    viewModel: FileExplorerScreenViewModel = viewModel(),
+    lifecycleOwner: LifecycleOwner = LocalLifecycleOwner.current
+) {
+    val snackBarHostState = remember {SnackbarHostState()}
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Setup runs in the composition's coroutine scope, so it is cancelled when the screen leaves.
+    // If lifecycleOwner changes, onDispose runs for the old owner before setup starts again for
+    // the new one.
+    DisposableEffect(key1 = lifecycleOwner){
+        scope.launch {
+            fileExplorerEffect(viewModel, context)
+        }
+        onDispose {
+            disposeFileExplorerEffect(viewModel, context)
+        }
+    }
+
+    // Keyed on the message, so a new message cancels this run and starts another. showSnackbar
+    // suspends until the snackbar is gone, so onSnackBarShown runs only after it has been seen; a
+    // replaced message never reaches it.
+    LaunchedEffect(key1 = viewModel.snackBarMessage) {
+        viewModel.snackBarMessage?.let {message->
+            val strMessage = context.getString(message)
+            snackBarHostState.showSnackbar(strMessage)
+            viewModel.onSnackBarShown()
+        }
+    }
+
+    val navigationDrawerState = rememberDrawerState(DrawerValue.Closed)
+    // Back always lands here. An open drawer closes first, and only a closed drawer hands back
+    // navigation to the view model.
+    BackHandler {
+        if (navigationDrawerState.isOpen){
+            scope.launch {
+                closeDrawer(navigationDrawerState)
+            }
+        }else{
+            viewModel.navigateBack(context)
+        }
+    }
+
+    // The dialog stays up while tryToDeleteFile is non-null. Tapping outside clears it directly,
+    // without going through dismissDeleteFile.
+    viewModel.tryToDeleteFile?.let {tryToDeleteFile->
+        AlertDialog(
+            onDismissRequest = { viewModel.tryToDeleteFile = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        confirmDeleteFile(viewModel, tryToDeleteFile)
+                    }
+                ) {
+                    Text("OK")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        dismissDeleteFile(viewModel)
+                    }
+                ) {
+                    Text("CANCEL")
+                }
+            },
+            title = {
+                Text(text = "删除确认")
+            },
+            text = {
+                Text(
+                    // 0x10 marks a directory
+                    text = if(tryToDeleteFile.iFileAttributes and 0x10u > 0u){
+                        // The detail text and the file name are joined by a CRLF line break.
+                        context.getText(R.string.mc_infodlg_delfolderdetail).toString() + "\r\n${tryToDeleteFile.cFileName}"
+                    }else{
+                        context.getText(R.string.mc_infodlg_delfiledetail).toString() + "\r\n${tryToDeleteFile.cFileName}"
+                    }
+                )
+            }
+        )
+    }
+
+    viewModel.tryToRenameFile?.let { tryToRenameFile ->
+        val newFileName = remember {
+            mutableStateOf(tryToRenameFile.cFileName?: "")
+        }
+        AlertDialog(
+            onDismissRequest = { viewModel.tryToRenameFile = null },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        confirmRenameFile(viewModel, tryToRenameFile, newFileName)
+                    }
+                ) {
+                    Text("OK")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    onClick = {
+                        dismissRenameFile(viewModel)
+                    }
+                ) {
+                    Text("CANCEL")
+                }
+            },
+            title = {
+                Text(text = "重命名")
+            },
+            text = {
+                TextField(
+                    value = newFileName.value,
+                    onValueChange = { newFileName.value = it })
+            }
+        )
+    }
+    ModalNavigationDrawer(
+        drawerContent = {
+            ModalDrawerSheet {
+                drawerSheetContent(model = viewModel, scope = scope, navigationDrawerState = navigationDrawerState)
+            }
+        },
+        drawerState = navigationDrawerState
+    ){
+        val appBarViewProviderState = rememberTopAppBarState()
+        val scrollBehaviorState =
+            TopAppBarDefaults.pinnedScrollBehavior(appBarViewProviderState)
+        // The nested scroll connection feeds content scrolling to the pinned top bar's scroll
+        // state.
+        Scaffold(
+            modifier = Modifier.nestedScroll(scrollBehaviorState.nestedScrollConnection),
+            topBar = {
+                fileExplorerTopBar(
+                    scrollBehaviorState = scrollBehaviorState,
+                    fileExplorerScreenViewModel = viewModel,
+                    context = context,
+                    scope = scope,
+                    navigationDrawerState = navigationDrawerState
+                )
+            },
+            bottomBar = {
+            },
+            snackbarHost = {
+                fileExplorerSnackBarHost(snackBarHostState)
+            }
+        ) {innerPadding->
+            fileExplorerContent(
+                innerPadding = innerPadding,
+                fileExplorerScreenViewModel = viewModel,
+                context = context,
+                scope = scope,
+                snackbarHostState = snackBarHostState
+            )
+        }
+    }
+}
+
+/**
+ * Per-file action menu. Visibility is owned by the caller through showDropDownMenu.
+ */
+@Composable
+fun FileDropDownMenu(
+    context: Context,
+    file: MFileInfo,
+    viewModel: FileExplorerScreenViewModel,
+    showDropDownMenu: MutableState<Boolean>,
+    scope: CoroutineScope,
+    snackBarHostState: SnackbarHostState
+) {
+    val expanded = showDropDownMenu.value
+    // Remembered per state object, so the same dismiss lambda is reused across recompositions. A
+    // new lambda is made only when a different MutableState is passed in.
+    val onDismissDropDownMenu = remember(showDropDownMenu) {
+        {
+            showDropDownMenu.value = false
+        }
+    }
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismissDropDownMenu
+    ) {
+        // Each item closes the menu before acting. The copy snackbar is launched in scope because
+        // onClick cannot suspend.
+        DropdownMenuItem(
+            text = { Text("复制到") },
+            onClick = {
+                showDropDownMenu.value = false
+                viewModel.copyFile(context, file)
+                scope.launch {
+                    snackBarHostState.showSnackbar("文件拷贝成功")
+                }
+            },
+            leadingIcon = { Icon(Icons.Filled.Share, contentDescription = null) }
+        )
+        DropdownMenuItem(
+            text = { Text("移动到") },
+            onClick = {
+                showDropDownMenu.value = false
+                viewModel.moveFile(file)
+            },
+            leadingIcon = { Icon(Icons.Filled.Create, contentDescription = null) }
+        )
+        // Drives offer only copy, move and properties. Open, rename and delete are added just for
+        // entries that are not drives.
+        if (!file.isDrive){
+            // Open is offered only when the 0x10 directory bit is clear.
+            if(file.iFileAttributes and 0x10u == 0u){
+                //如果不是文件夹
+                DropdownMenuItem(
+                    text = { Text("打开") },
+                    onClick = {
+                        showDropDownMenu.value = false
+                        viewModel.openFile(file)
+                    },
+                    leadingIcon = { Icon(Icons.Filled.Settings, contentDescription = null) }
+                )
+            }
+            DropdownMenuItem(
+                text = { Text("重命名") },
+                onClick = {
+                    showDropDownMenu.value = false
+                    viewModel.renameFile(file)
+                },
+                leadingIcon = { Icon(Icons.Filled.DateRange, contentDescription = null) }
+            )
+            DropdownMenuItem(
+                text = { Text("删除") },
+                onClick = {
+                    showDropDownMenu.value = false
+                    viewModel.deleteFile(file)
+                },
+                leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) }
+            )
+        }
+        DropdownMenuItem(
+            text = { Text("属性") },
+            onClick = {
+                showDropDownMenu.value = false
+                viewModel.getFileAttributes(file)
+            },
+            leadingIcon = { Icon(Icons.Filled.Info, contentDescription = null) }
+        )
+    }
+}
+/**
+ * Builds the screen with the default viewModel() and the current LocalLifecycleOwner.
+ */
+@Preview
+@Composable
+fun FileExplorerScreenPreview(){
+    PCRemoteAndroidTheme {
+        FileExplorerScreen()
+    }
+}

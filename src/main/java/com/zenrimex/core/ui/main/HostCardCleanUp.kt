@@ -1,0 +1,11 @@
+package com.zenrimex.core.ui.main
+
+import android.content.Context
+import com.zenrimex.core.MoApplication
+
+/**
+ * Suspends until the application-wide cleanup finishes, so it must run inside a coroutine.
+ */
+suspend fun cleanUpHostCard(context: Context) {
+    MoApplication.cleanUp(context)
+}

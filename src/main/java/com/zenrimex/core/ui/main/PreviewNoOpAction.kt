@@ -1,0 +1,8 @@
+package com.zenrimex.core.ui.main
+
+/**
+ * Shared click handler for preview cards; invoking it does nothing.
+ */
+private object PreviewNoOpAction : () -> Unit {
+    override fun invoke() {}
+}

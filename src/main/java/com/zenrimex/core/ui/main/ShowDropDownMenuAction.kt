@@ -1,0 +1,12 @@
+package com.zenrimex.core.ui.main
+
+import androidx.compose.runtime.MutableState
+
+class ShowDropDownMenuAction(
+    private val showDropDownMenu: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only ever sets true; nothing here resets it to false.
+        showDropDownMenu.value = true
+    }
+}

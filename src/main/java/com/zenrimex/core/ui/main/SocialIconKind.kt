@@ -1,0 +1,11 @@
+package com.zenrimex.core.ui.main
+
+/**
+ * File-private, so no other file can refer to it.
+ */
+private enum class SocialIconKind {
+    Email,
+    WeiboOrTwitter,
+    TikTokOrDouyin,
+    BilibiliOrYouTube,
+}

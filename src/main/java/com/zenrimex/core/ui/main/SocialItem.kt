@@ -1,0 +1,14 @@
+package com.zenrimex.core.ui.main
+
+import androidx.annotation.DrawableRes
+
+/**
+ * Data class equality compares onClick by reference, so equal-looking items with separate lambdas
+ * differ.
+ */
+private data class SocialItem(
+    val kind: SocialIconKind,
+    @param:DrawableRes val iconRes: Int,
+    val contentDescription: String,
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,9 @@
+package com.zenrimex.core.ui.main
+
+/**
+ * File-private, so no other file can refer to it.
+ */
+private enum class StatusTone {
+    Info,
+    Error,
+}

@@ -1,0 +1,15 @@
+package com.zenrimex.core.ui.mycomputer
+
+import androidx.compose.runtime.MutableState
+
+private class ShowDropDownMenuAction(
+    private val showDropDownMenu: MutableState<Boolean>
+) : () -> Unit {
+
+    /**
+     * Only ever sets true, so whatever dismisses the menu must reset it.
+     */
+    override fun invoke() {
+        showDropDownMenu.value = true
+    }
+}

@@ -1,0 +1,67 @@
+package com.zenrimex.core.ui.projector
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.dimensionResource
+import androidx.compose.ui.res.stringResource
+
+import com.zenrimex.core.R
+
+/**
+ * Composable lambdas held as single fields, so each one is built once and reused for the object's
+ * lifetime.
+ */
+internal object ComposableSingletonsScreenProjectorScreen {
+    /**
+     * Row-scoped so it can fill a button's content slot.
+     */
+    @JvmField
+    internal val lambda389371230: @Composable (RowScope.() -> Unit) = {
+        Text(stringResource(R.string.button_ok))
+    }
+
+    @JvmField
+    internal val lambda1021157815: @Composable () -> Unit = {
+        Text(stringResource(R.string.info))
+    }
+
+    @JvmField
+    internal val lambda1163118122: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.microphone_permission_request),
+            modifier = Modifier.padding(bottom = dimensionResource(R.dimen.standard_padding))
+        )
+    }
+
+    /**
+     * Builds a new view model and snackbar state on every run; neither is remembered.
+     */
+    @JvmField
+    internal val lambda368584283: @Composable () -> Unit = {
+        val viewModel = ScreenProjectorScreenViewModel()
+        ScreenProjectorScreen(
+            SnackbarHostState(),
+            viewModel
+        )
+    }
+
+    /**
+     * Properties initialize in declaration order, so the lambda above must stay declared first or
+     * content would be null.
+     */
+    @JvmField
+    internal val lambda1189199030: @Composable () -> Unit = {
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = MaterialTheme.colorScheme.background,
+            content = lambda368584283
+        )
+    }
+}

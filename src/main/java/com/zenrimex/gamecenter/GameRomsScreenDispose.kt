@@ -1,0 +1,14 @@
+package com.zenrimex.gamecenter
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class GameRomsScreenDispose(
+    private val viewModel: GameCenterPortalViewModel
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition or its keys change, ending the ROM screen state.
+     */
+    override fun dispose() {
+        viewModel.romsScreenExit()
+    }
+}
