@@ -10,7 +10,7 @@ fun PCRemoteAndroidPreviewTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val colorScheme = if (darkTheme) darkColorScheme else lightColorScheme
+    val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
     // LocalAppDarkTheme gets the same flag that picked the scheme, so anything reading it agrees
     // with the colors applied.
     CompositionLocalProvider(LocalAppDarkTheme provides darkTheme) {

@@ -14,8 +14,8 @@ import androidx.compose.material.icons.outlined.Upload
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.zenrimex.core.R
-import com.zenrimex.core.ui.theme.TechAqua
-import com.zenrimex.core.ui.theme.TechWarning
+import com.zenrimex.core.ui.theme.techAqua
+import com.zenrimex.core.ui.theme.techWarning
 
 /**
  * One row of the premium-versus-free comparison. index always equals the row's position in catalog
@@ -74,7 +74,7 @@ internal data class PremiumComparisonFeature(
      * The tints are private, so only rows built here can use these three colours.
      */
     companion object {
-        private val premiumPositiveTint = TechAqua
+        private val premiumPositiveTint = techAqua
         /**
          * An opaque ARGB literal, while the two tints beside it come from the theme, so theme
          * changes never reach this one.
@@ -84,7 +84,7 @@ internal data class PremiumComparisonFeature(
          * Marks a free tier that is limited rather than absent. It is used only with TextRes
          * content.
          */
-        private val freePartialTint = TechWarning
+        private val freePartialTint = techWarning
 
         // Builds a fresh list on every access
         val catalog: List<PremiumComparisonFeature>
