@@ -106,6 +106,16 @@ class ByteArrayEx{
             }
         }
 
+        // The same writers called in the static form ByteArrayEx.toByteArray(value, byteArray, offset)
+        // and ByteArrayEx.toByteArrayLE(value, byteArray, offset)
+        @JvmName("intToBytes") fun toByteArray(value: Int, byteArray: ByteArray, offset: Int = 0) = value.toByteArray(byteArray, offset)
+        @JvmName("uintToBytes") fun toByteArray(value: UInt, byteArray: ByteArray, offset: Int = 0) = value.toByteArray(byteArray, offset)
+        @JvmName("longToBytes") fun toByteArray(value: Long, byteArray: ByteArray, offset: Int = 0) = value.toByteArray(byteArray, offset)
+        @JvmName("ulongToBytes") fun toByteArray(value: ULong, byteArray: ByteArray, offset: Int = 0) = value.toByteArray(byteArray, offset)
+        @JvmName("ushortToBytes") fun toByteArray(value: UShort, byteArray: ByteArray, offset: Int = 0) = value.toByteArray(byteArray, offset)
+        @JvmName("intToBytesLE") fun toByteArrayLE(value: Int, byteArray: ByteArray, offset: Int = 0) = value.toByteArrayLE(byteArray, offset)
+        @JvmName("longToBytesLE") fun toByteArrayLE(value: Long, byteArray: ByteArray, offset: Int = 0) = value.toByteArrayLE(byteArray, offset)
+
         fun byteArrayToString(byteArray: ByteArray, offset: Int): Pair<Int, String>{
             val stringLen = byteArrayToUInt(byteArray, offset).toInt()
             Log.e("ds","byteArrayToString $stringLen")

@@ -26,6 +26,13 @@ class StringEx {
                 // then FF FE 41 00, then FF FE 41 00 00 00.
                 return utf16Bytes + templates
             }
+
+        // The same bytes called in the forms StringEx.getUTF16LEBytesWithNullTerminated(str) and
+        // str.getUTF16LEBytesWithNullTerminated()
+        @JvmName("utf16LEBytesWithNullTerminatedOf")
+        fun getUTF16LEBytesWithNullTerminated(str: String) = str.UTF16LEBytesWithNullTerminated
+        @JvmName("utf16LEBytesWithNullTerminatedExt")
+        fun String.getUTF16LEBytesWithNullTerminated() = UTF16LEBytesWithNullTerminated
     }
 
 

@@ -18,4 +18,8 @@ open class Host {
 	 */
 	val isAuthenticated: Boolean
 		get() = connectState == ConnectState.Authenticated
+
+	/** [isAuthenticated] called as a function, as most callers do. */
+	@JvmName("authenticated")
+	fun isAuthenticated() = isAuthenticated
 }

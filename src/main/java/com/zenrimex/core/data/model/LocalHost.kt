@@ -13,9 +13,8 @@ class LocalHost : Host() {
 	var secureType: Int? = null
 	var versionCode: Int? = null
 	
-	fun getINetAddress(): InetAddress {
-		return InetAddress.getByName(address)
-	}
+	val iNetAddress: InetAddress
+		get() = InetAddress.getByName(address)
 	
 	companion object {
 		private const val PREFERENCE_NAME = "server_info_name"

@@ -1,0 +1,80 @@
+/*
+ * Stand-in for Android's org.webrtc (the Android WebRTC library is not served for the JVM): only the
+ * members the app calls, handing on to dev.onvoid.webrtc (webrtc-java), which does the real work.
+ */
+package org.webrtc;
+
+import dev.onvoid.webrtc.RTCDataChannel;
+import dev.onvoid.webrtc.RTCDataChannelBuffer;
+import dev.onvoid.webrtc.RTCDataChannelObserver;
+import java.nio.ByteBuffer;
+
+public class DataChannel {
+    private final RTCDataChannel channel;
+
+    DataChannel(RTCDataChannel channel) {
+        this.channel = channel;
+    }
+
+    public void registerObserver(Observer observer) {
+        channel.registerObserver(new RTCDataChannelObserver() {
+            @Override public void onBufferedAmountChange(long previousAmount) {
+                observer.onBufferedAmountChange(previousAmount);
+            }
+            @Override public void onStateChange() {
+                observer.onStateChange();
+            }
+            @Override public void onMessage(RTCDataChannelBuffer buffer) {
+                observer.onMessage(new Buffer(buffer.data, buffer.binary));
+            }
+        });
+    }
+
+    public String label() {
+        return channel.getLabel();
+    }
+
+    public int id() {
+        return channel.getId();
+    }
+
+    public State state() {
+        return State.valueOf(channel.getState().name());
+    }
+
+    /** False when the channel is not open or the send fails, as on Android. */
+    public boolean send(Buffer buffer) {
+        try {
+            channel.send(new RTCDataChannelBuffer(buffer.data, buffer.binary));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public void close() {
+        channel.close();
+    }
+
+    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+
+    public static class Init {
+        public boolean ordered = true;
+    }
+
+    public static class Buffer {
+        public final ByteBuffer data;
+        public final boolean binary;
+
+        public Buffer(ByteBuffer data, boolean binary) {
+            this.data = data;
+            this.binary = binary;
+        }
+    }
+
+    public interface Observer {
+        void onBufferedAmountChange(long previousAmount);
+        void onStateChange();
+        void onMessage(Buffer buffer);
+    }
+}
