@@ -21,7 +21,8 @@ enum class ConnectState {
 	CredentialNotAllow,
 	RejectRemote,
 	NeedUpgradeHost,
-	TargetHostNotFound;
+	TargetHostNotFound,
+	NetworkError;
 
 	companion object {
 		/**
@@ -49,6 +50,7 @@ enum class ConnectState {
 				RejectRemote -> R.string.host_reject_connect
 				NeedUpgradeHost -> R.string.update_host_to_use
 				TargetHostNotFound -> R.string.target_host_not_found
+				NetworkError -> R.string.main_connect_status_network_error
 			}
 		}
 	}

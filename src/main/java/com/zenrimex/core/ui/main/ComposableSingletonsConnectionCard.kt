@@ -13,21 +13,21 @@ import com.zenrimex.core.R
 import com.zenrimex.core.data.model.ConnectState
 
 /**
- * Failed over Wifi uses the plain state string without the host. The edit and toggle callbacks are
+ * Failed over Wifi uses the plain state string without the host. The connect and cancel callbacks are
  * empty, so taps do nothing.
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda1877831502: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Failed,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Failed,
                         transport = ConnectionTransport.Wifi,
-                        hostName = "My PC",
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Failed)),
+                        hostLabel = "My PC",
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(ConnectState.toStringId(ConnectState.Failed)),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -36,15 +36,15 @@ val lambda1877831502: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda401913768: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Connected,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Connected,
                         transport = ConnectionTransport.Wifi,
-                        hostName = "My PC",
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Connected)),
+                        hostLabel = "My PC",
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(ConnectState.toStringId(ConnectState.Connected)),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -53,15 +53,15 @@ val lambda401913768: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda18263909: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Connected,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Connected,
                         transport = ConnectionTransport.Bluetooth,
-                        hostName = "My PC",
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Connected)),
+                        hostLabel = "My PC",
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(ConnectState.toStringId(ConnectState.Connected)),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -71,15 +71,15 @@ val lambda18263909: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda479069113: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Disconnected,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Disconnected,
                         transport = ConnectionTransport.Unknown,
-                        hostName = null,
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
+                        hostLabel = null,
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -88,15 +88,15 @@ val lambda479069113: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda780399887: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Disconnected,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Disconnected,
                         transport = ConnectionTransport.Unknown,
-                        hostName = null,
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
+                        hostLabel = null,
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(ConnectState.toStringId(ConnectState.Disconnected)),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -107,15 +107,15 @@ val lambda780399887: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda1907984668: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Connecting,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Connecting,
                         transport = ConnectionTransport.Wifi,
-                        hostName = "My PC",
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
+                        hostLabel = "My PC",
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**
@@ -125,15 +125,15 @@ val lambda1907984668: @Composable () -> Unit = { ConnectionCardContent(
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
 val lambda1981231826: @Composable () -> Unit = { ConnectionCardContent(
-                    state = ConnectionUiState(
-                        state = ConnectState.Connecting,
+                    uiState = ConnectionUiState(
+                        connectState = ConnectState.Connecting,
                         transport = ConnectionTransport.Wifi,
-                        hostName = "My PC",
-                        containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                        statusMessage = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
+                        hostLabel = "My PC",
+                        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
+                        statusText = stringResource(R.string.connection_status_with_host, stringResource(ConnectState.toStringId(ConnectState.Connecting)), "My PC"),
                     ),
-                    onEdit = {},
-                    onToggleConnection = {},
+                    onConnect = {},
+                    onCancelConnecting = {},
                 ) }
 
 /**

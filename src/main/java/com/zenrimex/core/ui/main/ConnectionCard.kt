@@ -86,7 +86,7 @@ fun ConnectionCard(
 
     // The password prompt is tied to the connecting state. It appears and disappears as the host
     // state changes, not on a user action.
-    if (isConnectingState(uiState.connectState)) {
+    if (uiState.connectState.isConnectingState()) {
         PasswordInputDialog()
     }
 
@@ -165,7 +165,7 @@ private fun rememberConnectionUiState(backgroundColor: Color): ConnectionUiState
 }
 
 @Composable
-private fun ConnectionCardContent(
+internal fun ConnectionCardContent(
     uiState: ConnectionUiState,
     modifier: Modifier = Modifier,
     onConnect: () -> Unit,
@@ -339,7 +339,7 @@ private fun ConnectionCardContent(
 
                     // While connecting, the trailing button cancels the attempt. Otherwise it
                     // opens host scanning, the same as tapping the card.
-                    if (isConnectingState(uiState.connectState)) {
+                    if (uiState.connectState.isConnectingState()) {
                         IconButton(
                             onClick = onCancelConnecting,
                             modifier = Modifier.align(Alignment.CenterEnd),
@@ -553,7 +553,7 @@ fun DisconnectConfirmDialogWithAds(
                 }
                 // The banner is placed after the Column in the Box, so it draws over the bottom of
                 // the dialog content.
-                BannerAdView(modifier = Modifier.align(Alignment.BottomCenter), show = true)
+                BannerAdView(modifier = Modifier.align(Alignment.BottomCenter))
             }
         }
     }
@@ -570,7 +570,7 @@ private fun ConnectionCardDisconnectedLightPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.Disconnected,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = null,
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText = stringResource(R.string.main_connect_status_disconnect),
@@ -588,7 +588,7 @@ private fun ConnectionCardDisconnectedDarkPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.Disconnected,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = null,
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText = stringResource(R.string.main_connect_status_disconnect),
@@ -608,7 +608,7 @@ private fun ConnectionCardConnectingLightPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.Connecting,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = "192.168.1.42",
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText =
@@ -629,7 +629,7 @@ private fun ConnectionCardConnectingDarkPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.Connecting,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = "192.168.1.42",
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText =
@@ -650,7 +650,7 @@ private fun ConnectionCardConnectedWifiLightPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.Connected,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = "Desk-PC",
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText = stringResource(R.string.main_connect_toast_success),
@@ -686,7 +686,7 @@ private fun ConnectionCardErrorLightPreview() {
         ConnectionCardContent(
             uiState = ConnectionUiState(
                 connectState = ConnectState.NetworkError,
-                transport = ConnectionTransport.Network,
+                transport = ConnectionTransport.Wifi,
                 hostLabel = null,
                 backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
                 statusText = stringResource(R.string.main_connect_status_network_error),

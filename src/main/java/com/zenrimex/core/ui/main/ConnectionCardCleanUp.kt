@@ -6,5 +6,5 @@ import com.zenrimex.core.MoApplication
 /**
  * Delegates to MoApplication.cleanUp and suspends until it completes.
  */
-internal suspend fun cleanUpConnectionCard(context: Context) =
+internal suspend fun cancelConnection(context: Context) =
     MoApplication.cleanUp(context)

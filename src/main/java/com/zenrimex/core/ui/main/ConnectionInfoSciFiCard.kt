@@ -86,9 +86,9 @@ fun ConnectionInfoSciFiCard(
         // Premium users get the plain confirmation dialog. Everyone else gets the variant with
         // ads. Both dismiss through the same model callback.
         if (Config.isPremium()) {
-            DisconnectConfirmDialog(onDismiss = model::dismissDisconnectDialog)
+            DisconnectConfirmDialog(onClose = model::dismissDisconnectDialog)
         } else {
-            DisconnectConfirmDialogWithAds(onDismiss = model::dismissDisconnectDialog)
+            DisconnectConfirmDialogWithAds(onClose = model::dismissDisconnectDialog)
         }
     }
 

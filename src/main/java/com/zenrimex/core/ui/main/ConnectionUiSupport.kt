@@ -63,9 +63,17 @@ internal fun ConnectState.isConnectingState(): Boolean {
     }
 }
 
+/** The same tests in the call form isConnectingState(state) / isErrorState(state). */
+@JvmName("isConnectingStateOf")
+internal fun isConnectingState(state: ConnectState) = state.isConnectingState()
+
+@JvmName("isErrorStateOf")
+internal fun isErrorState(state: ConnectState) = state.isErrorState()
+
 internal fun ConnectState.isErrorState(): Boolean {
     return when (this) {
         ConnectState.Failed,
+        ConnectState.NetworkError,
         ConnectState.Rejected,
         ConnectState.WrongPsw,
         ConnectState.WrongCredential,

@@ -6,5 +6,5 @@ import com.zenrimex.core.MoApplication
 /**
  * Delegates to MoApplication.cleanUp and suspends until it completes.
  */
-internal suspend fun cleanUpDisconnectConfirm(context: Context) =
+internal suspend fun disconnectAll(context: Context) =
     MoApplication.cleanUp(context)

@@ -895,7 +895,7 @@ fun HostCardPreview_Remote_Authenticated_Online_Dark() {
 fun HostCardPreview_Remote_Offline_Light() {
   HostCardPreviewContainer(darkTheme = false) {
     HostCard(
-      host = previewRemoteHost("Home Server", 90, ConnectState.DisConnected),
+      host = previewRemoteHost("Home Server", 90, ConnectState.Disconnected),
       onClick = {},
       onConnectStateChange = {},
     )
@@ -907,7 +907,7 @@ fun HostCardPreview_Remote_Offline_Light() {
 fun HostCardPreview_Remote_Offline_Dark() {
   HostCardPreviewContainer(darkTheme = true) {
     HostCard(
-      host = previewRemoteHost("Home Server", 90, ConnectState.DisConnected),
+      host = previewRemoteHost("Home Server", 90, ConnectState.Disconnected),
       onClick = {},
       onConnectStateChange = {},
     )

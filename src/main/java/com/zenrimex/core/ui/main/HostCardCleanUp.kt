@@ -6,6 +6,6 @@ import com.zenrimex.core.MoApplication
 /**
  * Suspends until the application-wide cleanup finishes, so it must run inside a coroutine.
  */
-suspend fun cleanUpHostCard(context: Context) {
+suspend fun disconnectFromHost(context: Context) {
     MoApplication.cleanUp(context)
 }

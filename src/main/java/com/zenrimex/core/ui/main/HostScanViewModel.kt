@@ -186,7 +186,7 @@ class HostScanViewModel: ViewModel() {
     }
 
     fun onStart(context: Context) {
-        getActivity(context)?.let {
+        context.getActivity()?.let {
             // Permission is rechecked on every start because it can be revoked while the app is in
             // the background.
             bluetoothPermissionGranted = checkBluetoothPermissionGranted(it)
@@ -201,7 +201,7 @@ class HostScanViewModel: ViewModel() {
             ConnectionTypes.USB -> Unit
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity(context)?.let {
+            context.getActivity()?.let {
                 // The return value is unused; the call may show the rationale dialog or launch the
                 // permission request.
                 isNotificationPermissionGranted(it)
@@ -250,7 +250,7 @@ class HostScanViewModel: ViewModel() {
                 }
             }
             try {
-                val hostList = MoApplication.httpClient.boundHosts
+                val hostList = MoApplication.httpClient.getBoundHosts()
                 withContext(Dispatchers.Main) {
                     if (wifiScanGeneration.get() == scanGeneration) {
                         remoteHostList.clear()
@@ -605,7 +605,7 @@ class HostScanViewModel: ViewModel() {
         onConnectStateChange: (ConnectState) -> Unit
     ) :String? {
         // The request is made on the calling thread, so this must not run on the main thread.
-        val url = Config.getDomain() + "/api/v1/host/" + hostID
+        val url = Config.domain + "/api/v1/host/" + hostID
         try {
             val responseText = MoApplication.httpClient.get(url)
             val idObj = JSONObject(responseText)

@@ -81,7 +81,7 @@ fun PasswordInputDialog() {
                     }
                 }
             }) {
-                confirmText()
+                ComposableSingletonsPasswordInputDialogKt.sendLambda(this)
             }
         },
         dismissButton = {
@@ -91,10 +91,10 @@ fun PasswordInputDialog() {
                     MoApplication.cleanUp(context)
                 }
             }) {
-                cancelText()
+                ComposableSingletonsPasswordInputDialogKt.disconnectLambda(this)
             }
         },
-        title = { titleText() },
+        title = ComposableSingletonsPasswordInputDialogKt.requirePswLambda,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -114,7 +114,7 @@ fun PasswordInputDialog() {
                         if (showPasswordEmptyError) showPasswordEmptyError = false
                         password = it
                     },
-                    label = { fieldLabel() },
+                    label = ComposableSingletonsPasswordInputDialogKt.promptPasswordLambda,
                     trailingIcon = {
                         val image = if (passwordVisible)
                             R.drawable.baseline_visibility_24

@@ -89,6 +89,20 @@ fun SciFiPanel(
     }
 }
 
+/** [SciFiPanel] with its brushes passed as background and border, as most callers name them. */
+@Composable
+@JvmName("SciFiPanelWithBackground")
+fun SciFiPanel(
+    modifier: Modifier = Modifier,
+    shape: RoundedCornerShape = RoundedCornerShape(16.dp),
+    background: Brush,
+    border: Brush,
+    contentPadding: PaddingValues = PaddingValues(0.dp),
+    overlayColor: Color? = null,
+    overlayAlpha: Float = 0.18f,
+    content: @Composable () -> Unit
+) = SciFiPanel(modifier, shape, background, border, contentPadding, overlayColor, overlayAlpha, content)
+
 @Composable
 fun techEmbeddedPanelColor(alpha: Float = 0.34f): Color {
     return MaterialTheme.colorScheme.surfaceVariant.copy(alpha = alpha)
