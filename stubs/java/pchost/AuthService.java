@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 final class AuthService implements PcHost.MbusService {
     static final byte RESULT = 0, METHODS = 1;
-    static final byte SUCCESS = 1, FAILED = 2, WRONG_PASSWORD = 5;
+    static final byte SUCCESS = 1, FAILED = 2, REJECTED = 4, WRONG_PASSWORD = 5;
 
     @Override
     public void onMessage(PcHost host, byte[] message) throws Exception {
@@ -23,7 +23,10 @@ final class AuthService implements PcHost.MbusService {
                 byte[] name = new byte[in.getInt()];
                 in.get(name);
                 PcHost.log("phone " + new String(name, StandardCharsets.UTF_16LE) + " asks to connect");
-                if (password.isEmpty()) accept(host);
+                if (Boolean.parseBoolean(host.setting("reject", "false"))) {
+                    PcHost.log("rejected");
+                    host.send(new byte[]{9, RESULT, REJECTED});
+                } else if (password.isEmpty()) accept(host);
                 else host.send(new byte[]{9, METHODS, 0});
                 break;
             }

@@ -6,7 +6,8 @@
  * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below.
  *
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
- * none), folder (the directory it serves as the PC's disk).
+ * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
+ * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone).
  */
 package pchost;
 
@@ -128,6 +129,14 @@ public final class PcHost {
         return sb.toString().trim();
     }
 
+    private final Map<String, Integer> drops = new HashMap<>();
+
+    /** True for the first n messages of a kind, where the setting key gives n. */
+    private synchronized boolean dropped(String key) {
+        int done = drops.merge(key, 1, Integer::sum);
+        return done <= Integer.parseInt(settings.getProperty(key, "0"));
+    }
+
     public String setting(String key, String fallback) {
         return settings.getProperty(key, fallback);
     }
@@ -164,6 +173,7 @@ public final class PcHost {
             sendUdp(from, discoveryReply());
         } else if (type == 0x35 || (type == 0x12 && data.length >= 2 && data[1] == 4)) {
             log("handshake (" + (type == 0x35 ? "v2" : "v1") + ") from " + from);
+            if (dropped("ignoreHandshakes")) return;
             newSession(from);
             sendUdp(from, new byte[]{6});
         } else if (type == 0x33 && data.length > 1) {
@@ -232,6 +242,10 @@ public final class PcHost {
             synchronized (lock) {
                 unacked.removeIf(m -> ByteBuffer.wrap(m).getInt(1) == id);
             }
+            return;
+        }
+        if (cmd == 2 && dropped("ignoreOffers")) {
+            log("offer dropped");
             return;
         }
         sendUdp(from, ByteBuffer.allocate(6).put((byte) 0x33).put((byte) 4).putInt(id).array());

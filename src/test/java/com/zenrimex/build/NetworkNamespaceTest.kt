@@ -11,6 +11,6 @@ class NetworkNamespaceTest {
         val addresses = NetworkInterface.getNetworkInterfaces().toList()
             .filter { !it.isLoopback }
             .flatMap { nif -> nif.interfaceAddresses.filter { it.address.address.size == 4 }.map { "${nif.name} ${it.address.hostAddress}/${it.networkPrefixLength}" } }
-        assertEquals(listOf("eth0 10.28.51.2/24"), addresses)
+        assertEquals(setOf("eth0 10.28.51.2/24", "rndis0 10.28.52.2/24"), addresses.toSet())
     }
 }
