@@ -2,7 +2,7 @@ package com.zenrimex.gamecenter
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class GameCenterPortalDispose(
+internal class GameCenterPortalDispose(
     private val viewModel: GameCenterPortalViewModel,
 ) : DisposableEffectResult {
     /**

@@ -56,10 +56,10 @@ class GameCenterPortalViewModel : ViewModel() {
         this.gamesRootFolderOnHost = gamesConfigUrl
 
         val downloadJsonListener = object : MDownloader.DownloadListener {
-            override fun updateProgress(downloadID: Long, downloadSize: Long, totalSize: Long) {
+            override fun updateProgress(downloadID: ULong, downloadSize: ULong, totalSize: ULong) {
             }
 
-            override fun onComplete(file: File, downloadID: Long, isSuccess: Boolean) {
+            override fun onComplete(file: File, downloadID: ULong, isSuccess: Boolean) {
                 if (!isSuccess) return
                 val fileStr = file.readText()
 
@@ -88,8 +88,8 @@ class GameCenterPortalViewModel : ViewModel() {
                                 result = gameInfo.logoUrl
                             )
                         }
-                        // The list is only mutated on Main. The onComplete callbacks run with
-                        // useUIThread = false.
+                        // The list is only mutated on Main. The onComplete callbacks run off the
+                        // main thread.
                         CoroutineScope(Dispatchers.Main).launch {
                             gamesInfoList.add(gameInfo)
                         }
@@ -109,9 +109,9 @@ class GameCenterPortalViewModel : ViewModel() {
         mDownloader.downloadFile(
             gamesFolder,
             "$gamesConfigUrl\\config.json",
-            createIfNotExist = false,
-            useUIThread = false,
-            downloadListener = downloadJsonListener
+            showNotification = false,
+            copyToDownloads = false,
+            listener = downloadJsonListener
         )
         // Replies to launchGame arrive through this listener, so it must be registered before a
         // launch is sent. onCleared removes it.
@@ -218,10 +218,10 @@ class GameCenterPortalViewModel : ViewModel() {
         val gamesConfigUrl = "$gamesRootFolderOnHost\\${gameInfo.folder}\\${gameInfo.roms}"
 
         val downloadJsonListener = object : MDownloader.DownloadListener {
-            override fun updateProgress(downloadID: Long, downloadSize: Long, totalSize: Long) {
+            override fun updateProgress(downloadID: ULong, downloadSize: ULong, totalSize: ULong) {
             }
 
-            override fun onComplete(file: File, downloadID: Long, isSuccess: Boolean) {
+            override fun onComplete(file: File, downloadID: ULong, isSuccess: Boolean) {
                 if (!isSuccess) return
                 val fileStr = file.readText()
 
@@ -266,9 +266,9 @@ class GameCenterPortalViewModel : ViewModel() {
         mDownloader.downloadFile(
             targetFolderLocally,
             "$gamesConfigUrl\\config.json",
-            createIfNotExist = false,
-            useUIThread = false,
-            downloadListener = downloadJsonListener
+            showNotification = false,
+            copyToDownloads = false,
+            listener = downloadJsonListener
         )
         MoApplication.peerConnectionClient?.addDataChannelEvent(dataChannelEvent)
     }
@@ -311,7 +311,7 @@ class GameCenterPortalViewModel : ViewModel() {
         val logoFolderPath = folder.absolutePath
         MFile.ensureDir(logoFolderPath)
         val imgListener = object : MDownloader.DownloadListener {
-            override fun onComplete(file: File, downloadID: Long, isSuccess: Boolean) {
+            override fun onComplete(file: File, downloadID: ULong, isSuccess: Boolean) {
                 if (isSuccess) {
                     CoroutineScope(Dispatchers.Main).launch {
                         result.value = file.absolutePath;
@@ -320,16 +320,16 @@ class GameCenterPortalViewModel : ViewModel() {
                 }
             }
 
-            override fun updateProgress(downloadID: Long, downloadSize: Long, totalSize: Long) {
+            override fun updateProgress(downloadID: ULong, downloadSize: ULong, totalSize: ULong) {
             }
         }
 
         mDownloader.downloadFile(
-            file = folder,
-            url = remoteUrl,
-            createIfNotExist = false,
-            useUIThread = false,
-            downloadListener = imgListener
+            destFolder = folder,
+            targetPath = remoteUrl,
+            showNotification = false,
+            copyToDownloads = false,
+            listener = imgListener
         )
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.zenrimex.core.ui.main.playDefaultClickSound
 
-private class GameConsoleItemContent(
+internal class GameConsoleItemContent(
     private val items: List<GameInfo>,
     private val context: Context,
     private val onGameConsoleSelected: (GameInfo, GameCenterPortalViewModel) -> Unit,
@@ -21,7 +21,7 @@ private class GameConsoleItemContent(
             game
         ) {
             // The click sound plays before the selection callback gets the game and view model.
-            context.playDefaultClickSound()
+            playDefaultClickSound(context)
             onGameConsoleSelected.invoke(game, viewModel)
         }
     }

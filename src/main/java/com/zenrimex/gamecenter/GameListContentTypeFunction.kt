@@ -1,6 +1,6 @@
 package com.zenrimex.gamecenter
 
-private class GameListContentTypeFunction(private val items: List<String>) : (Int) -> Any? {
+internal class GameListContentTypeFunction(private val items: List<String>) : (Int) -> Any? {
     // All items share the default content type.
     override fun invoke(index: Int): Any? {
         // Reading the item makes out-of-range indices throw, matching the key function.

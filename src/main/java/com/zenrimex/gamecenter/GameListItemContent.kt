@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class GameListItemContent(
+internal class GameListItemContent(
     private val items: List<String>,
     private val context: Context,
     private val viewModel: GameListViewModel,

@@ -1,6 +1,6 @@
 package com.zenrimex.gamecenter
 
-private class GameListItemKeyFunction(
+internal class GameListItemKeyFunction(
     private val key: (Int, String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -33,8 +33,8 @@ class GameListViewModel : ViewModel() {
     var onGameLaunchResult: ((Boolean) -> Unit)? = null
 
     private fun getAllGameList(): Boolean {
-        Log.e("", "getAllGameListTCP " + (MoApplication.getConnectedHost() as? LocalHost).toString())
-        when (val connectedHost = MoApplication.getConnectedHost()) {
+        Log.e("", "getAllGameListTCP " + (MoApplication.connectedHost as? LocalHost).toString())
+        when (val connectedHost = MoApplication.connectedHost) {
             is LocalHost -> {
                 val ip = connectedHost.address ?: return false
                 val hostIP = InetAddress.getByName(ip)
@@ -50,7 +50,7 @@ class GameListViewModel : ViewModel() {
                             val gameDeviceName = networkTCP?.receiveString() ?: return false
                             val gameDeviceUID = networkTCP?.receiveString() ?: return false
                             val gameCount = networkTCP?.receiveInteger() ?: return false
-                            val curDevice = GameDevice(appType, gameDeviceName, gameDeviceUID)
+                            val curDevice = GameDevice(appType.toInt(), gameDeviceUID, gameDeviceName)
                             viewModelScope.launch(Dispatchers.Main) {
                                 gameDeviceList.add(curDevice)
                             }
@@ -122,7 +122,7 @@ class GameListViewModel : ViewModel() {
                                     if (!hasBytes(byteBuffer, offset, 4)) return@let
                                     val gameCount = ByteArrayEx.byteArrayToInt(byteBuffer, offset)
                                     offset += 4
-                                    val curDevice = GameDevice(appType, gameDeviceName, gameDeviceUID)
+                                    val curDevice = GameDevice(appType.toInt(), gameDeviceUID, gameDeviceName)
                                     viewModelScope.launch(Dispatchers.Main) {
                                         gameDeviceList.add(curDevice)
                                     }
@@ -164,12 +164,14 @@ class GameListViewModel : ViewModel() {
     }
 
     fun onResume () {
-        MoApplication.getPeerConnectionClient()?.let {
+        MoApplication.peerConnectionClient?.let {
             if (it.hostCanGetGamesDataInRtc()) {
                 isSupportRtc = true
                 gameDeviceList.clear()
                 it.addDataChannelEvent(dataChannelEvent)
-                it.sendToMBusChannel(byteArrayOf())
+                it.sendToMBusChannel(
+                    byteArrayOf(PeerConnectionClient.RTC_RQ_GAMES, PeerConnectionClient.RTC_RQ_GAMES_ALL)
+                )
             }
         }
 
@@ -183,7 +185,7 @@ class GameListViewModel : ViewModel() {
 
     fun onPause () {
         networkTCP?.cleanUp()
-        MoApplication.getPeerConnectionClient()?.let {
+        MoApplication.peerConnectionClient?.let {
             if (it.hostCanGetGamesDataInRtc()) {
                 it.removeDataChannelEvent(dataChannelEvent)
             }
@@ -198,10 +200,10 @@ class GameListViewModel : ViewModel() {
         val gameString = gameDevice.gameList[gameId]
         if (isSupportRtc) {
             this.onGameLaunchResult = onGameLaunchResult
-            var msgBytes = byteArrayOf()
+            var msgBytes = byteArrayOf(PeerConnectionClient.RTC_RQ_GAMES, PeerConnectionClient.RTC_RQ_GAMES_LAUNCH)
             msgBytes += StringEx.getUTF16LEBytesWithNullTerminated(gameDevice.deviceId)
             msgBytes += StringEx.getUTF16LEBytesWithNullTerminated(gameString)
-            MoApplication.getPeerConnectionClient()?.sendToMBusChannel(msgBytes)
+            MoApplication.peerConnectionClient?.sendToMBusChannel(msgBytes)
             Log.e("","game launch ${msgBytes.size}")
         } else {
             try {

@@ -3,7 +3,7 @@ package com.zenrimex.gamecenter
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class GameRomsItemContent(
+internal class GameRomsItemContent(
     private val items: List<RomInfo>,
     private val onLaunch: (RomInfo) -> Unit
 ) {

@@ -3,7 +3,7 @@ package com.zenrimex.gamecenter
 /**
  * Turns an (index, item) key function into an index-only one; indexes outside items throw.
  */
-private class GameRomsItemKey(
+internal class GameRomsItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<RomInfo>
 ) : (Int) -> Any {

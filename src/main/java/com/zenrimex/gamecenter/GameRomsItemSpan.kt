@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Looks up the item for the index, so the span lambda gets scope, index and item together.
  */
-private class GameRomsItemSpan(
+internal class GameRomsItemSpan(
     private val span: LazyGridItemSpanScope.(Int, RomInfo) -> GridItemSpan,
     private val items: List<RomInfo>
 ): (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package com.zenrimex.gamecenter
 /**
  * An index outside items throws here, as the key and span lookups do.
  */
-private class GameRomsItemType(
+internal class GameRomsItemType(
     private val items: List<RomInfo>
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {

@@ -2,7 +2,7 @@ package com.zenrimex.gamecenter
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class GameRomsScreenDispose(
+internal class GameRomsScreenDispose(
     private val viewModel: GameCenterPortalViewModel
 ) : DisposableEffectResult {
     /**

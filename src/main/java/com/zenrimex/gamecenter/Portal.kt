@@ -71,15 +71,15 @@ fun GameCenterPortalScreen(
     viewModel: GameCenterPortalViewModel = viewModel(),
     lifecycleOwner: LifecycleOwner = LocalLifecycleOwner.current,
     context: Context = LocalContext.current,
-    onGameConsoleSelected: (GameInfo, GameCenterPortalViewModel) -> Unit
+    onPlatformPicked: (GameInfo, GameCenterPortalViewModel) -> Unit
 ) {
     // Keyed on the lifecycle owner, the game list is loaded when the screen enters composition. It
     // reloads only when a different owner is supplied, not on every recomposition or resume.
     DisposableEffect(lifecycleOwner) {
         viewModel.getAllGamesInfo(context)
 
-        onDispose {
-        }
+        // Clears the list, so coming back to the screen does not add the games again.
+        GameCenterPortalDispose(viewModel)
     }
 
     rememberSciFiPanelBrushes()
@@ -101,14 +101,9 @@ fun GameCenterPortalScreen(
                 // Keys must be unique in a LazyColumn, so two games with the same name throw at
                 // layout. Keying by name lets a row keep its remembered state, including its
                 // shuffle, when the list reorders.
-                itemsIndexed(viewModel.gamesInfoList, key = { _, item -> item.name }) { index, item ->
-                    GameConsoleRow(
-                        index = index,
-                        info = item,
-                        onClick = {
-                            onGameConsoleSelected(item, viewModel)
-                        }
-                    )
+                itemsIndexed(viewModel.gamesInfoList, key = { _, item -> item.name }) { index, _ ->
+                    GameConsoleItemContent(viewModel.gamesInfoList, context, onPlatformPicked, viewModel)
+                        .Content(this, index)
                 }
             }
         }
@@ -120,15 +115,15 @@ fun GameCenterPortalScreen(
  * disconnected view without a button.
  */
 @Composable
-private fun GameCenterEmptyView() {
+internal fun GameCenterEmptyView() {
     val brushes = rememberSciFiPanelBrushes()
     // Indexed as 0 and 1 below, so the list must keep at least two colours.
     val tileAccents = listOf(Color(0xFF00E5FF), Color(0xFFFFC857))
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
-        background = brushes.background,
-        border = brushes.border,
+        backgroundBrush = brushes.background,
+        borderBrush = brushes.border,
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp)
     ) {
         Column(
@@ -211,8 +206,8 @@ fun GameCenterDisconnectedView(onConnect: () -> Unit) {
         SciFiPanel(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(22.dp),
-            background = brushes.background,
-            border = brushes.border,
+            backgroundBrush = brushes.background,
+            borderBrush = brushes.border,
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 20.dp)
         ) {
             Column(
@@ -317,7 +312,7 @@ private fun GameElementTile(
 }
 
 @Composable
-private fun GameConsoleRow(index: Int, info: GameInfo, onClick: () -> Unit) {
+internal fun GameConsoleRow(index: Int, info: GameInfo, onClick: () -> Unit) {
     val interactionSource = remember { MutableInteractionSource() }
     // This is remembered without keys, so it is built once per row. Every gradient ends at a fixed
     // (1200, 1200) px. On a larger row the last colour is held flat past that point under the
