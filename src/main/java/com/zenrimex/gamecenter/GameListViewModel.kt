@@ -210,7 +210,7 @@ class GameListViewModel : ViewModel() {
                 networkTCP?.send(byteArrayOf(CMD_LAUNCH_GAME.code.toByte()))
                 networkTCP?.sendString(gameDevice.deviceId)
                 networkTCP?.sendString(gameString)
-                onGameLaunchResult.invoke(!((networkTCP?.receiveByte() == 0x00.toByte())))
+                onGameLaunchResult.invoke(networkTCP?.receiveByte() == 0x00.toByte())
             } catch (e: IOException) {
                 e.printStackTrace()
             }
