@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun endTaskOnNetwork(
+internal suspend fun endTaskOnNetwork(
     viewModel: TaskScreenViewModel,
     info: TaskManagerActivity.ProcessInfo,
     snackBarHostState: SnackbarHostState,

@@ -7,7 +7,7 @@ import androidx.compose.material3.SnackbarHostState
 import com.zenrimex.core.R
 import com.zenrimex.network.NetworkTCP
 
-private suspend fun sendEndTaskRequest(
+internal suspend fun sendEndTaskRequest(
     tcp: NetworkTCP,
     info: TaskManagerActivity.ProcessInfo,
     snackBarHostState: SnackbarHostState,

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.delay
 
-private suspend fun runTaskRefreshLoop(
+internal suspend fun runTaskRefreshLoop(
     viewModel: TaskScreenViewModel,
     snackBarHostState: SnackbarHostState,
     context: Context,

@@ -43,35 +43,35 @@ class TaskScreenViewModel : ViewModel() {
             // Each field comes after a tag byte: 0 before an int, 2 before a string, 1 before a
             // long. A 3 in the id slot ends the whole list. A field whose tag differs keeps its
             // default, and that tag byte is used up.
-            if (ack == 3) break  //the process list is ended
-            else if (ack == 0) {
+            if (ack == 3.toByte()) break  //the process list is ended
+            else if (ack == 0.toByte()) {
                 pi.id = nt.receiveInteger()
             }
 
             ack = nt.receiveByte()
-            if (ack == 2) {
+            if (ack == 2.toByte()) {
                 pi.name = nt.receiveString()
             }
 
             ack = nt.receiveByte()
-            if (ack == 2) {
+            if (ack == 2.toByte()) {
                 pi.description = nt.receiveString()
             }
 
             ack = nt.receiveByte()
-            if (ack == 1) {
+            if (ack == 1.toByte()) {
                 pi.privateWorkingSet = nt.receiveLongInteger()
             }
 
             ack = nt.receiveByte()
-            if (ack == 1) {
+            if (ack == 1.toByte()) {
                 pi.percentProcessorTime = nt.receiveLongInteger()
             }
 
             list.add(pi)
 
             // skip to the end marker of this record
-            while (ack != 3) {
+            while (ack != 3.toByte()) {
                 ack = nt.receiveByte()
             }
         } while (true)

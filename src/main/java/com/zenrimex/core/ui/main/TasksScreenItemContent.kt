@@ -23,7 +23,7 @@ class TasksScreenItemContent(
         val datum = items[index]
         // Rebuild the click action only when the context, view model or process changes
         val onClick = remember(context, viewModel, datum) {
-            TaskProcessClickAction(context, viewModel, datum)
+            TerminateProcessAction(context, viewModel, datum)
         }
         TaskProcessCard(processInfo = datum, onClick = onClick)
     }
