@@ -33,8 +33,8 @@ class FTPHelper {
      * connection with storage access granted.
      */
     fun switchFTPService(activity: Activity) {
-        if (MoApplication.isConnectedToServer() && !MoApplication.isRemoteConnection() && isWriteExternalStorageGranted(activity)) {
-            if (FTPServerService.isRunning()) {
+        if (MoApplication.isConnectedToServer() && !MoApplication.isRemoteConnection && isWriteExternalStorageGranted(activity)) {
+            if (FTPServerService.isRunning) {
                 activity.stopService(Intent(activity, FTPServerService::class.java))
             } else {
                 activity.startService(Intent(activity, FTPServerService::class.java))

@@ -8,6 +8,9 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.zenrimex.core.R
 import com.zenrimex.core.ui.main.DataCableActivity
 import com.zenrimex.network.NotificationHelper
@@ -113,7 +116,8 @@ class FTPServerService : Service() {
     }
 
     companion object {
-        var isRunning = false
+        // Compose state, so a screen showing it follows the service starting and stopping.
+        var isRunning by mutableStateOf(false)
 
         private var m_server: FtpServer? = null
     }

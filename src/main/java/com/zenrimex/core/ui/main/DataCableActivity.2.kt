@@ -68,7 +68,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
-import com.zenrimex.core.activity
+import com.zenrimex.core.BannerAdView
+import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.projector.showConnectToPCSnackBar
 import com.zenrimex.core.ui.theme.PCRemoteAndroidPreviewTheme
 import com.zenrimex.core.ui.theme.techControlCanvasBackground
@@ -199,7 +200,7 @@ fun DataCableScreen(viewModel: DataCableViewModel, onNavBack: () -> Unit) {
                 bottomBar = {
                     AnimatedVisibility(
                         visible = MoApplication.connectedHost?.isAuthenticated() == true && !MoApplication.user.isPremium
-                    ) { ProBanner() }
+                    ) { BannerAdView() }
                 },
                 snackbarHost = { SnackbarHost(snackBarHostState) },
                 containerColor = Color.Transparent,
@@ -239,8 +240,8 @@ fun DataCableScreen(viewModel: DataCableViewModel, onNavBack: () -> Unit) {
                         if (!MoApplication.isConnectedToServer()) {
                             ConnectionRequiredCard(
                                 modifier = Modifier.fillMaxWidth(),
-                                text = stringResource(R.string.connect_to_pc),
-                                onClick = {
+                                title = stringResource(R.string.connect_to_pc),
+                                onAction = {
                                     val intent = Intent(nContext, HostScanActivity::class.java)
                                     nContext.startActivity(intent)
                                 }
@@ -254,10 +255,10 @@ fun DataCableScreen(viewModel: DataCableViewModel, onNavBack: () -> Unit) {
                                 if (!MoApplication.isConnectedToServer()) {
                                     showConnectToPCSnackBar(nContext, snackBarHostState, scope)
                                 } else {
-                                    // nContext.activity can be null when this context does not
+                                    // nContext.getActivity() can be null when this context does not
                                     // lead to an activity; the tap is then ignored without
                                     // feedback.
-                                    nContext.activity?.let { viewModel.switchFTPService(it) }
+                                    nContext.getActivity()?.let { viewModel.switchFTPService(it) }
                                 }
                             }
                         )
@@ -320,7 +321,7 @@ private fun StoragePanel(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .techGlassPanel(radius = 20.dp)
+            .techGlassPanel(cornerRadius = 20.dp)
             .padding(18.dp),
         horizontalAlignment = Alignment.Start
     ) {
@@ -467,7 +468,7 @@ private fun PowerControl(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .techGlassPanel(radius = 18.dp)
+            .techGlassPanel(cornerRadius = 18.dp)
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -540,7 +541,7 @@ private fun RunningPanel(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .techGlassPanel(radius = 18.dp)
+            .techGlassPanel(cornerRadius = 18.dp)
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -581,11 +582,11 @@ private fun RunningPanel(
  * Hint shown only while the service is stopped.
  */
 @Composable
-private fun HintPanel() {
+internal fun HintPanel() {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .techGlassPanel(radius = 18.dp)
+            .techGlassPanel(cornerRadius = 18.dp)
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {

@@ -29,7 +29,7 @@ class DataCableActivity : ComponentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    DataCableScreen(viewModel = viewModel, onBackClick = { finish() })
+                    DataCableScreen(viewModel = viewModel, onNavBack = { finish() })
                 }
             }
         }
@@ -39,7 +39,7 @@ class DataCableActivity : ComponentActivity() {
         internal fun sendOpenURLCommand() {
             // Does nothing when no udp instance exists.
             val udp = MoApplication.udp ?: return
-            val cmdData = "ftp://${udp.validLocalIpAddress}:28456${System.getenv("EXTERNAL_STORAGE")}"
+            val cmdData = "ftp://${udp.getValidLocalIpAddress()}:28456${System.getenv("EXTERNAL_STORAGE")}"
             MoApplication.openOnPC(cmdData)
         }
     }
