@@ -108,8 +108,8 @@ internal object `ComposableSingletons$UtilitiesViewKt` {
     ShortcutView(
       index = 0,
       shortcut = shortcut,
-      onCommitEdit = {},
-      onRemove = {},
+      onSettings = {},
+      onDelete = {},
     )
   }
 

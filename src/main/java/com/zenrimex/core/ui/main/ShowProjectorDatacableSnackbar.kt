@@ -3,7 +3,7 @@ package com.zenrimex.core.ui.main
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showProjectorDatacableSnackbar(
+internal suspend fun showProjectorDatacableSnackbar(
     snackBarHostState: SnackbarHostState,
     msgProjectorDatacable: String
 ) {
