@@ -32,8 +32,8 @@ object HelperClass {
 
     fun getUTF16LEBytes(str: String?): ByteArray = (str ?: "").toByteArray(Charsets.UTF_16LE)
 
-    /** A byte count as text, e.g. 1536 -> "1.5 KB". */
-    fun fileSize(size: Long): String {
+    /** A byte count as its number and unit, e.g. 1536 -> ["1.5", "KB"], as the transfer notifications format it. */
+    fun fileSize(size: Long): Array<String> {
         val units = arrayOf("B", "KB", "MB", "GB", "TB")
         var value = size.toDouble()
         var unit = 0
@@ -41,7 +41,7 @@ object HelperClass {
             value /= 1024
             unit++
         }
-        return if (unit == 0) "$size B" else String.format(Locale.US, "%.1f %s", value, units[unit])
+        return if (unit == 0) arrayOf("$size", "B") else arrayOf(String.format(Locale.US, "%.1f", value), units[unit])
     }
 
     /** Seconds as m:ss, or h:mm:ss from one hour on. */
