@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.IBinder
 import android.text.format.DateFormat
 import android.util.Log
@@ -16,13 +17,16 @@ import androidx.preference.PreferenceManager
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
+import com.zenrimex.core.ui.mycomputer.MDownloader
 import com.zenrimex.core.ui.mycomputer.MFileInfo
+import com.zenrimex.core.ui.mycomputer.MUploader
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilities.ByteArrayEx
 import com.zenrimex.utilities.MFile
 import com.zenrimex.utilities.StringEx
 import com.zenrimex.utilitytools.Shortcut
+import java.io.File
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
@@ -69,7 +73,7 @@ class FileExplorerScreenViewModel : ViewModel() {
             }
         }
 
-        private fun getIconFromFileName(name: String): Int {
+        fun getIconFromFileName(name: String): Int {
             var iconId = R.drawable.file
             // Only the text after the last dot counts, so "a.tar.gz" matches ".gz" and gets the
             // generic icon, as does a name without a dot.
@@ -136,6 +140,9 @@ class FileExplorerScreenViewModel : ViewModel() {
     var tryToDeleteFile by mutableStateOf<MFileInfo?>(null)
     var tryToRenameFile by mutableStateOf<MFileInfo?>(null)
     var showPropertyFile by mutableStateOf<MFileInfo?>(null)
+    var showNonPremiumUserDownloadSizeLimitDialog: Boolean by mutableStateOf(false)
+    var showNonPremiumUserUploadSizeLimitDialog: Boolean by mutableStateOf(false)
+    var showTransferList: Boolean by mutableStateOf(false)
 
     private var connectionMaintainService: WeakReference<ConnectionMaintainService?>? = null
     private var needShowHiddenFiles = false
@@ -354,7 +361,19 @@ class FileExplorerScreenViewModel : ViewModel() {
             true
         )
 
+        isGridLayout = preferences.getBoolean("isGridLayout", true)
         navigateTo(currentDir)
+    }
+
+    /**
+     * This is saved under the same key that init reads, so the layout survives restarts.
+     */
+    fun toggleLayout(context: Context) {
+        isGridLayout = !isGridLayout
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+        val editor = sharedPreferences.edit()
+        editor.putBoolean("isGridLayout", isGridLayout)
+        editor.apply()
     }
 
     fun cleanUp(context: Context) {
@@ -385,6 +404,9 @@ class FileExplorerScreenViewModel : ViewModel() {
     }
 
     fun navigateTo(path: String) {
+        // This is a no-op unless the connected host is authenticated. It does not push path onto
+        // mBrowseHistory; callers append it.
+        if (MoApplication.connectedHost?.isAuthenticated != true) return
         Log.e("ds","navigateTo $path")
         // State is cleared before the request goes out, so entries from the previous directory are
         // never counted toward the new listing.
@@ -426,21 +448,50 @@ class FileExplorerScreenViewModel : ViewModel() {
         }
     }
 
-    fun downloadFile(file: MFileInfo) {
+    fun downloadFile(file: MFileInfo, context: Context) {
+        // Non-premium users are limited to 10 MiB (10,485,760 bytes). A larger file shows the
+        // limit dialog instead of downloading.
+        if (!MoApplication.user.isPremium && getFileSizeLong(file) > 10UL * 1024UL * 1024UL) {
+            showNonPremiumUserDownloadSizeLimitDialog = true
+            return
+        }
         // The download status receiver is registered before the request is sent.
         connectionMaintainService?.get()?.registerDownloadStatusReceiver()
-        CoroutineScope(Dispatchers.IO).launch {
-            runCatching {
-                val fileLoc = getFileLocation(file)
+        // If no temp folder can be made, the download is silently skipped.
+        val tempFolder = MFile.generateRandomTempFolder(context) ?: return
+        // The downloader sends the request and receives the blocks.
+        MoApplication.hostFileExplorer?.mDownloader?.downloadFile(
+            tempFolder, getFileLocation(file), true, true,
+            object : MDownloader.DownloadListener {
+                override fun updateProgress(
+                    downloadID: ULong,
+                    downloadSize: ULong,
+                    totalSize: ULong
+                ) {
+                }
 
-                StringEx.getUTF16LEBytesWithNullTerminated(fileLoc)?.also {
-                    val msg = ByteArray(it.size + 2)
-                    msg[0] = 6
-                    msg[1] = 1
-                    it.copyInto(msg, 2)
-                    MoApplication.peerConnectionClient?.sendToMBusChannel(msg)
+                override fun onComplete(file: File, downloadID: ULong, isSuccess: Boolean) {
                 }
             }
+        )
+    }
+
+    /**
+     * Uploads a file picked on the phone into the folder shown now. Non-premium users are limited
+     * to 10 MiB, as for downloads.
+     */
+    fun uploadFile(context: Context, uri: Uri) {
+        val targetFolderPath = currentDir
+        CoroutineScope(Dispatchers.IO).launch {
+            // The upload context reads the file's length and MD5 when it is built.
+            val uploadContext = MUploader.UploadContext(
+                true, context, uri, null, targetFolderPath, uploadFileStatusListener
+            )
+            if (!MoApplication.user.isPremium && (uploadContext.fileLength ?: 0L) > 10L * 1024L * 1024L) {
+                showNonPremiumUserUploadSizeLimitDialog = true
+                return@launch
+            }
+            MoApplication.hostFileExplorer?.mUploader?.uploadFile(uploadContext)
         }
     }
 
@@ -513,6 +564,10 @@ class FileExplorerScreenViewModel : ViewModel() {
         return title
     }
 
+    fun isDirectory(file: MFileInfo): Boolean {
+        return (file.iFileAttributes and 16u) != 0u || (file.iFileAttributes and 64u) != 0u
+    }
+
     fun getFileDetail(context: Context, file: MFileInfo): String {
         var fileSizeStr = ""
         if (file.isDrive) {
@@ -532,6 +587,15 @@ class FileExplorerScreenViewModel : ViewModel() {
             }
         }
         return fileSizeStr
+    }
+
+    fun getFileSizeLong(file: MFileInfo): ULong {
+        var nFileSizeLow = file.nFileSizeLow.toULong()
+        var nFileSizeHigh = file.nFileSizeHigh.toULong()
+        // The high word is shifted into the top 32 bits. Example: high 1, low 5 gives
+        // 4,294,967,301.
+        val fileSizeL = (nFileSizeHigh shl 32) or (nFileSizeLow)
+        return fileSizeL
     }
 
     private fun getFileSize(file: MFileInfo): String {
@@ -581,5 +645,28 @@ class FileExplorerScreenViewModel : ViewModel() {
             freeSize, freeStr
         )
         return fileSizeStr
+    }
+
+    val uploadFileStatusListener = object : MUploader.UploadFileStatusListener {
+        override fun onSuccess(uploadID: ULong) {
+            Log.e("ds", "onSuccess $uploadID")
+            // A finished upload lists the current folder again so the new file appears.
+            navigateTo(currentDir)
+        }
+
+        override fun onIdenticalFileFound(sourcePath: String, targetFolderPath: String, finalPath: String) {
+            Log.e("ds", "onIdenticalFileFound $sourcePath $targetFolderPath $finalPath")
+        }
+
+        override fun onFailed(sourcePath: String, targetFolderPath: String) {
+            Log.e("ds", "onFailed $sourcePath $targetFolderPath")
+        }
+
+        override fun onProgress(
+            uploadID: ULong,
+            uploadedSize: Long,
+            totalSize: Long
+        ) {
+        }
     }
 }

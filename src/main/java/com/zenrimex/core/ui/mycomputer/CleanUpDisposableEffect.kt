@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.mycomputer
 
+import com.zenrimex.core.ui.main.FileExplorerScreenViewModel
 import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 
