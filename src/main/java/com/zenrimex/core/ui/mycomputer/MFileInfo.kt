@@ -15,9 +15,9 @@ class MFileInfo {
 
     internal var isDrive = false
     internal var iFileAttributes: UInt = 0u
-    internal var creationTime = 0
-    internal var lastAccessTime = 0
-    internal var lastWriteTime = 0
+    internal var creationTime = 0L
+    internal var lastAccessTime = 0L
+    internal var lastWriteTime = 0L
     /**
      * The full size is nFileSizeHigh shl 32 or nFileSizeLow; high 1 and low 0 give 4294967296
      * bytes.
@@ -103,11 +103,11 @@ class MFileInfo {
                 }
             }
             file.iFileAttributes = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_FILEATTR)
-            // Seconds become milliseconds in 32-bit unsigned arithmetic before the Int conversion;
+            // Seconds become milliseconds in 64-bit arithmetic, so today's dates do not wrap;
             // 1000 s gives 1000000.
-            file.creationTime = (ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_CreationTime) * 1000u).toInt() //second to millisecond
-            file.lastAccessTime = (ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_LastAccessTime) * 1000u).toInt() //second to millisecond
-            file.lastWriteTime = (ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_LastWriteTime) * 1000u).toInt() //second to millisecond
+            file.creationTime = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_CreationTime).toLong() * 1000L //second to millisecond
+            file.lastAccessTime = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_LastAccessTime).toLong() * 1000L //second to millisecond
+            file.lastWriteTime = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_LastWriteTime).toLong() * 1000L //second to millisecond
             file.nFileSizeHigh = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_nFileSizeHigh)
             file.nFileSizeLow = ByteArrayEx.byteArrayToUInt(rawBytes, offset + OFFSET_nFileSizeLow)
             return file
