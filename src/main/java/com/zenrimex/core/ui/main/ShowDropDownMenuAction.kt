@@ -2,6 +2,9 @@ package com.zenrimex.core.ui.main
 
 import androidx.compose.runtime.MutableState
 
+/**
+ * Long-press handler: only sets the shared flag to true, never clears it.
+ */
 class ShowDropDownMenuAction(
     private val showDropDownMenu: MutableState<Boolean>,
 ) : () -> Unit {
