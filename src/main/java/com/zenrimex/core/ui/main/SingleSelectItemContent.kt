@@ -11,9 +11,9 @@ class SingleSelectItemContent(
     private val onSelectionChanged: (Int) -> Unit,
     private val selectedOption: MutableState<Int>,
     private val dialogState: MutableState<Boolean>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyListState: LazyItemScope,
         index: Int
     ) {
@@ -25,7 +25,7 @@ class SingleSelectItemContent(
         RadioButton(
             enabled = enabled,
             item,
-            optionsList[selectedOption.value], onSelect = { selectedStringOption ->
+            optionsList[selectedOption.value], onClickListener = { selectedStringOption ->
                 selectedOption.value = index
                 onSelectionChanged(index)
                 dialogState.value = false
