@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.mycomputer
 
+import com.zenrimex.core.ui.main.FileExplorerScreenViewModel
 import androidx.compose.runtime.MutableState
 
 private class FileClickAction(
@@ -11,7 +12,7 @@ private class FileClickAction(
     override fun invoke() {
         // Entries with attribute bit 0x10 or 0x40, and drives, can be browsed into
         val isFolder = ((file.iFileAttributes and 0x10u) != 0u) ||
-                file.isDrive() ||
+                file.isDrive ||
                 ((file.iFileAttributes and 0x40u) != 0u)
         // Plain files open the drop-down menu instead of being navigated into.
         if (!isFolder) {
@@ -25,3 +26,12 @@ private class FileClickAction(
         }
     }
 }
+
+/**
+ * The open action of one grid tile: browses into folders and drives, or opens the menu of a file.
+ */
+internal fun gridFileOpenAction(
+    file: MFileInfo,
+    viewModel: FileExplorerScreenViewModel,
+    showDropDownMenu: MutableState<Boolean>
+): () -> Unit = FileClickAction(file, viewModel, showDropDownMenu)

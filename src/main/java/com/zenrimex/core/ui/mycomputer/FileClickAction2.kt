@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.mycomputer
 
+import com.zenrimex.core.ui.main.FileExplorerScreenViewModel
 import androidx.compose.runtime.MutableState
 
 private class FileClickAction2(
@@ -11,7 +12,7 @@ private class FileClickAction2(
     override fun invoke() {
         // Entries with attribute bit 0x10 or 0x40, and drives, can be browsed into
         val isFolder = ((file.iFileAttributes and 0x10u) != 0u) ||
-                file.isDrive() ||
+                file.isDrive ||
                 ((file.iFileAttributes and 0x40u) != 0u)
         // Non-folders only show the drop-down menu and leave browsing unchanged.
         if (!isFolder) {
@@ -25,3 +26,12 @@ private class FileClickAction2(
         }
     }
 }
+
+/**
+ * The open action of one list row: browses into folders and drives, or opens the menu of a file.
+ */
+internal fun listFileOpenAction(
+    file: MFileInfo,
+    viewModel: FileExplorerScreenViewModel,
+    showDropDownMenu: MutableState<Boolean>
+): () -> Unit = FileClickAction2(file, viewModel, showDropDownMenu)

@@ -1,5 +1,7 @@
 package com.zenrimex.core.ui.mycomputer
 
+import com.zenrimex.core.ui.main.FileDropDownMenu
+import com.zenrimex.core.ui.main.FileExplorerScreenViewModel
 import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -19,9 +21,9 @@ class FileExplorerListItemContent(
     private val context: Context,
     private val coroutineScope: CoroutineScope,
     private val snackBarHostState: SnackbarHostState
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val fileInfo = items[index]
 
         // The open action and the menu action share this one flag, and it starts closed.

@@ -8,7 +8,7 @@ class FileGridContentTypeProvider(
     private val contentType: (MFileInfo) -> Any?,
     private val items: List<MFileInfo>
 ) :
-    (index: Int) -> Any? {
+    (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -5,7 +5,7 @@ package com.zenrimex.core.ui.mycomputer
  * keys, so key must be unique per item.
  */
 class FileGridKeyProvider(private val key: (MFileInfo) -> Any, private val items: List<MFileInfo>) :
-    (index: Int) -> Any {
+    (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

@@ -13,3 +13,9 @@ private class ShowDropDownMenuAction(
         showDropDownMenu.value = true
     }
 }
+
+/**
+ * The long-press action of one grid tile: opens its menu.
+ */
+internal fun gridFileMenuAction(showDropDownMenu: MutableState<Boolean>): () -> Unit =
+    ShowDropDownMenuAction(showDropDownMenu)

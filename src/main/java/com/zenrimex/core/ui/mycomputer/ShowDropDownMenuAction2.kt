@@ -13,3 +13,9 @@ private class ShowDropDownMenuAction2(
         showDropDownMenu.value = true
     }
 }
+
+/**
+ * The long-press action of one list row: opens its menu.
+ */
+internal fun listFileMenuAction(showDropDownMenu: MutableState<Boolean>): () -> Unit =
+    ShowDropDownMenuAction2(showDropDownMenu)
