@@ -83,6 +83,14 @@ class DownloadHistoryDatabaseHelper(context: Context):SQLiteOpenHelper(context, 
         db.update(TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(id.toString()))
     }
 
+    fun updateFileLength(id: Long, fileLength: Long) {
+        val db = writableDatabase
+        val values = ContentValues().apply {
+            put(COLUMN_FILE_LENGTH, fileLength)
+        }
+        db.update(TABLE_NAME, values, "$COLUMN_ID = ?", arrayOf(id.toString()))
+    }
+
     fun updateUri(id: Long, uri: String?) {
         val db = writableDatabase
         val values = ContentValues().apply {

@@ -28,8 +28,8 @@ internal class DownloadItemsContent(private val items: List<DownloadHistory>, pr
                 }
             }
             DownloadingItem(
-                item = downloadingItem,
-                onDismiss = onDismiss
+                downloadItem = downloadingItem,
+                onRemoveClick = onDismiss
             )
         } else {
             // Rows without a running download get open, open-on-PC and delete actions.
@@ -43,10 +43,10 @@ internal class DownloadItemsContent(private val items: List<DownloadHistory>, pr
                 { viewModel.removeDownloadHistory(item.id) }
             }
             DownloadHistoryItem(
-                downloadHistory = item,
-                onOpen = onOpen,
-                onShare = onOpenOnPc,
-                onDelete = onDelete
+                history = item,
+                onOpenClick = onOpen,
+                onOpenOnPcClick = onOpenOnPc,
+                onRemoveClick = onDelete
             )
         }
     }

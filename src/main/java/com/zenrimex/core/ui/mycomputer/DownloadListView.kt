@@ -316,11 +316,9 @@ fun DownloadHistoryScreen(
                     TransferDateHeader(dateLabel = date)
                 }
 
-                items(records) { history ->
-                    DownloadHistoryItem(history,
-                        onOpenClick = remember { { openDownloadedFile(context, history) } },
-                        onOpenOnPcClick = remember { { openOnPc(history) } },
-                        onRemoveClick = remember { { } })
+                // A record whose download still runs is shown as the running download.
+                items(records.size) { index ->
+                    DownloadItemsContent(records, downloadItemList, viewModel, context)(this, index)
                 }
             }
 
@@ -329,7 +327,7 @@ fun DownloadHistoryScreen(
             // scrolled to its end. It can run again if that item leaves and re-enters the
             // viewport.
             LaunchedEffect(Unit) {
-                viewModel.loadFistPage()
+                DownloadHistoryLoadMoreEffect(viewModel)(this)
             }
         }
     }
@@ -455,7 +453,7 @@ fun DownloadHistoryItem(
  * Resolves a content URI in a fixed order: saved URI, then MediaStore lookup, then the public
  * Downloads folder. If all three fail, only the log line runs and nothing opens.
  */
-private fun openDownloadedFile(context: Context, history: DownloadHistory) {
+internal fun openDownloadedFile(context: Context, history: DownloadHistory) {
     val name = history.name
 
     // 1. Use the saved URI when available.
@@ -549,7 +547,7 @@ private fun openDownloadedFile(context: Context, file: File) {
 /**
  * Delegates to the path-based request using the history row's host path.
  */
-private fun openOnPc(history: DownloadHistory) {
+internal fun openOnPc(history: DownloadHistory) {
     openOnPcPath(history.pathInHost)
 }
 

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.FileExplorerActivity
 import com.zenrimex.network.NotificationHelper
 import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilities.ByteArrayEx
@@ -78,7 +79,7 @@ class MDownloader(val context: Context) {
         var md5: ByteArray? = null
         var needPause by mutableStateOf(false)
         var isPaused by mutableStateOf(false)
-        fun getFileName(): String {
+        val fileName: String get() {
             // Host paths use backslash separators. With no backslash, the name is empty.
             val pos = pathInHost.lastIndexOf("\\")
             if (pos == -1) return ""
@@ -126,7 +127,7 @@ class MDownloader(val context: Context) {
                             PendingIntent.getActivity(
                                 context,
                                 0,
-                                OpenFileSelector.getIntent(completedUri, targetFile.absolutePath),
+                                OpenFileSelector.getIntent(completedUri ?: Uri.fromFile(targetFile), targetFile.absolutePath),
                                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                             )
                         )
@@ -372,6 +373,10 @@ class MDownloader(val context: Context) {
                             it.downloadID = queueID
                             it.md5 = md5
                             it.fileSize = fileSize
+                            // The history row was written with size 0; the size is known now.
+                            it.idInDB?.let { idInDB ->
+                                downloadHistoryDatabaseHelper.updateFileLength(idInDB, fileSize.toLong())
+                            }
 
                             if (!inBounds(data, 39 + pathSize, 4)) return
                             val downloadBlockSize = ByteArrayEx.byteArrayToUInt(

@@ -21,6 +21,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.FileExplorerActivity
 import com.zenrimex.network.NotificationHelper
 import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilities.ByteArrayEx.Companion.byteArrayToString

@@ -13,10 +13,10 @@ internal class PreviewItemsContent(private val items: List<DownloadHistory>) {
         val onOpenOnPc: () -> Unit = remember { {} }
         val onDelete: () -> Unit = remember { {} }
         DownloadHistoryItem(
-            downloadHistory = item,
-            onOpen = onOpen,
-            onShare = onOpenOnPc,
-            onDelete = onDelete
+            history = item,
+            onOpenClick = onOpen,
+            onOpenOnPcClick = onOpenOnPc,
+            onRemoveClick = onDelete
         )
     }
 }

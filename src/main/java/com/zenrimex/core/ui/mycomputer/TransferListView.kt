@@ -271,7 +271,7 @@ fun TransferListView(
                                     DownloadHistoryScreen(
                                         modifier = Modifier.fillMaxSize(),
                                         downloadHistoryDatabaseHelper = downloadHistoryDatabaseHelper,
-                                        downloadContextList = downloadContextList
+                                        downloadItemList = downloadContextList
                                     )
                                 }
                             }
@@ -307,7 +307,7 @@ fun TransferListPreview() {
 @Composable
 @Preview(showBackground = true)
 fun TransferListPreviewDark() {
-    PCRemoteAndroidPreviewTheme(useDarkTheme = true) {
+    PCRemoteAndroidPreviewTheme(darkTheme = true) {
         TransferListPreviewContent()
     }
 }
@@ -366,8 +366,8 @@ private fun TransferListPreviewContent() {
                     label = "transfer-preview"
                 ) { targetIndex ->
                     when (targetIndex) {
-                        0 -> DownloadHistoryScreenPreview(histories = downloadHistories)
-                        else -> UploadHistoryScreenPreview(histories = uploadHistories)
+                        0 -> DownloadHistoryScreenPreview(sampleData = downloadHistories)
+                        else -> UploadHistoryScreenPreview(sampleData = uploadHistories)
                     }
                 }
             }

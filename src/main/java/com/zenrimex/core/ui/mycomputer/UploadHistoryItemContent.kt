@@ -17,7 +17,7 @@ class UploadHistoryItemContent(
         // Only an active upload with a database id equal to this entry's id replaces the normal
         // row.
         val uploadingItem =
-            uploadContextList.firstOrNull { it.idInDB != null && it.idInDB == history.id && it.isUploading }
+            uploadContextList.firstOrNull { it.idInDB != null && it.idInDB == history.id && it.isUploading() }
         if (uploadingItem == null) {
             UploadHistoryItem(history, {
                 openUploadedFile(context, history)

@@ -96,7 +96,7 @@ fun UploadingItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 FileTypeIcon(
-                    extension = uploadContext.fileName.orEmpty()
+                    fileName = uploadContext.fileName.orEmpty()
                 )
                 Column(
                     modifier = Modifier.weight(1f),
@@ -189,7 +189,7 @@ fun UploadingItem(
                     if (uploadContext.needPause) {
                         TransferActionButton(
                             icon = Icons.Outlined.PlayArrow,
-                            contentDescription = stringResource(R.string.resume),
+                            label = stringResource(R.string.resume),
                             onClick = {
                                 val intent = Intent("com.zenrimex.file.upload.resume")
                                 intent.putExtra("uploadID", uploadContext.uploadID.toLong())
@@ -200,7 +200,7 @@ fun UploadingItem(
                     } else {
                         TransferActionButton(
                             icon = Icons.Outlined.Pause,
-                            contentDescription = stringResource(R.string.pause),
+                            label = stringResource(R.string.pause),
                             onClick = {
                                 val intent = Intent("com.zenrimex.file.upload.pause")
                                 intent.putExtra("uploadID", uploadContext.uploadID.toLong())
@@ -214,8 +214,8 @@ fun UploadingItem(
                     // canceled entry gets the remove action instead.
                     TransferActionButton(
                         icon = Icons.Outlined.Close,
-                        contentDescription = stringResource(R.string.cancel),
-                        isDestructive = true,
+                        label = stringResource(R.string.cancel),
+                        destructive = true,
                         onClick = {
                             val intent = Intent("com.zenrimex.file.upload.cancel")
                             intent.putExtra("uploadID", uploadContext.uploadID.toLong())
@@ -229,8 +229,8 @@ fun UploadingItem(
                     // the upload is no longer running.
                     TransferActionButton(
                         icon = Icons.Outlined.DeleteOutline,
-                        contentDescription = stringResource(R.string.remove),
-                        isDestructive = true,
+                        label = stringResource(R.string.remove),
+                        destructive = true,
                         onClick = {
                             onRemoveClick()
                         }
@@ -275,17 +275,9 @@ fun UploadHistoryScreen(
                 item {
                     TransferDateHeader(date)
                 }
-                items(items) { history ->
-                    UploadHistoryItem(
-                        history = history,
-                        onOpenClick = { openUploadedFile(context, history) },
-                        onOpenOnPcClick = {
-                            openOnPc(history)
-                        }
-                    ) {
-                        // The trailing lambda is onRemoveClick.
-                        viewModel.remove(history)
-                    }
+                // A record whose upload still runs is shown as the running upload.
+                items(items.size) { index ->
+                    UploadHistoryItemContent(items, uploadContextList, viewModel, context)(this, index)
                 }
             }
 
@@ -294,7 +286,7 @@ fun UploadHistoryScreen(
             // re-enters composition.
             item {
                 LaunchedEffect(Unit) {
-                    uploadHistoryRefresh(viewModel)
+                    LoadMoreDataAction(viewModel)()
                 }
             }
         }
@@ -344,7 +336,7 @@ fun UploadHistoryItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 FileTypeIcon(
-                    extension = history.name
+                    fileName = history.name
                 )
                 Column(
                     modifier = Modifier.weight(1f),
@@ -400,19 +392,19 @@ fun UploadHistoryItem(
 
                 TransferActionButton(
                     icon = Icons.AutoMirrored.Outlined.OpenInNew,
-                    contentDescription = stringResource(R.string.mc_contextmenu_open),
+                    label = stringResource(R.string.mc_contextmenu_open),
                     onClick = onOpenClick
                 )
                 TransferActionButton(
                     icon = Icons.Outlined.Computer,
-                    contentDescription = stringResource(R.string.open_on_pc),
+                    label = stringResource(R.string.open_on_pc),
                     onClick = onOpenOnPcClick
                 )
 
                 TransferActionButton(
                     icon = Icons.Outlined.DeleteOutline,
-                    contentDescription = stringResource(R.string.remove),
-                    isDestructive = true,
+                    label = stringResource(R.string.remove),
+                    destructive = true,
                     onClick = onRemoveClick
                 )
             }
@@ -434,8 +426,8 @@ fun sampleUploadHistories(): Map<String, List<UploadHistory>> {
                 path = "/path/to/file1",
                 targetPath = "/target/path/file1",
                 fileLength = 1234,
-                endTimeStamp = System.currentTimeMillis(),
-                timeStamp = System.currentTimeMillis(),
+                endTime = System.currentTimeMillis(),
+                startTime = System.currentTimeMillis(),
                 status = "uploaded"
             ),
             UploadHistory(
@@ -444,8 +436,8 @@ fun sampleUploadHistories(): Map<String, List<UploadHistory>> {
                 path = "/path/to/file2",
                 targetPath = "/target/path/file2",
                 fileLength = 5678,
-                endTimeStamp = System.currentTimeMillis(),
-                timeStamp = System.currentTimeMillis(),
+                endTime = System.currentTimeMillis(),
+                startTime = System.currentTimeMillis(),
                 status = "failed"
             )
         ),
@@ -456,8 +448,8 @@ fun sampleUploadHistories(): Map<String, List<UploadHistory>> {
                 path = "/path/to/file3",
                 targetPath = "/target/path/file3",
                 fileLength = 91011,
-                endTimeStamp = System.currentTimeMillis() - 24 * 60 * 60 * 1000,
-                timeStamp = System.currentTimeMillis() - 24 * 60 * 60 * 1000,
+                endTime = System.currentTimeMillis() - 24 * 60 * 60 * 1000,
+                startTime = System.currentTimeMillis() - 24 * 60 * 60 * 1000,
                 status = "uploaded"
             )
         )
@@ -492,7 +484,7 @@ fun UploadHistoryScreenPreview(sampleData: Map<String, List<UploadHistory>>) {
     }
 }
 
-private fun openUploadedFile(context: Context, history: UploadHistory) {
+internal fun openUploadedFile(context: Context, history: UploadHistory) {
     val parsedUri: Uri? = history.uri?.let { Uri.parse(it) }
         ?: when {
             // A content URI kept in `path`
@@ -570,7 +562,7 @@ private fun openUploadedFile(context: Context, history: UploadHistory) {
     context.startActivity(intent)
 }
 
-private fun openOnPc(history: UploadHistory) {
+internal fun openOnPc(history: UploadHistory) {
     // Ensures exactly one trailing backslash before the name is appended, e.g. "C:\Users" plus
     // "a.pdf" gives "C:\Users\a.pdf". A path that already ends in a backslash is left as is.
     val pathSep = if (history.targetPath.endsWith("\\")) history.targetPath
