@@ -2,18 +2,10 @@ package com.zenrimex.core.ui.main
 
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Create
-import androidx.compose.material.icons.filled.DateRange
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
@@ -39,6 +31,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.mycomputer.`ComposableSingletons$FileExplorerActivityKt`
 import com.zenrimex.core.ui.mycomputer.MFileInfo
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import kotlinx.coroutines.CoroutineScope
@@ -61,10 +54,10 @@ fun FileExplorerScreen(
     // the new one.
     DisposableEffect(key1 = lifecycleOwner){
         scope.launch {
-            fileExplorerEffect(viewModel, context)
+            InitFileExplorerAction(viewModel, context)()
         }
         onDispose {
-            disposeFileExplorerEffect(viewModel, context)
+            FileExplorerDisposable(viewModel, context).dispose()
         }
     }
 
@@ -85,7 +78,7 @@ fun FileExplorerScreen(
     BackHandler {
         if (navigationDrawerState.isOpen){
             scope.launch {
-                closeDrawer(navigationDrawerState)
+                navigationDrawerState.close()
             }
         }else{
             viewModel.navigateBack(context)
@@ -100,7 +93,7 @@ fun FileExplorerScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        confirmDeleteFile(viewModel, tryToDeleteFile)
+                        ConfirmDeleteAction(viewModel, tryToDeleteFile)()
                     }
                 ) {
                     Text("OK")
@@ -109,7 +102,7 @@ fun FileExplorerScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        dismissDeleteFile(viewModel)
+                        CancelDeleteAction(viewModel)()
                     }
                 ) {
                     Text("CANCEL")
@@ -141,7 +134,7 @@ fun FileExplorerScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        confirmRenameFile(viewModel, tryToRenameFile, newFileName)
+                        RenameFileAction(viewModel, tryToRenameFile, newFileName)()
                     }
                 ) {
                     Text("OK")
@@ -150,7 +143,7 @@ fun FileExplorerScreen(
             dismissButton = {
                 TextButton(
                     onClick = {
-                        dismissRenameFile(viewModel)
+                        CancelRenameAction(viewModel)()
                     }
                 ) {
                     Text("CANCEL")
@@ -182,18 +175,18 @@ fun FileExplorerScreen(
         Scaffold(
             modifier = Modifier.nestedScroll(scrollBehaviorState.nestedScrollConnection),
             topBar = {
-                fileExplorerTopBar(
-                    scrollBehaviorState = scrollBehaviorState,
-                    fileExplorerScreenViewModel = viewModel,
+                FileExplorerTopBarContent(
+                    scrollBehavior = scrollBehaviorState,
+                    viewModel = viewModel,
                     context = context,
                     scope = scope,
-                    navigationDrawerState = navigationDrawerState
-                )
+                    drawerState = navigationDrawerState
+                )()
             },
             bottomBar = {
             },
             snackbarHost = {
-                fileExplorerSnackBarHost(snackBarHostState)
+                FileExplorerSnackbarContent(snackBarHostState)()
             }
         ) {innerPadding->
             fileExplorerContent(
@@ -231,66 +224,45 @@ fun FileDropDownMenu(
         expanded = expanded,
         onDismissRequest = onDismissDropDownMenu
     ) {
-        // Each item closes the menu before acting. The copy snackbar is launched in scope because
-        // onClick cannot suspend.
+        // Each item closes the menu before acting. The shortcut snackbar is launched in scope
+        // because onClick cannot suspend.
         DropdownMenuItem(
-            text = { Text("复制到") },
-            onClick = {
-                showDropDownMenu.value = false
-                viewModel.copyFile(context, file)
-                scope.launch {
-                    snackBarHostState.showSnackbar("文件拷贝成功")
-                }
-            },
-            leadingIcon = { Icon(Icons.Filled.Share, contentDescription = null) }
+            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1606147018`,
+            onClick = CreateShortcutAction(showDropDownMenu, viewModel, file, context, scope, snackBarHostState),
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$515405305`
         )
         DropdownMenuItem(
-            text = { Text("移动到") },
-            onClick = {
-                showDropDownMenu.value = false
-                viewModel.moveFile(file)
-            },
-            leadingIcon = { Icon(Icons.Filled.Create, contentDescription = null) }
+            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1477516717`,
+            onClick = SendFileLocationAction(showDropDownMenu, viewModel, file),
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$179833520`
         )
-        // Drives offer only copy, move and properties. Open, rename and delete are added just for
-        // entries that are not drives.
+        // Drives offer only the shortcut, open on PC and properties. Download, delete and rename
+        // are added just for entries that are not drives.
         if (!file.isDrive){
-            // Open is offered only when the 0x10 directory bit is clear.
+            // Download is offered only when the 0x10 directory bit is clear.
             if(file.iFileAttributes and 0x10u == 0u){
                 //如果不是文件夹
                 DropdownMenuItem(
-                    text = { Text("打开") },
-                    onClick = {
-                        showDropDownMenu.value = false
-                        viewModel.openFile(file)
-                    },
-                    leadingIcon = { Icon(Icons.Filled.Settings, contentDescription = null) }
+                    text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$341079980`,
+                    onClick = DownloadFileAction(showDropDownMenu, viewModel, file, context),
+                    leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_822523409`
                 )
             }
             DropdownMenuItem(
-                text = { Text("重命名") },
-                onClick = {
-                    showDropDownMenu.value = false
-                    viewModel.renameFile(file)
-                },
-                leadingIcon = { Icon(Icons.Filled.DateRange, contentDescription = null) }
+                text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1626361647`,
+                onClick = RequestDeleteFileAction(showDropDownMenu, viewModel, file),
+                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1665592020`
             )
             DropdownMenuItem(
-                text = { Text("删除") },
-                onClick = {
-                    showDropDownMenu.value = false
-                    viewModel.deleteFile(file)
-                },
-                leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) }
+                text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1341619832`,
+                onClick = RequestRenameFileAction(showDropDownMenu, viewModel, file),
+                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1129924299`
             )
         }
         DropdownMenuItem(
-            text = { Text("属性") },
-            onClick = {
-                showDropDownMenu.value = false
-                viewModel.getFileAttributes(file)
-            },
-            leadingIcon = { Icon(Icons.Filled.Info, contentDescription = null) }
+            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_869720146`,
+            onClick = ShowPropertyAction(showDropDownMenu, viewModel, file),
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$2127563953`
         )
     }
 }

@@ -3,6 +3,7 @@ package com.zenrimex.core.ui.main
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.zenrimex.core.ui.mycomputer.`ComposableSingletons$FileExplorerActivityKt`
 
 /**
  * Request and reply codes reuse the same byte values, such as 0 for both MFILE_RQ_LIST_DIR and
@@ -66,8 +67,7 @@ class FileExplorerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContent {
-            FileExplorerActivityPreview()
-        }
+        // The theme, a full-size Surface, then FileExplorerScreen.
+        setContent(content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_539879061`)
     }
 }

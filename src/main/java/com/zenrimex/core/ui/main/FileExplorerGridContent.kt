@@ -97,7 +97,7 @@ internal class FileExplorerGridContent(
                     // Sits in the same Box as the tile so it opens next to it.
                     FileDropDownMenu(
                         context = context,
-                        mFileInfo = file,
+                        file = file,
                         viewModel = viewModel,
                         showDropDownMenu = showDropDownMenu,
                         scope = scope,

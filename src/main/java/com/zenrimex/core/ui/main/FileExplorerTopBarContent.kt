@@ -31,12 +31,12 @@ class FileExplorerTopBarContent(
             actions = {
                 if (viewModel.isGridLayout)
                     IconButton(
-                        onClick = GridLayoutClickAction(viewModel = viewModel),
+                        onClick = GridLayoutClickAction(viewModel = viewModel, context = context),
                         content = FileExplorerIcons.gridLayout
                     )
                 else
                     IconButton(
-                        onClick = ListLayoutClickAction(viewModel = viewModel),
+                        onClick = ListLayoutClickAction(viewModel = viewModel, context = context),
                         content = FileExplorerIcons.listLayout
                     )
                 IconButton(

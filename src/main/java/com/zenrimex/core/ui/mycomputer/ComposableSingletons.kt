@@ -25,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import com.zenrimex.core.BannerAdView
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.FileExplorerScreen
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 
 // Shared composable lambdas used by the file explorer screens.
