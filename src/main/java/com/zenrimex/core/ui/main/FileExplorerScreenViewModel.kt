@@ -485,7 +485,7 @@ class FileExplorerScreenViewModel : ViewModel() {
         CoroutineScope(Dispatchers.IO).launch {
             // The upload context reads the file's length and MD5 when it is built.
             val uploadContext = MUploader.UploadContext(
-                true, context, uri, null, targetFolderPath, uploadFileStatusListener
+                true, context.applicationContext, uri, null, targetFolderPath, uploadFileStatusListener
             )
             if (!MoApplication.user.isPremium && (uploadContext.fileLength ?: 0L) > 10L * 1024L * 1024L) {
                 showNonPremiumUserUploadSizeLimitDialog = true
