@@ -310,12 +310,13 @@ class AdsManager : IAdsManager {
     /**
      * Lifecycle calls do nothing; the wrapper only hands out the container.
      */
-    class AdViewWrapperImpl(private val adView: ViewGroup) : AdViewWrapper {
+    class AdViewWrapperImpl(adView: ViewGroup) : AdViewWrapper {
 
-        override fun getAdView(): ViewGroup {
-            Log.e("ds", "AdViewWrapperImpl $adView getAdView")
-            return adView
-        }
+        override val adView: ViewGroup = adView
+            get() {
+                Log.e("ds", "AdViewWrapperImpl $field getAdView")
+                return field
+            }
 
         override fun resume() {
 

@@ -14,7 +14,7 @@ interface IAdsManager {
      *
      * @param context The context to use for loading the ad.
      */
-    fun loadInterstitial(context: Context?)
+    fun loadInterstitial(context: Context)
 
     /**
      * Shows an interstitial ad if it has been loaded.
@@ -33,7 +33,7 @@ interface IAdsManager {
      *
      * @param context The context to use for loading the ad.
      */
-    fun loadRewardedAd(context: Context?)
+    fun loadRewardedAd(context: Context)
 
     /**
      * Checks if a rewarded ad is ready to be shown.
@@ -71,9 +71,9 @@ interface IAdsManager {
      *
      * @param context The context to use for creating the banner.
      * @param isInline Whether the banner should be inline with content.
-     * @return An AdViewWrapper containing the banner ad.
+     * @return An AdViewWrapper containing the banner ad, or null when no ads are shown.
      */
-    fun getBanner(context: Context, isInline: Boolean, widthDp: Int = 0): AdViewWrapper
+    fun getBanner(context: Context, isInline: Boolean, widthDp: Int = 0): AdViewWrapper?
 
     /**
      * This is a fun interface, so a lambda taking the Activity can be assigned as the factory.

@@ -19,8 +19,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.LifecycleResumeEffect
 
+/**
+ * The ads manager's banner, or nothing when there is no manager or banner; [show] false draws
+ * nothing either.
+ */
 @Composable
-fun BannerAdView(modifier: Modifier = Modifier, isInline: Boolean = false) {
+fun BannerAdView(modifier: Modifier = Modifier, isInline: Boolean = false, show: Boolean = true) {
+    if (!show) return
     // In inspection mode (the IDE preview), placeholder text is shown and no real ad is requested.
     val isInPreview = LocalInspectionMode.current
 

@@ -9,5 +9,5 @@ import com.zenrimex.core.MoApplication
 internal suspend fun initAdsManager(factory: IAdsManager.Factory, activity: ComMainActivity) {
     val adsManager = factory.create(activity)
 
-    MoApplication.setAdsManager(adsManager)
+    MoApplication.adsManager = adsManager
 }
