@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
@@ -35,6 +36,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Shortcut
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -81,6 +83,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.zenrimex.core.BannerAdView
 import com.zenrimex.core.Config
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
@@ -232,7 +235,15 @@ fun ZenrimexApp(
                                 playDefaultClickSound(context)
                                 showUtilitiesShortcutsSheet.value = true
                             }
-                        ) { Text("") }
+                        ) {
+                            Icon(
+                                imageVector = Icons.AutoMirrored.Filled.Shortcut,
+                                contentDescription = null,
+                                modifier = Modifier.size(18.dp)
+                            )
+                            Spacer(Modifier.size(6.dp))
+                            Text(stringResource(R.string.shortcuts))
+                        }
                     }
                     if (currentRoute == ZenrimexView.More.name) {
                         IconButton(onClick = {
@@ -280,13 +291,13 @@ fun ZenrimexApp(
                     )
                 }
                 AnimatedVisibility(visible = showConnectionCard.value) {
-                    Text("")
+                    ConnectionCard()
                 }
                 AnimatedVisibility(
                     visible = MoApplication.connectedHost?.isAuthenticated == true &&
                         !MoApplication.user.isPremium && Config.isSDKInitialized
                 ) {
-                    Text("")
+                    BannerAdView()
                 }
             }
         },
@@ -349,7 +360,7 @@ fun ZenrimexApp(
                         if (MoApplication.peerConnectionClient?.hostSupportNewGameCenter() == true) {
                             currentGamePageTitle.value = stringResource(id = R.string.game_consoles)
                             GameCenterPortalScreen(
-                                onPlatformPicked = { gameInfo, viewModel ->
+                                onGameConsoleSelected = { gameInfo, viewModel ->
                                     selectedGame.value = gameInfo
                                     selectedGameViewModel.value = viewModel
                                     navController.navigate("game")
@@ -394,7 +405,7 @@ fun ZenrimexApp(
                 composable("settings") {
                     currentGamePageTitle.value = stringResource(id = R.string.ms_title_settings)
                     SettingsView(
-                        onOpenAbout = { navController.navigate("about") }
+                        onAboutClick = { navController.navigate("about") }
                     )
                 }
 
@@ -449,7 +460,9 @@ fun ZenrimexApp(
                             .padding(20.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Text("")
+                        PremiumFeatureView(onClose = {
+                            MoApplication.showPremiumFeatureDialog = false
+                        })
                     }
                 }
             }
@@ -460,7 +473,7 @@ fun ZenrimexApp(
                 val subject = stringResource(R.string.about_feedback_email_subject) + " (Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT + ")"
                 StarRatingDialog(
                     onDismiss = { MoApplication.showRateDialog = false },
-                    onSubmit = { stars ->
+                    onRate = { stars ->
                         MoApplication.showRateDialog = false
                         if (stars >= 4) {
                             // The market: scheme targets an installed store app. The https form is

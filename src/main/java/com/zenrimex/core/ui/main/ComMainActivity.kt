@@ -46,6 +46,10 @@ import com.zenrimex.core.ui.components.MComponent
 import com.zenrimex.core.ui.projector.ProjectorActivity
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.core.ui.theme.techGlassPanel
+import com.zenrimex.utilities.logoutUser
+import com.zenrimex.utilities.setHostBeenRemovedError
+import com.zenrimex.utilities.setTokenExpiredError
+import com.zenrimex.utilities.setUserBeenRemovedError
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -143,7 +147,7 @@ class ComMainActivity : ComponentActivity() {
                         ) {
                             // The handler is remembered per activity, so pointerInput keyed on
                             // Unit keeps the same handler across recompositions.
-                            val pointerHandler = remember(this@ComMainActivity) { soundPointerHandler(this@ComMainActivity) }
+                            val pointerHandler = remember(this@ComMainActivity) { PointerLoopHandler(this@ComMainActivity) }
 
                             MCRatioView(
                                 modifier = Modifier
@@ -155,10 +159,10 @@ class ComMainActivity : ComponentActivity() {
                                         spotColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
                                     )
                                     .techGlassPanel(
-                                        shape = 28.dp,
-                                        glowAlpha = 0.15f,
-                                        panelAlpha = 0.72f,
-                                        borderGlowAlpha = 0.08f
+                                        cornerRadius = 28.dp,
+                                        highlightAlpha = 0.15f,
+                                        fillAlpha = 0.72f,
+                                        borderAlpha = 0.08f
                                     )
                                     .pointerInput(Unit, pointerHandler),
                                 components = soundComponents
@@ -174,8 +178,8 @@ class ComMainActivity : ComponentActivity() {
         MoApplication.user.restoreHostTokens(this)
         // The profile fetch starts only when no HTTP calls are pending. The running flag is
         // cleared after the try, whether or not an IOException was caught.
-        if (!MoApplication.httpClient.isCallsExist) {
-            MoApplication.getUserProfileRunning = true
+        if (!MoApplication.httpClient.isCallsExist()) {
+            MoApplication.isGetUserProfileRunning = true
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     Log.e("ds", "getUserProfile")
@@ -183,7 +187,7 @@ class ComMainActivity : ComponentActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-                MoApplication.getUserProfileRunning = false
+                MoApplication.isGetUserProfileRunning = false
             }
         }
     }
@@ -215,6 +219,22 @@ class ComMainActivity : ComponentActivity() {
             }
         }
     }
+
+    /**
+     * HttpClient.logout calls this on the main thread once the server has answered; the stored
+     * tokens and the profile are cleared.
+     */
+    suspend fun logoutOnMain() = logoutUser(this)
+
+    /**
+     * HttpClient.getUserProfile calls these when the backend answers user_not_found,
+     * token_expired / invalid_user_token or host_not_found; each one shows as the profile error.
+     */
+    suspend fun handleUserNotFound() = setUserBeenRemovedError(this)
+
+    suspend fun handleTokenError() = setTokenExpiredError(this)
+
+    suspend fun handleHostNotFound() = setHostBeenRemovedError(this)
 
     fun toggleSystemBars(isShow: Boolean) {
         val ctrl = WindowCompat.getInsetsController(window, window.decorView)
