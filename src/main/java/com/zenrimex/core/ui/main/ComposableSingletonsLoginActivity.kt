@@ -232,7 +232,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     /**
-     * Preview of the idle state: no error, email valid, terms not accepted.
+     * Preview of the idle state: no message, submission disabled.
      */
     @JvmField
     val lambda1754496569: @Composable (() -> Unit) = {
@@ -240,9 +240,8 @@ object ComposableSingletonsLoginActivity {
             previewModel = LoginPreviewModel(
                 uiState = LoginUiState(
                     phase = LoginPhase.Idle,
-                    error = null,
-                    emailValid = true,
-                    termsAccepted = false
+                    message = null,
+                    canSubmit = false
                 )
             )
         )
@@ -268,9 +267,8 @@ object ComposableSingletonsLoginActivity {
             previewModel = LoginPreviewModel(
                 uiState = LoginUiState(
                     phase = LoginPhase.Error,
-                    error = "Invalid credentials",
-                    emailValid = true,
-                    termsAccepted = false
+                    message = "Invalid credentials",
+                    canSubmit = false
                 )
             )
         )

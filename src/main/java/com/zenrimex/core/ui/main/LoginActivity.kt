@@ -12,6 +12,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.zenrimex.core.Config
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
+import com.zenrimex.utilities.clearProfileErrorOnLogin
+import com.zenrimex.utilities.clearProfileErrorOnLoginRetry
 
 class LoginActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,4 +63,12 @@ class LoginActivity : ComponentActivity() {
             }
         }
     }
+
+    /**
+     * HttpClient calls these on the main thread once the backend has accepted a login (1: Google
+     * sign-in, 2: email and password); a profile error left from before is cleared.
+     */
+    suspend fun postLoginTask1() = clearProfileErrorOnLogin()
+
+    suspend fun postLoginTask2() = clearProfileErrorOnLoginRetry()
 }
