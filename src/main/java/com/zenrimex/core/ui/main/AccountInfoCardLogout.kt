@@ -5,7 +5,7 @@ import com.zenrimex.core.MoApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun performLogout(
+internal suspend fun performLogout(
     context: Context,
     isLoggingOut: androidx.compose.runtime.MutableState<Boolean>,
     onDismiss: () -> Unit,

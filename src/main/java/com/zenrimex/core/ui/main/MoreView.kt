@@ -20,6 +20,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
@@ -68,6 +69,7 @@ import kotlinx.coroutines.launch
  * Account screen with pull-to-refresh and an account details sheet. It also holds a reward-ad card
  * for users without an active subscription and connection info.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun MoreView() {
 
@@ -131,7 +133,7 @@ fun MoreView() {
             // When there is no ads manager, the application-wide reward duration is used. The card
             // is hidden for users with an active subscription, or when the duration is zero or
             // negative.
-            val rewardDuration = MoApplication.adsManager?.rewardPremiumDurationMinutes
+            val rewardDuration = MoApplication.adsManager?.getRewardPremiumDurationMinutes()
                 ?: MoApplication.rewardPremiumDurationMinutes
             if (!hasActiveSubscription && rewardDuration > 0) {
                 RewardAdSciFiCard(
@@ -171,7 +173,7 @@ private fun RewardAdSciFiCard(
     var isLoadingAd by remember { mutableStateOf(false) }
     // Starts enabled when an ad was already preloaded, so no polling is needed in that case.
     var isAdLoaded by remember {
-        mutableStateOf(MoApplication.adsManager?.isRewardedAdReady == true)
+        mutableStateOf(MoApplication.adsManager?.isRewardedAdReady() == true)
     }
     var premiumExpiration by remember {
         mutableStateOf(MoApplication.user.premiumExpirationDate)
@@ -184,7 +186,7 @@ private fun RewardAdSciFiCard(
         // Stored reward premium is restored before the ad readiness check, so expiry shown later
         // reflects saved time.
         MoApplication.user.restoreRewardPremium(context)
-        if (!adsManager.isRewardedAdReady) {
+        if (!adsManager.isRewardedAdReady()) {
             isLoadingAd = true
             adsManager.loadRewardedAd(context)
         }
@@ -196,7 +198,7 @@ private fun RewardAdSciFiCard(
         delay(500)
         while (true) {
             val adsManager = MoApplication.adsManager
-            if (adsManager != null && adsManager.isRewardedAdReady) {
+            if (adsManager != null && adsManager.isRewardedAdReady()) {
                 isAdLoaded = true
                 isLoadingAd = false
                 break
@@ -267,7 +269,7 @@ private fun RewardAdSciFiCard(
                         val activity = context.getActivity() ?: return@Button
                         val adsManager = MoApplication.adsManager ?: return@Button
 
-                        if (!adsManager.isRewardedAdReady) {
+                        if (!adsManager.isRewardedAdReady()) {
                             Toast.makeText(
                                 context,
                                 R.string.reward_ad_not_available,
