@@ -39,9 +39,9 @@ internal object `ComposableSingletons$SettingsViewKt` {
 
   internal val `lambda$721106116`: Function2<Composer, Int, Unit> = composableLambdaInstance(721106116,
       false, @Composable {
-      // Quitting does nothing when this lambda is shown, because onQuitFromSetting is left empty.
+      // Opening About does nothing when this lambda is shown, because onAboutClick is left empty.
       SettingsView(
-          onQuitFromSetting = {
+          onAboutClick = {
           }
       )
   }) as Function2<Composer, Int, Unit>

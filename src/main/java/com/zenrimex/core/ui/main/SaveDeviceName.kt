@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.zenrimex.core.MoApplication
 
-private suspend fun saveDeviceName(text: String, pref: SharedPreferences?) {
+internal suspend fun saveDeviceName(text: String, pref: SharedPreferences?) {
     // The remote alias changes first; if this throws, nothing is stored.
     MoApplication.httpClient.changeHostAlias(text)
 

@@ -76,6 +76,7 @@ import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.core.ui.theme.LocalAppDarkTheme
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -279,7 +280,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
                     }
                     // The activity is recreated so the new theme applies. The preference is
                     // written first so the recreated activity reads the new index.
-                    getActivity(localContext)?.recreate()
+                    localContext.getActivity()?.recreate()
                 }
             }
         )
@@ -300,7 +301,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
                     }
                     // The flag goes on the current window right away; the stored value covers
                     // later launches. keepScreen already equals checked here.
-                    getActivity(localContext)?.window?.apply {
+                    localContext.getActivity()?.window?.apply {
                         if (keepScreen) {
                             addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         } else {
@@ -336,19 +337,19 @@ fun SettingsView(onAboutClick: () -> Unit) {
                         // "unspecified" maps to SCREEN_ORIENTATION_USER, so the user's own
                         // rotation setting decides, not the sensor alone.
                         0 -> {
-                            getActivity(localContext)?.requestedOrientation =
+                            localContext.getActivity()?.requestedOrientation =
                                 ActivityInfo.SCREEN_ORIENTATION_USER
                             "unspecified"
                         }
 
                         1 -> {
-                            getActivity(localContext)?.requestedOrientation =
+                            localContext.getActivity()?.requestedOrientation =
                                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                             "portrait"
                         }
 
                         2 -> {
-                            getActivity(localContext)?.requestedOrientation =
+                            localContext.getActivity()?.requestedOrientation =
                                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                             "landscape"
                         }
@@ -573,7 +574,13 @@ fun SettingsView(onAboutClick: () -> Unit) {
             onConfirm = remember(sharedPrefs) {
                 { text ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        sharedPrefs.edit().putString("mydevice_name", text).apply()
+                        // The signed-in host's alias is renamed on the backend first; the name is
+                        // stored only when that succeeds (or when there is no bound host).
+                        try {
+                            saveDeviceName(text, sharedPrefs)
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
                     }
                 }
             }
@@ -871,5 +878,53 @@ fun RadioButton(
             ),
             style = MaterialTheme.typography.bodyLarge,
         )
+    }
+}
+
+/**
+ * Section title above a group of settings.
+ */
+@Composable
+fun SettingHeaderText(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 20.dp, bottom = 6.dp),
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.titleSmall
+    )
+}
+
+/**
+ * A row that leads to another screen: icon badge, title and a chevron.
+ */
+@Composable
+fun NavigationListItem(
+    leadingIcon: ImageVector,
+    title: Int,
+    onClick: () -> Unit
+) {
+    ElevatedSettingCard(enabled = true, useCard = true, containerColor = MaterialTheme.colorScheme.primary) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(80.dp)
+                .clickable(onClick = onClick)
+                .padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            SettingIconBadge(icon = leadingIcon, enabled = true)
+            Text(
+                text = stringResource(title),
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyLarge
+            )
+            Icon(
+                imageVector = Icons.Outlined.ChevronRight,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
+            )
+        }
     }
 }
