@@ -719,7 +719,7 @@ private fun SocialSection(
 }
 
 @Composable
-private fun SocialButton(item: SocialItem) {
+internal fun SocialButton(item: SocialItem) {
     val context = LocalContext.current
     Surface(
         modifier = Modifier

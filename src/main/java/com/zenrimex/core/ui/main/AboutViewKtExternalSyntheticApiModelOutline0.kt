@@ -70,7 +70,7 @@ object AboutViewKtExternalSyntheticApiModelOutline0 {
     fun startScreenProjectorForeground(
         service: ScreenProjectorService,
         id: Int,
-        notification: Notification?,
+        notification: Notification,
         foregroundServiceType: Int,
     ) {
         // The typed startForeground requires API 29. The type must be one declared for the service
@@ -87,7 +87,7 @@ object AboutViewKtExternalSyntheticApiModelOutline0 {
     fun startVideoProjectorForeground(
         service: VideoProjectorService,
         id: Int,
-        notification: Notification?,
+        notification: Notification,
         foregroundServiceType: Int,
     ) {
         service.startForeground(id, notification, foregroundServiceType)
@@ -102,7 +102,7 @@ object AboutViewKtExternalSyntheticApiModelOutline0 {
     fun startConnectionMaintainForeground(
         service: ConnectionMaintainService,
         id: Int,
-        notification: Notification?,
+        notification: Notification,
         foregroundServiceType: Int,
     ) {
         service.startForeground(id, notification, foregroundServiceType)
@@ -112,7 +112,7 @@ object AboutViewKtExternalSyntheticApiModelOutline0 {
     fun startFtpServerForeground(
         service: FTPServerService,
         id: Int,
-        notification: Notification?,
+        notification: Notification,
         foregroundServiceType: Int,
     ) {
         service.startForeground(id, notification, foregroundServiceType)

@@ -3,7 +3,7 @@ package com.zenrimex.core.ui.main
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-class AboutViewKtSocialSectionItemsDefault5(
+internal class AboutViewKtSocialSectionItemsDefault5(
     private val items: List<SocialItem>,
 ) {
     @Composable

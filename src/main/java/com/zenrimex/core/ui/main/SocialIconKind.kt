@@ -1,9 +1,9 @@
 package com.zenrimex.core.ui.main
 
 /**
- * File-private, so no other file can refer to it.
+ * The kind of a social link; it keys the social grid in AboutView.
  */
-private enum class SocialIconKind {
+internal enum class SocialIconKind {
     Email,
     WeiboOrTwitter,
     TikTokOrDouyin,

@@ -6,7 +6,7 @@ import androidx.annotation.DrawableRes
  * Data class equality compares onClick by reference, so equal-looking items with separate lambdas
  * differ.
  */
-private data class SocialItem(
+internal data class SocialItem(
     val kind: SocialIconKind,
     @param:DrawableRes val iconRes: Int,
     val contentDescription: String,
