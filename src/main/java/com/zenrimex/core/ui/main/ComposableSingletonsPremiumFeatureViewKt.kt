@@ -6,13 +6,13 @@ import androidx.compose.runtime.remember
 object ComposableSingletonsPremiumFeatureViewKt {
 
   /**
-   * remember keeps one no-op onClick across recompositions within each lambda.
+   * remember keeps one no-op onClose across recompositions within each lambda.
    */
   val premiumFeatureLambda_1: @Composable () -> Unit = {
-PremiumFeatureView(onClick = remember { fun() { } })
+PremiumFeatureView(onClose = remember { fun() { } })
   }
 
   val premiumFeatureLambda_2: @Composable () -> Unit = {
-PremiumFeatureView(onClick = remember { fun() { } })
+PremiumFeatureView(onClose = remember { fun() { } })
   }
 }
