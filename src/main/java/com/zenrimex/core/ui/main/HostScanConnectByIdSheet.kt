@@ -56,12 +56,12 @@ fun HostScanConnectByIdSheet(
     // show.
     if (!show) return
     // Read on every recomposition. A null or empty domain hides the download hint.
-    val pureDomain = Config.getPureDomain()
+    val pureDomain = Config.pureDomain
 
     TechBottomSheet(
         onDismissRequest = onDismiss,
         style = TechBottomSheetStyle(
-            handleStyle = DragHandleStyle.MinimalPill,
+            dragHandleStyle = DragHandleStyle.MinimalPill,
         ),
     ) {
         // Scrolling keeps the field and buttons reachable when the sheet gets less height than its
@@ -107,13 +107,13 @@ fun HostScanConnectByIdSheet(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = hostIdLabel,
-                leadingIcon = hostIdLeadingIcon,
+                label = HostIdLabel,
+                leadingIcon = HostIdLeadingIcon,
                 trailingIcon = {
                     AnimatedContent(
                         targetState = isConnecting,
                         label = "connectByIdTrailing",
-                        content = connectByIdTrailingContent
+                        content = ConnectIcon
                     )
                 },
                 supportingText = {
@@ -144,7 +144,7 @@ fun HostScanConnectByIdSheet(
                 enabled = !isConnecting,
                 modifier = Modifier.fillMaxWidth(),
                 shape = buttonShape,
-                content = connectButtonContent
+                content = GoButtonText
             )
             Spacer(Modifier.height(8.dp))
             // This calls onDismiss, the same callback the sheet gets as onDismissRequest, not
@@ -152,7 +152,7 @@ fun HostScanConnectByIdSheet(
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                content = cancelButtonContent
+                content = CancelButtonText
             )
         }
     }
@@ -161,17 +161,23 @@ fun HostScanConnectByIdSheet(
 @Preview(showBackground = true)
 @Composable
 private fun HostScanConnectByIdSheetPreview() {
-    Surface(modifier = Modifier.fillMaxWidth(), content = hostIdSheetPreviewContent)
+    Surface(modifier = Modifier.fillMaxWidth()) {
+        HostScanConnectByIdSheet(true, "123456", null, false, {}, {}, {}, {})
+    }
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun HostScanConnectByIdSheetErrorPreview() {
-    Surface(modifier = Modifier.fillMaxWidth(), content = hostIdErrorPreviewContent)
+    Surface(modifier = Modifier.fillMaxWidth()) {
+        HostScanConnectByIdSheet(true, "", "Host ID cannot be empty", false, {}, {}, {}, {})
+    }
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun HostScanConnectByIdSheetConnectingPreview() {
-    Surface(modifier = Modifier.fillMaxWidth(), content = hostIdConnectingPreviewContent)
+    Surface(modifier = Modifier.fillMaxWidth()) {
+        HostScanConnectByIdSheet(true, "987654", null, true, {}, {}, {}, {})
+    }
 }

@@ -13,9 +13,9 @@ class MoreOptionsItemContent(
     private val viewModel: TouchPadScreenViewModel,
     private val context: Context,
     private val activeLayoutIndex: MutableIntState
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val layout = items[index]
         // A layout counts as selected when any selected widget has the same sha1.
         val selected = viewModel.selectedWidgets.find { it.sha1 == layout.sha1 } != null
