@@ -4,7 +4,8 @@ import android.content.Context
 import com.zenrimex.core.MoApplication
 
 /**
- * Delegates to MoApplication.cleanUp and suspends until it completes.
+ * The disconnect of ConnectionCard's confirm dialog with ads: delegates to MoApplication.cleanUp
+ * and suspends until it completes.
  */
-internal suspend fun cleanUpDisconnectConfirmWithAds(context: Context) =
+internal suspend fun disconnectAllWithAds(context: Context) =
     MoApplication.cleanUp(context)
