@@ -70,7 +70,7 @@ fun LoginRoute(
     viewModel: LoginScreenViewModel = viewModel(),
 ) {
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf(MoApplication.user.email ?: "") }
+    var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var showPrivacy by remember { mutableStateOf(false) }
     // Set on the main thread by either login path; the effect below then hands on the success.
