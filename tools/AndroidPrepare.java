@@ -122,6 +122,8 @@ public class AndroidPrepare {
             for (Map.Entry<String, String> e : fixedIds.entrySet()) {
                 String[] tn = e.getKey().split("/", 2);
                 sb.append("  <public type=\"").append(tn[0]).append("\" name=\"").append(tn[1]).append("\" id=\"").append(e.getValue()).append("\"/>\n");
+                // aapt1 takes a public id only for an id a values file declares (a layout's @+id comes too late)
+                if (tn[0].equals("id")) sb.append("  <item type=\"id\" name=\"").append(tn[1]).append("\"/>\n");
             }
             Files.writeString(pub, sb.append("</resources>\n"));
             appRes = appCopy;
@@ -408,6 +410,10 @@ public class AndroidPrepare {
                     for (Element el : elements(parse(Files.readAllBytes(p)).getDocumentElement())) addDefinitions(el, defined);
                 } else {
                     defined.add(dir.replaceAll("-.*", "") + "/" + name.replaceAll("\\..*$", ""));
+                    if (name.endsWith(".xml")) {   // ids a layout (or other xml) declares with @+id/
+                        Matcher m = Pattern.compile("@\\+id/([A-Za-z0-9_]+)").matcher(Files.readString(p));
+                        while (m.find()) defined.add("id/" + m.group(1));
+                    }
                 }
             }
         }
