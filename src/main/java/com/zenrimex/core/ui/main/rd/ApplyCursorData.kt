@@ -1,6 +1,7 @@
 package com.zenrimex.core.ui.main.rd
 
 import android.graphics.BitmapFactory
+import com.zenrimex.core.ui.main.DesktopViewModel
 import com.zenrimex.utilities.HelperClass
 import java.io.ByteArrayInputStream
 

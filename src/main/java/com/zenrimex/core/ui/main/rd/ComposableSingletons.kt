@@ -29,6 +29,7 @@ import com.zenrimex.core.BannerAdView
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.ui.main.ConnectionRequiredCard
+import com.zenrimex.core.ui.main.DesktopView
 
 /// Composable lambdas of the remote desktop screen that capture nothing,
 /// kept as shared singleton instances.
@@ -142,7 +143,7 @@ public object ComposableSingletons {
       val onConnect : () -> Unit = {
       }
       // zIndex(1f) keeps the card above the background whatever order the children have.
-      ConnectionRequiredCard(modifier = Modifier.align(Alignment.Center).zIndex(1.0f), title = "Connect to PC", subtitle = "Select a host to begin secure streaming.", onClick = onConnect)
+      ConnectionRequiredCard(modifier = Modifier.align(Alignment.Center).zIndex(1.0f), title = "Connect to PC", detail = "Select a host to begin secure streaming.", onAction = onConnect)
     }
   }
 }

@@ -18,6 +18,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.DesktopViewModel
+import com.zenrimex.core.ui.main.RemoteDesktopToolbarView
 import com.zenrimex.utilitytools.FTPServerService
 
 /**
@@ -255,7 +257,7 @@ object ComposableSingletonsRemoteDesktopToolbarKt {
      * the color changes only when this lambda recomposes.
      */
     val dataCableText: @Composable () -> Unit = {
-        if (FTPServerService.isRunning()) {
+        if (FTPServerService.isRunning) {
             Text(
                 text = stringResource(R.string.ms_title_datacable),
                 color = MaterialTheme.colorScheme.primary
@@ -271,25 +273,21 @@ object ComposableSingletonsRemoteDesktopToolbarKt {
      */
     val remoteDesktopToolbarLambda: @Composable () -> Unit = {
         RemoteDesktopToolbarView(
-            touchModeFlow = remember { mutableStateOf(DesktopViewModel.TouchMode.MULTITOUCH) },
-            snackbarHostState = remember { SnackbarHostState() },
-            connectStatus = remember { mutableStateOf(null) },
-            currentLayoutList = remember { mutableStateListOf() },
-            layoutScreenState = remember { mutableIntStateOf(1) },
-            onSelectingLayoutItem = {},
-            onScreenStateBackButtonPressed = {},
-            onShowMessage = {},
-            isVKeyboardVisibleFlow = remember {
+            touchMode = remember { mutableStateOf(DesktopViewModel.TouchMode.MULTITOUCH) },
+            snackBarHostState = remember { SnackbarHostState() },
+            keyboardHeight = remember { mutableStateOf(null) },
+            monitorList = remember { mutableStateListOf() },
+            currentMonitorIndex = remember { mutableIntStateOf(1) },
+            onLayoutSelected = {},
+            isPCMicrophoneStreaming = remember {
                 // Each remember keeps its value across recompositions of this lambda but is reset
                 // when it leaves the composition.
                 mutableStateOf(false)
             },
-            onChangeTouchMode = {},
-            onBlackBoardChecked = {},
-            onScreenShotChecked = {},
-            onRemoteCameraChecked = {},
-            onTakePhotoChecked = {},
-            isSystemControlFlow = remember { mutableStateOf(false) }
+            onMonitorAdd = {},
+            onMonitorRemove = {},
+            onLaunchDrawOnScreen = {},
+            onTakeScreenShot = {},
         )
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.zenrimex.core.R
-import com.zenrimex.core.ui.main.rd.DesktopViewModel.MonitorMeta
+import com.zenrimex.core.ui.main.DesktopViewModel.MonitorMeta
 
 object `ComposableSingletons$VirtualScreenManagementViewKt` {
     /**
@@ -61,11 +61,11 @@ object `ComposableSingletons$VirtualScreenManagementViewKt` {
             val monitorMetas =
                 listOf<MonitorMeta>(MonitorMeta(0, false, Rect(0, 0, 100, 100)), MonitorMeta(1, true, Rect(120, 0, 220, 100)), MonitorMeta(2, true, Rect(0, 120, 220, 200)))
             VirtualScreenManagementSheet(
-                addVirtualMonitor = {},
-                id = 0,
-                monitorMetas = monitorMetas,
-                onRemoveMonitor = {},
-                onRearrangeScreens = {},
+                onMonitorAdd = {},
+                currentMonitorIndex = 0,
+                monitorList = monitorMetas,
+                onMonitorRemove = {},
+                onDismissRequest = {},
             )
         },
     ) as Function2<Composer, Int, Unit>
@@ -78,11 +78,11 @@ object `ComposableSingletons$VirtualScreenManagementViewKt` {
             val monitorMetas =
                 listOf<MonitorMeta>(MonitorMeta(0, false, Rect(0, 0, 100, 100)), MonitorMeta(1, true, Rect(120, 0, 220, 100)), MonitorMeta(2, true, Rect(0, 120, 220, 200)))
             VirtualScreenManagementSheet(
-                addVirtualMonitor = {},
-                id = 0,
-                monitorMetas = monitorMetas,
-                onRemoveMonitor = {},
-                onRearrangeScreens = {},
+                onMonitorAdd = {},
+                currentMonitorIndex = 0,
+                monitorList = monitorMetas,
+                onMonitorRemove = {},
+                onDismissRequest = {},
             )
         },
     ) as Function2<Composer, Int, Unit>

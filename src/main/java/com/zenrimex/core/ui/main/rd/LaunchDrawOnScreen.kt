@@ -1,5 +1,7 @@
 package com.zenrimex.core.ui.main.rd
 
+import com.zenrimex.core.ui.main.DesktopViewModel
+
 /**
  * Does nothing when drawOnScreen is null.
  */

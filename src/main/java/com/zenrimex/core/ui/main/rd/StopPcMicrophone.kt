@@ -1,5 +1,7 @@
 package com.zenrimex.core.ui.main.rd
 
+import com.zenrimex.core.ui.main.DesktopViewModel
+
 internal fun DesktopViewModel.stopPcMicrophone() {
     val pcMic = this.pcMicrophone
     // Stop the loopback before dropping the only reference, or it keeps running with no handle.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.compose.runtime.DisposableEffectResult
 import com.zenrimex.core.getActivity
+import com.zenrimex.core.ui.main.RemoteDesktopActivity
 
 class ToolbarLayoutDisposable(
     private val view: View,
