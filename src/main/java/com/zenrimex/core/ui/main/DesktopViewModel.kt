@@ -29,6 +29,8 @@ import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.components.MComponent
+import com.zenrimex.core.ui.main.rd.applyCursorData
+import com.zenrimex.core.ui.main.rd.stopPcMicrophone
 import com.zenrimex.devices.Audio
 import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilities.ByteArrayEx
@@ -97,8 +99,8 @@ class DesktopViewModel : ViewModel() {
     fun awakeDisplay() {
         // Moves the pointer by one unit and back, leaving it where it was while still sending
         // input to the host.
-        MComponent.trackPad.getZenrimexMouse().mouseEvent(false, false, false, 1, 1, 0)
-        MComponent.trackPad.getZenrimexMouse().mouseEvent(false, false, false, -1, -1, 0)
+        MComponent.trackPad.zenrimexMouse.mouseEvent(false, false, false, 1, 1, 0)
+        MComponent.trackPad.zenrimexMouse.mouseEvent(false, false, false, -1, -1, 0)
     }
 
     /**
@@ -164,7 +166,7 @@ class DesktopViewModel : ViewModel() {
         }
         if (size > 12) {
             CoroutineScope(Dispatchers.Main).launch {
-                decodeCursorImage(rawCursor, size, this@DesktopViewModel)
+                applyCursorData(rawCursor, size)
             }
         }
     }
@@ -670,7 +672,7 @@ class DesktopViewModel : ViewModel() {
                         } else {
                             null
                         }
-                    }?.onVibration(data[2], data[3], data[4])
+                    }?.onVibration(data[2].toUByte().toInt(), data[3].toUByte().toInt(), data[4].toUByte().toInt())
                     return
                 } else if (subCmd == 11) {
                     parseMonitorInfoFromStream(data.array(), 2)
@@ -1141,7 +1143,7 @@ class DesktopViewModel : ViewModel() {
      * with room for 10 pointers.
      */
     fun multiTouchModeEvent(event: MotionEvent): Boolean {
-        if (MoApplication.peerConnectionClient?.isConnected() == true)
+        if (MoApplication.peerConnectionClient?.isConnected == true)
             touchStream[0] = 7
         val touchCount = event.pointerCount
         touchStream[1] = touchCount.toByte()

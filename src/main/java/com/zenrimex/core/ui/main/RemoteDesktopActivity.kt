@@ -17,6 +17,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 import com.zenrimex.core.ui.components.MComponent
+import com.zenrimex.core.ui.main.rd.RemoteDesktopOrientation
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.devices.DeviceManagement
 import com.zenrimex.utilitytools.FTPHelper
@@ -127,9 +128,9 @@ class RemoteDesktopActivity : ComponentActivity() {
             if (joyconCount == 2)
                 // Only Joy-Cons at or before the sender are counted, so with the pair at indices 0
                 // and 1 both halves get player 0, and a controller at index 2 gets player 1.
-                MComponent.x360Controller.playerId = (thisControllerID - 1).toByte()
+                MComponent.x360Controller.setPlayerId((thisControllerID - 1).toByte())
             else
-                MComponent.x360Controller.playerId = (thisControllerID).toByte()
+                MComponent.x360Controller.setPlayerId((thisControllerID).toByte())
 
             // A single Joy-Con half only updates its own stick; triggers, D-pad and the other
             // stick keep their last values.
@@ -295,9 +296,9 @@ class RemoteDesktopActivity : ComponentActivity() {
         // Same player numbering as the motion path, so one Joy-Con pair shares a single player
         // slot.
         if (joyconCount == 2)
-            MComponent.x360Controller.playerId = (thisControllerID - 1).toByte()
+            MComponent.x360Controller.setPlayerId((thisControllerID - 1).toByte())
         else
-            MComponent.x360Controller.playerId = (thisControllerID).toByte()
+            MComponent.x360Controller.setPlayerId((thisControllerID).toByte())
 
 
         val pressed = event.action == KeyEvent.ACTION_DOWN
