@@ -113,11 +113,11 @@ fun RowScope.OkTextButtonAlt() {
 
 
 /**
- * Preview functions take no parameters, so the view gets a fresh DrawOnScreen and a context action
+ * Preview functions take no parameters, so the view gets a fresh DrawOnScreen and a close action
  * that does nothing.
  */
 @Preview
 @Composable
 fun DrawOnScreenPreview() {
-    DrawOnScreenView(screen = DrawOnScreen(), onContextAction = {})
+    DrawOnScreenView(drawOnScreen = DrawOnScreen(), onClickClose = {})
 }

@@ -51,14 +51,12 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.tooling.preview.PreviewLightDark
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.godaddy.android.colorpicker.ClassicColorPicker
 import com.godaddy.android.colorpicker.HsvColor
 import com.godaddy.android.colorpicker.toColorInt
 import com.zenrimex.core.R
-import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import kotlin.math.roundToInt
 
 /**
@@ -451,9 +449,3 @@ fun DrawOnScreenView(
     }
 }
 
-@Composable
-@PreviewLightDark
-fun DrawOnScreenPreview() {
-    PCRemoteAndroidTheme {
-    }
-}

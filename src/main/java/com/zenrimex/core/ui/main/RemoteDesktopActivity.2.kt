@@ -53,6 +53,7 @@ import com.zenrimex.controls.LayoutInfo
 import com.zenrimex.controls.LayoutParser
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.rd.launchDrawOnScreen
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.utilities.HelperClass
 import java.lang.ref.WeakReference
@@ -268,8 +269,8 @@ fun DesktopView(
                             if (width != rootWidth.intValue || height != rootHeight.intValue) {
                                 rootWidth.intValue = width
                                 rootHeight.intValue = height
-                                viewModel.containerWidth = width
-                                viewModel.containerHeight = height
+                                viewModel.containerWidth = width.toFloat()
+                                viewModel.containerHeight = height.toFloat()
                                 viewModel.resizeVideoView()
                             }
                         }
@@ -393,7 +394,7 @@ fun DesktopView(
                                 touchMode = viewModel.touchMode,
                                 snackBarHostState = snackBarHostState,
                                 keyboardHeight = viewModel.keyboardHeight,
-                                monitorMetaList = viewModel.monitorMetaList,
+                                monitorList = viewModel.monitorMetaList,
                                 modifier = Modifier
                                     .onGloballyPositioned { layoutCoordinates ->
                                         width.floatValue =
@@ -406,19 +407,20 @@ fun DesktopView(
                                             x.floatValue += delta
                                         },
                                     ),
-                                currentDisplay = viewModel.monitorIndex,
-                                onLayoutItemClick = {
+                                currentMonitorIndex = viewModel.monitorIndex,
+                                onLayoutSelected = {
                                     selectedLayout.value = it
                                 },
-                                microphoneStreaming = viewModel.isPCMicrophoneStreaming,
-                                onDesktopSelectClick = {
+                                isPCMicrophoneStreaming = viewModel.isPCMicrophoneStreaming,
+                                onMonitorAdd = {
                                     viewModel.shouldSwitchToLatestDisplay = true
                                 },
-                                onSwitchToPrimaryScreen = {
+                                onMonitorRemove = {
                                     viewModel.shouldSwitchToPrimaryDisplay = true
                                 },
-                                onBlankScreenClick = {
+                                onLaunchDrawOnScreen = {
                                     viewModel.drawOnScreen = DrawOnScreen()
+                                    launchDrawOnScreen(viewModel)
                                     scope.launch(Dispatchers.IO) {
                                         // The event loop runs on the IO dispatcher in the
                                         // composition scope, so it is cancelled when this
@@ -427,7 +429,7 @@ fun DesktopView(
                                     }
                                     isDrawing.value = true
                                 },
-                                onScreenshotButtonClick = {
+                                onTakeScreenShot = {
                                     viewModel.takeScreenshot(context) {
                                         // The result message is shown from the composition scope,
                                         // not from inside the screenshot callback.
@@ -445,7 +447,7 @@ fun DesktopView(
                         // overlay is drawn.
                         viewModel.drawOnScreen?.let {
                             DrawOnScreenView(
-                                onQuitClick = {
+                                onClickClose = {
                                     isDrawing.value = false
                                     viewModel.drawOnScreen?.destroy()
                                     viewModel.drawOnScreen = null
