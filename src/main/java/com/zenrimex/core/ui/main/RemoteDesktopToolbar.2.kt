@@ -3,6 +3,7 @@ package com.zenrimex.core.ui.main
 import android.bluetooth.BluetoothDevice
 import android.content.pm.ActivityInfo
 import android.widget.Toast
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibilityScope
@@ -41,7 +42,12 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.preference.PreferenceManager
+import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.getActivity
+import com.zenrimex.core.ui.main.rd.RemoteDesktopOrientation
+import com.zenrimex.core.ui.mycomputer.MUploader
+import com.zenrimex.utilitytools.HostFileExplorer
 import com.zenrimex.utilitytools.FTPHelper
 
 @Composable
@@ -57,12 +63,12 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
 
     // Remembered so one uploader and one FTP helper outlive recompositions. A later pick can then
     // stop the upload an earlier pick started.
-    val photosUploader = remember { PhotoUploader(context) }
+    val photosUploader = remember { PhotoUploader() }
     val ftpHelper = remember { FTPHelper() }
 
     // Seeded once from the view model. The touch-mode menu writes to this state, and the toolbar
     // icon reads it.
-    val touchMode = remember { mutableStateOf(viewModel.touchMode) }
+    val touchMode = remember { mutableStateOf(viewModel.touchMode.value) }
     // showPanel is raised together with exactly one of showWifi, showBluetooth or showProfile.
     // Nothing in this toolbar lowers them again.
     var showPanel by remember { mutableStateOf(false) }
@@ -205,15 +211,15 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
                     newOrientation = RemoteDesktopOrientation.Landscape
                     // findActivity() may return null. Then only the stored preference and the icon
                     // change, and the window's orientation stays as it was.
-                    context.findActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 }
                 RemoteDesktopOrientation.Landscape -> {
                     newOrientation = RemoteDesktopOrientation.Portrait
-                    context.findActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 }
                 RemoteDesktopOrientation.Portrait -> {
                     newOrientation = RemoteDesktopOrientation.Auto
-                    context.findActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 }
             }
             preferences.edit {
@@ -336,5 +342,36 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
                 )
             }
         }
+    }
+}
+
+// Photos picked in the toolbar go to the host's Pictures folder through the host file uploader,
+// the way PhotoUploader sends the photos it takes, and report to the uploader's statusListener.
+private val pickedPhotoUploads = arrayListOf<MUploader.UploadContext>()
+
+private fun PhotoUploader.stopUploadPhotos() {
+    pickedPhotoUploads.forEach { it.needCancel = true }
+    pickedPhotoUploads.clear()
+}
+
+// The upload goes over the data channel; ftpHelper is not needed for it.
+private fun PhotoUploader.startUploadPhotos(ftpHelper: FTPHelper, imageUris: List<Uri>) {
+    val uploader = MoApplication.hostFileExplorer?.mUploader ?: return
+    val targetFolderPath =
+        MoApplication.knownFoldersInHost?.get(HostFileExplorer.KnownFolder.KNOWN_FOLDER_PICTURE) ?: return
+    val listener = object : MUploader.UploadFileStatusListener {
+        override fun onSuccess(uploadID: ULong) { statusListener?.onSuccess() }
+        override fun onFailed(sourcePath: String, targetFolderPath: String) { statusListener?.onUploadFailed() }
+        override fun onProgress(uploadID: ULong, uploadedSize: Long, totalSize: Long) {
+            statusListener?.onProgress(((uploadedSize / totalSize.toDouble()) * 100).toInt())
+        }
+        override fun onIdenticalFileFound(sourcePath: String, targetFolderPath: String, finalPath: String) {
+            statusListener?.onSuccess()
+        }
+    }
+    imageUris.forEach { uri ->
+        val uploadContext = MUploader.UploadContext(true, uploader.context, uri, null, targetFolderPath, listener)
+        uploader.uploadFile(uploadContext)
+        pickedPhotoUploads.add(uploadContext)
     }
 }

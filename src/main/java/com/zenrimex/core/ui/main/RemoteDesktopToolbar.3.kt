@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.zenrimex.core.getActivity
+import com.zenrimex.core.ui.main.rd.RemoteDesktopOrientation
 
 private fun readTouchModeMenuExpanded(state: MutableState<Boolean>): Boolean {
     return state.value
@@ -32,6 +33,10 @@ private fun selectMultitouch(
 
 private fun readOrientation(state: MutableState<RemoteDesktopOrientation>): RemoteDesktopOrientation {
     return state.value
+}
+
+private fun writeOrientation(state: MutableState<RemoteDesktopOrientation>, orientation: RemoteDesktopOrientation) {
+    state.value = orientation
 }
 
 // Cycles to the next orientation, stores it and lets the remote desktop activity apply it.

@@ -23,6 +23,7 @@ import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
 import com.zenrimex.utilitytools.FTPHelper
+import com.zenrimex.utilitytools.FTPServerService
 
 // Dropdown menu of the remote desktop toolbar.
 @Composable
@@ -34,9 +35,8 @@ private fun RemoteDesktopToolbarView(
     onKeyClick: () -> Unit,
 ) {
     val context = LocalContext.current
-    // The helper gets the application instance rather than the local context. remember keeps one
-    // helper for as long as this menu stays in composition.
-    val helper = remember { FTPHelper(MoApplication.Companion.instance) }
+    // remember keeps one helper for as long as this menu stays in composition.
+    val helper = remember { FTPHelper() }
     val uploader = remember { PhotoUploader() }
 
     var micOpen by remember {
@@ -65,7 +65,7 @@ private fun RemoteDesktopToolbarView(
     ) {
         // The first item depends on isRemoteConnection at each recomposition. Remote sessions get
         // a disabled scan entry, and all other sessions get the direct connect entry.
-        if (MoApplication.Companion.isRemoteConnection()) {
+        if (MoApplication.Companion.isRemoteConnection) {
             DropdownMenuItem(
                 text = {
                     Text(text = "Scan to Connect")
@@ -125,7 +125,7 @@ private fun RemoteDesktopToolbarView(
             text = {
                 Text(stringResource(R.string.upload_files))
             }, onClick = {
-                uploader.upload(context)
+                context.getActivity()?.let { uploader.takePhone(it) }
                 dropdownMenuVisible = false
             }, leadingIcon = {
                 Icon(
@@ -149,7 +149,7 @@ private fun RemoteDesktopToolbarView(
                     Text(stringResource(R.string.local_microphone))
                 }
             }, onClick = {
-                (context.getActivity() as? RemoteDesktopActivity)?.toggleLocalMicrophone()
+                (context.getActivity() as? RemoteDesktopActivity)?.projectorHelper?.switch_(false, false, true)
                 dropdownMenuVisible = false
             }, leadingIcon = {
                 val activity = context.getActivity() as? RemoteDesktopActivity
@@ -223,7 +223,7 @@ private fun RemoteDesktopToolbarView(
         )
         // As with the first item, remote sessions get a disabled entry, and only local sessions
         // reach the helper.
-        if (MoApplication.Companion.isRemoteConnection()) {
+        if (MoApplication.Companion.isRemoteConnection) {
             DropdownMenuItem(
                 text = {
                     Text(stringResource(id = R.string.advanced_settings))
@@ -233,16 +233,16 @@ private fun RemoteDesktopToolbarView(
                 }, enabled = false
             )
         } else {
-            // tryOpen runs only while the helper is not already open, so repeated clicks do not
-            // reopen it.
+            // The FTP service is switched on only while it is not already running, so repeated
+            // clicks do not switch it off again.
             DropdownMenuItem(
                 text = {
                     Text(stringResource(id = R.string.advanced_settings))
                 }, onClick = {
                     dropdownMenuVisible = false
                     openGameModeDialog = true
-                    if (!helper.isOpened) {
-                        helper.tryOpen()
+                    if (!FTPServerService.isRunning) {
+                        context.getActivity()?.let { helper.switchFTPService(it) }
                     }
                 })
         }

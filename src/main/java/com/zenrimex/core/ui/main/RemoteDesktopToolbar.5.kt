@@ -21,6 +21,16 @@ import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.utilitytools.FTPHelper
 
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPanelShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPanelShown(state: MutableState<Boolean>, shown: Boolean) {
+    state.value = shown
+}
+
 private fun hideThenInvoke(
     function: () -> Unit,
     toolbarShown: MutableState<Boolean>
@@ -36,7 +46,7 @@ private fun takePhotoFromPhone(
     toolbarShown: MutableState<Boolean>
 ) {
     // Without an activity behind the context nothing happens, and the toolbar stays shown.
-    getActivity(context)?.let { activity ->
+    context.getActivity()?.let { activity ->
         setFlag(toolbarShown, false)
         uploader.takePhone(activity)
     }
@@ -49,7 +59,7 @@ private fun hideAndSwitchProjector(
     // The toolbar is hidden even when the activity is not a RemoteDesktopActivity or has no
     // projectorHelper, in which case nothing is switched.
     setFlag(toolbarShown, false)
-    (getActivity(context) as? RemoteDesktopActivity)?.projectorHelper?.switch_(false, false, true)
+    (context.getActivity() as? RemoteDesktopActivity)?.projectorHelper?.switch_(false, false, true)
 }
 
 // Sends {2, 9} over the MBus channel while the mode is on, {2, 7} otherwise
@@ -79,7 +89,7 @@ private fun hideAndSwitchFtp(
     // The FTP panel flag is set before the activity check, so it is raised even when
     // switchFTPService is never called.
     setPanelShown(ftpMode, true)
-    getActivity(context)?.let {
+    context.getActivity()?.let {
         if (it is RemoteDesktopActivity) {
             ftpHelper.switchFTPService(it)
         }
@@ -112,12 +122,12 @@ private fun ColumnScope.ToolbarVisibilityContent(toolbarShown: MutableState<Bool
 fun RemoteDesktopToolbarPreView() {
     PCRemoteAndroidTheme {
         RemoteDesktopToolbarView(
-            remember { mutableStateOf(true) },
+            remember { mutableStateOf(DesktopViewModel.TouchMode.TRACKPAD) },
             remember { SnackbarHostState() },
-            remember { mutableStateOf(false) },
+            remember { mutableStateOf(null) },
             remember { mutableStateListOf() },
             Modifier,
-            remember { mutableStateOf(false) },
+            remember { mutableStateOf(0) },
             {},
             remember { mutableStateOf(false) },
             {},

@@ -59,7 +59,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.zenrimex.controls.LayoutInfo
 import com.zenrimex.core.getActivity
-import com.zenrimex.core.ui.main.vcamera.VirtualScreenManagementView
+import com.zenrimex.core.MoApplication
+import com.zenrimex.core.ui.main.rd.ToolbarLayoutDisposable
 import com.zenrimex.utilitytools.FTPHelper
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -115,12 +116,12 @@ fun RemoteDesktopToolbarView(
 
     if (showVirtualScreen.value) {
         VirtualScreenManagementView(
-            monitorIndex = currentMonitorIndex.value, monitorList = monitorList,
-            onAdd = {
+            currentMonitorIndex = currentMonitorIndex.value, monitorList = monitorList,
+            onMonitorAdd = {
                 onMonitorAdd.invoke()
-            }, onRemove = {
+            }, onMonitorRemove = {
                 onMonitorRemove.invoke()
-            }, onDismiss = {
+            }, onClickClose = {
                 showVirtualScreen.value = false
             })
     }
@@ -162,9 +163,8 @@ fun RemoteDesktopToolbarView(
 
         }
         view.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        onDispose {
-            view.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-        }
+        // Removes the listener and ends a running projection (local microphone) of the activity.
+        ToolbarLayoutDisposable(view, listener, context)
     }
 
     if (showKeyboard) {
@@ -183,7 +183,7 @@ fun RemoteDesktopToolbarView(
         )
     }
 
-    var uploadProgress by remember { mutableIntStateOf(0) }
+    val uploadProgress = remember { mutableIntStateOf(0) }
     val showUploadProgress = remember {
         mutableStateOf(false)
     }
@@ -194,46 +194,11 @@ fun RemoteDesktopToolbarView(
     val phot = activity?.photoUploader ?: return
     val coroutineScope = rememberCoroutineScope()
 
-    // This object is rebuilt on every recomposition and registered again at 212, so its callbacks
-    // write to the state of the current composition.
-    val captureStatusListener = object : PhotoUploader.StatusListener {
-        override fun updateProgress(completed: Int) {
-            uploadProgress = completed
-            // completed is a percentage. The bar stays visible below 100 and hides at 100 or
-            // above.
-            showUploadProgress.value = completed < 100
-        }
-
-        override fun onSuccess(str: String) {
-            Log.d("CameraControl", "Image has been uploaded successfully: $str")
-            // showSnackbar suspends, so it is launched in a coroutine. Indefinite duration keeps
-            // the message until it is dismissed.
-            coroutineScope.launch {
-                snackBarHostState.showSnackbar(
-                    message = "Image has been uploaded to the Pictures folder.",
-                    actionLabel = null,
-                    withDismissAction = true,
-                    duration =
-                    SnackbarDuration.Indefinite
-                )
-            }
-        }
-
-        override fun onFailed(err: String) {
-            Log.e("CameraControl", "Request is canceled or failed: $err")
-            coroutineScope.launch {
-                snackBarHostState.showSnackbar(
-                    message = "Request is canceled or failed.",
-                    actionLabel = "Dismiss",
-                    withDismissAction = true,
-                    duration =
-                    SnackbarDuration.Indefinite
-                )
-            }
-        }
-    }
-
-    phot.setStatusListener(captureStatusListener)
+    // Rebuilt on every recomposition and registered again, so its callbacks write to the state of
+    // the current composition.
+    phot.statusListener = RemoteDesktopUploadListener(
+        uploadProgress, coroutineScope, showUploadProgress, snackBarHostState, context
+    )
 
     var showAndroidQLimitDialog = remember { mutableStateOf(false) }
     val showPlayStoreLimitDialog = remember { mutableStateOf(false) }
@@ -259,7 +224,7 @@ fun RemoteDesktopToolbarView(
             showLackOfPermissionLegacyDialog.value = true
         }
     }
-    ftpHelper.setStatusListener(statusListener)
+    ftpHelper.statusListener = statusListener
 
     if (showLackOfPermissionLegacyDialog.value) {
         // The dialog is composed only on API 30 (R) and above. On older versions the flag stays
@@ -268,7 +233,7 @@ fun RemoteDesktopToolbarView(
             AlertDialog(onDismissRequest = { showLackOfPermissionLegacyDialog.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        ftpHelper.requestStoragePermission(context)
+                        activity?.let { ftpHelper.requestPermissionLegacy(it) }
                         showLackOfPermissionLegacyDialog.value = false
                     }) {
                         Text(text = "OK")
@@ -293,7 +258,7 @@ fun RemoteDesktopToolbarView(
             AlertDialog(onDismissRequest = { showLackOfPermissionDialog.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        ftpHelper.requestFilePermission(context)
+                        activity?.let { ftpHelper.requestPermission(it) }
                         showLackOfPermissionDialog.value = false
                     }) {
                         Text(text = "OK")
@@ -445,7 +410,7 @@ fun RemoteDesktopToolbarView(
         if (showUploadProgress.value) {
             // Converts the percentage to a fraction, e.g. 45 gives 0.45.
             LinearProgressIndicator(
-                progress = { uploadProgress / 100.toFloat() },
+                progress = { uploadProgress.intValue / 100.toFloat() },
                 modifier = modifier.fillMaxWidth(),
             )
         }
@@ -455,50 +420,38 @@ fun RemoteDesktopToolbarView(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 ToolbarButton(text = "screenshot", onClick = onTakeScreenShot)
+                // Takes a photo with the phone's camera and uploads it to the PC.
                 ToolbarButton(text = "camera", onClick = {
                     Log.e("CameraControl", "take picture")
-                    if (phot.cameraPermissionRequested) {
-                        showCameraPreview.value = !showCameraPreview.value
-                        val cameraSelected = phot.isCameraAlive() || showCameraPreview.value
-                        if (cameraSelected) {
-                            phot.startCamera()
-                        } else {
-                            phot.stopCamera()
-                        }
-                    } else {
-                        // Without a prior permission request, a tap only asks for permission and
-                        // leaves the preview unchanged.
-                        phot.requestCameraPermission()
-                    }
+                    activity?.let { phot.takePhone(it) }
                 })
+                // Shows or hides the PC camera preview.
                 ToolbarButton(text = "desktop_camera", onClick = {
-                    phot.controlDesktopCamera()
+                    showCameraPreview.value = !showCameraPreview.value
                 })
-                // Any active uploader listening is stopped before the FTP snapshot starts.
+                // FTP snapshot: switches the phone's FTP server, from which the PC takes snapshots.
                 ToolbarButton(text = "auto_snapshot", onClick = {
-                    if (phot.isListening()) {
-                        phot.stop()
-                    }
-                    ftpHelper.autoGetSnapshot(context)
+                    activity?.let { ftpHelper.switchFTPService(it) }
                 })
-                // Any active uploader listening is stopped before FTP recording starts.
+                // Switches the projector's audio input capture: the phone's microphone to the PC.
                 ToolbarButton(text = "auto_record", onClick = {
-                    if (phot.isListening()) {
-                        phot.stop()
-                    }
-                    ftpHelper.startRecord(context)
+                    projectorHelper?.switch_(false, false, true)
                 })
+                // {2, 7} asks the host for its microphone (the view model starts playback on the
+                // reply and sets isPCMicrophoneStreaming); {2, 9} stops it.
                 ToolbarButton(text = "pc_microphone", onClick = {
-                    isPCMicrophoneStreaming.value = !isPCMicrophoneStreaming.value
+                    MoApplication.peerConnectionClient?.sendToMBusChannel(
+                        if (isPCMicrophoneStreaming.value) byteArrayOf(2, 9) else byteArrayOf(2, 7)
+                    )
                 })
                 ToolbarButton(text = "draw", onClick = onLaunchDrawOnScreen)
-                // Only FINGER and TOUCH swap; any other mode is left unchanged.
+                // Only TRACKPAD and MULTITOUCH swap; any other mode is left unchanged.
                 ToolbarButton(text = "cursor", onClick = {
                     when (touchMode.value) {
-                        DesktopViewModel.TouchMode.FINGER -> touchMode.value =
-                            DesktopViewModel.TouchMode.TOUCH
-                        DesktopViewModel.TouchMode.TOUCH -> touchMode.value =
-                            DesktopViewModel.TouchMode.FINGER
+                        DesktopViewModel.TouchMode.TRACKPAD -> touchMode.value =
+                            DesktopViewModel.TouchMode.MULTITOUCH
+                        DesktopViewModel.TouchMode.MULTITOUCH -> touchMode.value =
+                            DesktopViewModel.TouchMode.TRACKPAD
                         else -> {}
                     }
                 })
@@ -555,7 +508,6 @@ fun RemoteDesktopToolbarView(
                     }
                 }, contentAlignment = Alignment.TopEnd
         ) {
-            // Hiding the preview here does not call stopCamera.
             CameraView(modifier = Modifier.fillMaxSize(), onClose = {
                 showCameraPreview.value = false
             })

@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -94,7 +95,7 @@ private fun toolbarColumnContent(
             }
         )
         LayoutsScreen(
-            requestEditMode = true,
+            isPickerMode = true,
             snackbarHostState,
             remember(onLayoutSelect) {
                 { it ->
@@ -104,6 +105,18 @@ private fun toolbarColumnContent(
             }
         )
     }
+}
+
+/**
+ * The layout overlay picker of the remote desktop toolbar: the transparency slider and the layout
+ * list in picker mode. A picked layout goes to onLayoutSelected.
+ */
+@Composable
+fun LayoutSelectionView(
+    snackBarHostState: SnackbarHostState,
+    onLayoutSelected: (LayoutInfo) -> Unit
+) {
+    toolbarColumnContent(snackBarHostState, onLayoutSelected, remember { mutableStateOf(true) })
 }
 
 private fun readFlag18(state: MutableState<Boolean>): Boolean = state.value
