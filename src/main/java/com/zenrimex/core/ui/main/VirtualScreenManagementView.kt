@@ -204,7 +204,7 @@ fun VirtualScreenManagementView(
                         }
                     Box(modifier = mod, contentAlignment = Alignment.TopStart) {
 
-                        if (it.isVirtualMonitor()) {
+                        if (it.isVirtualMonitor) {
                             IconButton(
                                 modifier = Modifier
                                     .align(Alignment.TopEnd)
@@ -213,7 +213,7 @@ fun VirtualScreenManagementView(
                                 onClick = {
                                     MoApplication.peerConnectionClient?.let {
                                         onMonitorRemove()
-                                        it.sendToMBusChannel(byteArrayOf())
+                                        it.sendToMBusChannel(byteArrayOf(0, 10, DISPLAY_ACTION_REMOVE))
                                     }
                                 }) {
                                 Icon(
@@ -242,7 +242,7 @@ fun VirtualScreenManagementView(
                 ElevatedButton(onClick = {
                     MoApplication.peerConnectionClient?.let {
                         onMonitorAdd()
-                        it.sendToMBusChannel(byteArrayOf())
+                        it.sendToMBusChannel(byteArrayOf(0, 10, DISPLAY_ACTION_ADD))
                     }
                 }) {
                     Icon(

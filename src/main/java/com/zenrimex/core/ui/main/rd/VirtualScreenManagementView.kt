@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.main.rd
 
+import android.graphics.Rect
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
+import com.zenrimex.core.ui.main.DesktopViewModel
 import com.zenrimex.core.ui.theme.DragHandleStyle
 import com.zenrimex.core.ui.theme.PCRemoteAndroidPreviewTheme
 import com.zenrimex.core.ui.theme.TechBottomSheet
@@ -267,14 +269,14 @@ fun VirtualScreenManagementSheet(
                                             }
                                         }
                                 ) {
-                                    if (m.isVirtualMonitor()) {
+                                    if (m.isVirtualMonitor) {
                                         IconButton(
                                             onClick = {
                                                 val proxy = MoApplication.peerConnectionClient
                                                 if (proxy != null) {
                                                     onMonitorRemove()
                                                     proxy.sendToMBusChannel(
-                                                        byteArrayOf()
+                                                        byteArrayOf(0, 10, DISPLAY_ACTION_REMOVE)
                                                     )
                                                 }
                                             },
@@ -329,7 +331,7 @@ fun VirtualScreenManagementSheet(
                         if (proxy != null) {
                             onMonitorAdd()
                             proxy.sendToMBusChannel(
-                                byteArrayOf()
+                                byteArrayOf(0, 10, DISPLAY_ACTION_ADD)
                             )
                         }
                     }
@@ -355,21 +357,18 @@ fun VirtualScreenManagementPreView() {
             monitorList = listOf(
                 DesktopViewModel.MonitorMeta(
                     index = 0,
-                    name = "VDD, Monitor 1",
-                    caption = "VDD",
-                    RECT(0, 0, 1200, 800)
+                    isVirtualMonitor = true,
+                    Rect(0, 0, 1200, 800)
                 ),
                 DesktopViewModel.MonitorMeta(
                     index = 1,
-                    name = "VDD, Monitor 2",
-                    caption = "VDD",
-                    RECT(-500, 0, 1500, 800)
+                    isVirtualMonitor = true,
+                    Rect(-500, 0, 1500, 800)
                 ),
                 DesktopViewModel.MonitorMeta(
                     index = 2,
-                    name = "VDD, Monitor 3",
-                    caption = "VDD",
-                    RECT(500, 500, 1000, 1000)
+                    isVirtualMonitor = true,
+                    Rect(500, 500, 1000, 1000)
                 )
             ),
             onMonitorAdd = {},
@@ -387,21 +386,18 @@ fun DarkVirtualScreenManagementPreView() {
             monitorList = listOf(
                 DesktopViewModel.MonitorMeta(
                     index = 0,
-                    name = "VDD, Monitor 1",
-                    caption = "VDD",
-                    RECT(0, 0, 1200, 800)
+                    isVirtualMonitor = true,
+                    Rect(0, 0, 1200, 800)
                 ),
                 DesktopViewModel.MonitorMeta(
                     index = 1,
-                    name = "VDD, Monitor 2",
-                    caption = "VDD",
-                    RECT(-500, 0, 1500, 800)
+                    isVirtualMonitor = true,
+                    Rect(-500, 0, 1500, 800)
                 ),
                 DesktopViewModel.MonitorMeta(
                     index = 2,
-                    name = "VDD, Monitor 3",
-                    caption = "VDD",
-                    RECT(500, 500, 1000, 1000)
+                    isVirtualMonitor = true,
+                    Rect(500, 500, 1000, 1000)
                 )
             ),
             onMonitorAdd = {},
