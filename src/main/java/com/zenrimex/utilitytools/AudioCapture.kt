@@ -146,7 +146,7 @@ class AudioCapture(val context: Context, inputSource: InputSource,
             jni?.also { native -> native.adPCMRelease(adpcmContext) }
         }
         if (opusContext != 0L) {
-            jni?.also { native -> native.opusDecoderRelease(opusContext) }
+            jni?.also { native -> native.opusEncoderRelease(opusContext) }
         }
         Log.e("ds", "cleanUpCodec dd")
     }
