@@ -20,6 +20,7 @@ import com.zenrimex.core.ui.components.MComponent
 import com.zenrimex.core.ui.main.MCRatioLayoutPage
 import com.zenrimex.devices.CameraInput
 import com.zenrimex.devices.ConsumerDeviceInput
+import com.zenrimex.devices.DSUControllerInput
 import com.zenrimex.devices.DelayInput
 import com.zenrimex.devices.DeviceManagement
 import com.zenrimex.devices.EmptyInput
@@ -212,7 +213,7 @@ object LayoutParser {
                         // other controls whatever their position in the file. Two of them end up
                         // in reverse document order.
                         mcControls.add(0, component)
-                        component.MTouchPadGestureDetector.sensitivity =
+                        component.mTouchPadGestureDetector.sensitivity =
                             pullParser.getAttributeValue(
                                 "",
                                 "sensitivity"
@@ -238,7 +239,7 @@ object LayoutParser {
                     "touchpad" -> {
                         component = MCTouchPad(context)
                         mcControls.add(component)
-                        component.MTouchPadGestureDetector.sensitivity =
+                        component.mTouchPadGestureDetector.sensitivity =
                             pullParser.getAttributeValue(
                                 "",
                                 "sensitivity"
@@ -281,13 +282,13 @@ object LayoutParser {
                                                 "top"
                                             )
                                                 ?.toFloatOrNull() ?: 0.1f
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0.1f
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -302,7 +303,7 @@ object LayoutParser {
                                             getBitmapFromName(
                                                 layoutPath,
                                                 it
-                                            )?.let { it1 -> component.setIconBitmap(it1) }
+                                            )?.let { it1 -> component.iconBitmap = it1 }
                                         }
                                     }
                                 }
@@ -344,13 +345,13 @@ object LayoutParser {
                                                 "top"
                                             )
                                                 ?.toFloatOrNull() ?: 0.0f
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0.0f
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -362,7 +363,7 @@ object LayoutParser {
                                         // Axis device and type numbers are stored as given. No
                                         // device is registered here, unlike the slider and sensor
                                         // axes.
-                                        component.XAxisDevice.value =
+                                        component.xAxisDevice.value =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "device"
@@ -370,7 +371,7 @@ object LayoutParser {
                                                 ?.toIntOrNull()
                                                 ?: 2
 
-                                        component.XAxisType.value =
+                                        component.xAxisType.value =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "type"
@@ -378,7 +379,7 @@ object LayoutParser {
                                                 ?.toIntOrNull() ?: 0
                                     }
                                     "yAxis" -> {
-                                        component.YAxisDevice.value =
+                                        component.yAxisDevice.value =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "device"
@@ -386,7 +387,7 @@ object LayoutParser {
                                                 ?.toIntOrNull()
                                                 ?: 2
 
-                                        component.YAxisType.value =
+                                        component.yAxisType.value =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "type"
@@ -448,13 +449,13 @@ object LayoutParser {
                                                 "top"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -462,7 +463,7 @@ object LayoutParser {
                                                 ?.toFloatOrNull() ?: 0f
                                         Log.e(
                                             "ds",
-                                            "button shape ${component.mx}, ${component.my}, ${component.MWidth}, ${component.MHeight}"
+                                            "button shape ${component.mx}, ${component.my}, ${component.mWidth}, ${component.mHeight}"
                                         )
                                     }
                                     "name" -> {
@@ -515,7 +516,7 @@ object LayoutParser {
                                         // "True" included, leaves the button's own value
                                         // untouched.
                                         if (pullParser.text == "true") {
-                                            component.needConfirm = true
+                                            component.isNeedConfirm = true
                                         }
                                     }
                                     "upInputs" -> {
@@ -606,14 +607,14 @@ object LayoutParser {
                                             )
                                                 ?.toFloatOrNull() ?: 0.1f
 
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0.1f
 
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -660,21 +661,21 @@ object LayoutParser {
                                             // autoRestPos="0.5" stays 0.5. Versions are compared
                                             // as strings, character by character: "1.3" > "1.2"
                                             // holds, but "1.10" would sort below "1.2".
-                                            component.initPos =
+                                            component.setInitPos(
                                                 pullParser.getAttributeValue(
                                                     "",
                                                     "autoRestPos"
                                                 )
-                                                    ?.toFloatOrNull() ?: 0.0f
+                                                    ?.toFloatOrNull() ?: 0.0f)
                                         } else {
                                             // autoRestPos="50" becomes 50 / 100 = 0.5, and a
                                             // missing or non-numeric value becomes 0.
-                                            component.initPos =
+                                            component.setInitPos(
                                                 (pullParser.getAttributeValue(
                                                     "",
                                                     "autoRestPos"
                                                 )
-                                                    ?.toFloatOrNull() ?: 0.0f) / 100.0f
+                                                    ?.toFloatOrNull() ?: 0.0f) / 100.0f)
                                         }
                                         // The autoRestPos attribute has to be read before this
                                         // next(). Once the parser moves on to the text event, the
@@ -684,7 +685,7 @@ object LayoutParser {
                                         // autoReset is true for any text other than exactly "0".
                                         // An empty <isAutoReset/> gives null text, which also
                                         // counts as true.
-                                        component.autoReset = pullParser.text != "0"
+                                        component.isAutoReset = pullParser.text != "0"
                                     }
                                 }
                             }
@@ -765,13 +766,13 @@ object LayoutParser {
                                                 "top"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -779,7 +780,7 @@ object LayoutParser {
                                                 ?.toFloatOrNull() ?: 0f
                                     }
                                     "xAxis" -> {
-                                        component.XAxisDevice.intValue =
+                                        component.xAxisDevice.intValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "device"
@@ -787,7 +788,7 @@ object LayoutParser {
                                                 ?.toIntOrNull()
                                                 ?: 2
 
-                                        DeviceManagement.getDTFromInputDevice(component.XAxisDevice.intValue)
+                                        DeviceManagement.getDTFromInputDevice(component.xAxisDevice.intValue)
                                             ?.let { deviceManagement.addAppliedDevice(DeviceManagement.DeviceMeta(it, 0)) }
 
                                         // keyType is preferred, and type is read only when keyType
@@ -808,7 +809,7 @@ object LayoutParser {
                                             )?.toIntOrNull().toString() +
                                                     ", keyType $keyType"
                                         )
-                                        component.XAxisKeyType.intValue =
+                                        component.xAxisKeyType.intValue =
                                             keyType?.toIntOrNull() ?: 0
 
                                         // minRatioSensor is preferred over minRatio, and the
@@ -822,7 +823,7 @@ object LayoutParser {
                                                     "",
                                                     "minRatio"
                                                 )
-                                        component.XMinRatioSensor.floatValue =
+                                        component.xMinRatioSensor.floatValue =
                                             minRatioSensor?.toFloatOrNull() ?: -1f
                                         val maxRatioSensor =
                                             pullParser.getAttributeValue(
@@ -833,24 +834,24 @@ object LayoutParser {
                                                     "",
                                                     "maxRatio"
                                                 )
-                                        component.XMaxRatioSensor.floatValue =
+                                        component.xMaxRatioSensor.floatValue =
                                             maxRatioSensor?.toFloatOrNull() ?: 1f
                                         // The axis ratios have a single attribute name each and
                                         // default to the range -1 to 1.
-                                        component.XMinRatioAxis =
+                                        component.xMinRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "minRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: -1.0f
-                                        component.XMaxRatioAxis =
+                                        component.xMaxRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "maxRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: 1.0f
                                         // keyValue defaults to 1 when absent or non-numeric.
-                                        component.XAxisKeyValue =
+                                        component.xAxisKeyValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "keyValue"
@@ -860,7 +861,7 @@ object LayoutParser {
 
                                     "yAxis" -> {
 
-                                        component.YAxisDevice.intValue =
+                                        component.yAxisDevice.intValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "device"
@@ -868,7 +869,7 @@ object LayoutParser {
                                                 ?.toIntOrNull()
                                                 ?: 2
 
-                                        DeviceManagement.getDTFromInputDevice(component.YAxisDevice.intValue)
+                                        DeviceManagement.getDTFromInputDevice(component.yAxisDevice.intValue)
                                             ?.let { deviceManagement.addAppliedDevice(DeviceManagement.DeviceMeta(it, 0)) }
 
                                         val keyType =
@@ -877,7 +878,7 @@ object LayoutParser {
                                                     "",
                                                     "type"
                                                 )
-                                        component.YAxisKeyType.intValue =
+                                        component.yAxisKeyType.intValue =
                                             keyType?.toIntOrNull() ?: 0
 
                                         val minRatioSensor =
@@ -889,7 +890,7 @@ object LayoutParser {
                                                     "",
                                                     "minRatio"
                                                 )
-                                        component.YMinRatioSensor.floatValue =
+                                        component.yMinRatioSensor.floatValue =
                                             minRatioSensor?.toFloatOrNull() ?: -1f
                                         val maxRatioSensor =
                                             pullParser.getAttributeValue(
@@ -900,21 +901,21 @@ object LayoutParser {
                                                     "",
                                                     "maxRatio"
                                                 )
-                                        component.YMaxRatioSensor.floatValue =
+                                        component.yMaxRatioSensor.floatValue =
                                             maxRatioSensor?.toFloatOrNull() ?: 1f
-                                        component.YMinRatioAxis =
+                                        component.yMinRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "minRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: -1.0f
-                                        component.YMaxRatioAxis =
+                                        component.yMaxRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "maxRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: 1.0f
-                                        component.YAxisKeyValue =
+                                        component.yAxisKeyValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "keyValue"
@@ -923,7 +924,7 @@ object LayoutParser {
                                     }
 
                                     "zAxis" -> {
-                                        component.ZAxisDevice.intValue =
+                                        component.zAxisDevice.intValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "device"
@@ -931,7 +932,7 @@ object LayoutParser {
                                                 ?.toIntOrNull()
                                                 ?: 2
 
-                                        DeviceManagement.getDTFromInputDevice(component.ZAxisDevice.intValue)
+                                        DeviceManagement.getDTFromInputDevice(component.zAxisDevice.intValue)
                                             ?.let { deviceManagement.addAppliedDevice(DeviceManagement.DeviceMeta(it, 0)) }
 
                                         val keyType =
@@ -940,7 +941,7 @@ object LayoutParser {
                                                     "",
                                                     "type"
                                                 )
-                                        component.ZAxisKeyType.intValue =
+                                        component.zAxisKeyType.intValue =
                                             keyType?.toIntOrNull() ?: 0
 
                                         val minRatioSensor =
@@ -952,7 +953,7 @@ object LayoutParser {
                                                     "",
                                                     "minRatio"
                                                 )
-                                        component.ZMinRatioSensor.floatValue =
+                                        component.zMinRatioSensor.floatValue =
                                             minRatioSensor?.toFloatOrNull() ?: -1f
                                         val maxRatioSensor =
                                             pullParser.getAttributeValue(
@@ -963,21 +964,21 @@ object LayoutParser {
                                                     "",
                                                     "maxRatio"
                                                 )
-                                        component.ZMaxRatioSensor.floatValue =
+                                        component.zMaxRatioSensor.floatValue =
                                             maxRatioSensor?.toFloatOrNull() ?: 1f
-                                        component.ZMinRatioAxis =
+                                        component.zMinRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "minRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: -1.0f
-                                        component.ZMaxRatioAxis =
+                                        component.zMaxRatioAxis =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "maxRatioAxis"
                                             )
                                                 ?.toFloatOrNull() ?: 1.0f
-                                        component.ZAxisKeyValue =
+                                        component.zAxisKeyValue =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "keyValue"
@@ -999,7 +1000,7 @@ object LayoutParser {
                                         eventType1 = pullParser.next()
                                         // initialEnable is false only for the exact text "0". An
                                         // empty element counts as enabled.
-                                        component.initialEnable = pullParser.text != "0"
+                                        component.isInitialEnable = pullParser.text != "0"
                                     }
 
                                     "sensorType" -> {
@@ -1049,7 +1050,7 @@ object LayoutParser {
                                 when (pullParser.name) {
                                     "isInitialEnable" -> {
                                         eventType1 = pullParser.next()
-                                        component.initialEnable = pullParser.text != "0"
+                                        component.isInitialEnable = pullParser.text != "0"
                                     }
                                     "shape" -> {
                                         component.mx =
@@ -1064,13 +1065,13 @@ object LayoutParser {
                                                 "top"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MWidth =
+                                        component.mWidth =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "width"
                                             )
                                                 ?.toFloatOrNull() ?: 0f
-                                        component.MHeight =
+                                        component.mHeight =
                                             pullParser.getAttributeValue(
                                                 "",
                                                 "height"
@@ -1108,13 +1109,13 @@ object LayoutParser {
                                             "top"
                                         )
                                             ?.toFloatOrNull() ?: 0f
-                                    component.MWidth =
+                                    component.mWidth =
                                         pullParser.getAttributeValue(
                                             "",
                                             "width"
                                         )
                                             ?.toFloatOrNull() ?: 0f
-                                    component.MHeight =
+                                    component.mHeight =
                                         pullParser.getAttributeValue(
                                             "",
                                             "height"
@@ -1259,6 +1260,48 @@ object LayoutParser {
                                 break
                             }
 
+                        }
+                    }
+                    "DSUControllerInput" -> {
+                        // Written by DSUControllerInput.serialize; like x360, only a playerID tag
+                        // registers a device.
+                        input = DSUControllerInput()
+                        retInput.add(input)
+                        while (eventType1 != XmlPullParser.END_DOCUMENT) {
+                            eventType1 = pullParser.next()
+                            if (eventType1 == XmlPullParser.START_TAG) {
+                                when (pullParser.name) {
+                                    "action" -> {
+                                        eventType1 = pullParser.next()
+                                        input.action = pullParser.text?.toIntOrNull() ?: 1
+                                    }
+
+                                    "keyType" -> {
+                                        eventType1 = pullParser.next()
+                                        input.keyType = pullParser.text?.toIntOrNull() ?: 0
+                                    }
+
+                                    "value" -> {
+                                        eventType1 = pullParser.next()
+                                        input.value = pullParser.text?.toIntOrNull() ?: 0
+                                    }
+
+                                    "playerID" -> {
+                                        eventType1 = pullParser.next()
+                                        input.playerID = pullParser.text?.toIntOrNull() ?: 0
+                                        deviceManagement.addAppliedDevice(
+                                            DeviceManagement.DeviceMeta(
+                                                DeviceManagement.DT_DSU_CONTROLLER,
+                                                input.playerID.toByte()
+                                            )
+                                        )
+                                    }
+                                }
+                            } else if (eventType1 == XmlPullParser.END_TAG
+                                && pullParser.name == "DSUControllerInput"
+                            ) {
+                                break
+                            }
                         }
                     }
                     "gamePadInput" -> {
@@ -1411,8 +1454,11 @@ object LayoutParser {
                     "delayInput" -> {
                         while (eventType1 != XmlPullParser.END_DOCUMENT) {
                             eventType1 = pullParser.next()
-                            input = DelayInput(pullParser.text?.toLongOrNull() ?: 0)
-                            retInput.add(input)
+                            // Only the text event carries the time; the closing tag adds nothing.
+                            if (eventType1 == XmlPullParser.TEXT) {
+                                input = DelayInput(pullParser.text?.toLongOrNull() ?: 0)
+                                retInput.add(input)
+                            }
 
                             if (eventType1 == XmlPullParser.END_TAG
                                 && pullParser.name == "delayInput"

@@ -116,14 +116,14 @@ class MTouchPadGestureDetector(val context: Context) {
                     if (ev.eventTime - ev.downTime < 100) {
                         MComponent.trackPad.zenrimexMouse.clickEvent(
                             false,
-                            middleKey = false,
-                            rButton = true
+                            isMiddle = false,
+                            isRight = true
                         )
                     } else {
                         MComponent.trackPad.zenrimexMouse.mouseEvent(
                             false,
-                            middleKey = false,
-                            rButton = false,
+                            isMDown = false,
+                            isRDown = false,
                             0,
                             0,
                             0
@@ -214,8 +214,8 @@ class MTouchPadGestureDetector(val context: Context) {
                 MComponent.keyVibrate()
             } else if (oneFingerClick) MComponent.trackPad.zenrimexMouse.clickEvent(
                 true,
-                middleKey = false,
-                rButton = false
+                isMiddle = false,
+                isRight = false
             )
             return true
         }
@@ -226,8 +226,8 @@ class MTouchPadGestureDetector(val context: Context) {
             if (e.actionMasked == MotionEvent.ACTION_UP && oneFingerClick && e.eventTime - e.downTime < 100)
                 MComponent.trackPad.zenrimexMouse.clickEvent(
                     true,
-                    middleKey = false,
-                    rButton = false
+                    isMiddle = false,
+                    isRight = false
                 )
             return true
         }
