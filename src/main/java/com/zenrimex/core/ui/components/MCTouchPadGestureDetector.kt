@@ -59,7 +59,7 @@ class MCTouchPadGestureDetector(val context: Context) {
      * This is the inverse of setupGestures and uses the same bit layout. With the default flags it
      * returns 0x1F.
      */
-    fun getGesturesValue(): Int {
+    val gesturesValue: Int get() {
         var gestures = 0
         if (oneFingerClick) {
             gestures = gestures or 0x01
@@ -258,21 +258,21 @@ class MCTouchPadGestureDetector(val context: Context) {
                                 // moving up sends -1 and a finger moving down sends 1.
                                 if (translationYInDp > 0) {
                                     MComponent.trackPad.zenrimexMouse.mouseEvent(
-                                        lButton = false,
-                                        rButton = false,
-                                        mButton = false,
-                                        deltaX = 0,
-                                        deltaY = 0,
-                                        mouseEvent = -1
+                                        isLDown = false,
+                                        isRDown = false,
+                                        isMDown = false,
+                                        x = 0,
+                                        y = 0,
+                                        wheel = -1
                                     )
                                 } else if (translationYInDp < 0) {
                                     MComponent.trackPad.zenrimexMouse.mouseEvent(
-                                        lButton = false,
-                                        rButton = false,
-                                        mButton = false,
-                                        deltaX = 0,
-                                        deltaY = 0,
-                                        mouseEvent = 1
+                                        isLDown = false,
+                                        isRDown = false,
+                                        isMDown = false,
+                                        x = 0,
+                                        y = 0,
+                                        wheel = 1
                                     )
                                 }
                             }
@@ -365,12 +365,12 @@ class MCTouchPadGestureDetector(val context: Context) {
                     // After a three-finger gesture, this sends the left button up with no
                     // movement.
                     MComponent.trackPad.zenrimexMouse.mouseEvent(
-                        lButton = false,
-                        rButton = false,
-                        mButton = false,
-                        deltaX = 0,
-                        deltaY = 0,
-                        mouseEvent = 0
+                        isLDown = false,
+                        isRDown = false,
+                        isMDown = false,
+                        x = 0,
+                        y = 0,
+                        wheel = 0
                     )
                 }
 
