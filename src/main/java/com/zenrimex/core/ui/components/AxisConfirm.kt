@@ -8,7 +8,7 @@ import com.zenrimex.devices.Input
  * Turns the slider ratio into a value for the selected axis, then reports it with a zero-ratio
  * input for the same axis.
  */
-private class AxisConfirm(
+internal class AxisConfirm(
     private val onInput: (Input, Input) -> Unit,
     private val selectedAxis: MutableState<Input>,
     private val value: MutableFloatState,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.zenrimex.devices.Input
 
 @Composable
-private fun ExposedDropdownMenuBoxScope.AxisInputField(
+internal fun ExposedDropdownMenuBoxScope.AxisInputField(
     selectedAxis: MutableState<Input>,
     expanded: MutableState<Boolean>,
     axisInputList: List<Input>,

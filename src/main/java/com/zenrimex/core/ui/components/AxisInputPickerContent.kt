@@ -14,6 +14,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -65,18 +67,20 @@ internal class AxisInputPickerContent(
 
             // remember keeps the selection across recompositions, and the default stands until
             // replaced.
-            var destinationInput by remember { mutableStateOf(Input(9, 3)) }
-            var isAxisMenuExpanded by remember { mutableStateOf(false) }
+            val destinationInputState = remember { mutableStateOf(Input(9, 3)) }
+            val isAxisMenuExpandedState = remember { mutableStateOf(false) }
+            var isAxisMenuExpanded by isAxisMenuExpandedState
             val context = LocalContext.current
 
             ExposedDropdownMenuBox(
                 expanded = isAxisMenuExpanded,
                 onExpandedChange = { isAxisMenuExpanded = it },
             ) {
-                AxisInputMenu(destinationInput, isAxisMenuExpanded, axisInputs, context)
+                AxisInputField(destinationInputState, isAxisMenuExpandedState, axisInputs, context)
             }
 
-            var sliderValue by remember { mutableFloatStateOf(0f) }
+            val sliderValueState = remember { mutableFloatStateOf(0f) }
+            var sliderValue by sliderValueState
 
             Row(
                 Modifier
@@ -98,10 +102,10 @@ internal class AxisInputPickerContent(
             // destination.
             Button(
                 modifier = Modifier.align(alignment = Alignment.CenterHorizontally),
-                onClick = AxisConfirmAction(
+                onClick = AxisConfirm(
                     onInput,
-                    destinationInput,
-                    sliderValue,
+                    destinationInputState,
+                    sliderValueState,
                 )
             ) {
                 Text(text = stringResource(id = android.R.string.ok))
@@ -109,4 +113,48 @@ internal class AxisInputPickerContent(
         }
     }
 
+}
+
+// State accessors shared by the axis picker's pieces (field, menu items, confirm action).
+internal fun selectedAxis(selectedAxis: MutableState<Input>): Input = selectedAxis.value
+
+internal fun setSelectedAxis(selectedAxis: MutableState<Input>, input: Input) {
+    selectedAxis.value = input
+}
+
+internal fun isExpanded(expanded: MutableState<Boolean>): Boolean = expanded.value
+
+internal fun setExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+    expanded.value = value
+}
+
+internal fun floatValue(value: MutableFloatState): Float = value.floatValue
+
+internal fun setFloatValue(value: MutableFloatState, newValue: Float) {
+    value.floatValue = newValue
+}
+
+/**
+ * Fills axisInputs with every axis a control can drive, as Input(deviceType, keyType): the X360
+ * triggers and sticks (device 9) and the game pad axes (device 2). enableDirectionControl adds
+ * the inverted twins of each axis; includeSensorOnlyAxes adds "OFF" (device 6, the sensor's
+ * default for an unused axis), the relative mouse axes (device 8) and the DSU motion axes
+ * (device 10), which only the sensor sends.
+ */
+internal fun setupAxis(
+    axisInputs: MutableList<Input>,
+    enableDirectionControl: Boolean = true,
+    includeSensorOnlyAxes: Boolean = false
+) {
+    for (keyType in 1..6) axisInputs.add(Input(Input.DEVICE_TYPE_X360, keyType))
+    if (enableDirectionControl) for (keyType in 7..12) axisInputs.add(Input(Input.DEVICE_TYPE_X360, keyType))
+    for (keyType in listOf(4, 5, 2, 6, 7, 3, 14, 15)) axisInputs.add(Input(Input.DEVICE_TYPE_GAMEPAD, keyType))
+    if (enableDirectionControl) for (keyType in listOf(10, 11, 8, 12, 13, 9, 16, 17)) axisInputs.add(Input(Input.DEVICE_TYPE_GAMEPAD, keyType))
+    if (includeSensorOnlyAxes) {
+        axisInputs.add(0, Input(Input.DEVICE_TYPE_EMPTY, 0))
+        axisInputs.add(Input(Input.DEVICE_TYPE_MOUSE, 1))
+        axisInputs.add(Input(Input.DEVICE_TYPE_MOUSE, 2))
+        for (keyType in 22..27) axisInputs.add(Input(Input.DEVICE_TYPE_DSU, keyType))
+        if (enableDirectionControl) for (keyType in 28..33) axisInputs.add(Input(Input.DEVICE_TYPE_DSU, keyType))
+    }
 }

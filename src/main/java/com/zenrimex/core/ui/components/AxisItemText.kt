@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.zenrimex.devices.Input
 
 @Composable
-private fun AxisItemText(input: Input) {
+internal fun AxisItemText(input: Input) {
     // Each row shows the input's toString, the same text the field uses.
     Text(text = input.toString())
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.zenrimex.devices.Input
 
 @Composable
-private fun ColumnScope.AxisMenuItems(
+internal fun ColumnScope.AxisMenuItems(
     axisInputList: List<Input>,
     context: Context,
     selectedAxis: MutableState<Input>,

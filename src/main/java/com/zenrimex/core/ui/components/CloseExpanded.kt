@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Always closes the menu and serves as the dropdown's dismiss request.
  */
-private class CloseExpanded(private val expanded: MutableState<Boolean>) : () -> Unit {
+internal class CloseExpanded(private val expanded: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         setExpanded(expanded, false)
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ExpandedTrailingIcon(expanded: MutableState<Boolean>) {
+internal fun ExpandedTrailingIcon(expanded: MutableState<Boolean>) {
     // The arrow icon follows the expanded state read at composition.
     ExposedDropdownMenuDefaults.TrailingIcon(expanded = isExpanded(expanded))
 }

@@ -3,6 +3,6 @@ package com.zenrimex.core.ui.components
 /**
  * Drops every edit, because the axis field is read-only and changes only through the menu.
  */
-private object IgnoreText : (String) -> Unit {
+internal object IgnoreText : (String) -> Unit {
     override operator fun invoke(it: String) {}
 }

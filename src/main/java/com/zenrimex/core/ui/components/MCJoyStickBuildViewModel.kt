@@ -13,7 +13,7 @@ class MCJoyStickBuildViewModel : ViewModel(){
             // An empty list means setup has not run yet; setupAxis fills this same list, so later
             // reads reuse it.
             if (axisInputList.isEmpty())
-                setupAxis(axisInputList, secondary = false, combination = true)
+                setupAxis(axisInputList)
             return axisInputList
         }
 

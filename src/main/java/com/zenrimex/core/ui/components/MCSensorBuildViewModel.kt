@@ -39,7 +39,7 @@ class MCSensorBuildViewModel : ViewModel() {
     fun getAxisInputList() : List<Input> {
         // Filled lazily on first use and returned as the same list instance afterwards.
         if (axisInputList.isEmpty())
-            setupAxis(axisInputList, supportAxisX = true, useE7 = true)
+            setupAxis(axisInputList, includeSensorOnlyAxes = true)
         return axisInputList
     }
     fun getDeviceAxisName(deviceType: Int, axisType: Int): String {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenrimex.core.ui.main.playDefaultClickSound
 import com.zenrimex.devices.Input
 
-private class SelectAxisItem(
+internal class SelectAxisItem(
     private val context: Context,
     private val input: Input,
     private val selectedAxis: MutableState<Input>,
