@@ -124,3 +124,18 @@ fun CameraInputPickerContent(
         }
     }
 }
+
+// The picker's icons and click handlers, by the names the content uses: the shared composables
+// of ComposableSingletonsMComponentKt and the CameraInputPicker*Action handlers.
+private val dismissIcon = ComposableSingletonsMComponentKt.closeIconContent5
+private val pickerLabel34 = ComposableSingletonsMComponentKt.zoomInPainterContent
+private val pickerLabel35 = ComposableSingletonsMComponentKt.zoomOutPainterContent
+private val pickerLabel36 = ComposableSingletonsMComponentKt.micMutePainterContent
+private val pickerLabel37 = ComposableSingletonsMComponentKt.panUpIconContent
+private val pickerLabel38 = ComposableSingletonsMComponentKt.panDownIconContent
+private val pickerLabel39 = ComposableSingletonsMComponentKt.panLeftIconContent
+private val pickerLabel40 = ComposableSingletonsMComponentKt.panRightIconContent
+private val onInputClick1 = ::CameraInputPickerFirstCameraAction
+private val onInputClick2 = ::CameraInputPickerSecondCameraAction
+private val onInputClick3 = ::CameraInputPickerEmptyAction
+private val onInputClick4 = ::CameraInputPickerThirdCameraAction

@@ -82,7 +82,7 @@ fun DelayInputPickerDialog(onDialogDismiss: () -> Unit, onInput: (Input, Input) 
                 // dialog itself, so closing is left to the caller.
                 Button(
                     onClick = {
-                        onInput(DelayInput(delayState), EmptyInput())
+                        onInput(DelayInput(delayState.toLong()), EmptyInput())
                     },
                     modifier = Modifier.align(Alignment.CenterHorizontally)
                 ) {

@@ -16,6 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.zenrimex.core.R
+import com.zenrimex.devices.ConsumerDeviceInput
+import com.zenrimex.devices.EmptyInput
+import com.zenrimex.devices.HelperDeviceInput
 import com.zenrimex.devices.Input
 
 /**
@@ -201,3 +204,45 @@ fun MediaBrowserInputPickerDialogContent(
         }
     }
 }
+
+// The dialog's icons and click handlers, by the names the content uses: the shared composables of
+// ComposableSingletonsMComponentKt, the MediaBrowserInputPickerOption* handlers (row 4 and 5 are
+// the web rows), and the multimedia keys of ZenrimexConsumerDevice (value0 bits) with the helper
+// device's mic mute (8).
+private fun onDismissClick(onDialogDismiss: () -> Unit): () -> Unit = onDialogDismiss
+private val DialogIcon = ComposableSingletonsMComponentKt.closeIconContent6
+private val Label1 = ComposableSingletonsMComponentKt.volumeOffPainterContent
+private val Label2 = ComposableSingletonsMComponentKt.volumeUpPainterContent
+private val Label3 = ComposableSingletonsMComponentKt.volumeDownPainterContent
+private val Label4 = ComposableSingletonsMComponentKt.micOffPainterContent
+private val Label5 = ComposableSingletonsMComponentKt.playPausePainterContent
+private val Label6 = ComposableSingletonsMComponentKt.stopPlayPainterContent
+private val Label7 = ComposableSingletonsMComponentKt.previousTrackPainterContent
+private val Label8 = ComposableSingletonsMComponentKt.nextTrackPainterContent
+private val LabelWeb1 = ComposableSingletonsMComponentKt.searchPainterContent
+private val LabelWeb2 = ComposableSingletonsMComponentKt.homePainterContent
+private val LabelWeb3 = ComposableSingletonsMComponentKt.favoritePainterContent
+private val LabelWeb4 = ComposableSingletonsMComponentKt.refreshPainterContent
+private val LabelWeb5 = ComposableSingletonsMComponentKt.stopPainterContent
+private val LabelWeb6 = ComposableSingletonsMComponentKt.forwardPainterContent
+private val LabelWeb7 = ComposableSingletonsMComponentKt.backPainterContent
+
+private fun consumerKey(value0: Int, value1: Int): ((Input, Input) -> Unit) -> () -> Unit =
+    { onInput -> { onInput(ConsumerDeviceInput(value0, value1), ConsumerDeviceInput(0, 0)) } }
+
+private val onInputAction1 = consumerKey(1, 0)
+private val onInputAction2 = consumerKey(2, 0)
+private val onInputAction3 = consumerKey(4, 0)
+private val onInputAction4: ((Input, Input) -> Unit) -> () -> Unit =
+    { onInput -> { onInput(EmptyInput(), HelperDeviceInput(8)) } }
+private val onInputAction5 = consumerKey(8, 0)
+private val onInputAction6 = consumerKey(16, 0)
+private val onInputAction7 = consumerKey(32, 0)
+private val onInputAction8 = consumerKey(64, 0)
+private val onInputActionWeb1 = consumerKey(0, 2)
+private val onInputActionWeb2 = consumerKey(0, 4)
+private val onInputActionWeb3 = ::MediaBrowserInputPickerOption4_3_1
+private val onInputActionWeb4 = ::MediaBrowserInputPickerOption4_4_1
+private val onInputActionWeb5 = ::MediaBrowserInputPickerOption5_1_1
+private val onInputActionWeb6 = ::MediaBrowserInputPickerOption5_2_1
+private val onInputActionWeb7 = ::MediaBrowserInputPickerOption5_3_1

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returned click handler opens the axis picker and closes the devices menu.
  */
 @Composable
-private fun OpenAxisPickerClick(showAxisPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
+internal fun OpenAxisPickerClick(showAxisPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
     return {
         showAxisPickerDialog.value = true
         showDevicesMenu.value = false

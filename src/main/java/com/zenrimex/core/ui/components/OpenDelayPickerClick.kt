@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returned click handler opens the delay picker and closes the devices menu.
  */
 @Composable
-private fun OpenDelayPickerClick(showDelayPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
+internal fun OpenDelayPickerClick(showDelayPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
     return {
         showDelayPickerDialog.value = true
         showDevicesMenu.value = false

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returned click handler opens the Dinput picker and closes the devices menu.
  */
 @Composable
-private fun OpenDinputPickerClick(showDinputPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
+internal fun OpenDinputPickerClick(showDinputPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
     return {
         showDinputPickerDialog.value = true
         showDevicesMenu.value = false

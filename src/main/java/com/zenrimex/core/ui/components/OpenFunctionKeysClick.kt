@@ -12,7 +12,7 @@ import com.zenrimex.core.ui.main.FunctionKeysActivity
  * "forResult" set true.
  */
 @Composable
-private fun OpenFunctionKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
+internal fun OpenFunctionKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
     return {
         val intent = Intent(context, FunctionKeysActivity::class.java)
         intent.putExtra("forResult", true)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returned click handler opens the mouse picker and closes the devices menu.
  */
 @Composable
-private fun OpenMousePickerClick(showMousePickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
+internal fun OpenMousePickerClick(showMousePickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
     return {
         showMousePickerDialog.value = true
         showDevicesMenu.value = false

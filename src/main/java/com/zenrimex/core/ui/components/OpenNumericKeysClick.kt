@@ -12,7 +12,7 @@ import com.zenrimex.core.ui.main.NumericKeysActivity
  * "forResult" set true.
  */
 @Composable
-private fun OpenNumericKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
+internal fun OpenNumericKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
     return {
         val intent = Intent(context, NumericKeysActivity::class.java)
         intent.putExtra("forResult", true)

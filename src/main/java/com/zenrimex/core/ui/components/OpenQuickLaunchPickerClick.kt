@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Returned click handler opens the quick-launch picker and closes the devices menu.
  */
 @Composable
-private fun OpenQuickLaunchPickerClick(showQuickLaunchPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
+internal fun OpenQuickLaunchPickerClick(showQuickLaunchPickerDialog: MutableState<Boolean>, showDevicesMenu: MutableState<Boolean>): () -> Unit {
     return {
         showQuickLaunchPickerDialog.value = true
         showDevicesMenu.value = false

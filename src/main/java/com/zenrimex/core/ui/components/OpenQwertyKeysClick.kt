@@ -12,7 +12,7 @@ import com.zenrimex.core.ui.main.QwertyKeysActivity
  * "forResult" set true.
  */
 @Composable
-private fun OpenQwertyKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
+internal fun OpenQwertyKeysClick(context: Context, resultLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>): () -> Unit {
     return {
         val intent = Intent(context, QwertyKeysActivity::class.java)
         intent.putExtra("forResult", true)

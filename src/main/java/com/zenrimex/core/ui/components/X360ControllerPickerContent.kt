@@ -18,8 +18,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import com.zenrimex.core.R
 import com.zenrimex.devices.Input
+import com.zenrimex.devices.X360ControllerInput
 
 /**
  * Shows a grid of X360 controller inputs plus a dismiss button. It emits a header Row and a Column
@@ -31,6 +36,8 @@ internal fun X360ControllerPickerContent(
     onDialogDismiss: () -> Unit,
     onInput: (Input, Input) -> Unit
 ) {
+    // Each button passes its press twice; the up half is the matching release.
+    val onInput: (Input, Input) -> Unit = { down, _ -> onInput(down, releaseOf(down as X360ControllerInput)) }
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -223,6 +230,61 @@ internal fun X360ControllerPickerContent(
                 Modifier.weight(1f)
             ) {
                 Text("RS↑")
+            }
+        }
+    }
+}
+
+// The presses the picker offers, as X360ControllerInput(keyType, action, value): buttons use key
+// type 0 with the XInput button number, triggers are pressed fully (255), stick directions go to
+// the end of their axis.
+private fun x360Button(button: Int) = X360ControllerInput(X360ControllerInput.KEY_TYPE_BUTTON, 0, button)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_DPAD_UP get() = x360Button(0)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_DPAD_DOWN get() = x360Button(1)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_DPAD_LEFT get() = x360Button(2)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_DPAD_RIGHT get() = x360Button(3)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_START get() = x360Button(4)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_BACK get() = x360Button(5)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_LEFT_THUMB get() = x360Button(6)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_RIGHT_THUMB get() = x360Button(7)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_LEFT_SHOULDER get() = x360Button(8)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_RIGHT_SHOULDER get() = x360Button(9)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_GUIDE get() = x360Button(10)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_A get() = x360Button(12)
+private val X360ControllerInput.Companion.XINPUT_GAMEPAD_B get() = x360Button(13)
+private val X360ControllerInput.Companion.LEFT_TRIGGER
+    get() = X360ControllerInput(X360ControllerInput.KEY_TYPE_TRIGGER_LEFT, 255)
+private val X360ControllerInput.Companion.RIGHT_TRIGGER
+    get() = X360ControllerInput(X360ControllerInput.KEY_TYPE_TRIGGER_RIGHT, 255)
+private val X360ControllerInput.Companion.RIGHT_THUMB_LEFT
+    get() = X360ControllerInput(X360ControllerInput.KEY_TYPE_JOYSTICK_RIGHT_X, -Short.MAX_VALUE.toInt())
+private val X360ControllerInput.Companion.RIGHT_THUMB_RIGHT
+    get() = X360ControllerInput(X360ControllerInput.KEY_TYPE_JOYSTICK_RIGHT_X, Short.MAX_VALUE.toInt())
+private val X360ControllerInput.Companion.RIGHT_THUMB_UP
+    get() = X360ControllerInput(X360ControllerInput.KEY_TYPE_JOYSTICK_RIGHT_Y, Short.MAX_VALUE.toInt())
+
+/**
+ * A button is released with action 1; a trigger or stick axis goes back to 0.
+ */
+private fun releaseOf(down: X360ControllerInput): X360ControllerInput =
+    if (down.keyType == X360ControllerInput.KEY_TYPE_BUTTON) X360ControllerInput(down.keyType, 1, down.value)
+    else X360ControllerInput(down.keyType, 0)
+
+/**
+ * Frames X360ControllerPickerContent in a dialog, like the other input pickers.
+ */
+@Composable
+fun X360ControllerPickerDialog(
+    onDialogDismiss: () -> Unit,
+    onInput: (Input, Input) -> Unit,
+) {
+    Dialog(onDismissRequest = { onDialogDismiss() }) {
+        Surface(
+            modifier = Modifier.widthIn(max = 360.dp),
+            shape = RoundedCornerShape(30.dp)
+        ) {
+            Column {
+                X360ControllerPickerContent(onDialogDismiss, onInput)
             }
         }
     }
