@@ -69,8 +69,8 @@ internal object `ComposableSingletons$MCButtonKt` {
   internal val `lambda$842850226`: @Composable () -> Unit =
     @Composable {
       MCButtonView(
-        alreadyPaddingSize = IntSize(600, 1200),
-        button = MCButton().apply {
+        parentSizePixel = IntSize(600, 1200),
+        mcButton = MCButton().apply {
           text = "play here"
           mWidth = .1f
           mHeight = .1f
@@ -88,7 +88,7 @@ internal object `ComposableSingletons$MCButtonKt` {
       val button = remember { MCButton() }
       // Applied on every recomposition, only the instance itself is remembered
       button.text = "Button"
-      button.needConfirm = true
+      button.isNeedConfirm = true
       button.repeatTimes = 0
       button.repeatTimeInterval = 1000L
       // The isEmpty guards stop every recomposition from appending another input to the remembered
@@ -96,9 +96,9 @@ internal object `ComposableSingletons$MCButtonKt` {
       if (button.downInputs.isEmpty()) button.downInputs.add(KeyboardInput(0, 0x2A))
       if (button.upInputs.isEmpty()) button.upInputs.add(KeyboardInput(0, 0x2A))
       MCButtonBuildView(
-        button = button,
-        onValueChange = { },
-        onSettingChange = { },
+        mcButton = button,
+        onClickClose = { },
+        onClickRemove = { },
       )
     }
 }

@@ -21,8 +21,8 @@ internal object `ComposableSingletons$MCDSUSensorKt` {
   internal val `lambda$1548472052`: @Composable () -> Unit =
     @Composable {
       MCDSUSensorView(
-        alreadyPaddingSize = IntSize(2, 2000),
-        sensor = MCDSUSensor().apply {
+        parentSizePixel = IntSize(2, 2000),
+        mcSensor = MCDSUSensor().apply {
           mWidth = .1f
           mHeight = .1f
         },

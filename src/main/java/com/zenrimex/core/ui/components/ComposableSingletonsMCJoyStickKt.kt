@@ -43,7 +43,7 @@ internal object `ComposableSingletons$MCJoyStickKt` {
                 stick.mHeight = 0.1f
                 // remember keeps the same no-op lambda instance across recompositions, so the
                 // callback arguments do not change identity between passes.
-                MCJoyStickBuildView(Modifier, stick, remember { {} }, remember { {} })
+                MCJoyStickBuildView(mcJoyStick = stick, onClickClose = remember { {} }, onClickRemove = remember { {} })
             },
         ) as Function2<Composer, Int, Unit>
 

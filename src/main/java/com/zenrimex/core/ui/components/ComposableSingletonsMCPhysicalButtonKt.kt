@@ -68,7 +68,7 @@ object ComposableSingletonsMCPhysicalButtonKt {
      * default row and one with a key assigned.
      */
     internal val setupViewPreview: @Composable () -> Unit = {
-        val buttons = remember { mutableStateListOf<MCPhysicalButton>() }
+        val buttons = remember { mutableStateListOf<MComponent>() }
         val firstButton = MCPhysicalButton()
         val secondButton = MCPhysicalButton().apply {
             keyCode = 0x19 // KEYCODE_VOLUME_DOWN (KeyEvent.KEYCODE_VOLUME_DOWN)
@@ -80,8 +80,8 @@ object ComposableSingletonsMCPhysicalButtonKt {
         val newButton = remember { { } }
 
         MCPhysicalButtonsSetupView(
-            physicalButtons = buttons,
-            newButton = newButton,
+            mComponentList = buttons,
+            onClickClose = newButton,
         )
     }
 

@@ -137,7 +137,7 @@ fun MCBuildPanel(
                 ) {
                     // The header badge is always drawn as enabled, even when the panel is
                     // disabled.
-                    SettingIconBadge(icon = icon, enabled = true, tint = colorScheme.primary)
+                    SettingIconBadge(icon = icon, enabled = true, containerColor = colorScheme.primary)
                     Spacer(modifier = Modifier.size(12.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
@@ -279,7 +279,7 @@ fun MCSettingsSectionHeader(
         // The icon != null check is still needed when a caller passes showIcon = true with a null
         // icon. It also smart-casts icon for the badge.
         if (showIcon && icon != null) {
-            SettingIconBadge(icon = icon, enabled = enabled, tint = containerColor)
+            SettingIconBadge(icon = icon, enabled = enabled, containerColor = containerColor)
             Spacer(modifier = Modifier.size(10.dp))
         }
         Text(

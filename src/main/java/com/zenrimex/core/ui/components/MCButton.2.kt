@@ -174,10 +174,10 @@ fun MCButtonView(
         SciFiPanel(
             modifier = Modifier.fillMaxSize(),
             shape = RoundedCornerShape(cornerRadius),
-            brush = if (forceTransparent) transparentBrush else panelBrushes.background,
+            backgroundBrush = if (forceTransparent) transparentBrush else panelBrushes.background,
             borderBrush = if (showHaloEffect) borderBrush else panelBrushes.border,
-            glowColor = if (showHaloEffect) primary else null,
-            glowStrength = if (showHaloEffect) 0.4f else 0.18f
+            overlayColor = if (showHaloEffect) primary else null,
+            overlayAlpha = if (showHaloEffect) 0.4f else 0.18f
         ) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 // An icon takes precedence over the label. The label is then used only as the
@@ -214,7 +214,6 @@ fun MCButtonBuildView(
     MCBuildPanel(
         title = stringResource(R.string.button),
         icon = Icons.Filled.SmartButton,
-        isNewComp = true,
         width = 380.dp,
         onClickClose = onClickClose
     ) {
@@ -232,7 +231,7 @@ fun MCButtonBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = sectionShape,
-                brush = panelBrushes.background,
+                backgroundBrush = panelBrushes.background,
                 borderBrush = panelBrushes.border,
                 contentPadding = PaddingValues(14.dp)
             ) {
@@ -262,7 +261,7 @@ fun MCButtonBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = sectionShape,
-                brush = panelBrushes.background,
+                backgroundBrush = panelBrushes.background,
                 borderBrush = panelBrushes.border,
                 contentPadding = PaddingValues(14.dp)
             ) {
@@ -279,13 +278,13 @@ fun MCButtonBuildView(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     TextSwitchView(
-                        title = stringResource(R.string.need_confirm_before_send),
-                        isOn = mcButton.isNeedConfirm,
-                        onCheckedChange = remember(mcButton) { { mcButton.isNeedConfirm = it } })
+                        text = stringResource(R.string.need_confirm_before_send),
+                        value = mcButton.isNeedConfirm,
+                        onValueChange = remember(mcButton) { { mcButton.isNeedConfirm = it } })
                     TextSwitchView(
-                        title = stringResource(R.string.enable_keep_down),
-                        isOn = enableHoldDown.value,
-                        onCheckedChange = remember(mcButton) {
+                        text = stringResource(R.string.enable_keep_down),
+                        value = enableHoldDown.value,
+                        onValueChange = remember(mcButton) {
                             {
                                 enableHoldDown.value = it
                                 // Hold and repeat modes are mutually exclusive. Turning hold on
@@ -329,9 +328,9 @@ fun MCButtonBuildView(
                     }
 
                     TextSwitchView(
-                        title = stringResource(R.string.enable_repeat_mode),
-                        isOn = enableRepeatMode.value,
-                        onCheckedChange = remember(mcButton) {
+                        text = stringResource(R.string.enable_repeat_mode),
+                        value = enableRepeatMode.value,
+                        onValueChange = remember(mcButton) {
                             {
                                 enableRepeatMode.value = it
                                 // This mirrors the hold switch. Turning repeat on turns hold off
@@ -407,7 +406,7 @@ fun MCButtonBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = sectionShape,
-                brush = panelBrushes.background,
+                backgroundBrush = panelBrushes.background,
                 borderBrush = panelBrushes.border,
                 contentPadding = PaddingValues(12.dp)
             ) {

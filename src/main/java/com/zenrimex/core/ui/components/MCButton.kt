@@ -63,7 +63,7 @@ class MCButton() : MComponent() {
     override fun onMotionEvent(context: Context, event: MotionEvent) {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                context.playDefaultClickSound()
+                playDefaultClickSound(context)
                 if (!isNeedConfirm) {
                     isDown = true
 

@@ -217,7 +217,7 @@ fun MCDSUSensorBuildView(
                                     stringResource(R.string.on)
                                 else stringResource(R.string.off)
                                 ),
-                isChecked = mcDSUSensor.isInitialEnable,
+                value = mcDSUSensor.isInitialEnable,
             ) { mcDSUSensor.isInitialEnable = it }
 
             HorizontalDivider()

@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class MCDSUSensorViewModel(val mcDSUSensor: MCDSUSensor) :
     ViewModel() {
@@ -108,4 +109,12 @@ class MCDSUSensorViewModel(val mcDSUSensor: MCDSUSensor) :
             gyroSensor = null
         }
     }
+}
+
+/**
+ * Hands the DSU sensor to its view model, for viewModel(factory = ...).
+ */
+class MCDSUSensorViewModelFactory(private val mcDSUSensor: MCDSUSensor) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = MCDSUSensorViewModel(mcDSUSensor) as T
 }

@@ -234,7 +234,7 @@ fun MCJoyStickBuildView(
         shape = panelShape,
         backgroundBrush = brushes.background,
         borderBrush = brushes.border,
-        padding = panelPadding
+        contentPadding = panelPadding
     ) {
         Column(
             modifier = Modifier
@@ -445,7 +445,7 @@ fun MCJoyStickBuildView(
             }
 
             HorizontalDivider()
-            MComponentFrameBuildView(component = mcJoyStick, modifier = Modifier.padding(4.dp)) { onClickRemove() }
+            MComponentFrameBuildView(mComponent = mcJoyStick, modifier = Modifier.padding(4.dp)) { onClickRemove() }
         }
     }
 }

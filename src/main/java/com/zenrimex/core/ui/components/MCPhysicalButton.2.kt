@@ -200,7 +200,7 @@ fun MCPhysicalButtonBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                containerBrush = sciFiBrushes.background,
+                backgroundBrush = sciFiBrushes.background,
                 borderBrush = sciFiBrushes.border,
                 contentPadding = PaddingValues(12.dp)
             ) {
@@ -368,7 +368,7 @@ fun MCPhysicalButtonsSetupView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                containerBrush = sciFiBrushes.background,
+                backgroundBrush = sciFiBrushes.background,
                 borderBrush = sciFiBrushes.border,
                 contentPadding = PaddingValues(12.dp)
             ) {
@@ -568,10 +568,8 @@ fun MCPhysicalButtonsSetupView(
 @Preview
 fun MCPhysicalButtonBuildPreview() {
     PCRemoteAndroidTheme {
-        val context = LocalContext.current
         // Created on each recomposition, which is enough for a static preview.
         val mcPhysicalButt = MCPhysicalButton()
-        mcPhysicalButt.title = context.getString(R.string.enter)
         MCPhysicalButtonBuildView(mcPhysicalButt, {}, {})
     }
 }

@@ -30,8 +30,9 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
-import com.zenrimex.core.ui.theme.localAppDarkTheme
+import com.zenrimex.core.ui.theme.LocalAppDarkTheme
 import kotlin.math.abs
 
 @Composable
@@ -48,7 +49,7 @@ fun MCScrollBarView(
     val x = with(density) { parentW.toDp() } * mcScrollBar.mx
     val y = with(density) { parentH.toDp() } * mcScrollBar.my
 
-    val isDarkTheme = localAppDarkTheme.current
+    val isDarkTheme = LocalAppDarkTheme.current
     val accent = MaterialTheme.colorScheme.primary
 
     val baseTrackColor = if (!isDarkTheme) Color(0.94f, 0.96f, 1f) else Color(0.05f, 0.06f, 0.12f)
@@ -220,7 +221,7 @@ private fun MCScrollTickMarks(
     verticalInsetFraction: Float
 ) {
     // True when the app theme is not dark, so the first alpha of each pair applies in light theme.
-    val isDark = !localAppDarkTheme.current
+    val isDark = !LocalAppDarkTheme.current
     Canvas(modifier = modifier) {
         val tickCount = 10
         val spacing = size.height / tickCount
@@ -256,7 +257,7 @@ private fun MCActiveGlowOverlay(
     accent: Color,
     intensity: Float = 1f
 ) {
-    val isDark = !localAppDarkTheme.current
+    val isDark = !LocalAppDarkTheme.current
     Canvas(modifier = modifier) {
         val cornerPx = cornerRadius.toPx()
         // When active, the alpha is fixed at 0.95 and intensity does not apply. Intensity scales

@@ -67,6 +67,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenrimex.core.R
 import com.zenrimex.core.ui.main.playDefaultClickSound
 import com.zenrimex.core.ui.main.MultiSliderView
+import androidx.compose.ui.tooling.preview.Preview
 import com.zenrimex.core.ui.theme.PCRemoteAndroidPreviewTheme
 import com.zenrimex.core.ui.theme.SciFiPanel
 import com.zenrimex.core.ui.theme.rememberSciFiPanelBrushes
@@ -127,7 +128,7 @@ fun MCSensorView(
             Surface(
                 modifier = Modifier
                     .fillMaxSize()
-                    .techGlassPanel(cornerRadius = 18.dp, glowIntensity = 0.20f, scanLineStrength = 0.18f),
+                    .techGlassPanel(cornerRadius = 18.dp, highlightAlpha = 0.20f),
                 color = Color.Transparent,
                 tonalElevation = 0.dp,
                 shadowElevation = 0.dp,
@@ -215,7 +216,7 @@ fun MCSensorBuildView(
     // reach the previews. Leaving the build view disables the sensor again.
     DisposableEffect(sensorViewModel) {
         // Live sensor readings drive the per-axis previews
-        sensorViewModel.setSensorEventBuilderListener(object : SensorEventListener {
+        sensorViewModel.sensorEventBuilderListener = (object : SensorEventListener {
             override fun onSensorChanged(sensorEvent: SensorEvent?) {
                 // A null event is ignored. If values has fewer than three entries, the missing
                 // axes keep their last preview value.
@@ -245,7 +246,7 @@ fun MCSensorBuildView(
         icon = Icons.Filled.Sensors,
         enabled = true,
         width = 300.dp,
-        onClose = onClickClose
+        onClickClose = onClickClose
     ) {
         Column(
             modifier = Modifier
@@ -262,9 +263,9 @@ fun MCSensorBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = panelBrushes.background,
-                border = panelBrushes.border,
-                padding = panelPadding
+                backgroundBrush = panelBrushes.background,
+                borderBrush = panelBrushes.border,
+                contentPadding = panelPadding
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -289,8 +290,8 @@ fun MCSensorBuildView(
             }
 
             MComponentIconBuildView(
-                visualIcon = mcSensor.visualIcon,
-                onSelectedBitmapChanged = {
+                iconBitmap = mcSensor.visualIcon,
+                onIconSelected = {
                     mcSensor.visualIcon = it
                 }
             )
@@ -298,9 +299,9 @@ fun MCSensorBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = panelBrushes.background,
-                border = panelBrushes.border,
-                padding = panelPadding
+                backgroundBrush = panelBrushes.background,
+                borderBrush = panelBrushes.border,
+                contentPadding = panelPadding
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -343,7 +344,7 @@ fun MCSensorBuildView(
                     var mExpanded by remember { mutableStateOf(false) }
                     ExposedDropdownMenuBox(expanded = mExpanded,
                         onExpandedChange = {
-                            context.playDefaultClickSound()
+                            playDefaultClickSound(context)
                             mExpanded = !mExpanded
                         }) {
                         OutlinedTextField(
@@ -367,7 +368,7 @@ fun MCSensorBuildView(
                                 androidx.compose.material3.DropdownMenuItem(
                                     text = { Text(text = label) },
                                     onClick = {
-                                        context.playDefaultClickSound()
+                                        playDefaultClickSound(context)
                                         mcSensor.sensorType.intValue = value
                                         mExpanded = false
                                         sensorViewModel.enableSensor(context)
@@ -381,9 +382,9 @@ fun MCSensorBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = panelBrushes.background,
-                border = panelBrushes.border,
-                padding = panelPadding
+                backgroundBrush = panelBrushes.background,
+                borderBrush = panelBrushes.border,
+                contentPadding = panelPadding
             ) {
                 Column(
                     modifier = Modifier.fillMaxWidth(),
@@ -518,9 +519,9 @@ fun SensorAxisSetupView(
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = sectionShape,
-        background = panelBrushes.background,
-        border = panelBrushes.border,
-        padding = sectionPadding
+        backgroundBrush = panelBrushes.background,
+        borderBrush = panelBrushes.border,
+        contentPadding = sectionPadding
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -552,7 +553,7 @@ fun SensorAxisSetupView(
 
             ExposedDropdownMenuBox(expanded = deviceAxisDropDownExpand,
                 onExpandedChange = {
-                    context.playDefaultClickSound()
+                    playDefaultClickSound(context)
                     deviceAxisDropDownExpand = !deviceAxisDropDownExpand
                 }) {
                 OutlinedTextField(
@@ -576,7 +577,7 @@ fun SensorAxisSetupView(
                         DropdownMenuItem(
                             text = { Text(text = additionalKey.toString()) },
                             onClick = {
-                                context.playDefaultClickSound()
+                                playDefaultClickSound(context)
                                 deviceType.value = additionalKey.deviceType
                                 deviceAxis.value = additionalKey.keyType
                                 deviceAxisDropDownExpand = false
@@ -599,7 +600,7 @@ fun SensorAxisSetupView(
     }
 }
 
-@RDPPreview
+@Preview
 @Composable
 fun MCSensorBuildPreview() {
     PCRemoteAndroidPreviewTheme(darkTheme = true) {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
     var visualIconRotateZ by mutableFloatStateOf(0f)
@@ -444,9 +445,9 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
                     )
 
                     MComponent.sendAxisEvent(
-                        targetDevice = device,
-                        stateType = keyType,
-                        value = ratio
+                        device = device,
+                        axisType = keyType,
+                        ratio = ratio
                     )
 
                     // The ratio in -1..1 becomes ±90° for the preview icon; 0.5 gives 45°.
@@ -602,4 +603,12 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
             else -> 0
         }
     }
+}
+
+/**
+ * Hands the sensor to its view model, for viewModel(factory = ...).
+ */
+class MCSensorViewModelFactory(private val mcSensor: MCSensor) : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = MCSensorViewModel(mcSensor) as T
 }

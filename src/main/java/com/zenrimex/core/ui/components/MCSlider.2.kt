@@ -188,8 +188,7 @@ fun MCSliderBuildView(
         subtitle = stringResource(R.string.axis),
         icon = Icons.Filled.Tune,
         true,
-        previewHeight = 340.dp,
-        onClose = onClickClose
+        onClickClose = onClickClose
     ) {
         Column(
             modifier = Modifier
@@ -202,8 +201,8 @@ fun MCSliderBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = brushes.background,
-                border = brushes.border,
+                backgroundBrush = brushes.background,
+                borderBrush = brushes.border,
                 contentPadding = PaddingValues(14.dp)
             ) {
                 Column(
@@ -231,8 +230,8 @@ fun MCSliderBuildView(
                     )
                     AxisSetupView(
                         modifier = Modifier.fillMaxWidth(),
-                        label = stringResource(R.string.axis),
-                        axisDevice = mcSlider.axisDevice,
+                        name = stringResource(R.string.axis),
+                        deviceType = mcSlider.axisDevice,
                         axisType = mcSlider.axisType
                     )
                 }
@@ -240,8 +239,8 @@ fun MCSliderBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = brushes.background,
-                border = brushes.border,
+                backgroundBrush = brushes.background,
+                borderBrush = brushes.border,
                 contentPadding = PaddingValues(14.dp)
             ) {
                 Column(
@@ -269,10 +268,10 @@ fun MCSliderBuildView(
                     )
                     // Turning auto reset off disables both position controls below.
                     TextSwitchView(
-                        label = stringResource(R.string.auto_reset_position),
-                        checked = mcSlider.autoReset
+                        text = stringResource(R.string.auto_reset_position),
+                        value = mcSlider.isAutoReset
                     ) {
-                        mcSlider.autoReset = it
+                        mcSlider.isAutoReset = it
                     }
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -291,7 +290,7 @@ fun MCSliderBuildView(
                                 }
                             },
                             modifier = Modifier.width(96.dp),
-                            enabled = mcSlider.autoReset,
+                            enabled = mcSlider.isAutoReset,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             label = { Text("Position") },
                             singleLine = true
@@ -300,10 +299,10 @@ fun MCSliderBuildView(
                             modifier = Modifier
                                 .weight(1f)
                                 .semantics { contentDescription = "auto reset position" },
-                            enabled = mcSlider.autoReset,
+                            enabled = mcSlider.isAutoReset,
                             value = mcSlider.autoResetPos,
                             onValueChange = {
-                                mcSlider.initPos = it
+                                mcSlider.setInitPos(it)
                             },
                             valueRange = -1f..1f,
                         )
@@ -313,8 +312,8 @@ fun MCSliderBuildView(
             SciFiPanel(
                 modifier = Modifier.fillMaxWidth(),
                 shape = panelShape,
-                background = brushes.background,
-                border = brushes.border,
+                backgroundBrush = brushes.background,
+                borderBrush = brushes.border,
                 contentPadding = PaddingValues(14.dp)
             ) {
                 Column(
