@@ -546,7 +546,18 @@ internal fun MCTouchPadBuildView(
     // The panel is fixed at 300 dp wide and closing is handed back to the caller through
     // onClickClose.
     MCBuildPanel(title = stringResource(R.string.touchpad), enabled = enabled, width = 300.dp, onClickClose = onClickClose, icon = Icons.Filled.TouchApp) {
-
+        MCTouchPadBuildView(
+            pad = mcTouchPad,
+            modifier = Modifier,
+            enable = enabled,
+            showButton = showButtons,
+            showComponent = showFrameBuildView,
+            leftState = showLeft,
+            midState = showMid,
+            rightState = showRight,
+            scrollBarState = showScrollBar,
+            onCompClick = onClickRemove
+        )
     }
 }
 
@@ -558,39 +569,39 @@ fun MCTouchPadBuildView(
     enable: Boolean,
     showButton: Boolean,
     showComponent: Boolean,
-    onCompClick: () -> Unit
-) {
-    // Each button switch is seeded from whether commandID contains that button's ID, converted to
-    // UInt to match the stored entries. remember has no key, so the value is read only on first
-    // composition. A later change to commandID, or a different pad passed in, does not re-seed it.
-    val leftState = remember {
+    // Unless the caller hands in its own states, each button switch is seeded from whether
+    // commandID contains that button's ID, converted to UInt to match the stored entries. remember
+    // has no key, so the value is read only on first composition. A later change to commandID, or
+    // a different pad passed in, does not re-seed it.
+    leftState: MutableState<Boolean> = remember {
         mutableStateOf(
             pad.mTouchPadSettingData.commandID.contains(
                 KeyboardButtonID.BTN_LEFT.value().toUInt()
             )
         )
-    }
+    },
     // The middle-button switch follows the same seeding rule as the left one: it is read once and
     // not re-read when commandID changes.
-    val midState = remember {
+    midState: MutableState<Boolean> = remember {
         mutableStateOf(
             pad.mTouchPadSettingData.commandID.contains(
                 KeyboardButtonID.BTN_MIDDLE.value().toUInt()
             )
         )
-    }
+    },
     // The right-button switch follows the same seeding rule as the left one: it is read once and
     // not re-read when commandID changes.
-    val rightState = remember {
+    rightState: MutableState<Boolean> = remember {
         mutableStateOf(
             pad.mTouchPadSettingData.commandID.contains(
                 KeyboardButtonID.BTN_RIGHT.value().toUInt()
             )
         )
-    }
-    // The scroll bar switch starts from showScrollBar and afterwards changes only this local
-    // state.
-    val scrollBarState = remember { mutableStateOf(pad.mTouchPadSettingData.showScrollBar) }
+    },
+    // The scroll bar switch starts from showScrollBar unless the caller hands in its own state.
+    scrollBarState: MutableState<Boolean> = remember { mutableStateOf(pad.mTouchPadSettingData.showScrollBar) },
+    onCompClick: () -> Unit
+) {
     val scheme = MaterialTheme.colorScheme
 
     // The colour is set directly to the 6dp tonal tint and the shadow is turned off, so the card
@@ -710,8 +721,8 @@ fun MCTouchPadBuildView(
                         enabled = enable,
                         containerColor = scheme.secondary
                     ) {
-                        // The button switches update only their remembered state. Toggling one
-                        // changes nothing in commandID in this view.
+                        // The button switches update only their states (the caller's, when it
+                        // handed them in). Toggling one changes nothing in commandID in this view.
                         TextSwitchView(
                             text = stringResource(id = R.string.touchpad_left),
                             value = leftState.value,
@@ -751,8 +762,8 @@ fun MCTouchPadBuildView(
                             }
                         )
 
-                        // The scroll bar switch updates scrollBarState only. showScrollBar keeps
-                        // its earlier value here.
+                        // The scroll bar switch updates scrollBarState only. The setting data's
+                        // showScrollBar keeps its earlier value here.
                         TextSwitchView(
                             text = stringResource(id = R.string.scroll_bar),
                             value = scrollBarState.value,
