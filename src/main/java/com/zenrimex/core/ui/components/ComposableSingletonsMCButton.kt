@@ -13,7 +13,7 @@ import com.zenrimex.core.R
 import com.zenrimex.devices.KeyboardInput
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$MCButtonKt` {
+internal object ComposableSingletonsMCButtonKt {
   /**
    * The RowScope receiver lets these lambdas fill row-scoped content slots.
    */

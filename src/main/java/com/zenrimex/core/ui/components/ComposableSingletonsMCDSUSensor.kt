@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import com.zenrimex.core.R
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$MCDSUSensorKt` {
+internal object ComposableSingletonsMCDSUSensorKt {
   internal val `lambda$1184675766`: @Composable () -> Unit =
     @Composable {
       Icon(

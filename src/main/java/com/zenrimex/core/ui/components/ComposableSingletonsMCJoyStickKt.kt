@@ -18,7 +18,7 @@ import com.zenrimex.core.R
 
 // Cached composable lambdas used by the joystick UI.
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$MCJoyStickKt` {
+internal object ComposableSingletonsMCJoyStickKt {
     /**
      * The first argument is the group key for this lambda. It matches the number in the field name
      * and must stay unique within this object.

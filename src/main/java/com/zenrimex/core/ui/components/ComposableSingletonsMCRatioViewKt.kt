@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrimex.core.R
 
 // Shared composable lambdas used by MCRatioView.
-internal object `ComposableSingletons$MCRatioViewKt` {
+internal object ComposableSingletonsMCRatioViewKt {
 
     /**
      * This is the only icon here with a content description, so accessibility services announce it
