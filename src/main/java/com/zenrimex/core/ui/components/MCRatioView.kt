@@ -8,10 +8,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.pointerInteropFilter
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.IntSize
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -21,20 +25,36 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  * parts of this view's size) and drawn with its *View composable. A finger that goes down on a
  * component belongs to it until it lifts: the component keeps it in its pointerList and gets every
  * MotionEvent of it through onMotionEvent, in this view's coordinates, with the action seen from
- * the component (its first finger down is ACTION_DOWN, its last finger up ACTION_UP).
+ * the component (its first finger down is ACTION_DOWN, its last finger up ACTION_UP). The events
+ * are taken before the views inside see them, so a view that consumes its own touches (the scroll
+ * bar, a sensor's switch) does not cut the other fingers off; afterwards they are consumed, so a
+ * container around this view does not act on them.
  */
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MCRatioView(modifier: Modifier = Modifier, components: List<MComponent>) {
     val context = LocalContext.current
     var parentSizePixel by remember { mutableStateOf(IntSize.Zero) }
+    val originInRoot = remember { mutableStateOf(Offset.Zero) }
+    val currentComponents by rememberUpdatedState(components)
 
     Box(
         modifier = modifier
             .onSizeChanged { parentSizePixel = it }
-            .pointerInteropFilter { event ->
-                dispatchMotionEvent(context, components, parentSizePixel, event)
-                true
+            .onGloballyPositioned { originInRoot.value = it.positionInRoot() }
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent(PointerEventPass.Initial)
+                        // The MotionEvent is in the coordinates of the root compose view.
+                        event.motionEvent?.let {
+                            val local = MotionEvent.obtain(it)
+                            local.offsetLocation(-originInRoot.value.x, -originInRoot.value.y)
+                            dispatchMotionEvent(context, currentComponents, size, local)
+                            local.recycle()
+                        }
+                        awaitPointerEvent(PointerEventPass.Main).changes.forEach { it.consume() }
+                    }
+                }
             }
     ) {
         for (component in components) {
@@ -69,12 +89,14 @@ fun MCRatioView(modifier: Modifier = Modifier, components: List<MComponent>) {
 
 /**
  * The topmost component whose frame holds the point; the list is drawn in order, so later
- * components lie above earlier ones.
+ * components lie above earlier ones. MCScrollBar is left out: MCScrollBarView takes its own
+ * touches and sends the wheel itself.
  */
 private fun componentAt(components: List<MComponent>, parentSizePixel: IntSize, x: Float, y: Float): MComponent? {
     val width = parentSizePixel.width
     val height = parentSizePixel.height
     return components.lastOrNull {
+        if (it is MCScrollBar) return@lastOrNull false
         val left = it.mx * width
         val top = it.my * height
         x >= left && x < left + it.mWidth * width && y >= top && y < top + it.mHeight * height
