@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import com.zenrimex.core.R
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$MCDSUSensorKt` {
+internal object ComposableSingletonsMCDSUSensorKt {
   internal val `lambda$1184675766`: @Composable () -> Unit =
     @Composable {
       Icon(
@@ -21,8 +21,8 @@ internal object `ComposableSingletons$MCDSUSensorKt` {
   internal val `lambda$1548472052`: @Composable () -> Unit =
     @Composable {
       MCDSUSensorView(
-        alreadyPaddingSize = IntSize(2, 2000),
-        sensor = MCDSUSensor().apply {
+        parentSizePixel = IntSize(2, 2000),
+        mcSensor = MCDSUSensor().apply {
           mWidth = .1f
           mHeight = .1f
         },

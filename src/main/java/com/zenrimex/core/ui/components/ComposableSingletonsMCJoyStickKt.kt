@@ -18,7 +18,7 @@ import com.zenrimex.core.R
 
 // Cached composable lambdas used by the joystick UI.
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$MCJoyStickKt` {
+internal object ComposableSingletonsMCJoyStickKt {
     /**
      * The first argument is the group key for this lambda. It matches the number in the field name
      * and must stay unique within this object.
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$MCJoyStickKt` {
                 stick.mHeight = 0.1f
                 // remember keeps the same no-op lambda instance across recompositions, so the
                 // callback arguments do not change identity between passes.
-                MCJoyStickBuildView(Modifier, stick, remember { {} }, remember { {} })
+                MCJoyStickBuildView(mcJoyStick = stick, onClickClose = remember { {} }, onClickRemove = remember { {} })
             },
         ) as Function2<Composer, Int, Unit>
 
