@@ -734,11 +734,21 @@ public class AndroidPrepare {
         write(app, out);
     }
 
+    /** foregroundServiceType flags that API 29's framework-res knows; later ones (camera, microphone...) aapt1 rejects. */
+    static final Set<String> FGS_TYPES_API29 = Set.of("dataSync", "mediaPlayback", "phoneCall", "location",
+            "connectedDevice", "mediaProjection");
+
     static void dropUnknownAndroidAttrs(Element el) {
         NamedNodeMap attrs = el.getAttributes();
         for (int i = attrs.getLength() - 1; i >= 0; i--) {
             Attr a = (Attr) attrs.item(i);
             if (ANDROID_NS.equals(a.getNamespaceURI()) && unknownFrameworkAttr(a.getLocalName())) el.removeAttributeNode(a);
+            else if (ANDROID_NS.equals(a.getNamespaceURI()) && a.getLocalName().equals("foregroundServiceType")) {
+                // the merged manifest keeps only the flags aapt1 knows, e.g. "mediaProjection|microphone" -> "mediaProjection"
+                String known = Arrays.stream(a.getValue().split("\\|")).map(String::trim)
+                        .filter(FGS_TYPES_API29::contains).collect(Collectors.joining("|"));
+                if (known.isEmpty()) el.removeAttributeNode(a); else a.setValue(known);
+            }
         }
         for (Element c : elements(el)) dropUnknownAndroidAttrs(c);
     }
