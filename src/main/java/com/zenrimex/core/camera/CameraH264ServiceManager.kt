@@ -114,7 +114,7 @@ class CameraH264ServiceManager(private val context: Context) {
         return serviceBinder?.getStreamStats()
     }
 
-    fun getParameterSets(): Pair<ByteArray, ByteArray>? {
+    fun getParameterSets(): Pair<ByteArray?, ByteArray?>? {
         return serviceBinder?.getParameterSets()
     }
 

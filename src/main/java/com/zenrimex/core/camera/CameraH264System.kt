@@ -17,7 +17,7 @@ class CameraH264System(
     private val streamHandler = H264StreamHandler()
 
     // State flows
-    val cameraState: StateFlow<CameraManager.CameraState> = cameraManager.getCameraState()
+    val cameraState: StateFlow<CameraManager.CameraState> = cameraManager.cameraState
 
     suspend fun initialize() {
         cameraManager.initializeCamera(config)
