@@ -21,7 +21,7 @@ class CameraActivity : ComponentActivity() {
             PCRemoteAndroidTheme {
                 CameraView(
                     modifier = Modifier.fillMaxSize(),
-                    toggleCameraView = ::finish,
+                    onClose = ::finish,
                 )
             }
 

@@ -426,7 +426,7 @@ class CameraViewModel : ViewModel() {
             // Notify server to stop camera streaming
             val peerConnectionClient = MoApplication.peerConnectionClient
             if (peerConnectionClient != null
-                && peerConnectionClient.isConnected()
+                && peerConnectionClient.isConnected
                 && errorMessage == 0
             ) {
                 peerConnectionClient.sendToMBusChannel(
