@@ -703,10 +703,10 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
             cameraHandle = cameraHandle,
             width = _camera.value.width,
             height = _camera.value.height,
-            bitRate = 2000000,
+            bitrate = 2000000,
             frameRate = 30,
             lensFacing = selectedLensFacing.value,
-            rotateDegrees = portraitRotation,
+            rotationDegreesCW = portraitRotation,
         )
 
         serviceManager.startAndBindService(
