@@ -59,11 +59,14 @@ class PictureProjectorScreenViewModel : ViewModel() {
                 if (message == 0.toByte()) {
                     // Reply with message type 0 and a size field of 2
                     val typeBytes = ByteArray(2)
-                    toByteArrayLE(0.toUShort(), typeBytes)
+                    0.toUShort().toByteArrayLE(typeBytes)
                     val sizeBytes = ByteArray(4)
                     toByteArrayLE(2, sizeBytes)
 
-                    currentPeerConnectionClient.sendToMBusChannel(byteArrayOf() + typeBytes + sizeBytes + byteArrayOf())
+                    currentPeerConnectionClient.sendToMBusChannel(
+                        byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + typeBytes + sizeBytes +
+                            byteArrayOf(1, ProjectorActivity.MDC_FUNCTIONS_IMAGE)
+                    )
                 } else if (message == 2.toByte()) {
                     CoroutineScope(Dispatchers.Main).launch {
                         showProgressBar = false
@@ -159,11 +162,11 @@ class PictureProjectorScreenViewModel : ViewModel() {
         val currentPeerConnectionClient = MoApplication.peerConnectionClient ?: return
         // Message type 3, followed by the payload length and the UTF-16LE path
         val typeBytes = ByteArray(2)
-        toByteArrayLE(3.toUShort(), typeBytes)
+        3.toUShort().toByteArrayLE(typeBytes)
         val pathBytes = path.getUTF16LEBytesWithNullTerminated()
         val sizeBytes = ByteArray(4)
         toByteArrayLE(pathBytes.size, sizeBytes)
-        val msgBytes = byteArrayOf() + typeBytes + sizeBytes + pathBytes
+        val msgBytes = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + typeBytes + sizeBytes + pathBytes
         currentPeerConnectionClient.sendToMBusChannel(msgBytes)
     }
 
@@ -249,7 +252,7 @@ class PictureProjectorScreenViewModel : ViewModel() {
 
     fun onDestroy() {
         CoroutineScope(Dispatchers.IO).launch {
-            MoApplication.peerConnectionClient?.sendToMBusChannel(byteArrayOf())
+            MoApplication.peerConnectionClient?.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_STOP))
         }
     }
 }

@@ -93,9 +93,9 @@ class ScreenProjectorService : LifecycleService() {
 
     val videoNaluWrapper = NaluWrapper(object : NaluWrapper.NaluEvent {
         override fun onGotNaluPacket(nalu: ByteArray, length: Int): Int {
-            val pp = MoApplication.peerConnectionClientForProjector ?: return 1
+            val pp = MoApplication.getPeerConnectionClientForProjector() ?: return 1
             length.toByteArrayLE(videoNaluLenLE)
-            pp.sendToMBusChannel(byteArrayOf() + mdcCmdVideoStream + videoNaluLenLE + nalu, length + 8)
+            pp.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdVideoStream + videoNaluLenLE + nalu, length + 8)
             return 0
         }
     })
@@ -106,10 +106,10 @@ class ScreenProjectorService : LifecycleService() {
 
     private val audioPlayBackNaluWrapper = NaluWrapper(object : NaluWrapper.NaluEvent {
         override fun onGotNaluPacket(nalu: ByteArray, length: Int): Int {
-            val pp = MoApplication.peerConnectionClientForProjector ?: return 1
+            val pp = MoApplication.getPeerConnectionClientForProjector() ?: return 1
             (length + 4).toByteArrayLE(audioPlayBackNaluLenLE)
             pp.sendToMBusChannel(
-                    byteArrayOf() + mdcCmdAudioStream + audioPlayBackNaluLenLE + playbackAudioStreamIdArray + nalu,
+                    byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdAudioStream + audioPlayBackNaluLenLE + playbackAudioStreamIdArray + nalu,
                     length + 12
             )
             return 0
@@ -118,10 +118,10 @@ class ScreenProjectorService : LifecycleService() {
     var audioInputNaluLenLE = ByteArray(4)
     private val audioInputNaluWrapper = NaluWrapper(object : NaluWrapper.NaluEvent {
         override fun onGotNaluPacket(nalu: ByteArray, length: Int): Int {
-            val pp = MoApplication.peerConnectionClientForProjector ?: return 1
+            val pp = MoApplication.getPeerConnectionClientForProjector() ?: return 1
             (length + 4).toByteArrayLE(audioInputNaluLenLE)
             pp.sendToMBusChannel(
-                    byteArrayOf() + mdcCmdAudioStream + audioInputNaluLenLE + inputAudioStreamIdArray + nalu,
+                    byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdAudioStream + audioInputNaluLenLE + inputAudioStreamIdArray + nalu,
                     length + 12
             )
             return 0
@@ -175,7 +175,7 @@ class ScreenProjectorService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
 
-        if (MoApplication.peerConnectionClientForProjector?.hostCanHandleOPUS() == true) {
+        if (MoApplication.getPeerConnectionClientForProjector()?.hostCanHandleOPUS() == true) {
             audioOutputFormat = AudioCapture.OutputAudioFormat.OPUS
             optimalSampleRate = 48000
         }
@@ -195,7 +195,7 @@ class ScreenProjectorService : LifecycleService() {
             stopSelf()
             return START_NOT_STICKY
         } else {
-            MoApplication.setOnConnectStateChange {
+            MoApplication.onConnectStateChange = {
                 Log.e(TAG, "onConnectStateChange $it")
                 if (it == ConnectState.Disconnected) {
                     stopProjection(false)
@@ -442,26 +442,26 @@ class ScreenProjectorService : LifecycleService() {
 
             isStoppingProjection = false
         }
-        MoApplication.peerConnectionClientForProjector?.apply {
+        MoApplication.getPeerConnectionClientForProjector()?.apply {
             if (needSendRequest) {
-                sendToMBusChannel(byteArrayOf())
+                sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_STOP))
             }
         }
     }
 
     fun sendApplyAACStreamCmd() {
-        val pp = MoApplication.peerConnectionClientForProjector ?: return
+        val pp = MoApplication.getPeerConnectionClientForProjector() ?: return
 
         val mdcCmdApplyAudioStream =
                 ByteArray(2).also { 5.toUShort().toByteArrayLE(it) }
         val audioFmt: Byte = AudioCapture.OutputAudioFormat.AAC.id
         val dataLen = ByteArray(4).also { 1.toByteArrayLE(it) }
-        val cmd: ByteArray = byteArrayOf() + mdcCmdApplyAudioStream + dataLen + audioFmt
+        val cmd: ByteArray = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdApplyAudioStream + dataLen + audioFmt
         pp.sendToMBusChannel(cmd)
     }
 
     fun sendApplyOPUSStreamCmd(sampleRate: Int, channelNum: Int) {
-        val pp = MoApplication.peerConnectionClientForProjector ?: return
+        val pp = MoApplication.getPeerConnectionClientForProjector() ?: return
 
         val mdcCmdApplyAudioStream =
                 ByteArray(2).also { 5.toUShort().toByteArrayLE(it) }
@@ -492,12 +492,12 @@ class ScreenProjectorService : LifecycleService() {
         }
 
         val dataLen = ByteArray(4).also { 10.toByteArrayLE(it) } //4
-        val cmd: ByteArray = byteArrayOf() + mdcCmdApplyAudioStream + dataLen + audioFmt + sampleRateByteArray + channelNumByteArray + samplePerBuffer
+        val cmd: ByteArray = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdApplyAudioStream + dataLen + audioFmt + sampleRateByteArray + channelNumByteArray + samplePerBuffer
         pp.sendToMBusChannel(cmd)
     }
 
     fun sendApplyADPCMStreamCmd(sampleRate: Int, channelNum: Int) {
-        val pp = MoApplication.peerConnectionClientForProjector ?: return
+        val pp = MoApplication.getPeerConnectionClientForProjector() ?: return
 
         val mdcCmdApplyAudioStream =
                 ByteArray(2).also { 5.toUShort().toByteArrayLE(it) }
@@ -528,7 +528,7 @@ class ScreenProjectorService : LifecycleService() {
         }
 
         val dataLen = ByteArray(4).also { 10.toByteArrayLE(it) } //4
-        val cmd: ByteArray = byteArrayOf() + mdcCmdApplyAudioStream + dataLen + audioFmt + sampleRateByteArray + channelNumByteArray + samplePerBuffer
+        val cmd: ByteArray = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdApplyAudioStream + dataLen + audioFmt + sampleRateByteArray + channelNumByteArray + samplePerBuffer
         pp.sendToMBusChannel(cmd)
     }
 
@@ -536,7 +536,7 @@ class ScreenProjectorService : LifecycleService() {
 
         override fun onMessage(data: ByteBuffer) {
 
-            val pp = MoApplication.peerConnectionClientForProjector ?: return
+            val pp = MoApplication.getPeerConnectionClientForProjector() ?: return
 
             // Projector response: data[1] holds the status code
             if (data[0].toInt() == 10) {
@@ -557,7 +557,7 @@ class ScreenProjectorService : LifecycleService() {
                         }
                         val dataLenLE = ByteArray(4).also { projector.size.toByteArrayLE(it) }
 
-                        val mdcCmdSetV1Param = byteArrayOf() + mdcCmdSetProjectParam + dataLenLE + projector
+                        val mdcCmdSetV1Param = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_CMD) + mdcCmdSetProjectParam + dataLenLE + projector
                         pp.sendToMBusChannel(mdcCmdSetV1Param)
                         Log.e(TAG, "RTC_RP_PROJECT_STATUS_LAUNCH_SUCCESS")
                     }
@@ -633,7 +633,7 @@ class ScreenProjectorService : LifecycleService() {
                     }
                     3 -> {
                         Log.e(TAG, "RTC_RP_PROJECT_STATUS_STOPPED")
-                        val pp = MoApplication.peerConnectionClientForProjector
+                        val pp = MoApplication.getPeerConnectionClientForProjector()
                         pp?.removeDataChannelEvent(this)
                         stopProjection(false)
                     }
@@ -668,7 +668,7 @@ class ScreenProjectorService : LifecycleService() {
                                         context = this@ScreenProjectorService,
                                         inputSource = AudioCapture.InputSource.PLAYBACK,
                                         outputFormat = audioOutputFormat,
-                                        channelCount = 2,
+                                        channelNum = 2,
                                         sampleRate = optimalSampleRate,
                                         mediaProjection = mediaProjectionLocal
                                     ).also {
@@ -687,7 +687,7 @@ class ScreenProjectorService : LifecycleService() {
                                         context = this@ScreenProjectorService,
                                         inputSource = AudioCapture.InputSource.MICROPHONE,
                                         outputFormat = audioOutputFormat,
-                                        channelCount = 1,
+                                        channelNum = 1,
                                         sampleRate = optimalSampleRate,
                                         mediaProjection = null
                                     ).also {
@@ -775,7 +775,7 @@ class ScreenProjectorService : LifecycleService() {
 
     private fun launchProjectorRTC() {
 
-        val pp = MoApplication.peerConnectionClientForProjector ?: return
+        val pp = MoApplication.getPeerConnectionClientForProjector() ?: return
 
         1.toUShort().toByteArrayLE(mdcCmdVideoStream)
         6.toUShort().toByteArrayLE(mdcCmdAudioStream)
@@ -783,7 +783,7 @@ class ScreenProjectorService : LifecycleService() {
         pp.addDataChannelEvent(dataChannelEvent)
 
 
-        pp.sendToMBusChannel(byteArrayOf())
+        pp.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_LAUNCH))
     }
 
 
