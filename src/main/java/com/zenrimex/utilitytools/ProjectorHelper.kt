@@ -115,9 +115,9 @@ class ProjectorHelper {
 
                     // The capture choices are copied into the service before it is started, so it
                     // runs with the current selection.
-                    setEnableCaptureScreen(this@ProjectorHelper.enableCaptureScreen)
-                    setEnableCaptureAudioPlayback(this@ProjectorHelper.enableCaptureAudioPlayback)
-                    setEnableCaptureAudioInput(this@ProjectorHelper.enableCaptureAudioInput)
+                    enableCaptureScreen = this@ProjectorHelper.enableCaptureScreen
+                    enableCaptureAudioPlayback = this@ProjectorHelper.enableCaptureAudioPlayback
+                    enableCaptureAudioInput = this@ProjectorHelper.enableCaptureAudioInput
 
                     Intent(context, ScreenProjectorService::class.java).apply {
                         // From API 26 a service started this way must be started with

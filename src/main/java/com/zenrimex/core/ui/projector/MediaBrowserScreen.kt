@@ -33,7 +33,6 @@ import androidx.compose.material.icons.outlined.Collections
 import androidx.compose.material.icons.outlined.VideoLibrary
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -102,9 +101,9 @@ fun MediaBrowserScreen(
                 Lifecycle.Event.ON_CREATE -> {
                     // When no activity can be found from the context, onCreate is skipped and
                     // nothing is reported.
-                    getActivity(context = context)?.let {
+                    context.getActivity()?.let {
                         viewModel.onCreate(
-                            activity = it,
+                            context = it,
                             isPicture = isPicture
                         )
                     }
@@ -144,7 +143,7 @@ fun MediaBrowserScreen(
     // Unit key means this runs once per entry into composition.
     LaunchedEffect(Unit) { entered.value = true }
 
-    HighTechBackground(showOrbs = true) {
+    HighTechBackground {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -229,36 +228,11 @@ fun MediaBrowserScreen(
                         horizontalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
                         // No key is given, so items are identified by position in albumPicUris.
-                        itemsIndexed(viewModel.albumPicUris) { _, picUri ->
-                            val itemImageBitmap = drawableToImageBitmap(
-                                picUri.placeHolderDrawable.mutate()
-                            )
-                            // mutate() gives this placeholder its own drawable state, so changes
-                            // made during conversion do not affect other users of the same
-                            // drawable resource.
-                            MediaTile(
-                                bitmap = itemImageBitmap,
-                                isPicture = isPicture,
-                                onClick = {
-                                    scope.launch {
-                                        // sendUri suspends inside the screen's coroutine scope. A
-                                        // true result shows the connect-to-PC prompt, and a false
-                                        // result shows nothing.
-                                        if (viewModel.sendUri(
-                                                contentUri = picUri.contentUri,
-                                                fileName = picUri.displayName,
-                                                isPicture = isPicture
-                                            )
-                                        ) {
-                                            showConnectToPCSnackBar(
-                                                context = context,
-                                                snackBarHostState = snackBarHostState,
-                                                scope = scope
-                                            )
-                                        }
-                                    }
-                                })
-                        }
+                        // Each tile shows the file's thumbnail and projects it on click.
+                        val itemContent = MediaBrowserScreenItemContent(
+                            viewModel.albumPicUris, isPicture, viewModel, context, snackBarHostState, scope
+                        )
+                        items(viewModel.albumPicUris.size) { index -> itemContent.invoke(this, index) }
                     }
                 } else {
                     EmptyState(isPicture = isPicture)
@@ -312,8 +286,8 @@ private fun AlbumSelector(
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        background = brushes.background,
-        border = brushes.border,
+        backgroundBrush = brushes.background,
+        borderBrush = brushes.border,
         contentPadding = PaddingValues(14.dp)
     ) {
         Column(
@@ -432,8 +406,8 @@ internal fun MediaTile(
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = shape,
-        background = brushes.background,
-        border = brushes.border
+        backgroundBrush = brushes.background,
+        borderBrush = brushes.border
     ) {
         // The square box is clipped to the panel shape so the cropped image does not draw past the
         // rounded corners.
@@ -493,8 +467,8 @@ private fun EmptyState(isPicture: Boolean) {
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
-        background = brushes.background,
-        border = brushes.border,
+        backgroundBrush = brushes.background,
+        borderBrush = brushes.border,
         contentPadding = PaddingValues(32.dp)
     ) {
         Column(

@@ -24,9 +24,9 @@ class MediaBrowserScreenItemContent(
     private val context: Context,
     private val snackBarHostState: SnackbarHostState,
     private val coroutineScope: CoroutineScope
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyGridItemScope, index: Int) {
+    fun invoke(p1: LazyGridItemScope, index: Int) {
         val path = items[index]
         // The thumbnail is fetched again only when path or isPicture changes, not on every
         // recomposition.
@@ -40,7 +40,7 @@ class MediaBrowserScreenItemContent(
         // No tile is drawn while the thumbnail is null.
         bitmap?.let { b ->
             MediaTile(
-                imageBitmap = b,
+                bitmap = b,
                 isPicture = isPicture,
                 onClick = {
                     if (MoApplication.isConnectedToServer() == false) {

@@ -5,7 +5,7 @@ package com.zenrimex.core.ui.projector
  */
 class MediaBrowserScreenItemContentType(
     private val items: List<String>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     // The item is read only for its index check; no content type is given
     override fun invoke(index: Int): Any? =
         null.also { items[index] }

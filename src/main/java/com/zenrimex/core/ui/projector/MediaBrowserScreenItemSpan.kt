@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class MediaBrowserScreenItemSpan(
     private val span: LazyGridItemSpanScope.(index: Int, item: String) -> GridItemSpan,
     private val items: List<String>
-) : LazyGridItemSpanScope.(index: Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs span in the grid's span scope p1 with the item at index p2.
      */

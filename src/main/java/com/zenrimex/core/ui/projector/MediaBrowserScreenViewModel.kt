@@ -98,7 +98,7 @@ class MediaBrowserScreenViewModel : ViewModel() {
      * Returns "" for an out-of-range index. Example: "/x/DCIM/Camera/" loses its trailing '/',
      * then keeps what follows the last '/', giving "Camera".
      */
-    fun getAlbumName(index: Int): String? {
+    fun getAlbumName(index: Int): String {
         if (index >= albumPaths.size)
             return ""
         var albumName =

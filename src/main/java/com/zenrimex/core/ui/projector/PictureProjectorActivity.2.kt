@@ -77,7 +77,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
-import com.zenrimex.core.activity
+import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import java.io.File
 
@@ -130,10 +130,9 @@ fun PictureProjectorScreen(
     if (picPaths.isNotEmpty()) {
         LaunchedEffect(pagerState) {
             // snapshotFlow emits the current page as soon as collection starts, then again on each
-            // change. The index passed on is the raw pager page, not the clamped currentPage.
-            snapshotFlow { pagerState.currentPage }.collect { index ->
-                viewModel.onPageChanged(index, picPaths)
-            }
+            // change. The collector shows the pager's current page on the host.
+            snapshotFlow { pagerState.currentPage }
+                .collect(PictureProjectorFlowCollector(picPaths, pagerState, viewModel))
         }
     }
 
@@ -145,7 +144,7 @@ fun PictureProjectorScreen(
                 Lifecycle.Event.ON_CREATE -> {
                     // onCreate is skipped entirely when the context does not resolve to an
                     // activity.
-                    context.activity?.let { activity ->
+                    context.getActivity()?.let { activity ->
                         viewModel.onCreate(activity, snackbarHostState)
                     }
                 }
@@ -176,12 +175,12 @@ fun PictureProjectorScreen(
                 onBack = onNavBack,
                 onProject = {
                     if (currentPath.isNotBlank()) {
-                        viewModel.projectImage(currentPath, isSave = false)
+                        viewModel.projectImage(currentPath, needSave = false)
                     }
                 },
                 onSave = {
                     if (currentPath.isNotBlank()) {
-                        viewModel.projectImage(currentPath, isSave = true)
+                        viewModel.projectImage(currentPath, needSave = true)
                     }
                 }
             )
@@ -203,12 +202,12 @@ fun PictureProjectorScreen(
                 showAd = proUser,
                 onProject = {
                     if (currentPath.isNotBlank()) {
-                        viewModel.projectImage(currentPath, isSave = false)
+                        viewModel.projectImage(currentPath, needSave = false)
                     }
                 },
                 onSave = {
                     if (currentPath.isNotBlank()) {
-                        viewModel.projectImage(currentPath, isSave = true)
+                        viewModel.projectImage(currentPath, needSave = true)
                     }
                 }
             )

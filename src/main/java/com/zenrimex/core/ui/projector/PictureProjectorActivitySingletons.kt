@@ -92,7 +92,7 @@ internal object PictureProjectorActivitySingletons {
         PictureProjectorScreen(
             0,
             emptyDisplayPath,
-            onNavigateBack = onProjectClick
+            onNavBack = onProjectClick
         )
     }
 

@@ -152,8 +152,8 @@ fun ProjectorScreen(
     var host by remember { mutableStateOf<RemoteVHost?>(null) }
     if (host != null) {
         ConnectToVhostDialog(
-            host = host!!,
-            onClose = { host = null },
+            remoteVHost = host!!,
+            onClickClose = { host = null },
             onConnected = { host = null },
         )
     }
@@ -186,7 +186,7 @@ fun ProjectorScreen(
         modifier = Modifier.nestedScroll(scrollBehavior.nestedScrollConnection),
         topBar = {
             CenterAlignedTopAppBar(title = { Text("Projector") }, navigationIcon = {
-                if (!MoApplication.isConnectedToVhost()) {
+                if (!MoApplication.isConnectedToVhost) {
                     IconButton(onClick = { onNavBack() }) {
                         Icon(
                             painter = painterResource(id = R.drawable.baseline_arrow_back_24),
@@ -196,7 +196,7 @@ fun ProjectorScreen(
                 }
             }, actions = {
                 IconButton(
-                    enabled = !MoApplication.isConnectedToVhost(),
+                    enabled = !MoApplication.isConnectedToVhost,
                     onClick = {
                         qrCodeScanNav.launch(Intent(context, QRCodeScanActivity::class.java))
                     }) {
@@ -205,7 +205,7 @@ fun ProjectorScreen(
                         contentDescription = null,
                     )
                 }
-                if (MoApplication.isConnectedToVhost()) {
+                if (MoApplication.isConnectedToVhost) {
                     TextButton(onClick = { showDisconnectDialog = true }) {
                         Text("Disconnect")
                     }
@@ -274,7 +274,7 @@ fun ProjectorScreen(
             // The explainer shows when nothing is connected at all, or when the connection is
             // Bluetooth. A vhost session without a local host does not show it.
             val showCaptureConnectExplainer =
-                (connectedHostUi == null && !MoApplication.isConnectedToVhost()) ||
+                (connectedHostUi == null && !MoApplication.isConnectedToVhost) ||
                     showBluetoothRestrictionUi
 
             Column(
@@ -291,7 +291,7 @@ fun ProjectorScreen(
                             stringResource(R.string.fucntion_not_support_bth)
                         else
                             stringResource(R.string.not_connected_to_host),
-                        body = if (showBluetoothRestrictionUi)
+                        detail = if (showBluetoothRestrictionUi)
                             null
                         else
                             stringResource(R.string.vcamera_not_connected),
@@ -306,7 +306,7 @@ fun ProjectorScreen(
                 var selectedType by remember { mutableIntStateOf(0) }
                 // During a vhost session only screen projection is offered, so the tab row shrinks
                 // to one entry.
-                val allTypes = if (MoApplication.isConnectedToVhost()) {
+                val allTypes = if (MoApplication.isConnectedToVhost) {
                     listOf(ProjectorTypes.Screen)
                 } else {
                     listOf(ProjectorTypes.Screen, ProjectorTypes.Picture, ProjectorTypes.Video)
@@ -352,7 +352,7 @@ fun ProjectorScreen(
                 // Without this reset, a Picture or Video index kept from before a vhost connection
                 // would point past the one-entry tab list and still render that page. Writing the
                 // state here triggers one more recomposition with index 0.
-                if (selectedType != 0 && MoApplication.isConnectedToVhost()) {
+                if (selectedType != 0 && MoApplication.isConnectedToVhost) {
                     selectedType = 0
                 }
                 // Entrance delays are index × 70 ms. Example: with the explainer shown, the hero
@@ -389,8 +389,8 @@ fun ProjectorScreen(
                                 SciFiPanel(
                                     modifier = Modifier.fillMaxHeight(),
                                     shape = RoundedCornerShape(20.dp),
-                                    background = panelBrushes.background,
-                                    border = panelBrushes.border,
+                                    backgroundBrush = panelBrushes.background,
+                                    borderBrush = panelBrushes.border,
                                     contentPadding = PaddingValues(24.dp),
                                 ) {
                                     Column(
@@ -446,8 +446,8 @@ private fun ProjectorTabsCard(
     SciFiPanel(
         modifier = modifier.fillMaxWidth(),
         shape = panelShape,
-        background = brushes.background,
-        border = brushes.border,
+        backgroundBrush = brushes.background,
+        borderBrush = brushes.border,
         contentPadding = PaddingValues(6.dp),
     ) {
         Row(
@@ -512,6 +512,7 @@ fun DisconnectVHostConfirmDialog(
         confirmButton = {
             TextButton(onClick = {
                 scope.launch(Dispatchers.Main) {
+                    disconnectVHostCleanUp(context)
                     context.startActivity(Intent(context, HostScanActivity::class.java))
                 }
                 onClose()

@@ -74,7 +74,7 @@ class ProjectorActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // When a projection is running, hand over to VideoProjectorActivity. The return keeps this
         // finishing activity from registering launchers or setting content.
-        if (VideoProjectorService.isProjecting()) {
+        if (VideoProjectorService.isProjecting) {
             val intent = Intent(this, VideoProjectorActivity::class.java)
             startActivity(intent)
             finish()
@@ -101,7 +101,7 @@ class ProjectorActivity : ComponentActivity() {
                     ProjectorScreen(
                         screenProjectorViewModel,
                         projectorViewModel,
-                        onClickNavIcon = { finish() }
+                        onNavBack = { finish() }
                     )
                 }
             }

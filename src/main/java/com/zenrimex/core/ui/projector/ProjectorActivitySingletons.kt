@@ -82,7 +82,7 @@ internal object ProjectorActivitySingletons {
     val bannerVisibilityContent: @Composable () -> Unit = {
         AnimatedVisibility(
             visible = (MoApplication.connectedHost?.isAuthenticated() == true
-                    || MoApplication.isConnectedToVhost())
+                    || MoApplication.isConnectedToVhost)
                     && !MoApplication.user.isPremium,
             content = bannerContent
         )
@@ -137,7 +137,7 @@ internal object ProjectorActivitySingletons {
         ProjectorScreen(
             screenViewModel,
             remember { ProjectorScreenViewModel() },
-            onNavigateBack = remember { {} },
+            onNavBack = remember { {} },
         )
     }
 
@@ -159,7 +159,7 @@ internal object ProjectorActivitySingletons {
         ProjectorScreen(
             screenViewModel,
             remember { ProjectorScreenViewModel() },
-            onNavigateBack = remember { {} },
+            onNavBack = remember { {} },
         )
     }
 }

@@ -55,7 +55,7 @@ class ScreenProjectorScreenViewModel : ViewModel() {
             val binder = service as? ScreenProjectorService.LocalBinder
             // If the binder is not a LocalBinder, this holds a null referent, and every later
             // get() call does nothing.
-            screenProjectorService = WeakReference(binder?.service)
+            screenProjectorService = WeakReference(binder?.getService())
             isProjecting = screenProjectorService?.get()?.isProjecting ?: false
             screenProjectorService?.get()?.setProjectorStateListener(object :
                 ScreenProjectorService.ProjectorStateListener {
