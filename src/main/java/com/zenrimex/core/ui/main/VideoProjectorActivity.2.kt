@@ -62,21 +62,16 @@ fun VideoProjectorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                },
+                title = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$954022008`,
                 navigationIcon = {
                     IconButton(
-                        onClick = onNavBack
-                    ) {
-
-                    }
-
+                        onClick = onNavBack,
+                        content = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$1870783448`
+                    )
                 }
             )
         },
-        bottomBar = {
-
-        },
+        bottomBar = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$699024317`,
         snackbarHost = {
             SnackbarHost(snackbarHostState)
         }
@@ -117,7 +112,7 @@ fun VideoProjectorScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(12.dp),
-                    valueRange = 0f..viewModel.duration,
+                    valueRange = 0f..viewModel.duration.toFloat(),
                     steps = 0
                 )
             } else {
@@ -148,7 +143,7 @@ fun VideoProjectorScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(12.dp),
-                    valueRange = 0f..viewModel.duration,
+                    valueRange = 0f..viewModel.duration.toFloat(),
                     steps = 0
                 )
             }
@@ -191,7 +186,7 @@ fun VideoProjectorScreen(
                         }
                     }
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$1366483064`()
                 }
                 IconButton(onClick = {
                     if (VideoProjectorService.networkMediaCenterUDP != null) {
@@ -206,7 +201,7 @@ fun VideoProjectorScreen(
                         }
                     }
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-153981215`()
                 }
                 IconButton(onClick = {
                     scope.launch(Dispatchers.Default) {
@@ -222,7 +217,7 @@ fun VideoProjectorScreen(
 
                     }
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$852700032`()
                 }
             }
 
@@ -234,7 +229,7 @@ fun VideoProjectorScreen(
                 IconButton(onClick = {
                     viewModel.consumerDevice.mute()
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$398522135`()
                 }
                 // Each tap calls volumeDown with true and then with false. Keep both calls and
                 // this order.
@@ -242,14 +237,14 @@ fun VideoProjectorScreen(
                     viewModel.consumerDevice.volumeDown(true)
                     viewModel.consumerDevice.volumeDown(false)
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-1121942144`()
                 }
                 // Same paired true-then-false call as volume down.
                 IconButton(onClick = {
                     viewModel.consumerDevice.volumeUp(true)
                     viewModel.consumerDevice.volumeUp(false)
                 }) {
-
+                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-115260897`()
                 }
             }
         }

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.ViewModel
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.projector.VideoProjectorService
+import com.zenrimex.core.ui.projector.drawableToImageBitmap
 import com.zenrimex.devices.ZenrimexConsumerDevice
 
 class VideoProjectorViewModel : ViewModel() {
@@ -30,7 +31,7 @@ class VideoProjectorViewModel : ViewModel() {
         videoProjectorReceiver = VideoProjectorReceiver(context)
         videoProjectorReceiver.registerAction("com.zenrimex.Videoprojector")
 
-        VideoProjectorService.getVideoPreview()
+        preview = VideoProjectorService.getVideoPreview()?.let { drawableToImageBitmap(it) }
         // Keeps the text after the last '/', e.g. "a/b/clip.mp4" becomes "clip.mp4"; with no slash
         // the whole path is kept.
         title = VideoProjectorService.m_ftpvideofilepath.run {

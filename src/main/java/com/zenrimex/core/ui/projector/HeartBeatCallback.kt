@@ -7,9 +7,8 @@ class HeartBeatCallback @Suppress("DEPRECATION") constructor(
    private val service: VideoProjectorService
 ) :
     MediaCenterHearBeatAsyncTask.HeartBeatListener {
-   override fun getContext(): Context {
-      return service
-   }
+   override val context: Context
+      get() = service
 
    override fun onLostConnection() {
       service.stopProjection()

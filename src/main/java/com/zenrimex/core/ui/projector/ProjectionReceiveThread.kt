@@ -12,7 +12,7 @@ class ProjectionReceiveThread @Suppress("DEPRECATION") constructor(
    override fun run() {
       val recvBuf = ByteArray(1024)
       val updateIntent = Intent("com.zenrimex.Videoprojector")
-      VideoProjectorService.networkMediaCenterUDP?.recvTimeout = 0
+      VideoProjectorService.networkMediaCenterUDP?.setRecvTimeout(0)
       while (true) {
          try {
             VideoProjectorService.networkMediaCenterUDP?.receiveAsClient(recvBuf)

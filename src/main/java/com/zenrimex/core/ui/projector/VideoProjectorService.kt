@@ -75,7 +75,7 @@ class VideoProjectorService : Service() {
 
         //create ftp server
         val ftpConfigDir =
-            getExternalFilesDir(null)?.absolutePath + "/Zenrimex/ftpConfig/"
+            getExternalFilesDir(null)?.absolutePath + "/ftpConfig/"
         val configDir = File(ftpConfigDir)
         if (!configDir.exists()) {
             configDir.mkdirs()//mkdir include parent path
@@ -125,7 +125,7 @@ class VideoProjectorService : Service() {
             }
 
             networkMediaCenterUDP?.connectedHost = hostNamePort
-            networkMediaCenterUDP?.recvTimeout = 0
+            networkMediaCenterUDP?.setRecvTimeout(0)
             try {
                 val bytesUTF16 = HelperClass.getUTF16LEBytes(m_ftpvideofilepath)
                 val bytes = ByteArray(bytesUTF16.size + 6)
@@ -187,7 +187,7 @@ class VideoProjectorService : Service() {
 
     private class MyHandler(target: VideoProjectorService) : HandlerEx<VideoProjectorService>(target) {
         override fun handleMessage(msg: Message) {
-            val service = getReference() ?: return
+            val service = reference ?: return
             if (msg.what == 0) {
                 Toast.makeText(
                     service,
