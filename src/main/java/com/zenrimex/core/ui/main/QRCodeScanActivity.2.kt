@@ -8,6 +8,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,9 +17,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
@@ -74,13 +79,9 @@ internal fun QRScannerPage(
     // The host must be QRCodeScanActivity, otherwise this cast throws.
     val activity = LocalContext.current as QRCodeScanActivity
     LaunchedEffect(Unit) {
-        activity.lifecycle.addObserver(object : DefaultLifecycleObserver {
-            override fun onResume(owner: LifecycleOwner) {
-                // Returning from the purchase page resumes the activity, which allows the page to
-                // be opened again by another scan.
-                isShowIAPCalled.value = false
-            }
-        })
+        // Returning from the purchase page resumes the activity, which allows the page to be
+        // opened again by another scan.
+        activity.lifecycle.addObserver(QRScannerLifecycleObserver(isShowIAPCalled))
     }
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -126,6 +127,15 @@ internal fun QRScannerPage(
         }
     }
 
+}
+
+@Composable
+private fun qrScannerBackIcon() {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = stringResource(R.string.back),
+        modifier = Modifier.background(MaterialTheme.colorScheme.background, CircleShape)
+    )
 }
 
 @Composable
@@ -292,7 +302,7 @@ fun ConnectToVhostDialog(
                 // The coroutine is launched on Main, and onClickClose runs without waiting for it.
                 Button(onClick = {
                     scope.launch(Dispatchers.Main) {
-                        connectOnMainThread(context)
+                        cleanUpVhost(context)
                     }
                     onClickClose()
                 }) {

@@ -162,11 +162,11 @@ class QRCodeScanActivity : androidx.activity.ComponentActivity() {
                             // Dismissing finishes without a result, so the caller gets
                             // RESULT_CANCELED.
                             QRScannerPage(
-                                state = state,
-                                onDismissed = {
+                                snackbarHostState = state,
+                                onNavBack = {
                                     finish()
                                 },
-                                onQRCodeRead = { rawResult ->
+                                onGotResult = { rawResult ->
                                     val intent = Intent()
                                     intent.putExtra(
                                         "result", rawResult
