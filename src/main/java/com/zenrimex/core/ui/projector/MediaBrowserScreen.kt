@@ -286,8 +286,8 @@ private fun AlbumSelector(
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),
-        backgroundBrush = brushes.background,
-        borderBrush = brushes.border,
+        background = brushes.background,
+        border = brushes.border,
         contentPadding = PaddingValues(14.dp)
     ) {
         Column(
@@ -406,8 +406,8 @@ internal fun MediaTile(
             .fillMaxWidth()
             .clickable(onClick = onClick),
         shape = shape,
-        backgroundBrush = brushes.background,
-        borderBrush = brushes.border
+        background = brushes.background,
+        border = brushes.border
     ) {
         // The square box is clipped to the panel shape so the cropped image does not draw past the
         // rounded corners.
@@ -467,8 +467,8 @@ private fun EmptyState(isPicture: Boolean) {
     SciFiPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
-        backgroundBrush = brushes.background,
-        borderBrush = brushes.border,
+        background = brushes.background,
+        border = brushes.border,
         contentPadding = PaddingValues(32.dp)
     ) {
         Column(

@@ -389,8 +389,8 @@ fun ProjectorScreen(
                                 SciFiPanel(
                                     modifier = Modifier.fillMaxHeight(),
                                     shape = RoundedCornerShape(20.dp),
-                                    backgroundBrush = panelBrushes.background,
-                                    borderBrush = panelBrushes.border,
+                                    background = panelBrushes.background,
+                                    border = panelBrushes.border,
                                     contentPadding = PaddingValues(24.dp),
                                 ) {
                                     Column(
@@ -446,8 +446,8 @@ private fun ProjectorTabsCard(
     SciFiPanel(
         modifier = modifier.fillMaxWidth(),
         shape = panelShape,
-        backgroundBrush = brushes.background,
-        borderBrush = brushes.border,
+        background = brushes.background,
+        border = brushes.border,
         contentPadding = PaddingValues(6.dp),
     ) {
         Row(
