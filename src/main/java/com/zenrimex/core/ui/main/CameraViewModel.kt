@@ -190,7 +190,13 @@ class CameraViewModel : ViewModel() {
 
                     4 -> errorMessage = R.string.no_camera_found
 
-                    3 -> isStreamActive = false
+                    3 -> {
+                        isStreamActive = false
+                        // Wakes quit(), which waits for this confirmation of the stop request.
+                        synchronized(stopReceivedNotify) {
+                            stopReceivedNotify.notify()
+                        }
+                    }
                 }
             // audio control
             } else if (controlType == 2) {
