@@ -572,6 +572,7 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
                         CoroutineScope(Dispatchers.Main).launch {
                             _camera.update { it.copy(isEnabled = false) }
                             _isEnabling.value = false
+                            _isDisabling.value = false
                         }
                     }
 
