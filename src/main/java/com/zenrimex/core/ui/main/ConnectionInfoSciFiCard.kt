@@ -206,8 +206,8 @@ internal fun ConnectionInfoSciFiCardContent(
     SciFiPanel(
         modifier = modifier,
         shape = shape,
-        background = panelBrushes.background,
-        border = panelBrushes.border,
+        backgroundBrush = panelBrushes.background,
+        borderBrush = panelBrushes.border,
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 14.dp),
     ) {
         // The Box lets the sweep overlay match the column's size and draw on top of it.

@@ -572,6 +572,7 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
                         CoroutineScope(Dispatchers.Main).launch {
                             _camera.update { it.copy(isEnabled = false) }
                             _isEnabling.value = false
+                            _isDisabling.value = false
                         }
                     }
 
@@ -703,10 +704,10 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
             cameraHandle = cameraHandle,
             width = _camera.value.width,
             height = _camera.value.height,
-            bitRate = 2000000,
+            bitrate = 2000000,
             frameRate = 30,
             lensFacing = selectedLensFacing.value,
-            rotateDegrees = portraitRotation,
+            rotationDegreesCW = portraitRotation,
         )
 
         serviceManager.startAndBindService(
