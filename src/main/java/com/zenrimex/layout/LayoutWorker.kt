@@ -281,7 +281,7 @@ class LayoutWorker {
                     layoutFile,
                     null,
                     null,
-                    isWidget = layoutInfo.isWidget
+                    isWidget = layoutInfo.isWidget()
                 )?.let {
                     layoutInfo.orientation = it.orientation
                     //update orientation info
@@ -436,7 +436,7 @@ class LayoutWorker {
             layoutList.addAll(localLayouts)
         }
 
-        if (MoApplication.user.isLoggedIn) {
+        if (MoApplication.user.isLoggedIn()) {
             val cloudLayouts = arrayListOf<LayoutInfo>()
 
             // A shallow load reuses the cached cloud list and only recomputes states. A deep load,

@@ -10,16 +10,16 @@ import androidx.compose.ui.unit.dp
 object ComposableSingletonsMultiSliderViewKt {
 
   /**
-   * Remembered states keep 0.1 and 0.9 across recompositions, and steps 0.3f is passed as given.
+   * Remembered states keep 0.1 and 0.9 across recompositions, and the value 0.3f is passed as given.
    */
   val multiSliderViewLambda_1: @Composable () -> Unit = {
 val firstVal =  remember { mutableFloatStateOf(0.1f) }
 val secondVal =  remember { mutableFloatStateOf(0.9f) }
 MultiSliderView(
     modifier = Modifier.width(200.dp),
-    firstVal = firstVal,
-    secondVal = secondVal,
-    steps = 0.3f
+    minValue = firstVal,
+    maxValue = secondVal,
+    value = 0.3f
 )
   }
 
@@ -31,9 +31,9 @@ val firstVal =  remember { mutableFloatStateOf(0.1f) }
 val secondVal =  remember { mutableFloatStateOf(0.9f) }
 MultiSliderView(
     modifier = Modifier.width(200.dp),
-    firstVal = firstVal,
-    secondVal = secondVal,
-    steps = 0.3f
+    minValue = firstVal,
+    maxValue = secondVal,
+    value = 0.3f
 )
   }
 }

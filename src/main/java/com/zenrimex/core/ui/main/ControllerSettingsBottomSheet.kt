@@ -100,7 +100,7 @@ fun ControllerSettingsBottomSheet(
     viewModel: LayoutsScreenViewModel,
     modifier: Modifier = Modifier,
     onDismissRequest: () -> Unit = {
-        viewModel.setShowSettings(false)
+        viewModel.showSettings = false
     }
 ) {
     // Opens straight to full height; the sheet has no half-open stop.
@@ -115,7 +115,7 @@ fun ControllerSettingsBottomSheet(
         modifier = modifier,
         sheetState = bottomSheetState,
         style = TechBottomSheetStyle(
-            showAccentLine = false,
+            showHeaderGlow = false,
             dragHandleStyle = DragHandleStyle.Material
         )
     ) {
@@ -169,10 +169,10 @@ fun ControllerSettingsBottomSheet(
             }
             SettingsPanel(borderColor = borderColor) {
                 TextSwitchView(
-                    title = stringResource(R.string.enable_vibrate),
+                    text = stringResource(R.string.enable_vibrate),
                     description = stringResource(R.string.enable_vibrate_description),
-                    checked = vibrateEnable,
-                    minHeight = 96.dp,
+                    value = vibrateEnable,
+                    height = 96.dp,
                 ) {
                     // Local state is set first so the switch flips at once. apply() then writes
                     // the preference in the background.
@@ -211,7 +211,7 @@ fun ControllerSettingsBottomSheet(
                                         RoundedCornerShape(12.dp)
                                     ),
                                 onClick = {
-                                    context.playDefaultClickSound()
+                                    playDefaultClickSound(context)
                                     currentTabPosition = index
                                 },
                                 text = {
@@ -239,8 +239,8 @@ fun ControllerSettingsBottomSheet(
                 // The auto-unplug flag is kept per controller type, keyed by the current tab
                 // index.
                 TextSwitchView(
-                    title = stringResource(R.string.unplug_controllers),
-                    checked = viewModel.isControllerAutoUnplug(currentTabPosition),
+                    text = stringResource(R.string.unplug_controllers),
+                    value = viewModel.isControllerAutoUnplug(currentTabPosition),
                 ) {
                     viewModel.setControllerAutoUnplug(currentTabPosition, it)
                 }
@@ -262,7 +262,7 @@ fun ControllerSettingsBottomSheet(
                 // recompositions. Each anchor tap plays the click sound and flips the open state.
                 val onExpandedChange = remember(context) {
                     { expande: Boolean ->
-                        context.playDefaultClickSound()
+                        playDefaultClickSound(context)
                         isExpended.value = !isExpended.value
                     }
                 }
@@ -315,7 +315,7 @@ fun ControllerSettingsBottomSheet(
                             DropdownMenuItem(
                                 text = { Text(text = selectString) },
                                 onClick = {
-                                    context.playDefaultClickSound()
+                                    playDefaultClickSound(context)
                                     viewModel.setControllerPlayerId(
                                         context,
                                         currentTabPosition,
@@ -369,7 +369,7 @@ fun ControllerSettingsBottomSheet(
                         // reads the tab selected at click time, not at creation.
                         val onClick = remember(context, viewModel) {
                             {
-                                context.playDefaultClickSound()
+                                playDefaultClickSound(context)
                                 // false marks a removal. The removal itself is handed to the
                                 // dialog as a callback instead of being run here.
                                 viewModel.showAddOrRemoveConfirmDialog(
@@ -428,7 +428,7 @@ fun ControllerSettingsBottomSheet(
                         FilledTonalIconButton(
                             onClick = remember(context, viewModel) {
                                 {
-                                    context.playDefaultClickSound()
+                                    playDefaultClickSound(context)
                                     // true marks an addition, and the add runs through the
                                     // dialog's callback.
                                     viewModel.showAddOrRemoveConfirmDialog(

@@ -39,20 +39,20 @@ fun FunctionKeysView(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            // Helper buttons pass a null inputBinding and only a psInput, unlike the keyboard
+            // Helper buttons pass a null downInput and only an upInput, unlike the keyboard
             // keys, which supply both.
             val fileExManual = HelperDeviceInput(1)
             val fileExplorerName = stringResource(id = R.string.file_explorer)
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = null, psInput = fileExManual, defaultLabel = fileExplorerName, isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = null, upInput = fileExManual, text = fileExplorerName, isPickerMode = isPickerMode)
 
-            // For every keyboard key, inputBinding and psInput use the same key code and differ
+            // For every keyboard key, downInput and upInput use the same key code and differ
             // only in the first argument, 0 versus 1. When changing a key, keep both codes the
             // same.
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 70), psInput = KeyboardInput(1, 70), defaultLabel = "Print Screen", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 70), upInput = KeyboardInput(1, 70), text = "Print Screen", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 71), psInput = KeyboardInput(1, 71), defaultLabel = "Scroll Lock", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 71), upInput = KeyboardInput(1, 71), text = "Scroll Lock", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 72), psInput = KeyboardInput(1, 72), defaultLabel = "Pause Break", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 72), upInput = KeyboardInput(1, 72), text = "Pause Break", isPickerMode = isPickerMode)
         }
 
         Row(
@@ -62,13 +62,13 @@ fun FunctionKeysView(
         ) {
             // The mail button is a consumer-device input. Its two values differ in the first
             // argument, 128 versus 0, and both use 0 as the second.
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = ConsumerDeviceInput(128, 0), psInput = ConsumerDeviceInput(0, 0), defaultLabel = stringResource(id = R.string.fk_key_mail), isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = ConsumerDeviceInput(128, 0), upInput = ConsumerDeviceInput(0, 0), text = stringResource(id = R.string.fk_key_mail), isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 73), psInput = KeyboardInput(1, 73), defaultLabel = "Insert", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 73), upInput = KeyboardInput(1, 73), text = "Insert", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 74), psInput = KeyboardInput(1, 74), defaultLabel = "Home", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 74), upInput = KeyboardInput(1, 74), text = "Home", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 75), psInput = KeyboardInput(1, 75), defaultLabel = "Page Up", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 75), upInput = KeyboardInput(1, 75), text = "Page Up", isPickerMode = isPickerMode)
         }
 
         Row(
@@ -77,14 +77,14 @@ fun FunctionKeysView(
             verticalAlignment = Alignment.Top
         ) {
             // The calculator, like the file explorer, is sent through HelperDeviceInput and has no
-            // inputBinding.
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = null, psInput = HelperDeviceInput(7), defaultLabel = stringResource(id = R.string.fk_key_calculator), isPickerMode = isPickerMode)
+            // downInput.
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = null, upInput = HelperDeviceInput(7), text = stringResource(id = R.string.fk_key_calculator), isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 76), psInput = KeyboardInput(1, 76), defaultLabel = "Delete", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 76), upInput = KeyboardInput(1, 76), text = "Delete", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 77), psInput = KeyboardInput(1, 77), defaultLabel = "End", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 77), upInput = KeyboardInput(1, 77), text = "End", isPickerMode = isPickerMode)
 
-            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 78), psInput = KeyboardInput(1, 78), defaultLabel = "Page Down", isPickerMode = isPickerMode)
+            InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 78), upInput = KeyboardInput(1, 78), text = "Page Down", isPickerMode = isPickerMode)
         }
 
         Row(
@@ -94,13 +94,13 @@ fun FunctionKeysView(
         ) {
            // Codes run consecutively from 58 for F1 to 69 for F12. The keys in the top three rows
            // continue at 70 through 78, following the label order.
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 58), psInput = KeyboardInput(1, 58), defaultLabel = "F1", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 58), upInput = KeyboardInput(1, 58), text = "F1", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 59), psInput = KeyboardInput(1, 59), defaultLabel = "F2", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 59), upInput = KeyboardInput(1, 59), text = "F2", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 60), psInput = KeyboardInput(1, 60), defaultLabel = "F3", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 60), upInput = KeyboardInput(1, 60), text = "F3", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 61), psInput = KeyboardInput(1, 61), defaultLabel = "F4", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 61), upInput = KeyboardInput(1, 61), text = "F4", isPickerMode = isPickerMode)
         }
 
         Row(
@@ -108,13 +108,13 @@ fun FunctionKeysView(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 62), psInput = KeyboardInput(1, 62), defaultLabel = "F5", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 62), upInput = KeyboardInput(1, 62), text = "F5", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 63), psInput = KeyboardInput(1, 63), defaultLabel = "F6", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 63), upInput = KeyboardInput(1, 63), text = "F6", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 64), psInput = KeyboardInput(1, 64), defaultLabel = "F7", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 64), upInput = KeyboardInput(1, 64), text = "F7", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 65), psInput = KeyboardInput(1, 65), defaultLabel = "F8", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 65), upInput = KeyboardInput(1, 65), text = "F8", isPickerMode = isPickerMode)
         }
 
         Row(
@@ -122,13 +122,13 @@ fun FunctionKeysView(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 66), psInput = KeyboardInput(1, 66), defaultLabel = "F9", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 66), upInput = KeyboardInput(1, 66), text = "F9", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 67), psInput = KeyboardInput(1, 67), defaultLabel = "F10", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 67), upInput = KeyboardInput(1, 67), text = "F10", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 68), psInput = KeyboardInput(1, 68), defaultLabel = "F11", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 68), upInput = KeyboardInput(1, 68), text = "F11", isPickerMode = isPickerMode)
 
-           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), inputBinding = KeyboardInput(0, 69), psInput = KeyboardInput(1, 69), defaultLabel = "F12", isPickerMode = isPickerMode)
+           InputButton(modifier = Modifier.weight(1f).fillMaxHeight(), downInput = KeyboardInput(0, 69), upInput = KeyboardInput(1, 69), text = "F12", isPickerMode = isPickerMode)
         }
     }
 }

@@ -49,7 +49,7 @@ class FunctionKeysActivity : KeyboardActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    FunctionKeysView(enableResult = enableResult)
+                    FunctionKeysView(isPickerMode = enableResult)
                 }
             }
         }

@@ -36,8 +36,8 @@ class LayoutActivity : ComponentActivity() {
         const val ACTION_INPUT_EVENT = "com.zenrimex.input.event"
         const val EXTRA_EVENT_TYPE = "eventType"
         const val EXTRA_KEY_CODE = "keyCode"
-        const val EXTRA_AXIS = "axis"
-        const val EXTRA_AXIS_VALUE = "axisValue"
+        const val EXTRA_AXIS = "motionAxis"
+        const val EXTRA_AXIS_VALUE = "motionAxisTriggerValue"
         const val EVENT_TYPE_KEY = "key"
         const val EVENT_TYPE_AXIS = "axis"
     }
@@ -315,7 +315,7 @@ class LayoutActivity : ComponentActivity() {
                     null,
                     null,
                     uri,
-                    withWidget = isWidget,
+                    isWidget = isWidget,
                 )
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -353,7 +353,7 @@ class LayoutActivity : ComponentActivity() {
                     newFilePick,
                     null,
                     null,
-                    withWidget = isWidget
+                    isWidget = isWidget
                 )
                 // The cached layout lives in the layout folder under its SHA-1 as the name.
                 layoutCachePath =

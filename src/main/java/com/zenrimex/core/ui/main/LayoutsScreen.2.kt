@@ -33,7 +33,7 @@ fun ColumnScope.LayoutsAppBarDropdownContent(context: Context, openLayoutFileLau
         { Text(stringResource(R.string.edit_landscape)) },
         remember(context) {
             {
-                context.playDefaultClickSound()
+                playDefaultClickSound(context)
 
                 val intent = Intent(context, LayoutActivity::class.java).apply {
                     putExtra("isBuildMode", true)
@@ -52,7 +52,7 @@ fun ColumnScope.LayoutsAppBarDropdownContent(context: Context, openLayoutFileLau
         { Text(stringResource(R.string.edit_portrait)) },
         remember(context) {
             {
-                context.playDefaultClickSound()
+                playDefaultClickSound(context)
 
                 val intent = Intent(context, LayoutActivity::class.java).apply {
                     putExtra("isBuildMode", true)
@@ -69,7 +69,7 @@ fun ColumnScope.LayoutsAppBarDropdownContent(context: Context, openLayoutFileLau
         text = { Text(stringResource(R.string.open_layout_file)) },
         onClick = remember(context, openLayoutFileLauncher) {
             {
-                context.playDefaultClickSound()
+                playDefaultClickSound(context)
 
                 val openLayoutFileIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                     // Any MIME type is accepted; CATEGORY_OPENABLE limits results to documents

@@ -101,15 +101,15 @@ class LayoutsScreenViewModel: ViewModel() {
         when(selectedTab) {
             0 -> {
                 editor.putInt("xbox_player_id", selectedOption)
-                X360Controller.setForcePlayerID(selectedOption)
+                X360Controller.forcePlayerID = selectedOption
             }
             1 -> {
                 editor.putInt("dinput_player_id", selectedOption)
-                ZenrimexGamePad.setPlayerID(selectedOption)
+                ZenrimexGamePad.playerID = selectedOption
             }
             else -> {
                 editor.putInt("dsu_player_id", selectedOption)
-                DSUController.setPlayerID(selectedOption)
+                DSUController.playerID = selectedOption
             }
         }
         // apply() writes to disk asynchronously; the in-memory value is visible at once.

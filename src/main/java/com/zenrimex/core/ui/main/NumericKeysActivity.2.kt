@@ -44,29 +44,29 @@ fun NumericKeysView(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data1 = KeyboardInput(0, 83),
-                data2 = KeyboardInput(1, 83),
-                label = "Num\nLock",
+                downInput = KeyboardInput(0, 83),
+                upInput = KeyboardInput(1, 83),
+                text = "Num\nLock",
                 isPickerMode = isPickerMode
             )
-            // Unlike the keyboard keys, data1 is null and only data2 carries an input, a
+            // Unlike the keyboard keys, downInput is null and only upInput carries an input, a
             // HelperDeviceInput rather than a key code.
             InputButton(
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data1 = null,
-                data2 = HelperDeviceInput(3),
-                label = "Excel",
+                downInput = null,
+                upInput = HelperDeviceInput(3),
+                text = "Excel",
                 isPickerMode = isPickerMode
             )
             InputButton(
                 Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data1 = null,
-                data2 = HelperDeviceInput(7),
-                label = stringResource(id = R.string.fk_key_calculator),
+                downInput = null,
+                upInput = HelperDeviceInput(7),
+                text = stringResource(id = R.string.fk_key_calculator),
                 isPickerMode = isPickerMode
             )
             // Usage 226 is Left Alt and 43 is Tab, so holding this key sends Alt+Tab. Alt is
@@ -75,15 +75,15 @@ fun NumericKeysView(
                 Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data4 = listOf(
+                downInputs = listOf(
                     KeyboardInput(0, 226),
                     KeyboardInput(0, 43)
                 ),
-                data5 = listOf(
+                upInputs = listOf(
                     KeyboardInput(1, 226),
                     KeyboardInput(1, 43)
                 ),
-                label = stringResource(id = R.string.switcher),
+                text = stringResource(id = R.string.switcher),
                 isPickerMode = isPickerMode
             )
         }
@@ -105,7 +105,7 @@ fun NumericKeysView(
                     1,
                     46
                 ),
-                label = "=", isPickerMode = isPickerMode
+                text = "=", isPickerMode = isPickerMode
             )
             // Usage 225 is Left Shift and 38 is the "9 (" key, so the host types "(" on layouts
             // that put it on Shift+9. The release list is reversed, letting go of 9 before Shift,
@@ -114,15 +114,15 @@ fun NumericKeysView(
                 Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data4 = listOf(
+                downInputs = listOf(
                     KeyboardInput(0, 225),
                     KeyboardInput(0, 38)
                 ),
-                data5 = listOf(
+                upInputs = listOf(
                     KeyboardInput(1, 38),
                     KeyboardInput(1, 225)
                 ),
-                label = "(", isPickerMode = isPickerMode
+                text = "(", isPickerMode = isPickerMode
             )
             // Same pattern as "(", with usage 39, the "0 )" key. Keep the release order reversed
             // here too.
@@ -130,15 +130,15 @@ fun NumericKeysView(
                 Modifier
                     .weight(1f)
                     .fillMaxHeight(),
-                data4 = listOf(
+                downInputs = listOf(
                     KeyboardInput(0, 225),
                     KeyboardInput(0, 39)
                 ),
-                data5 = listOf(
+                upInputs = listOf(
                     KeyboardInput(1, 39),
                     KeyboardInput(1, 225)
                 ),
-                label = ")", isPickerMode = isPickerMode
+                text = ")", isPickerMode = isPickerMode
             )
             // Usage 42 is Backspace.
             InputButton(
@@ -150,7 +150,7 @@ fun NumericKeysView(
                     1,
                     42
                 ),
-                label = "Backspace\n\u2190", isPickerMode = isPickerMode
+                text = "Backspace\n\u2190", isPickerMode = isPickerMode
             )
         }
         //Third line
@@ -168,7 +168,7 @@ fun NumericKeysView(
                     .fillMaxHeight(),
                 KeyboardInput(0, 41),
                 KeyboardInput(1, 41),
-                label = stringResource(id = R.string.tt_clear),
+                text = stringResource(id = R.string.tt_clear),
                 isPickerMode = isPickerMode
             )
             // Usages 84 to 87 are the keypad /, *, - and + keys, not their main-row counterparts.
@@ -178,7 +178,7 @@ fun NumericKeysView(
                     .fillMaxHeight(),
                 KeyboardInput(0, 84),
                 KeyboardInput(1, 84),
-                label = "/", isPickerMode = isPickerMode
+                text = "/", isPickerMode = isPickerMode
             )
             InputButton(
                 Modifier
@@ -189,7 +189,7 @@ fun NumericKeysView(
                     1,
                     85
                 ),
-                label = "*", isPickerMode = isPickerMode
+                text = "*", isPickerMode = isPickerMode
             )
             InputButton(
                 Modifier
@@ -197,7 +197,7 @@ fun NumericKeysView(
                     .fillMaxHeight(),
                 KeyboardInput(0, 86),
                 KeyboardInput(1, 86),
-                label = "-", isPickerMode = isPickerMode
+                text = "-", isPickerMode = isPickerMode
             )
         }
         //Fourth line
@@ -228,19 +228,19 @@ fun NumericKeysView(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 95),
                         KeyboardInput(1, 95),
-                        label = "7\nHome", isPickerMode = isPickerMode
+                        text = "7\nHome", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 96),
                         KeyboardInput(1, 96),
-                        label = "8\n\u2191", isPickerMode = isPickerMode
+                        text = "8\n\u2191", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 97),
                         KeyboardInput(1, 97),
-                        label = "9\nPgUp", isPickerMode = isPickerMode
+                        text = "9\nPgUp", isPickerMode = isPickerMode
                     )
                 }
                 Row(
@@ -252,19 +252,19 @@ fun NumericKeysView(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 92),
                         KeyboardInput(1, 92),
-                        label = "4\n\u2190", isPickerMode = isPickerMode
+                        text = "4\n\u2190", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 93),
                         KeyboardInput(1, 93),
-                        label = "5", isPickerMode = isPickerMode
+                        text = "5", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 94),
                         KeyboardInput(1, 94),
-                        label = "6\n\u2192", isPickerMode = isPickerMode
+                        text = "6\n\u2192", isPickerMode = isPickerMode
                     )
                 }
             }
@@ -275,7 +275,7 @@ fun NumericKeysView(
                     .fillMaxHeight(),
                 KeyboardInput(0, 87),
                 KeyboardInput(1, 87),
-                label = "+", isPickerMode = isPickerMode
+                text = "+", isPickerMode = isPickerMode
             )
         }
         //Fifth line
@@ -304,19 +304,19 @@ fun NumericKeysView(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 89),
                         KeyboardInput(1, 89),
-                        label = "1\nEnd", isPickerMode = isPickerMode
+                        text = "1\nEnd", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 90),
                         KeyboardInput(1, 90),
-                        label = "2\n\u2193", isPickerMode = isPickerMode
+                        text = "2\n\u2193", isPickerMode = isPickerMode
                     )
                     InputButton(
                         Modifier.weight(1f).fillMaxHeight(),
                         KeyboardInput(0, 91),
                         KeyboardInput(1, 91),
-                        label = "3\nPgDn", isPickerMode = isPickerMode
+                        text = "3\nPgDn", isPickerMode = isPickerMode
                     )
                 }
                 Row(
@@ -330,7 +330,7 @@ fun NumericKeysView(
                         Modifier.weight(2f).fillMaxHeight(),
                         KeyboardInput(0, 98),
                         KeyboardInput(1, 98),
-                        label = "0\nIns", isPickerMode = isPickerMode
+                        text = "0\nIns", isPickerMode = isPickerMode
                     )
                     // Usage 99 is the keypad "." key, which acts as Delete with Num Lock off.
                     InputButton(
@@ -340,7 +340,7 @@ fun NumericKeysView(
                             1,
                             99
                         ),
-                        label = ".\nDel", isPickerMode = isPickerMode
+                        text = ".\nDel", isPickerMode = isPickerMode
                     )
                 }
             }
@@ -351,7 +351,7 @@ fun NumericKeysView(
                     .fillMaxHeight(),
                 KeyboardInput(0, 88),
                 KeyboardInput(1, 88),
-                label = "Enter", isPickerMode = isPickerMode
+                text = "Enter", isPickerMode = isPickerMode
             )
         }
     }

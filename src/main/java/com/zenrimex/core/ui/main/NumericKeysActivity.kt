@@ -46,7 +46,7 @@ class NumericKeysActivity : KeyboardActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    NumericKeysView(forResult = forResult)
+                    NumericKeysView(isPickerMode = forResult)
                 }
             }
         }

@@ -64,7 +64,7 @@ class QwertyKeysActivity : KeyboardActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     QwertyKeysView(
-                        returnResult = forResult
+                        isPickerMode = forResult
                     )
                 }
             }

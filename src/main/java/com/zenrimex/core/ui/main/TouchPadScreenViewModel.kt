@@ -129,7 +129,7 @@ class TouchPadScreenViewModel : ViewModel() {
 
     private fun restoreTouchPadConfig(context: Context) {
         // For non-premium users nothing is restored, and the current values stay.
-        if (MoApplication.getUser().isPremium) {
+        if (MoApplication.user.isPremium) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
             mcTouchPad?.apply {
@@ -149,7 +149,7 @@ class TouchPadScreenViewModel : ViewModel() {
      * The keys must match the ones read in restoreTouchPadConfig.
      */
     fun saveTouchPadConfig(context: Context) {
-        if (MoApplication.getUser().isPremium) {
+        if (MoApplication.user.isPremium) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = preferences.edit()
 
@@ -158,7 +158,7 @@ class TouchPadScreenViewModel : ViewModel() {
                     "Track pad Sensitivity",
                     it.mTouchPadGestureDetector.sensitivity
                 )
-                editor.putInt("touchpad_gesture", it.mTouchPadGestureDetector.gesturesValue)
+                editor.putInt("touchpad_gesture", it.mTouchPadGestureDetector.getGesturesValue())
             }
 
             editor.putBoolean("touchpad_showLeft", showLeft.value)

@@ -26,7 +26,7 @@ internal class TouchPadTopBarUploadListener(
         setUploadBegin(uploadBegin = uploadBegin, beginUpload = false)
         // The snackbar is launched in scope so this callback returns without waiting for it.
         scope.launch {
-            cameraLaunchFailedSnackbar(snackBarHostState = snackBarHostState, context = context)
+            showCameraLaunchFailed(snackBarHostState = snackBarHostState, context = context)
         }
     }
 
@@ -40,14 +40,22 @@ internal class TouchPadTopBarUploadListener(
     override fun onSuccess() {
         setUploadBegin(uploadBegin = uploadBegin, beginUpload = false)
         scope.launch {
-            uploadSuccessSnackbar(snackBarHostState = snackBarHostState, context = context)
+            showUploadSuccess(snackBarHostState = snackBarHostState, context = context)
         }
     }
 
     override fun onUploadFailed() {
         setUploadBegin(uploadBegin = uploadBegin, beginUpload = false)
         scope.launch {
-            uploadFailedSnackbar(snackBarHostState = snackBarHostState, context = context)
+            showUploadFailed(snackBarHostState = snackBarHostState, context = context)
         }
     }
+}
+
+private fun setUploadProgress(uploadProgress: MutableIntState, progress: Int) {
+    uploadProgress.intValue = progress
+}
+
+private fun setUploadBegin(uploadBegin: MutableState<Boolean>, beginUpload: Boolean) {
+    uploadBegin.value = beginUpload
 }
