@@ -302,6 +302,40 @@ class LayoutWorker {
         return true
     }
 
+    /**
+     * Downloads the layout at index of layoutList and hands it to onDownloaded on Main once the
+     * download has succeeded. An index outside the list or a download already running does
+     * nothing.
+     */
+    fun downloadFromCloud(context: Context, index: Int, onDownloaded: (LayoutInfo) -> Unit) {
+        val layoutInfo = layoutList.getOrNull(index) ?: return
+        if (!download(context, layoutInfo)) return
+        val job = downloadJobs[layoutInfo.sha1] ?: return
+        CoroutineScope(Dispatchers.Main).launch {
+            job.join()
+            if (layoutInfo.state == LayoutInfo.LayoutState.Synced) {
+                onDownloaded(layoutInfo)
+            }
+        }
+    }
+
+    /**
+     * A layout without its extracted folder on the phone has to be downloaded before it is used.
+     */
+    fun shouldShowGetMoreSlotConfirmDialog(context: Context, layoutInfo: LayoutInfo): Boolean {
+        return !File(LayoutParser.getLayoutFolderPath(context) + layoutInfo.sha1).exists()
+    }
+
+    /**
+     * Free users use only the first freeLimit layouts of their cloud list; a later one asks for
+     * premium.
+     */
+    fun shouldShowGetVipDialog(layoutInfo: LayoutInfo): Boolean {
+        if (MoApplication.user.isPremium) return false
+        val cloudIndex = cloudLayoutList?.indexOfFirst { it.sha1 == layoutInfo.sha1 } ?: -1
+        return cloudIndex >= freeLimit
+    }
+
     fun upload(
         context: Context,
         layoutInfo: LayoutInfo,

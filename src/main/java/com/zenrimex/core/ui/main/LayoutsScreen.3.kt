@@ -3,6 +3,7 @@ package com.zenrimex.core.ui.main
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonColors
@@ -14,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.core.content.FileProvider
@@ -275,7 +277,7 @@ private fun OpenAlwaysButton(
 
 // Replaces the layout list with sample entries, one per layout state.
 @Composable
-private fun seedPreviewLayouts(viewModel: LayoutsScreenViewModel) {
+internal fun seedPreviewLayouts(viewModel: LayoutsScreenViewModel) {
     // With a Unit key this runs once each time the composable enters composition.
     LaunchedEffect(Unit) {
         // Each sample's sha1 is distinct so the four entries never share a cache path.
@@ -319,21 +321,112 @@ private fun seedPreviewLayouts(viewModel: LayoutsScreenViewModel) {
     }
 }
 
-@Preview
+// The layout info sheet's actions: each one is a button above with its RowScope content.
 @Composable
-fun LayoutsPreview() {
-    // Remembered so recomposition keeps the same host and any snackbar it shows.
-    val snackbarHostState = remember { SnackbarHostState() }
-    PCRemoteAndroidTheme {
-        LayoutsScreen(
-            subTitleText = { Text("Open or Manage layouts") },
-            onOpenBuildClick = {},
-            onImportClick = {},
-            onOpenClick = {},
-            onCloudClick = {},
-            onFileTransportClick = {},
-            showFab = true,
-            snackbarHostState = snackbarHostState,
-        )
+internal fun sheetLambda0(
+    context: Context,
+    viewModel: LayoutsScreenViewModel,
+    layoutInfo: LayoutInfo,
+    scope: CoroutineScope,
+    snackBarHostState: SnackbarHostState,
+    shape: RoundedCornerShape,
+    colors: ButtonColors,
+    actionState: MutableIntState
+) {
+    UploadButton(context, viewModel, layoutInfo, scope, snackBarHostState, shape, colors, actionState) {
+        Row(verticalAlignment = Alignment.CenterVertically) { UploadButtonContent() }
     }
+}
+
+@Composable
+internal fun sheetLambda1(
+    context: Context,
+    onOpenClick: ((LayoutInfo) -> Unit)?,
+    layoutInfo: LayoutInfo,
+    shape: RoundedCornerShape,
+    colors: ButtonColors,
+    actionState: MutableIntState
+) {
+    OpenButton(context, onOpenClick, layoutInfo, shape, colors, actionState) {
+        Row(verticalAlignment = Alignment.CenterVertically) { EditButtonContent() }
+    }
+}
+
+@Composable
+internal fun sheetLambda2(
+    context: Context,
+    shape: RoundedCornerShape,
+    colors: ButtonColors,
+    actionState: MutableIntState,
+    selectedLayoutIndex: MutableIntState,
+    showRequestDialog: MutableState<Boolean>
+) {
+    RequestUploadButton(context, shape, colors, actionState, selectedLayoutIndex, showRequestDialog) {
+        Row(verticalAlignment = Alignment.CenterVertically) { DownloadButtonContent() }
+    }
+}
+
+@Composable
+internal fun sheetLambda4(
+    context: Context,
+    shape: RoundedCornerShape,
+    colors: ButtonColors,
+    confirmDelete: MutableState<Boolean>
+) {
+    ConfirmUploadButton(context, shape, colors, confirmDelete) {
+        Row(verticalAlignment = Alignment.CenterVertically) { DeleteButtonContent() }
+    }
+}
+
+@Composable
+internal fun sheetLambda5_0(
+    context: Context,
+    file: File,
+    shape: RoundedCornerShape,
+    colors: ButtonColors,
+    actionState: MutableIntState
+) {
+    ShareButton(context, file, shape, colors, actionState) {
+        Row(verticalAlignment = Alignment.CenterVertically) { ShareButtonContent() }
+    }
+}
+
+// Click of the sheet's open button: the same as VerticalInfoButton's.
+internal fun sheetLambda7_0(
+    context: Context,
+    isBuildMode: Boolean,
+    onInfoButtonClick: (LayoutInfo) -> Unit,
+    layoutInfo: LayoutInfo,
+    actionState: MutableIntState
+) {
+    playDefaultClickSound(context)
+    actionState.intValue = -1
+    if (isBuildMode) {
+        onInfoButtonClick(layoutInfo)
+    } else {
+        context.startActivity(Intent(context, LayoutActivity::class.java).apply {
+            putExtra("orientation", layoutInfo.orientation)
+            putExtra("layout_cache_path", LayoutParser.getLayoutFolderPath(context) + layoutInfo.sha1)
+        })
+    }
+}
+
+// Click of the sheet's "open directly" hint: the same as OpenAlwaysButton's.
+internal fun sheetLambda8_0_0(
+    context: Context,
+    preferences: SharedPreferences?,
+    layoutInfo: LayoutInfo,
+    actionState: MutableIntState
+) {
+    playDefaultClickSound(context)
+    preferences!!.edit {
+        putBoolean("openLayoutDirectly", true)
+    }
+    actionState.intValue = -1
+    context.startActivity(
+        Intent(context, LayoutActivity::class.java).apply {
+            putExtra("orientation", layoutInfo.orientation)
+            putExtra("layout_cache_path", LayoutParser.getLayoutFolderPath(context) + layoutInfo.sha1)
+        }
+    )
 }

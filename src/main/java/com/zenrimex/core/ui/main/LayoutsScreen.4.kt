@@ -17,7 +17,7 @@ fun LayoutsPreview() {
     // Remembered so the same snackbar host, with any snackbar it is showing, survives
     // recomposition of the preview.
     val snackbarHostState = androidx.compose.runtime.remember { SnackbarHostState() }
-    PCRemoteAndroidTheme(darkTheme = true) {
+    PCRemoteAndroidTheme(forceDark = true) {
         Surface {
             val previewModel: LayoutsScreenViewModel = viewModel()
             // This call sits in the composable body, so it runs again on every recomposition of
@@ -25,8 +25,8 @@ fun LayoutsPreview() {
             seedPreviewLayouts(previewModel)
 
             LayoutsScreen(
-                snackbarHostState = snackbarHostState,
-                model = previewModel
+                snackBarHostState = snackbarHostState,
+                viewModel = previewModel
             )
         }
     }
@@ -42,8 +42,8 @@ fun LayoutsPreviewLight() {
             seedPreviewLayouts(previewModel)
 
             LayoutsScreen(
-                snackbarHostState = snackbarHostState,
-                model = previewModel
+                snackBarHostState = snackbarHostState,
+                viewModel = previewModel
             )
         }
     }
@@ -58,12 +58,12 @@ fun LayoutsSheetPreviewDark() {
             val previewModel: LayoutsScreenViewModel = viewModel()
             seedPreviewLayouts(previewModel)
 
-            // These sheet previews pass initialPage = 0 explicitly, while the first two previews
-            // rely on the default.
+            // These sheet previews pass initialActiveLayoutIndex = 0 explicitly, so the detail sheet
+            // of the first layout opens, while the first two previews rely on the default.
             LayoutsScreen(
-                snackbarHostState = snackbarHostState,
-                model = previewModel,
-                initialPage = 0
+                snackBarHostState = snackbarHostState,
+                viewModel = previewModel,
+                initialActiveLayoutIndex = 0
             )
         }
     }
@@ -79,9 +79,9 @@ fun LayoutsSheetPreviewLight() {
             seedPreviewLayouts(previewModel)
 
             LayoutsScreen(
-                snackbarHostState = snackbarHostState,
-                model = previewModel,
-                initialPage = 0
+                snackBarHostState = snackbarHostState,
+                viewModel = previewModel,
+                initialActiveLayoutIndex = 0
             )
         }
     }

@@ -64,7 +64,7 @@ class LayoutsScreenItem(
     private val showDownloadConfirmDialog: MutableState<Boolean>,
     private val hudBadgeContainer: Color,
     private val hudBadgeContent: Color
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Throws if index is outside items, so the grid's item count must come from this same

@@ -144,7 +144,7 @@ internal fun calcContainerTintColor(bitmap: Bitmap?): Color? {
 }
 
 @Composable
-private fun visualsForTile(
+internal fun visualsForTile(
     baseColor: Color,
     focusedColor: Color,
     layoutInfo: LayoutInfo,
@@ -245,7 +245,7 @@ private fun visualsForTile(
 }
 
 @Composable
-private fun LayoutsScreenEffect(
+internal fun LayoutsScreenEffect(
     lifecycleOwner: LifecycleOwner,
     viewModel: LayoutsScreenViewModel,
     context: Context
@@ -286,7 +286,7 @@ private fun onTileDownloadClick(
 }
 
 @Composable
-private fun LayoutTileIcon(context: Context, layoutInfo: LayoutInfo) {
+internal fun LayoutTileIcon(context: Context, layoutInfo: LayoutInfo) {
     val bitmap = LayoutParser.getIcon(context, layoutInfo.sha1)
 
     if (bitmap == null) {

@@ -40,8 +40,8 @@ private fun layoutInfoSheet(
     actionState: MutableIntState,
     onEdit: (Any?) -> Unit,
     cloudIntState: MutableIntState,
-    cloudState: MutableState<Any?>,
-    deleteState: MutableState<Any?>,
+    cloudState: MutableState<Boolean>,
+    deleteState: MutableState<Boolean>,
     columnScope: ColumnScope,
 ) {
     val shape = RoundedCornerShape(12.dp)

@@ -98,7 +98,7 @@ fun LayoutsScreen(
                     // arrive only while the screen is visible. The list is refreshed from here
                     // only for premium users.
                     BillingManager.instance.addOnSubscriptionInfoUpdateListener(context) {
-                        if (MoApplication.instance.isPremiumUser) {
+                        if (MoApplication.user.isPremium) {
                             viewModel.refreshLayoutList(context)
                         }
                     }
@@ -121,6 +121,7 @@ fun LayoutsScreen(
 
                 Lifecycle.Event.ON_STOP -> {
                     BillingManager.instance.removeOnSubscriptionInfoUpdateListener(context)
+                    viewModel.onStop()
                 }
 
                 else -> {
@@ -135,6 +136,8 @@ fun LayoutsScreen(
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
+    // ON_RESUME: the device profile and plugged-in controller counts for the settings sheet.
+    LayoutsScreenEffect(lifecycleOwner, viewModel, context)
 
     Column {
         // The app bar shows only outside picker mode. In picker mode the new-layout buttons appear
@@ -312,16 +315,18 @@ fun LayoutsScreen(
                     TextButton(onClick = {
                         showDownloadConfirm = false
 
+                        // The detail index is already -1 here; the layout to download is the one
+                        // being hosted.
                         viewModel.layoutWorker.downloadFromCloud(
                             context,
-                            selectedLayoutIndexForDetail
+                            activeLayoutIndexInHosting
                         ) { layoutInfo ->
                             if (isActiveLayoutChanged(
                                     activeLayoutIndexInHosting,
                                     layoutInfo
                                 )
                             ) {
-                                MainActivity.instance.notifyLayoutUpload(context, layoutInfo)
+                                viewModel.notifyLayoutUpload(context, layoutInfo)
                             }
 
                             activeLayoutIndexInHosting = -1
@@ -359,7 +364,7 @@ fun LayoutsScreen(
                                 showDeleteConfirm = false
                                 selectedLayoutIndexForDetail = -1
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    viewModel.layoutWorker.delete(context, layoutInfo)
+                                    viewModel.layoutWorker.remove(context, layoutInfo)
                                 }
 
                             }) { Text("OK") }
@@ -630,4 +635,9 @@ fun LayoutsScreen(
             }
         }
     }
+}
+
+// True while a layout is being hosted (its index set when its download was asked for).
+private fun isActiveLayoutChanged(activeLayoutIndexInHosting: Int, layoutInfo: LayoutInfo): Boolean {
+    return activeLayoutIndexInHosting >= 0 && layoutInfo.state == LayoutInfo.LayoutState.Synced
 }

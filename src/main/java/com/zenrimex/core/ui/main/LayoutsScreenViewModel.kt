@@ -1,12 +1,15 @@
 package com.zenrimex.core.ui.main
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.preference.PreferenceManager
+import com.zenrimex.controls.LayoutInfo
+import com.zenrimex.controls.LayoutParser
 import com.zenrimex.core.R
 import com.zenrimex.devices.DSUController
 import com.zenrimex.devices.DeviceManagement
@@ -150,6 +153,37 @@ class LayoutsScreenViewModel: ViewModel() {
         CoroutineScope(Dispatchers.IO).launch {
             layoutWorker.loadLayouts(context, deepLoad)
         }
+    }
+
+    /*
+    Layout hosting
+     */
+    // Set just before the premium promotion opens; the screen's ON_RESUME then reloads once.
+    var showPremiumVipDialog by mutableStateOf(false)
+    private var applicationContext: Context? = null
+
+    // Full reload, the cloud list included.
+    fun refreshLayoutList(context: Context) {
+        applicationContext = context.applicationContext
+        refreshLayout(context, true)
+    }
+
+    // Back from the premium promotion: the cloud list is fetched again.
+    fun loadLayoutFromCloudOrUpload() {
+        applicationContext?.let { refreshLayout(it, true) }
+    }
+
+    // A usable layout is on the phone already, so it is handed on as it is.
+    fun processLayout(layoutInfo: LayoutInfo, onProcessed: (LayoutInfo) -> Unit) {
+        onProcessed(layoutInfo)
+    }
+
+    // Hosts the layout: LayoutActivity plays its extracted folder.
+    fun notifyLayoutUpload(context: Context, layoutInfo: LayoutInfo) {
+        context.startActivity(Intent(context, LayoutActivity::class.java).apply {
+            putExtra("orientation", layoutInfo.orientation)
+            putExtra("layout_cache_path", LayoutParser.getLayoutFolderPath(context) + layoutInfo.sha1)
+        })
     }
 
     fun onResume(context: Context) {
