@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Content of the layout info sheet: action rows, the open button and the "open directly" hint.
 @Composable
-private fun layoutInfoSheet(
+internal fun layoutInfoSheet(
     info: LayoutInfo,
     context: Context,
     fromEditor: Boolean,
