@@ -13,8 +13,9 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenrimex.core.R
 
-// Composable lambdas shared by ControllerSettingsBottomSheet
-internal object `ComposableSingletons$ControllerSettingsBottomSheetKt` {
+// Composable lambdas shared by ControllerSettingsBottomSheet. Named like its file: the Compose
+// compiler generates ComposableSingletons$ControllerSettingsBottomSheetKt itself.
+internal object ComposableSingletonsControllerSettingsBottomSheetKt {
     /**
      * Empty, so no tab indicator is drawn.
      */

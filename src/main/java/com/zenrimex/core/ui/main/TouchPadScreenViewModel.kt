@@ -158,7 +158,7 @@ class TouchPadScreenViewModel : ViewModel() {
                     "Track pad Sensitivity",
                     it.mTouchPadGestureDetector.sensitivity
                 )
-                editor.putInt("touchpad_gesture", it.mTouchPadGestureDetector.getGesturesValue())
+                editor.putInt("touchpad_gesture", it.mTouchPadGestureDetector.gesturesValue)
             }
 
             editor.putBoolean("touchpad_showLeft", showLeft.value)
