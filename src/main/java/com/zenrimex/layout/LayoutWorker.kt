@@ -409,8 +409,10 @@ class LayoutWorker {
 
     /**
      * Only the UI updates are posted to Main. File parsing and, when logged in, the server call
-     * run on the calling thread.
+     * run on the calling thread. The Layouts screen starts a load on start and on resume, so loads
+     * run one at a time: the first one extracts the layout files, the next one uses its caches.
      */
+    @Synchronized
     fun loadLayouts(context: Context, deepLoad: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             isLoading = true
