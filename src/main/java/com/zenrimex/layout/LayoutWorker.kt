@@ -281,7 +281,7 @@ class LayoutWorker {
                     layoutFile,
                     null,
                     null,
-                    isWidget = layoutInfo.isWidget
+                    isWidget = layoutInfo.isWidget()
                 )?.let {
                     layoutInfo.orientation = it.orientation
                     //update orientation info
@@ -300,6 +300,40 @@ class LayoutWorker {
             downloadJobs.remove(shaStr)
         }
         return true
+    }
+
+    /**
+     * Downloads the layout at index of layoutList and hands it to onDownloaded on Main once the
+     * download has succeeded. An index outside the list or a download already running does
+     * nothing.
+     */
+    fun downloadFromCloud(context: Context, index: Int, onDownloaded: (LayoutInfo) -> Unit) {
+        val layoutInfo = layoutList.getOrNull(index) ?: return
+        if (!download(context, layoutInfo)) return
+        val job = downloadJobs[layoutInfo.sha1] ?: return
+        CoroutineScope(Dispatchers.Main).launch {
+            job.join()
+            if (layoutInfo.state == LayoutInfo.LayoutState.Synced) {
+                onDownloaded(layoutInfo)
+            }
+        }
+    }
+
+    /**
+     * A layout without its extracted folder on the phone has to be downloaded before it is used.
+     */
+    fun shouldShowGetMoreSlotConfirmDialog(context: Context, layoutInfo: LayoutInfo): Boolean {
+        return !File(LayoutParser.getLayoutFolderPath(context) + layoutInfo.sha1).exists()
+    }
+
+    /**
+     * Free users use only the first freeLimit layouts of their cloud list; a later one asks for
+     * premium.
+     */
+    fun shouldShowGetVipDialog(layoutInfo: LayoutInfo): Boolean {
+        if (MoApplication.user.isPremium) return false
+        val cloudIndex = cloudLayoutList?.indexOfFirst { it.sha1 == layoutInfo.sha1 } ?: -1
+        return cloudIndex >= freeLimit
     }
 
     fun upload(
@@ -375,8 +409,10 @@ class LayoutWorker {
 
     /**
      * Only the UI updates are posted to Main. File parsing and, when logged in, the server call
-     * run on the calling thread.
+     * run on the calling thread. The Layouts screen starts a load on start and on resume, so loads
+     * run one at a time: the first one extracts the layout files, the next one uses its caches.
      */
+    @Synchronized
     fun loadLayouts(context: Context, deepLoad: Boolean) {
         CoroutineScope(Dispatchers.Main).launch {
             isLoading = true
@@ -436,7 +472,7 @@ class LayoutWorker {
             layoutList.addAll(localLayouts)
         }
 
-        if (MoApplication.user.isLoggedIn) {
+        if (MoApplication.user.isLoggedIn()) {
             val cloudLayouts = arrayListOf<LayoutInfo>()
 
             // A shallow load reuses the cached cloud list and only recomputes states. A deep load,

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Content of the layout info sheet: action rows, the open button and the "open directly" hint.
 @Composable
-private fun layoutInfoSheet(
+internal fun layoutInfoSheet(
     info: LayoutInfo,
     context: Context,
     fromEditor: Boolean,
@@ -40,8 +40,8 @@ private fun layoutInfoSheet(
     actionState: MutableIntState,
     onEdit: (Any?) -> Unit,
     cloudIntState: MutableIntState,
-    cloudState: MutableState<Any?>,
-    deleteState: MutableState<Any?>,
+    cloudState: MutableState<Boolean>,
+    deleteState: MutableState<Boolean>,
     columnScope: ColumnScope,
 ) {
     val shape = RoundedCornerShape(12.dp)
