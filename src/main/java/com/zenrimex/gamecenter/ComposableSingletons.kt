@@ -30,7 +30,7 @@ object ComposableSingletons {
      * each recomposition instead of a fresh one per call. The 26dp and 28dp icon variants are
      * separate values, so changing the size in one leaves the other as it is.
      */
-    object PortalKt {
+    object Portal {
         /**
          * List item showing the empty view, centered over the full list height
          */

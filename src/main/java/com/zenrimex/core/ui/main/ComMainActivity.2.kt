@@ -360,7 +360,7 @@ fun ZenrimexApp(
                         if (MoApplication.peerConnectionClient?.hostSupportNewGameCenter() == true) {
                             currentGamePageTitle.value = stringResource(id = R.string.game_consoles)
                             GameCenterPortalScreen(
-                                onGameConsoleSelected = { gameInfo, viewModel ->
+                                onPlatformPicked = { gameInfo, viewModel ->
                                     selectedGame.value = gameInfo
                                     selectedGameViewModel.value = viewModel
                                     navController.navigate("game")

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import com.zenrimex.core.R
 
 // Cached composable lambdas used by the QR code scan screen.
-internal object `ComposableSingletons$QRCodeScanActivityKt` {
+internal object ComposableSingletonsQRCodeScanActivityKt {
   /**
    * The integer is the group key that composableLambdaInstance uses to identify this lambda, so
    * each lambda needs its own key. The false argument leaves it untracked, which fits because it

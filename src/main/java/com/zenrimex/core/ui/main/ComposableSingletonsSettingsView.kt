@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import com.zenrimex.core.R
 
 // Cached composable lambdas used by the settings screen.
-internal object `ComposableSingletons$SettingsViewKt` {
+internal object ComposableSingletonsSettingsViewKt {
   /**
    * This and the next lambda take a RowScope receiver they never use, matching row-content slots
    * such as a button's content.

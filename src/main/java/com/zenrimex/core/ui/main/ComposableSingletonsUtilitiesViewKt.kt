@@ -27,7 +27,7 @@ import com.zenrimex.utilitytools.Shortcut
  * passed on every recomposition instead of a new lambda each time.
  */
 @Suppress("FunctionName")
-internal object `ComposableSingletons$UtilitiesViewKt` {
+internal object ComposableSingletonsUtilitiesViewKt {
   /**
    * The RowScope receiver fits a button content slot, which lays its children out in a Row.
    */

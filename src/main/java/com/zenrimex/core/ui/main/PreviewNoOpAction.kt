@@ -3,6 +3,6 @@ package com.zenrimex.core.ui.main
 /**
  * Shared click handler for preview cards; invoking it does nothing.
  */
-private object PreviewNoOpAction : () -> Unit {
+internal object PreviewNoOpAction : () -> Unit {
     override fun invoke() {}
 }

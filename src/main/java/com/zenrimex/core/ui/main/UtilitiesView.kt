@@ -354,7 +354,7 @@ fun UtilitiesShortcutsSheetHost(
     shortcuts.getOrNull(deleteShortcutIndex.intValue)?.let { shortcut ->
         AlertDialog(
             onDismissRequest = { deleteShortcutIndex.intValue = -1 },
-            title = `ComposableSingletons$UtilitiesViewKt`.`lambda$-2137400446`,
+            title = ComposableSingletonsUtilitiesViewKt.`lambda$-2137400446`,
             text = { Text(stringResource(R.string.delete_shortcut_confirm) + "\n" + shortcut.name) },
             confirmButton = {
                 TextButton(
@@ -363,13 +363,13 @@ fun UtilitiesShortcutsSheetHost(
                         Shortcut.updateShortcuts(context, shortcuts)
                         deleteShortcutIndex.intValue = -1
                     },
-                    content = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1630946199`
+                    content = ComposableSingletonsUtilitiesViewKt.`lambda$-1630946199`
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteShortcutIndex.intValue = -1 },
-                    content = `ComposableSingletons$UtilitiesViewKt`.`lambda$887946023`
+                    content = ComposableSingletonsUtilitiesViewKt.`lambda$887946023`
                 )
             }
         )
@@ -446,20 +446,20 @@ fun ShortcutView(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(20.dp),
-                content = `ComposableSingletons$UtilitiesViewKt`.`lambda$1953466829`
+                content = ComposableSingletonsUtilitiesViewKt.`lambda$1953466829`
             )
             DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                 DropdownMenuItem(
-                    text = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1097903314`,
-                    leadingIcon = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1879244597`,
+                    text = ComposableSingletonsUtilitiesViewKt.`lambda$-1097903314`,
+                    leadingIcon = ComposableSingletonsUtilitiesViewKt.`lambda$-1879244597`,
                     onClick = {
                         showMenu.value = false
                         onSettings()
                     }
                 )
                 DropdownMenuItem(
-                    text = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1636699241`,
-                    leadingIcon = `ComposableSingletons$UtilitiesViewKt`.`lambda$-886395404`,
+                    text = ComposableSingletonsUtilitiesViewKt.`lambda$-1636699241`,
+                    leadingIcon = ComposableSingletonsUtilitiesViewKt.`lambda$-886395404`,
                     onClick = {
                         showMenu.value = false
                         onDelete()
@@ -485,21 +485,21 @@ fun ShortcutEditDialog(
     val iconPath = remember(shortcut) { mutableStateOf(shortcut.iconPath) }
     AlertDialog(
         onDismissRequest = onDismissRequest,
-        title = `ComposableSingletons$UtilitiesViewKt`.`lambda$-332286047`,
+        title = ComposableSingletonsUtilitiesViewKt.`lambda$-332286047`,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
-                    label = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1585341070`,
-                    placeholder = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1008021505`,
+                    label = ComposableSingletonsUtilitiesViewKt.`lambda$-1585341070`,
+                    placeholder = ComposableSingletonsUtilitiesViewKt.`lambda$-1008021505`,
                     singleLine = true
                 )
                 OutlinedTextField(
                     value = iconPath.value,
                     onValueChange = { iconPath.value = it },
-                    label = `ComposableSingletons$UtilitiesViewKt`.`lambda$-1357556951`,
-                    placeholder = `ComposableSingletons$UtilitiesViewKt`.`lambda$-604236170`,
+                    label = ComposableSingletonsUtilitiesViewKt.`lambda$-1357556951`,
+                    placeholder = ComposableSingletonsUtilitiesViewKt.`lambda$-604236170`,
                     singleLine = true
                 )
             }
@@ -507,18 +507,18 @@ fun ShortcutEditDialog(
         confirmButton = {
             TextButton(
                 onClick = { onCommit(shortcut.copy(name = name.value, iconPath = iconPath.value)) },
-                content = `ComposableSingletons$UtilitiesViewKt`.`lambda$292387930`
+                content = ComposableSingletonsUtilitiesViewKt.`lambda$292387930`
             )
         },
         dismissButton = {
             Row {
                 TextButton(
                     onClick = onRemove,
-                    content = `ComposableSingletons$UtilitiesViewKt`.`lambda$1187076467`
+                    content = ComposableSingletonsUtilitiesViewKt.`lambda$1187076467`
                 )
                 TextButton(
                     onClick = onDismissRequest,
-                    content = `ComposableSingletons$UtilitiesViewKt`.`lambda$-535260032`
+                    content = ComposableSingletonsUtilitiesViewKt.`lambda$-535260032`
                 )
             }
         }

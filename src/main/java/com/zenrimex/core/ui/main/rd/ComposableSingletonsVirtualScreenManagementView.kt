@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrimex.core.R
 import com.zenrimex.core.ui.main.DesktopViewModel.MonitorMeta
 
-object `ComposableSingletons$VirtualScreenManagementViewKt` {
+object ComposableSingletonsVirtualScreenManagementViewKt {
     /**
      * Held once in this object, so every use shares one instance. Each key must stay distinct from
      * the others here.

@@ -45,7 +45,7 @@ import com.zenrimex.core.ui.theme.techGlassPanel
 /**
  * Shared composable lambdas used by the virtual camera screens.
  */
-object `ComposableSingletons$VirtualCameraActivityKt` {
+object ComposableSingletonsVirtualCameraActivityKt {
     internal val `lambda$_1227101038`: @Composable () -> Unit = {
       Text(stringResource(R.string.virtual_camera), color = MaterialTheme.colorScheme.onSurface,
         style = MaterialTheme.typography.headlineSmall)

@@ -91,7 +91,7 @@ class VirtualCameraActivity : ComponentActivity() {
 @Composable
 fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
     val context = LocalContext.current
-    val singletons = `ComposableSingletons$VirtualCameraActivityKt`
+    val singletons = ComposableSingletonsVirtualCameraActivityKt
     val snackBarHostState = remember { SnackbarHostState() }
     val camera by viewModel.camera.collectAsState()
     val isEnabling by viewModel.isEnabling.collectAsState()
@@ -206,7 +206,7 @@ fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
 @Composable
 private fun EditCameraDialog(viewModel: ManageCameraViewModel, camera: ManageCameraViewModel.Camera) {
     val context = LocalContext.current
-    val singletons = `ComposableSingletons$VirtualCameraActivityKt`
+    val singletons = ComposableSingletonsVirtualCameraActivityKt
     val options = remember { viewModel.getResolutionOptions(context) }
     var name by remember { mutableStateOf(camera.name) }
     var resolution by remember {
