@@ -89,6 +89,8 @@ public final class PcHost {
     private boolean remoteSet;
     private final List<RTCIceCandidate> pendingCandidates = new ArrayList<>();
     private final List<byte[]> unacked = new ArrayList<>();
+    /** Peers, channels and their observers: webrtc-java calls back from native threads without holding them. */
+    private final List<Object> live = java.util.Collections.synchronizedList(new ArrayList<>());
     private final List<Integer> receivedMsgIds = new ArrayList<>();
     private int msgId;
     private volatile boolean authenticated;
@@ -311,12 +313,12 @@ public final class PcHost {
     }
 
     private void answer(String offerSdp) {
-        SetSessionDescriptionObserver none = new SetSessionDescriptionObserver() {
+        SetSessionDescriptionObserver none = keep(new SetSessionDescriptionObserver() {
             @Override public void onSuccess() { }
             @Override public void onFailure(String error) { log("set description failed: " + error); }
-        };
+        });
         closePeer();
-        RTCPeerConnection pc = factory.createPeerConnection(new RTCConfiguration(), new PeerConnectionObserver() {
+        PeerConnectionObserver observer = new PeerConnectionObserver() {
                 @Override public void onIceCandidate(RTCIceCandidate candidate) {
                     byte[] mid = candidate.sdpMid.getBytes(StandardCharsets.US_ASCII);
                     byte[] sdp = candidate.sdp.getBytes(StandardCharsets.US_ASCII);
@@ -336,11 +338,14 @@ public final class PcHost {
                 @Override public void onDataChannel(RTCDataChannel channel) {
                     onMbus(channel);
                 }
-            });
+            };
+        RTCPeerConnection pc = factory.createPeerConnection(new RTCConfiguration(), observer);
+        live.add(observer);
+        live.add(pc);
         synchronized (lock) {
             peer = pc;
         }
-        pc.setRemoteDescription(new RTCSessionDescription(RTCSdpType.OFFER, offerSdp), new SetSessionDescriptionObserver() {
+        pc.setRemoteDescription(new RTCSessionDescription(RTCSdpType.OFFER, offerSdp), keep(new SetSessionDescriptionObserver() {
             @Override public void onSuccess() {
                 List<RTCIceCandidate> candidates;
                 synchronized (lock) {
@@ -349,7 +354,7 @@ public final class PcHost {
                     pendingCandidates.clear();
                 }
                 for (RTCIceCandidate c : candidates) pc.addIceCandidate(c);
-                pc.createAnswer(new RTCAnswerOptions(), new CreateSessionDescriptionObserver() {
+                pc.createAnswer(new RTCAnswerOptions(), keep(new CreateSessionDescriptionObserver() {
                     @Override public void onSuccess(RTCSessionDescription answer) {
                         pc.setLocalDescription(answer, none);
                         byte[] sdp = answer.sdp.getBytes(StandardCharsets.US_ASCII);
@@ -366,13 +371,18 @@ public final class PcHost {
                     @Override public void onFailure(String error) {
                         log("answer failed: " + error);
                     }
-                });
+                }));
             }
 
             @Override public void onFailure(String error) {
                 log("offer rejected: " + error);
             }
-        });
+        }));
+    }
+
+    private <T> T keep(T observer) {
+        live.add(observer);
+        return observer;
     }
 
     private synchronized int nextMsgId() {
@@ -386,7 +396,7 @@ public final class PcHost {
         synchronized (lock) {
             mbus = channel;
         }
-        channel.registerObserver(new RTCDataChannelObserver() {
+        RTCDataChannelObserver observer = new RTCDataChannelObserver() {
             @Override public void onBufferedAmountChange(long previousAmount) { }
 
             @Override public void onStateChange() {
@@ -399,7 +409,10 @@ public final class PcHost {
                 buffer.data.get(message);
                 onMbusMessage(message);
             }
-        });
+        };
+        live.add(channel);
+        live.add(observer);
+        channel.registerObserver(observer);
     }
 
     void onMbusMessage(byte[] message) {

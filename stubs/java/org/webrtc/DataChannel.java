@@ -11,13 +11,16 @@ import java.nio.ByteBuffer;
 
 public class DataChannel {
     private final RTCDataChannel channel;
+    /** Kept while registered: webrtc-java calls it back from native threads without holding it. */
+    private RTCDataChannelObserver nativeObserver;
 
     DataChannel(RTCDataChannel channel) {
         this.channel = channel;
+        PeerConnectionFactory.LIVE.add(this);
     }
 
     public void registerObserver(Observer observer) {
-        channel.registerObserver(new RTCDataChannelObserver() {
+        nativeObserver = new RTCDataChannelObserver() {
             @Override public void onBufferedAmountChange(long previousAmount) {
                 observer.onBufferedAmountChange(previousAmount);
             }
@@ -27,7 +30,8 @@ public class DataChannel {
             @Override public void onMessage(RTCDataChannelBuffer buffer) {
                 observer.onMessage(new Buffer(buffer.data, buffer.binary));
             }
-        });
+        };
+        channel.registerObserver(nativeObserver);
     }
 
     public String label() {
@@ -52,7 +56,12 @@ public class DataChannel {
         }
     }
 
-    public void close() {
+    private boolean closed;
+
+    /** Closing twice is a no-op, as on Android (webrtc-java throws on a second close). */
+    public synchronized void close() {
+        if (closed) return;
+        closed = true;
         channel.close();
     }
 

@@ -23,9 +23,12 @@ import java.util.List;
 
 public class PeerConnection {
     private final RTCPeerConnection peer;
+    /** webrtc-java calls its observers back from native threads without holding them: they are kept here. */
+    private final PeerConnectionObserver nativeObserver;
+    private final java.util.Set<Object> pendingObservers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     PeerConnection(dev.onvoid.webrtc.PeerConnectionFactory factory, RTCConfiguration configuration, Observer observer) {
-        peer = factory.createPeerConnection(configuration.toNative(), new PeerConnectionObserver() {
+        nativeObserver = new PeerConnectionObserver() {
             @Override public void onSignalingChange(RTCSignalingState state) {
                 observer.onSignalingChange(SignalingState.valueOf(state.name().replace("PR_ANSWER", "PRANSWER")));
             }
@@ -47,7 +50,8 @@ public class PeerConnection {
             @Override public void onRenegotiationNeeded() {
                 observer.onRenegotiationNeeded();
             }
-        });
+        };
+        peer = factory.createPeerConnection(configuration.toNative(), nativeObserver);
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -57,14 +61,18 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
-        peer.createOffer(new RTCOfferOptions(), new CreateSessionDescriptionObserver() {
+        CreateSessionDescriptionObserver created = new CreateSessionDescriptionObserver() {
             @Override public void onSuccess(RTCSessionDescription description) {
+                pendingObservers.remove(this);
                 observer.onCreateSuccess(SessionDescription.fromNative(description));
             }
             @Override public void onFailure(String error) {
+                pendingObservers.remove(this);
                 observer.onCreateFailure(error);
             }
-        });
+        };
+        pendingObservers.add(created);
+        peer.createOffer(new RTCOfferOptions(), created);
     }
 
     public void setLocalDescription(SdpObserver observer, SessionDescription description) {
@@ -75,15 +83,19 @@ public class PeerConnection {
         peer.setRemoteDescription(description.toNative(), setObserver(observer));
     }
 
-    private static SetSessionDescriptionObserver setObserver(SdpObserver observer) {
-        return new SetSessionDescriptionObserver() {
+    private SetSessionDescriptionObserver setObserver(SdpObserver observer) {
+        SetSessionDescriptionObserver set = new SetSessionDescriptionObserver() {
             @Override public void onSuccess() {
+                pendingObservers.remove(this);
                 observer.onSetSuccess();
             }
             @Override public void onFailure(String error) {
+                pendingObservers.remove(this);
                 observer.onSetFailure(error);
             }
         };
+        pendingObservers.add(set);
+        return set;
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
@@ -91,7 +103,12 @@ public class PeerConnection {
         return true;
     }
 
-    public void close() {
+    private boolean closed;
+
+    /** Closing twice is a no-op, as on Android (webrtc-java throws on a second close). */
+    public synchronized void close() {
+        if (closed) return;
+        closed = true;
         peer.close();
     }
 

@@ -10,6 +10,11 @@ import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
 public class PeerConnectionFactory {
     /** One native factory serves every connection; peers are closed, the factory lives as long as the process. */
     private static dev.onvoid.webrtc.PeerConnectionFactory shared;
+    /**
+     * The peers and channels made here: their native halves, never disposed (the factory lives as long
+     * as the process), may still call back after the app has dropped them, so they stay reachable.
+     */
+    static final java.util.List<Object> LIVE = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     private static synchronized dev.onvoid.webrtc.PeerConnectionFactory shared() {
         if (shared == null) shared = new dev.onvoid.webrtc.PeerConnectionFactory(new HeadlessAudioDeviceModule());
@@ -24,7 +29,9 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
-        return new PeerConnection(shared(), configuration, observer);
+        PeerConnection peer = new PeerConnection(shared(), configuration, observer);
+        LIVE.add(peer);
+        return peer;
     }
 
     public static class InitializationOptions {

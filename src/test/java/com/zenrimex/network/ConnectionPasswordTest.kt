@@ -12,6 +12,8 @@ import com.zenrimex.core.MoApplication
 import com.zenrimex.core.data.model.ConnectState
 import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.main.ConnectionCard
+import com.zenrimex.core.ui.main.HostScanRoute
+import com.zenrimex.core.ui.main.HostScanViewModel
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.testing.PcHostRule
 import com.zenrimex.testing.waitUntil
@@ -23,7 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A PC with a connection password: the card's password dialog asks, a wrong one is refused. */
+/** A PC with a connection password: the password dialog asks, a wrong one is refused. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionPasswordTest {
     private val host = PcHostRule(password = "secret")
@@ -33,26 +35,36 @@ class ConnectionPasswordTest {
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private val context get() = ApplicationProvider.getApplicationContext<MoApplication>()
+    private val pc = LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }
 
     @After
     fun cleanUp() = runBlocking { MoApplication.cleanUp(context) }
 
+    private fun sendPassword(password: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(password)
+        compose.onNodeWithText("Send").performClick()
+    }
+
     @Test
-    fun passwordDialogRefusesAWrongPasswordAndConnectsWithTheRightOne() {
+    fun theConnectionCardAsksForThePasswordAndShowsTheConnection() {
         compose.setContent { PCRemoteAndroidTheme { ConnectionCard() } }
-        val target = LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }
-        MoApplication.connectLocalHost(target, {}, context)
-        waitUntil("the PC asks for its password") { target.connectState == ConnectState.RequirePsw }
+        MoApplication.connectLocalHost(pc, {}, context)
+        waitUntil("the PC asks for its password") { pc.connectState == ConnectState.RequirePsw }
+        sendPassword("secret")
+        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Main connect toast success")).fetchSemanticsNodes().isNotEmpty() }
+    }
 
-        compose.onNode(hasSetTextAction()).performTextInput("wrong")
-        compose.onNodeWithText("Send").performClick()
+    @Test
+    fun theScanScreenRefusesAWrongPasswordAndConnectsWithTheRightOne() {
+        compose.setContent { PCRemoteAndroidTheme { HostScanRoute(HostScanViewModel()) {} } }
+        MoApplication.connectLocalHost(pc, {}, context)
+        waitUntil("the PC asks for its password") { pc.connectState == ConnectState.RequirePsw }
+        sendPassword("wrong")
         host.awaitLog("wrong password")
-        waitUntil("the wrong password is refused") { target.connectState == ConnectState.WrongPsw }
-
-        compose.onNode(hasSetTextAction()).performTextReplacement("secret")
-        compose.onNodeWithText("Send").performClick()
+        waitUntil("the wrong password is refused") { pc.connectState == ConnectState.WrongPsw }
+        sendPassword("secret")
         waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
         host.awaitLog("authenticated")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Main connect toast success")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -32,7 +32,7 @@ class PcHostRule(
         process = ProcessBuilder("ip", "netns", "exec", "zpc", java, "-cp", classpath, "pchost.PcHost", settings.absolutePath)
             .redirectErrorStream(true).start()
         Thread {
-            process.inputStream.bufferedReader().forEachLine { line -> synchronized(lines) { lines.add(line) } }
+            runCatching { process.inputStream.bufferedReader().forEachLine { line -> synchronized(lines) { lines.add(line) } } }
         }.apply { isDaemon = true }.start()
         awaitLog("listening on UDP")
     }
