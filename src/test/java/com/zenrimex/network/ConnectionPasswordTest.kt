@@ -14,11 +14,13 @@ import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.main.ConnectionCard
 import com.zenrimex.core.ui.main.HostScanRoute
 import com.zenrimex.core.ui.main.HostScanViewModel
+import com.zenrimex.core.ui.main.cancelConnection
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.testing.PcHostRule
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -66,5 +68,15 @@ class ConnectionPasswordTest {
         sendPassword("secret")
         waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
         host.awaitLog("authenticated")
+    }
+
+    @Test
+    fun cancellingAWaitingConnectionClosesItAndClearsTheState() {
+        MoApplication.connectLocalHost(pc, {}, context)
+        waitUntil("the PC asks for its password") { pc.connectState == ConnectState.RequirePsw }
+        runBlocking { cancelConnection(context) }
+        host.awaitLog("mbus closed")
+        assertNull(MoApplication.connectingHost)
+        assertNull(MoApplication.peerConnectionClient)
     }
 }
