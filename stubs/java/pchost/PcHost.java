@@ -73,6 +73,10 @@ public final class PcHost {
         SUBCOMMANDS.put("4/2", "begin");
         SUBCOMMANDS.put("4/3", "credential");
         SUBCOMMANDS.put("6/7", "known folders");
+        SUBCOMMANDS.put("2/3", "get volume");
+        SUBCOMMANDS.put("2/4", "set volume");
+        SERVICES.put(0, new DeviceService());
+        SERVICES.put(2, new VolumeService());
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
     }
