@@ -64,6 +64,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -303,19 +304,19 @@ private fun TouchPadTopBar(
             playDefaultClickSound(context)
             viewModel.remoteKeyboardEnabled = !viewModel.remoteKeyboardEnabled
         }) {
-            Icon(Icons.Filled.Keyboard, null, tint = tint(viewModel.remoteKeyboardEnabled))
+            Icon(Icons.Filled.Keyboard, stringResource(R.string.keyboard), tint = tint(viewModel.remoteKeyboardEnabled))
         }
         IconButton(onClick = {
             playDefaultClickSound(context)
             viewModel.switch3DMouse()
         }) {
-            Icon(Icons.Filled.ScreenRotation, null, tint = tint(viewModel.mouse3DEnabled))
+            Icon(Icons.Filled.ScreenRotation, stringResource(R.string.mouse_3d), tint = tint(viewModel.mouse3DEnabled))
         }
         IconButton(onClick = {
             playDefaultClickSound(context)
             viewModel.showMoreOptions = true
         }) {
-            Icon(Icons.Filled.Widgets, null, tint = inactiveItemTint)
+            Icon(Icons.Filled.Widgets, stringResource(R.string.more_widget_title), tint = inactiveItemTint)
         }
         if (photoUploader != null) {
             IconButton(onClick = {
@@ -329,7 +330,7 @@ private fun TouchPadTopBar(
             playDefaultClickSound(context)
             viewModel.showTouchpadSettings = true
         }) {
-            Icon(Icons.Filled.Settings, null, tint = tint(viewModel.showTouchpadSettings))
+            Icon(Icons.Filled.Settings, stringResource(R.string.settings), tint = tint(viewModel.showTouchpadSettings))
         }
         IconButton(onClick = onUtilitiesShortcutsClick) {
             Icon(Icons.Filled.Apps, null, tint = inactiveItemTint)
