@@ -1,6 +1,7 @@
 /*
  * Stand-in PC host (see PcHost): the AUTH group on mbus. Without a password in its settings the host
- * accepts the phone at once; with one it offers the password method and checks the SHA-256 the phone sends.
+ * accepts the phone at once; with one it offers the password method and checks the SHA-256 the phone sends,
+ * and to phones that come over the Internet (RemoteService) also the credential method, which the backend checks.
  */
 package pchost;
 
@@ -27,7 +28,7 @@ final class AuthService implements PcHost.MbusService {
                     PcHost.log("rejected");
                     host.send(new byte[]{9, RESULT, REJECTED});
                 } else if (password.isEmpty()) accept(host);
-                else host.send(new byte[]{9, METHODS, 0});
+                else host.send(host.isRemoteSession() ? new byte[]{9, METHODS, 1, 0} : new byte[]{9, METHODS, 0});
                 break;
             }
             case 1: {   // password: length (BE), SHA-256 of the UTF-8 password
@@ -40,6 +41,15 @@ final class AuthService implements PcHost.MbusService {
                     PcHost.log("wrong password");
                     host.send(new byte[]{9, RESULT, WRONG_PASSWORD});
                 }
+                break;
+            }
+            case 3: {   // credential (offered to remote sessions): user id, credential id, code length (BE), ASCII code
+                int userId = in.getInt(), id = in.getInt();
+                byte[] code = new byte[in.getInt()];
+                in.get(code);
+                byte result = host.remote == null ? FAILED : host.remote.verify(userId, id, new String(code, StandardCharsets.US_ASCII));
+                if (result == SUCCESS) accept(host);
+                else host.send(new byte[]{9, RESULT, result});
                 break;
             }
             default:

@@ -7,7 +7,8 @@
  *
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
- * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone).
+ * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone); for
+ * remote mode (RemoteService): backend, account, accountPassword, trustStore, trustStorePassword.
  */
 package pchost;
 
@@ -94,6 +95,9 @@ public final class PcHost {
     private final List<Integer> receivedMsgIds = new ArrayList<>();
     private int msgId;
     private volatile boolean authenticated;
+    private volatile boolean remoteSession;
+    /** Remote mode (RemoteService), when the settings name a backend. */
+    RemoteService remote;
 
     PcHost(Properties settings) throws IOException {
         this.settings = settings;
@@ -116,6 +120,14 @@ public final class PcHost {
         resend.setDaemon(true);
         resend.start();
         log("listening on UDP " + PORT + " as " + host.name + " (version " + host.versionCode + ")");
+        if (!host.setting("backend", "").isEmpty()) {
+            host.remote = new RemoteService(host);
+            try {
+                host.remote.start();
+            } catch (Exception e) {
+                log("remote mode failed: " + e);
+            }
+        }
         host.receiveLoop();
     }
 
@@ -212,6 +224,7 @@ public final class PcHost {
             receivedMsgIds.clear();
             pendingCandidates.clear();
             authenticated = false;
+            remoteSession = false;
         }
         closePeer();
     }
@@ -260,22 +273,25 @@ public final class PcHost {
             byte[] sdp = new byte[in.getInt()];
             in.get(sdp);
             log("offer received (type " + sdpType + ")");
-            answer(new String(sdp, StandardCharsets.US_ASCII));
+            answer(new String(sdp, StandardCharsets.US_ASCII), udpSignalling);
         } else if (cmd == 3) {
             int mLineIndex = in.getInt();
             byte[] mid = new byte[in.getInt()];
             in.get(mid);
             byte[] candidate = new byte[in.getInt()];
             in.get(candidate);
-            RTCIceCandidate ice = new RTCIceCandidate(new String(mid, StandardCharsets.US_ASCII), mLineIndex,
-                    new String(candidate, StandardCharsets.US_ASCII));
-            RTCPeerConnection pc;
-            synchronized (lock) {   // no native call under the lock: webrtc calls back into code that takes it
-                pc = remoteSet ? peer : null;
-                if (pc == null) pendingCandidates.add(ice);
-            }
-            if (pc != null) pc.addIceCandidate(ice);
+            addCandidate(new RTCIceCandidate(new String(mid, StandardCharsets.US_ASCII), mLineIndex,
+                    new String(candidate, StandardCharsets.US_ASCII)));
         }
+    }
+
+    void addCandidate(RTCIceCandidate ice) {
+        RTCPeerConnection pc;
+        synchronized (lock) {   // no native call under the lock: webrtc calls back into code that takes it
+            pc = remoteSet ? peer : null;
+            if (pc == null) pendingCandidates.add(ice);
+        }
+        if (pc != null) pc.addIceCandidate(ice);
     }
 
     /** Queues a signalling message for the phone (resent every second until acked) and sends it. */
@@ -312,7 +328,41 @@ public final class PcHost {
         }
     }
 
-    private void answer(String offerSdp) {
+    /** Where the answer side sends its answer and candidates: UDP to the phone, or the signalling server (RemoteService). */
+    interface Signalling {
+        void answer(String sdp) throws IOException;
+
+        void candidate(RTCIceCandidate candidate) throws IOException;
+    }
+
+    private final Signalling udpSignalling = new Signalling() {
+        @Override public void answer(String answer) throws IOException {
+            byte[] sdp = answer.getBytes(StandardCharsets.US_ASCII);
+            ByteBuffer m = ByteBuffer.allocate(1 + 4 + 1 + 4 + sdp.length);
+            m.put((byte) 2).putInt(nextMsgId()).put((byte) 2).putInt(sdp.length).put(sdp);
+            sendSignalling(m.array());
+        }
+
+        @Override public void candidate(RTCIceCandidate candidate) throws IOException {
+            byte[] mid = candidate.sdpMid.getBytes(StandardCharsets.US_ASCII);
+            byte[] sdp = candidate.sdp.getBytes(StandardCharsets.US_ASCII);
+            ByteBuffer m = ByteBuffer.allocate(1 + 4 + 4 + 4 + mid.length + 4 + sdp.length);
+            m.put((byte) 3).putInt(nextMsgId()).putInt(candidate.sdpMLineIndex).putInt(mid.length).put(mid).putInt(sdp.length).put(sdp);
+            sendSignalling(m.array());
+        }
+    };
+
+    /** A session whose signalling comes through the signalling server (RemoteService) instead of UDP. */
+    void newRemoteSession() {
+        newSession(null);
+        remoteSession = true;
+    }
+
+    boolean isRemoteSession() {
+        return remoteSession;
+    }
+
+    void answer(String offerSdp, Signalling out) {
         SetSessionDescriptionObserver none = keep(new SetSessionDescriptionObserver() {
             @Override public void onSuccess() { }
             @Override public void onFailure(String error) { log("set description failed: " + error); }
@@ -320,12 +370,8 @@ public final class PcHost {
         closePeer();
         PeerConnectionObserver observer = new PeerConnectionObserver() {
                 @Override public void onIceCandidate(RTCIceCandidate candidate) {
-                    byte[] mid = candidate.sdpMid.getBytes(StandardCharsets.US_ASCII);
-                    byte[] sdp = candidate.sdp.getBytes(StandardCharsets.US_ASCII);
-                    ByteBuffer m = ByteBuffer.allocate(1 + 4 + 4 + 4 + mid.length + 4 + sdp.length);
-                    m.put((byte) 3).putInt(nextMsgId()).putInt(candidate.sdpMLineIndex).putInt(mid.length).put(mid).putInt(sdp.length).put(sdp);
                     try {
-                        sendSignalling(m.array());
+                        out.candidate(candidate);
                     } catch (IOException e) {
                         log("candidate send failed: " + e);
                     }
@@ -357,11 +403,8 @@ public final class PcHost {
                 pc.createAnswer(new RTCAnswerOptions(), keep(new CreateSessionDescriptionObserver() {
                     @Override public void onSuccess(RTCSessionDescription answer) {
                         pc.setLocalDescription(answer, none);
-                        byte[] sdp = answer.sdp.getBytes(StandardCharsets.US_ASCII);
-                        ByteBuffer m = ByteBuffer.allocate(1 + 4 + 1 + 4 + sdp.length);
-                        m.put((byte) 2).putInt(nextMsgId()).put((byte) 2).putInt(sdp.length).put(sdp);
                         try {
-                            sendSignalling(m.array());
+                            out.answer(answer.sdp);
                             log("answer sent");
                         } catch (IOException e) {
                             log("answer send failed: " + e);
