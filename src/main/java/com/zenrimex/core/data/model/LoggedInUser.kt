@@ -46,11 +46,7 @@ class LoggedInUser {
      * Premium if either the server expiration or the reward expiration is still strictly in the
      * future.
      */
-    /** [isPremium] read as a property, as most callers do. */
-    val isPremium: Boolean
-        @JvmName("isPremiumNow") get() = isPremium()
-
-    fun isPremium(): Boolean {
+    val isPremium: Boolean get() {
         var result = false
 
         val currentTime = Date().time

@@ -409,7 +409,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
         // Remote desktop
         SettingHeaderText(stringResource(R.string.ms_title_remotedesktop))
         // This is read on each composition, and only the screen share selector depends on it.
-        val isPremium = MoApplication.user.isPremium()
+        val isPremium = MoApplication.user.isPremium
         var selectedQualityItem = sharedPref.getString(
             "remotedesktop_effect_list_preference",
             "2160p"
@@ -774,7 +774,7 @@ fun SingleSelectItem(
                 }
                 // The premium note shows only when the item is disabled and the user is not
                 // premium. Disabled for any other reason, it stays hidden.
-                if (!enabled && !MoApplication.user.isPremium()) {
+                if (!enabled && !MoApplication.user.isPremium) {
                     Text(
                         text = stringResource(R.string.premium_only),
                         modifier = Modifier.padding(top = 6.dp),
@@ -822,7 +822,7 @@ fun SingleSelectItem(
 
                     // This repeats the premium note inside the dialog, under the same condition as
                     // on the row.
-                    if (!enabled && !MoApplication.user.isPremium()) {
+                    if (!enabled && !MoApplication.user.isPremium) {
                         Text(
                             text = stringResource(R.string.premium_only),
                             modifier = Modifier.padding(start = 28.dp, bottom = 20.dp),

@@ -182,7 +182,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     internal val `lambda$_2104847027`: @Composable () -> Unit = {
         AnimatedVisibility(
             visible = MoApplication.connectedHost?.isAuthenticated()
-                ?: false && !MoApplication.user.isPremium(),
+                ?: false && !MoApplication.user.isPremium,
             content = `lambda$1690490741`,
         )
     }
