@@ -900,6 +900,8 @@ open class HttpClient(createClientEagerly:Boolean = true) {
                                 }
                             }
                         }
+                        // The backend answers "Unauthenticated." to a token it no longer takes.
+                        if (errorMessage.equals("Unauthenticated.", ignoreCase = true)) throw LoginExpiredException()
                         throw IOException(errorMessage)
                     }
                 } catch (e:JSONException){
@@ -960,14 +962,14 @@ open class HttpClient(createClientEagerly:Boolean = true) {
 
         client.newCall(request).execute().use { response ->
             val responseString = response.body.string()
-            // Only a body that starts with '{' is inspected, and only "Unauthenticated." is
-            // raised. Other error objects reach the caller unchanged, which is why list callers
-            // check for '{' themselves.
+            // Only a body that starts with '{' is inspected, and only "Unauthenticated." (a token
+            // the backend no longer takes) is raised, as LoginExpiredException. Other error objects
+            // reach the caller unchanged, which is why list callers check for '{' themselves.
             if (responseString.isNotEmpty() && responseString[0] == '{') {
                 try{
                     val jsonObject = JSONObject(responseString)
                     if(!jsonObject.isNull("message") && jsonObject.getString("message").equals("Unauthenticated.", ignoreCase = true)){
-                        throw IOException(jsonObject.getString("message"))
+                        throw LoginExpiredException()
                     }
                 }catch (e:JSONException){
                     throw IOException("parse json failed")
