@@ -191,7 +191,7 @@ public final class Backend {
     private Object[] route(String method, String path, Map<String, Object> form, String bearer, HttpExchange exchange) throws Exception {
         String[] p = path.replaceFirst("^/", "").split("/");
         if (path.equals("/api/v1/checkin2") && method.equals("POST")) return new Object[]{200, checkin(form)};
-        if (path.startsWith("/api/v1/host/") && method.equals("GET")) return hostInfo(p[3]);
+        if (p.length == 4 && p[2].equals("host") && method.equals("GET")) return hostInfo(p[3]);
         if (path.equals("/api/v1/credential/verify") && method.equals("POST")) return new Object[]{200, verifyCredential(form)};
         if (p.length == 2 && p[0].equals("files") && downloads.containsKey(p[1])) return new Object[]{200, downloads.remove(p[1])};
         String userToken = valid(userTokens, bearer);
@@ -425,7 +425,7 @@ public final class Backend {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) continue;
             String headers = part.substring(0, split);
-            String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             String content = part.substring(split + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             map.put(name, headers.contains("filename=") ? bytes : new String(bytes, StandardCharsets.UTF_8));
