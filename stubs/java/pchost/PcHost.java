@@ -72,7 +72,10 @@ public final class PcHost {
         SUBCOMMANDS.put("4/1", "password");
         SUBCOMMANDS.put("4/2", "begin");
         SUBCOMMANDS.put("4/3", "credential");
-        SUBCOMMANDS.put("6/7", "known folders");
+        String[] files = {"list", "download", "delete", "open", "cancel download", "rename", "resume download", "known folders",
+                "upload"};
+        for (int i = 0; i < files.length; i++) SUBCOMMANDS.put("6/" + i, files[i]);
+        SUBCOMMANDS.put("6/11", "display name");
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
     }
