@@ -10,18 +10,15 @@ import kotlinx.coroutines.launch
 /**
  * Top bar navigation icon: the menu button that opens the drawer.
  */
-class FileExplorerNavigationIcon(
-    private val scope: CoroutineScope,
-    private val drawerState: DrawerState,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        IconButton(
-            onClick = {
-                // open() suspends until the drawer's animation ends, so it runs in scope.
-                scope.launch { drawerState.open() }
-            },
-            content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1442767797`
-        )
-    }
+fun FileExplorerNavigationIcon(
+    scope: CoroutineScope,
+    drawerState: DrawerState,
+): @Composable () -> Unit = {
+    IconButton(
+        onClick = {
+            // open() suspends until the drawer's animation ends, so it runs in scope.
+            scope.launch { drawerState.open() }
+        },
+        content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1442767797`
+    )
 }

@@ -9,16 +9,13 @@ import androidx.compose.ui.text.style.TextOverflow
  * Top bar title: the name of the folder shown now, from viewModel.getTitle (which also refreshes
  * the drawer's drives at the root).
  */
-class FileExplorerTitle(
-    private val viewModel: FileExplorerScreenViewModel,
-    private val context: Context,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(
-            text = viewModel.getTitle(context),
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis
-        )
-    }
+fun FileExplorerTitle(
+    viewModel: FileExplorerScreenViewModel,
+    context: Context,
+): @Composable () -> Unit = {
+    Text(
+        text = viewModel.getTitle(context),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
 }
