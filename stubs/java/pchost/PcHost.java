@@ -78,6 +78,10 @@ public final class PcHost {
         SUBCOMMANDS.put("2/4", "set volume");
         SERVICES.put(0, new DeviceService());
         SERVICES.put(2, new VolumeService());
+        String[] files = {"list", "download", "delete", "open", "cancel download", "rename", "resume download", "known folders",
+                "upload"};
+        for (int i = 0; i < files.length; i++) SUBCOMMANDS.put("6/" + i, files[i]);
+        SUBCOMMANDS.put("6/11", "display name");
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
     }
