@@ -3,7 +3,8 @@
  * inside the network namespace zpc (stubs/pchost/run), answers discovery and the handshake on UDP 28451,
  * does the answer side of WebRTC (dev.onvoid.webrtc) over the UDP signalling, opens the "mbus" data
  * channel, checks the connection password, and logs every mbus command it receives, decoded by group and
- * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below.
+ * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below; the older hosts'
+ * game list (GamesService) listens on TCP 28459 from the start.
  *
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
@@ -75,6 +76,12 @@ public final class PcHost {
         SUBCOMMANDS.put("6/7", "known folders");
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
+        SUBCOMMANDS.put("7/0", "all");
+        SUBCOMMANDS.put("7/1", "launch");
+        SUBCOMMANDS.put("8/0", "ShellExecute");
+        GamesService games = new GamesService();
+        SERVICES.put(7, games);
+        SERVICES.put(8, games);
     }
 
     final Properties settings;
@@ -112,6 +119,7 @@ public final class PcHost {
             }
         }
         PcHost host = new PcHost(settings);
+        GamesService.start(host);
         Thread resend = new Thread(host::resendLoop, "resend");
         resend.setDaemon(true);
         resend.start();
