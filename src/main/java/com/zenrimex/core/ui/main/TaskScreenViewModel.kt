@@ -28,53 +28,56 @@ class TaskScreenViewModel : ViewModel() {
     suspend fun refreshProcess() {
         Log.e("ds", "refreshProcess")
         val nt = networkTCP ?: return
-        nt.send(byteArrayOf(TaskManagerActivity.CMD_GET_ALLPROCESS.code.toByte()))
-        var ack: Byte = nt.receiveByte()
-
-        // Any ack other than ACK_OK leaves the shown list as it was.
-        if (ack.toInt() != TaskManagerActivity.ACK_OK.code) return
-
         val list: MutableList<TaskManagerActivity.ProcessInfo> = ArrayList()
-        var pi: TaskManagerActivity.ProcessInfo?
-        do {
-            pi = TaskManagerActivity.ProcessInfo()
+        // One request and its reply at a time: endTaskOnNetwork uses the same connection.
+        synchronized(nt) {
+            nt.send(byteArrayOf(TaskManagerActivity.CMD_GET_ALLPROCESS.code.toByte()))
+            var ack: Byte = nt.receiveByte()
 
-            ack = nt.receiveByte()
-            // Each field comes after a tag byte: 0 before an int, 2 before a string, 1 before a
-            // long. A 3 in the id slot ends the whole list. A field whose tag differs keeps its
-            // default, and that tag byte is used up.
-            if (ack == 3.toByte()) break  //the process list is ended
-            else if (ack == 0.toByte()) {
-                pi.id = nt.receiveInteger()
-            }
+            // Any ack other than ACK_OK leaves the shown list as it was.
+            if (ack.toInt() != TaskManagerActivity.ACK_OK.code) return
 
-            ack = nt.receiveByte()
-            if (ack == 2.toByte()) {
-                pi.name = nt.receiveString()
-            }
+            var pi: TaskManagerActivity.ProcessInfo?
+            do {
+                pi = TaskManagerActivity.ProcessInfo()
 
-            ack = nt.receiveByte()
-            if (ack == 2.toByte()) {
-                pi.description = nt.receiveString()
-            }
-
-            ack = nt.receiveByte()
-            if (ack == 1.toByte()) {
-                pi.privateWorkingSet = nt.receiveLongInteger()
-            }
-
-            ack = nt.receiveByte()
-            if (ack == 1.toByte()) {
-                pi.percentProcessorTime = nt.receiveLongInteger()
-            }
-
-            list.add(pi)
-
-            // skip to the end marker of this record
-            while (ack != 3.toByte()) {
                 ack = nt.receiveByte()
-            }
-        } while (true)
+                // Each field comes after a tag byte: 0 before an int, 2 before a string, 1 before a
+                // long. A 3 in the id slot ends the whole list. A field whose tag differs keeps its
+                // default, and that tag byte is used up.
+                if (ack == 3.toByte()) break  //the process list is ended
+                else if (ack == 0.toByte()) {
+                    pi.id = nt.receiveInteger()
+                }
+
+                ack = nt.receiveByte()
+                if (ack == 2.toByte()) {
+                    pi.name = nt.receiveString()
+                }
+
+                ack = nt.receiveByte()
+                if (ack == 2.toByte()) {
+                    pi.description = nt.receiveString()
+                }
+
+                ack = nt.receiveByte()
+                if (ack == 1.toByte()) {
+                    pi.privateWorkingSet = nt.receiveLongInteger()
+                }
+
+                ack = nt.receiveByte()
+                if (ack == 1.toByte()) {
+                    pi.percentProcessorTime = nt.receiveLongInteger()
+                }
+
+                list.add(pi)
+
+                // skip to the end marker of this record
+                while (ack != 3.toByte()) {
+                    ack = nt.receiveByte()
+                }
+            } while (true)
+        }
 
         // scale CPU times down so that they add up to about 100
         val sum: Long = list.sumOf { it.percentProcessorTime }
