@@ -4,7 +4,7 @@
  * does the answer side of WebRTC (dev.onvoid.webrtc) over the UDP signalling, opens the "mbus" data
  * channel, checks the connection password, and logs every mbus command it receives, decoded by group and
  * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below; the older hosts'
- * game list (GamesService) listens on TCP 28459 from the start.
+ * game list (GamesService) and the task manager (TaskService) listen on TCP from the start.
  *
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
@@ -63,6 +63,7 @@ public final class PcHost {
     /** mbus group names and "group/subcommand" names for the log. */
     static final Map<Integer, String> GROUPS = new HashMap<>();
     static final Map<String, String> SUBCOMMANDS = new HashMap<>();
+    static final TaskService TASKS = new TaskService();
 
     static {
         String[] groups = {"DEVICE", "DESKTOP", "AUDIO", "CAMERA", "AUTH", "PROJECT", "FILE", "GAMES", "API"};
@@ -82,6 +83,7 @@ public final class PcHost {
         GamesService games = new GamesService();
         SERVICES.put(7, games);
         SERVICES.put(8, games);
+        SURELY_SERVICES.put(0x23, TASKS);
     }
 
     final Properties settings;
@@ -120,6 +122,7 @@ public final class PcHost {
         }
         PcHost host = new PcHost(settings);
         GamesService.start(host);
+        TASKS.start(host);
         Thread resend = new Thread(host::resendLoop, "resend");
         resend.setDaemon(true);
         resend.start();
