@@ -83,6 +83,7 @@ public final class PcHost {
         GamesService games = new GamesService();
         SERVICES.put(7, games);
         SERVICES.put(8, games);
+        SERVICES.put(6, new DataCableService(SERVICES.get(6)));
         SURELY_SERVICES.put(0x23, TASKS);
     }
 
