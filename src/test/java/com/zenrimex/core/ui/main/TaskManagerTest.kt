@@ -56,7 +56,7 @@ class TaskManagerTest {
             host.awaitLog("task manager opened")
             tasks.processInfoList.forEach {
                 assertTrue(it.privateWorkingSet > 0)
-                compose.onNodeWithText(Formatter.formatFileSize(activity, it.privateWorkingSet)).assertExists()
+                awaitText(Formatter.formatFileSize(activity, it.privateWorkingSet))
             }
             compose.onNodeWithText("notepad").performClick()
             compose.onNodeWithText("End task").performClick()
