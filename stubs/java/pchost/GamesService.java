@@ -38,7 +38,8 @@ final class GamesService implements PcHost.MbusService {
         if (group == 8 && sub == 0) {   // ShellExecute: operation, program, arguments (UTF-16LE + NUL each)
             List<String> strings = utf16zList(message, 2);
             String program = strings.size() > 1 ? strings.get(1) : "";
-            int result = localFile(program).isFile() ? SHELL_OK : SHELL_FILE_NOT_FOUND;
+            File local = localFile(host, program);
+            int result = local != null && local.isFile() ? SHELL_OK : SHELL_FILE_NOT_FOUND;
             PcHost.log("ShellExecute " + String.join(" | ", strings) + " -> " + result);
             host.send(ByteBuffer.allocate(6).put((byte) 0x11).put((byte) 0).putInt(result).array());
         } else if (group == 7 && sub == 0) {   // all games: one unfragmented packet (sequence, type 0, data)
@@ -160,9 +161,9 @@ final class GamesService implements PcHost.MbusService {
         return list;
     }
 
-    /** A host path (Windows separators) in the served folder; quotes around it are dropped. */
-    static File localFile(String hostPath) {
-        return new File(hostPath.replace("\"", "").replace('\\', '/'));
+    /** A path of the PC (C:\...) as a file of the served folder, or null; quotes around it are dropped. */
+    static File localFile(PcHost host, String hostPath) throws IOException {
+        return FileService.file(new File(host.setting("folder", ".")).getCanonicalFile(), hostPath.replace("\"", ""));
     }
 
     static List<String> utf16zList(byte[] message, int offset) {

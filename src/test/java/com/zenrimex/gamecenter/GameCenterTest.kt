@@ -63,7 +63,7 @@ class GameCenterTest {
         compose.onNodeWithText("Retro 8-bit").performClick()
         awaitText("Space Trip")
         compose.onNodeWithText("Space Trip").performClick()
-        val games = File(host.folder, "AppData").absolutePath + "\\games"
+        val games = "C:\\AppData\\games"
         host.awaitLog("ShellExecute open | $games\\retro8\\player8.exe | \"$games\\retro8\\roms\\space_trip.rom\" -> 42")
         awaitText("Game launch success")
 
