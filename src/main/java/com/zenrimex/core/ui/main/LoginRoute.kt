@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.main
 
+import com.zenrimex.cnportable.PrivacyDialog
 import android.app.Activity
 import android.content.Context
 import android.util.Patterns
