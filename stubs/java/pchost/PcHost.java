@@ -79,6 +79,17 @@ public final class PcHost {
         SERVICES.put(2, new VolumeService());
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
+        String[] camera = {"view start", "view stop", "enable", "disable", "list", "frame"};
+        for (int i = 0; i < camera.length; i++) SUBCOMMANDS.put("3/" + i, camera[i]);
+        SUBCOMMANDS.put("5/0", "launch");
+        SUBCOMMANDS.put("5/1", "command");
+        SUBCOMMANDS.put("5/2", "stop");
+        SUBCOMMANDS.put("6/8", "upload");
+        SERVICES.put(3, new CameraService());
+        ProjectorService projector = new ProjectorService();
+        SERVICES.put(5, projector);
+        SURELY_SERVICES.put(24, projector);
+        SERVICES.put(6, new UploadService(SERVICES.get(6)));
     }
 
     final Properties settings;
