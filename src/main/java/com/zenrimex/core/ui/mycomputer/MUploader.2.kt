@@ -511,9 +511,9 @@ class MUploader(val context: Context) {
                     Log.e("ds", "MFILE_RP_UPLOAD_FILE_APPROVED sourcePath $sourcePath")
                     // Approval carries the new uploadID, so the context can only be found by its
                     // paths. Two pending uploads of the same path to the same folder cannot be
-                    // told apart.
+                    // told apart; finished ones of the same paths are skipped, as for the other replies.
                     uploadContextList.find {
-                        it.filePath == sourcePath && it.targetFolderPath == targetFolderPath
+                        it.isUploading() && it.filePath == sourcePath && it.targetFolderPath == targetFolderPath
                     }?.let {uploadContext ->
                         uploadContext.notification = if (uploadContext.showNotification) startUploadNotification(uploadContext.fileName ?: "Unknown", uploadID)
                         else null
@@ -713,8 +713,6 @@ class MUploader(val context: Context) {
         val applyDownloadFilePacket = applyUpload + fileSizeInBytes +
             filePath.getUTF16LEBytesWithNullTerminated() +
             uploadContext.targetFolderPath.getUTF16LEBytesWithNullTerminated()
-        Log.e("ds", "apply upload file, sourcePath $filePath, targetFolderPath ${uploadContext.targetFolderPath}")
-        MoApplication.peerConnectionClient?.sendToMBusChannel(applyDownloadFilePacket)
 
         uploadContext.startTimestamp = System.currentTimeMillis()
         // The history row is written with status 0 before the peer has approved. Its ID is kept so
@@ -729,9 +727,11 @@ class MUploader(val context: Context) {
             uploadContext.uri?.toString()
         )
 
-        // The context becomes visible to reply matching only here, after the request has been
-        // sent.
+        // The context is visible to reply matching, with its history row, before the request is
+        // sent, so a quick reply finds it.
         uploadContextList += uploadContext
+        Log.e("ds", "apply upload file, sourcePath $filePath, targetFolderPath ${uploadContext.targetFolderPath}")
+        MoApplication.peerConnectionClient?.sendToMBusChannel(applyDownloadFilePacket)
     }
 
     fun setUploadContextStatus(uploadContext: UploadContext, status: UploadHistoryDatabaseHelper.Status) {

@@ -214,8 +214,8 @@ class PictureProjectorScreenViewModel : ViewModel() {
                 targetFolderPath,
                 uploadFileStatusListener
             )
-            MoApplication.hostFileExplorer?.mUploader?.uploadFile(uploadContext)
             uploadContextList.add(uploadContext)
+            MoApplication.hostFileExplorer?.mUploader?.uploadFile(uploadContext)
         }
     }
 
@@ -242,8 +242,8 @@ class PictureProjectorScreenViewModel : ViewModel() {
             targetFolderPath,
             uploadFileStatusListener
         )
-        MoApplication.hostFileExplorer?.mUploader?.uploadFile(uploadContext)
         uploadContextList.add(uploadContext)
+        MoApplication.hostFileExplorer?.mUploader?.uploadFile(uploadContext)
     }
 
     fun onCreate(activity: ComponentActivity, snackBarHostState: SnackbarHostState) {
