@@ -20,6 +20,7 @@ import com.zenrimex.utilities.HelperClass
 import com.zenrimex.utilitytools.MediaCenterHearBeatAsyncTask
 import java.io.File
 import java.io.IOException
+import java.net.DatagramPacket
 import java.net.SocketException
 import java.security.SecureRandom
 import java.util.concurrent.Executors
@@ -178,9 +179,13 @@ class VideoProjectorService : Service() {
         needQuit = true
         val bytes = ByteArray(1)
         bytes[0] = 0x03
-        networkMediaCenterUDP?.send(bytes)
+        // NetworkUDP.send only queues the datagram, so the quit is sent here, before the socket closes.
+        val udp = networkMediaCenterUDP
+        thread {
+            runCatching { udp?.mUDPClientSocket?.send(DatagramPacket(bytes, bytes.size, udp.connectedHost?.iNetAddress, 28454)) }
+            udp?.cleanUp()
+        }
         m_server?.stop()
-        networkMediaCenterUDP?.cleanUp()
         networkMediaCenterUDP = null
         isProjecting = false
     }
