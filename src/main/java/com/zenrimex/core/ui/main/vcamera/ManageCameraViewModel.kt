@@ -569,6 +569,7 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
                     }
 
                     0x06.toByte() -> { // Camera disabled
+                        if (::serviceManager.isInitialized) serviceManager.stopAndUnbindService()
                         CoroutineScope(Dispatchers.Main).launch {
                             _camera.update { it.copy(isEnabled = false) }
                             _isEnabling.value = false
