@@ -94,6 +94,15 @@ public final class PcHost {
         SERVICES.put(8, games);
         SERVICES.put(6, new DataCableService(SERVICES.get(6)));
         SURELY_SERVICES.put(0x23, TASKS);
+        String[] camera = {"view start", "view stop", "enable", "disable", "list", "frame"};
+        for (int i = 0; i < camera.length; i++) SUBCOMMANDS.put("3/" + i, camera[i]);
+        SUBCOMMANDS.put("5/0", "launch");
+        SUBCOMMANDS.put("5/1", "command");
+        SUBCOMMANDS.put("5/2", "stop");
+        SERVICES.put(3, new CameraService());
+        ProjectorService projector = new ProjectorService();
+        SERVICES.put(5, projector);
+        SURELY_SERVICES.put(24, projector);
     }
 
     final Properties settings;
