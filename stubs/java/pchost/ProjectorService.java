@@ -14,6 +14,7 @@ package pchost;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -68,10 +69,10 @@ final class ProjectorService implements PcHost.MbusService, PcHost.SurelyService
             }
             case 3: {
                 String path = new String(payload, StandardCharsets.UTF_16LE).replace("\0", "");
-                File file = hostFile(path);
-                BufferedImage image = file.isFile() ? ImageIO.read(file) : null;
+                File file = hostFile(host, path);
+                BufferedImage image = file != null && file.isFile() ? ImageIO.read(file) : null;
                 PcHost.log(image == null ? "picture not shown: " + path
-                        : "showing picture " + file.getPath() + " (" + image.getWidth() + "x" + image.getHeight() + ")");
+                        : "showing picture " + path + " (" + image.getWidth() + "x" + image.getHeight() + ")");
                 break;
             }
             case 1:
@@ -91,9 +92,9 @@ final class ProjectorService implements PcHost.MbusService, PcHost.SurelyService
         }
     }
 
-    /** A path the phone names on the PC (Windows separators allowed) as a file under the host's folder. */
-    static File hostFile(String path) {
-        return new File(path.replace('\\', '/'));
+    /** A path the phone names on the PC (C:\...) as a file of the served folder, or null. */
+    static File hostFile(PcHost host, String path) throws IOException {
+        return FileService.file(new File(host.setting("folder", ".")).getCanonicalFile(), path);
     }
 
     // ------------------------------------------------------------------ video projector (UDP)

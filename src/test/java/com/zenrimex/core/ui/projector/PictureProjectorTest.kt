@@ -56,7 +56,7 @@ class PictureProjectorTest {
 
     @Test
     fun projectsSwipesAndSavesPictures() {
-        listOf("AppData", "Pictures").forEach { File(host.folder, it).mkdirs() }
+        listOf("AppData/temp", "Pictures").forEach { File(host.folder, it).mkdirs() }
         val camera = File(context.getExternalFilesDir(null), "DCIM/Camera").apply { mkdirs() }
         val pictures = listOf("a.png" to 40, "b.png" to 60).map { (name, size) ->
             File(camera, name).also { ImageIO.write(BufferedImage(size, size / 2, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -78,14 +78,14 @@ class PictureProjectorTest {
         waitUntil("the picture projector is launched") { host.log().any { it.contains("projector functions: 0") } }
 
         compose.onNodeWithText("Project").performClick()
-        waitUntil("the PC shows a.png from its temporary folder") { shown("AppData/temp/a.png (40x20)") == 1 }
+        waitUntil("the PC shows a.png from its temporary folder") { shown("AppData\\temp\\a.png (40x20)") == 1 }
 
         compose.onNode(hasScrollAction()).performTouchInput { swipeLeft() }
         compose.onNodeWithText("Save").performClick()
-        waitUntil("the PC shows b.png from its Pictures") { shown("Pictures/b.png (60x30)") == 1 }
+        waitUntil("the PC shows b.png from its Pictures") { shown("Pictures\\b.png (60x30)") == 1 }
         assertArrayEquals(pictures[1].readBytes(), File(host.folder, "Pictures/b.png").readBytes())
 
         compose.onNode(hasScrollAction()).performTouchInput { swipeRight() }
-        waitUntil("swiping back shows a.png again") { shown("AppData/temp/a.png") == 2 }
+        waitUntil("swiping back shows a.png again") { shown("AppData\\temp\\a.png") == 2 }
     }
 }
