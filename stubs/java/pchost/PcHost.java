@@ -75,6 +75,8 @@ public final class PcHost {
         SUBCOMMANDS.put("6/7", "known folders");
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
+        DesktopService.register();
+        DrawOnScreenService.register();
     }
 
     final Properties settings;

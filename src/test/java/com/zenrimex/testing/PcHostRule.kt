@@ -29,7 +29,8 @@ class PcHostRule(
         )
         val classpath = "target/classes:" + File("target/pchost.classpath").readText().trim()
         val java = System.getProperty("java.home") + "/bin/java"
-        process = ProcessBuilder("ip", "netns", "exec", "zpc", java, "-cp", classpath, "pchost.PcHost", settings.absolutePath)
+        process = ProcessBuilder("ip", "netns", "exec", "zpc", java, "-Djava.library.path=" + System.getProperty("java.library.path"),
+            "-cp", classpath, "pchost.PcHost", settings.absolutePath)
             .redirectErrorStream(true).start()
         Thread {
             runCatching { process.inputStream.bufferedReader().forEachLine { line -> synchronized(lines) { lines.add(line) } } }
