@@ -955,9 +955,10 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun addDataChannelEvent(event: DataChannelEvent) {
         synchronized(dataChannelEventListLock) {
-            // Duplicate registrations are ignored, so a listener is notified once per message.
+            // Duplicate registrations are ignored, so a listener is notified once per message. Like
+            // removal, it replaces the list: a listener may register another from inside a dispatch.
             if (!dataChannelEventList.contains(event)) {
-                dataChannelEventList.add(event)
+                dataChannelEventList = ArrayList(dataChannelEventList).apply { add(event) }
             }
             Log.e("ds", "addDataChannelEvent ${dataChannelEventList.size}")
         }
