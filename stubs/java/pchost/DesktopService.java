@@ -5,7 +5,8 @@
  * them. AUDIO (2): the PC's sound, a 440 Hz tone encoded with the app's own native-lib (Opus in group 14 or
  * ADPCM in 12), and the PC's microphone, a 330 Hz tone (Opus, group 15). DEVICE (0): mouse moves move the
  * host's cursor; touches, pen, X360 reports are logged decoded; display 0 10 adds and removes virtual
- * monitors. A DEVICE service registered before it still gets every DEVICE message.
+ * monitors. A service registered before it for one of these groups still gets each of that group's
+ * messages (the volume, for one).
  */
 package pchost;
 
@@ -25,16 +26,16 @@ import javax.imageio.ImageIO;
 final class DesktopService implements PcHost.MbusService {
     static final int CURSOR = 7, SCREEN = 5, ADPCM = 12, OPUS = 14, MICROPHONE = 15;
 
-    /** Registers for DESKTOP and AUDIO, and for DEVICE ahead of a DEVICE service registered before. */
+    /** Registers for DEVICE, DESKTOP and AUDIO, ahead of any service registered before it for those groups. */
     static void register() {
         DesktopService service = new DesktopService();
-        PcHost.SERVICES.put(1, service);
-        PcHost.SERVICES.put(2, service);
-        PcHost.MbusService before = PcHost.SERVICES.get(0);
-        PcHost.SERVICES.put(0, before == null ? service : (host, m) -> {
-            service.onMessage(host, m);
-            before.onMessage(host, m);
-        });
+        for (int group = 0; group <= 2; group++) {
+            PcHost.MbusService before = PcHost.SERVICES.get(group);
+            PcHost.SERVICES.put(group, before == null ? service : (host, m) -> {
+                service.onMessage(host, m);
+                before.onMessage(host, m);
+            });
+        }
         String[] desktop = {"start", "stop", "2", "3", "monitors", "switch monitor"};
         for (int i = 0; i < desktop.length; i++) PcHost.SUBCOMMANDS.put("1/" + i, desktop[i]);
         String[] audio = {"format", "start", "stop", "get volume", "set volume", "start ADPCM", "start OPUS",
@@ -250,9 +251,6 @@ final class DesktopService implements PcHost.MbusService {
                 if (sound != null) sound.finish();
                 sound = null;
                 host.send(new byte[]{2, 2});
-                break;
-            case 4:
-                PcHost.log("volume set to " + ByteBuffer.wrap(m).getFloat(2));
                 break;
             case 7:
                 host.send(waveFormat(7, 1));

@@ -1,7 +1,7 @@
 /*
  * Stand-in PC host (see DesktopService): the screen stream. Ten times a second it renders the current
- * monitor (its number and size, the clock, the files on the served folder's Desktop, the draw-on-screen
- * board) at the size the phone asked for, and pipes the frame to Debian's x264 (raw I420 in, H.264 Annex B
+ * monitor (a wallpaper, its number and size, the clock, the files on the served folder's Desktop, the
+ * draw-on-screen board) at the size the phone asked for, and pipes the frame to Debian's x264 (raw I420 in, H.264 Annex B
  * out, an access unit delimiter before each frame). Each access unit goes to the phone as NaluWrapper
  * packets in group 5, and is logged with its size and CRC-32.
  */
@@ -78,8 +78,7 @@ final class ScreenStream extends Thread {
         int[] mon = desktop.monitor();
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(mon[1] == 1 ? new Color(0x37474F) : new Color(0x1565C0));
-        g.fillRect(0, 0, width, height);
+        g.drawImage(mon[1] == 1 ? plainWallpaper() : wallpaper(), 0, 0, null);
         g.setColor(Color.WHITE);
         int line = Math.max(12, height / 24);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, line));
@@ -97,6 +96,37 @@ final class ScreenStream extends Thread {
         g.drawString(LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.S")), width - 8 * line, height - line / 2);
         DrawOnScreenService.paint(g, width, height);
         g.dispose();
+    }
+
+    private BufferedImage wallpaper, plain;
+
+    /** The wallpaper of real monitors: a mosaic of tiles in shades of blue (a seeded pattern). */
+    private BufferedImage wallpaper() {
+        if (wallpaper == null) {
+            wallpaper = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            java.util.Random random = new java.util.Random(28451);
+            Graphics2D g = wallpaper.createGraphics();
+            for (int y = 0; y < height; y += 12) {
+                for (int x = 0; x < width; x += 12) {
+                    g.setColor(new Color(random.nextInt(60), 60 + random.nextInt(80), 140 + random.nextInt(115)));
+                    g.fillRect(x, y, 12, 12);
+                }
+            }
+            g.dispose();
+        }
+        return wallpaper;
+    }
+
+    /** Virtual monitors: plain slate grey. */
+    private BufferedImage plainWallpaper() {
+        if (plain == null) {
+            plain = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = plain.createGraphics();
+            g.setColor(new Color(0x37474F));
+            g.fillRect(0, 0, width, height);
+            g.dispose();
+        }
+        return plain;
     }
 
     /** BT.601 limited range, 4:2:0. */
