@@ -41,8 +41,6 @@ final class DrawOnScreenService implements PcHost.MbusService {
 
     static void register() {
         PcHost.SERVICES.put(5, new DrawOnScreenService(PcHost.SERVICES.get(5)));
-        String[] project = {"launch", "cmd", "stop"};
-        for (int i = 0; i < project.length; i++) PcHost.SUBCOMMANDS.put("5/" + i, project[i]);
     }
 
     @Override

@@ -3,11 +3,13 @@
  * inside the network namespace zpc (stubs/pchost/run), answers discovery and the handshake on UDP 28451,
  * does the answer side of WebRTC (dev.onvoid.webrtc) over the UDP signalling, opens the "mbus" data
  * channel, checks the connection password, and logs every mbus command it receives, decoded by group and
- * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below.
+ * subcommand. The services of the jobs (files, tasks, ...) register in SERVICES below; the older hosts'
+ * game list (GamesService) and the task manager (TaskService) listen on TCP from the start.
  *
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
- * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone).
+ * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone); for
+ * remote mode (RemoteService): backend, account, accountPassword, trustStore, trustStorePassword.
  */
 package pchost;
 
@@ -62,6 +64,7 @@ public final class PcHost {
     /** mbus group names and "group/subcommand" names for the log. */
     static final Map<Integer, String> GROUPS = new HashMap<>();
     static final Map<String, String> SUBCOMMANDS = new HashMap<>();
+    static final TaskService TASKS = new TaskService();
 
     static {
         String[] groups = {"DEVICE", "DESKTOP", "AUDIO", "CAMERA", "AUTH", "PROJECT", "FILE", "GAMES", "API"};
@@ -73,8 +76,33 @@ public final class PcHost {
         SUBCOMMANDS.put("4/2", "begin");
         SUBCOMMANDS.put("4/3", "credential");
         SUBCOMMANDS.put("6/7", "known folders");
+        SUBCOMMANDS.put("2/3", "get volume");
+        SUBCOMMANDS.put("2/4", "set volume");
+        SERVICES.put(0, new DeviceService());
+        SERVICES.put(2, new VolumeService());
+        String[] files = {"list", "download", "delete", "open", "cancel download", "rename", "resume download", "known folders",
+                "upload"};
+        for (int i = 0; i < files.length; i++) SUBCOMMANDS.put("6/" + i, files[i]);
+        SUBCOMMANDS.put("6/11", "display name");
         SERVICES.put(4, new AuthService());
         SERVICES.put(6, new FileService());
+        SUBCOMMANDS.put("7/0", "all");
+        SUBCOMMANDS.put("7/1", "launch");
+        SUBCOMMANDS.put("8/0", "ShellExecute");
+        GamesService games = new GamesService();
+        SERVICES.put(7, games);
+        SERVICES.put(8, games);
+        SERVICES.put(6, new DataCableService(SERVICES.get(6)));
+        SURELY_SERVICES.put(0x23, TASKS);
+        String[] camera = {"view start", "view stop", "enable", "disable", "list", "frame"};
+        for (int i = 0; i < camera.length; i++) SUBCOMMANDS.put("3/" + i, camera[i]);
+        SUBCOMMANDS.put("5/0", "launch");
+        SUBCOMMANDS.put("5/1", "command");
+        SUBCOMMANDS.put("5/2", "stop");
+        SERVICES.put(3, new CameraService());
+        ProjectorService projector = new ProjectorService();
+        SERVICES.put(5, projector);
+        SURELY_SERVICES.put(24, projector);
         DesktopService.register();
         DrawOnScreenService.register();
     }
@@ -96,6 +124,9 @@ public final class PcHost {
     private final List<Integer> receivedMsgIds = new ArrayList<>();
     private int msgId;
     private volatile boolean authenticated;
+    private volatile boolean remoteSession;
+    /** Remote mode (RemoteService), when the settings name a backend. */
+    RemoteService remote;
 
     PcHost(Properties settings) throws IOException {
         this.settings = settings;
@@ -114,10 +145,20 @@ public final class PcHost {
             }
         }
         PcHost host = new PcHost(settings);
+        GamesService.start(host);
+        TASKS.start(host);
         Thread resend = new Thread(host::resendLoop, "resend");
         resend.setDaemon(true);
         resend.start();
         log("listening on UDP " + PORT + " as " + host.name + " (version " + host.versionCode + ")");
+        if (!host.setting("backend", "").isEmpty()) {
+            host.remote = new RemoteService(host);
+            try {
+                host.remote.start();
+            } catch (Exception e) {
+                log("remote mode failed: " + e);
+            }
+        }
         host.receiveLoop();
     }
 
@@ -214,6 +255,7 @@ public final class PcHost {
             receivedMsgIds.clear();
             pendingCandidates.clear();
             authenticated = false;
+            remoteSession = false;
         }
         closePeer();
     }
@@ -262,22 +304,25 @@ public final class PcHost {
             byte[] sdp = new byte[in.getInt()];
             in.get(sdp);
             log("offer received (type " + sdpType + ")");
-            answer(new String(sdp, StandardCharsets.US_ASCII));
+            answer(new String(sdp, StandardCharsets.US_ASCII), udpSignalling);
         } else if (cmd == 3) {
             int mLineIndex = in.getInt();
             byte[] mid = new byte[in.getInt()];
             in.get(mid);
             byte[] candidate = new byte[in.getInt()];
             in.get(candidate);
-            RTCIceCandidate ice = new RTCIceCandidate(new String(mid, StandardCharsets.US_ASCII), mLineIndex,
-                    new String(candidate, StandardCharsets.US_ASCII));
-            RTCPeerConnection pc;
-            synchronized (lock) {   // no native call under the lock: webrtc calls back into code that takes it
-                pc = remoteSet ? peer : null;
-                if (pc == null) pendingCandidates.add(ice);
-            }
-            if (pc != null) pc.addIceCandidate(ice);
+            addCandidate(new RTCIceCandidate(new String(mid, StandardCharsets.US_ASCII), mLineIndex,
+                    new String(candidate, StandardCharsets.US_ASCII)));
         }
+    }
+
+    void addCandidate(RTCIceCandidate ice) {
+        RTCPeerConnection pc;
+        synchronized (lock) {   // no native call under the lock: webrtc calls back into code that takes it
+            pc = remoteSet ? peer : null;
+            if (pc == null) pendingCandidates.add(ice);
+        }
+        if (pc != null) pc.addIceCandidate(ice);
     }
 
     /** Queues a signalling message for the phone (resent every second until acked) and sends it. */
@@ -314,7 +359,41 @@ public final class PcHost {
         }
     }
 
-    private void answer(String offerSdp) {
+    /** Where the answer side sends its answer and candidates: UDP to the phone, or the signalling server (RemoteService). */
+    interface Signalling {
+        void answer(String sdp) throws IOException;
+
+        void candidate(RTCIceCandidate candidate) throws IOException;
+    }
+
+    private final Signalling udpSignalling = new Signalling() {
+        @Override public void answer(String answer) throws IOException {
+            byte[] sdp = answer.getBytes(StandardCharsets.US_ASCII);
+            ByteBuffer m = ByteBuffer.allocate(1 + 4 + 1 + 4 + sdp.length);
+            m.put((byte) 2).putInt(nextMsgId()).put((byte) 2).putInt(sdp.length).put(sdp);
+            sendSignalling(m.array());
+        }
+
+        @Override public void candidate(RTCIceCandidate candidate) throws IOException {
+            byte[] mid = candidate.sdpMid.getBytes(StandardCharsets.US_ASCII);
+            byte[] sdp = candidate.sdp.getBytes(StandardCharsets.US_ASCII);
+            ByteBuffer m = ByteBuffer.allocate(1 + 4 + 4 + 4 + mid.length + 4 + sdp.length);
+            m.put((byte) 3).putInt(nextMsgId()).putInt(candidate.sdpMLineIndex).putInt(mid.length).put(mid).putInt(sdp.length).put(sdp);
+            sendSignalling(m.array());
+        }
+    };
+
+    /** A session whose signalling comes through the signalling server (RemoteService) instead of UDP. */
+    void newRemoteSession() {
+        newSession(null);
+        remoteSession = true;
+    }
+
+    boolean isRemoteSession() {
+        return remoteSession;
+    }
+
+    void answer(String offerSdp, Signalling out) {
         SetSessionDescriptionObserver none = keep(new SetSessionDescriptionObserver() {
             @Override public void onSuccess() { }
             @Override public void onFailure(String error) { log("set description failed: " + error); }
@@ -322,12 +401,8 @@ public final class PcHost {
         closePeer();
         PeerConnectionObserver observer = new PeerConnectionObserver() {
                 @Override public void onIceCandidate(RTCIceCandidate candidate) {
-                    byte[] mid = candidate.sdpMid.getBytes(StandardCharsets.US_ASCII);
-                    byte[] sdp = candidate.sdp.getBytes(StandardCharsets.US_ASCII);
-                    ByteBuffer m = ByteBuffer.allocate(1 + 4 + 4 + 4 + mid.length + 4 + sdp.length);
-                    m.put((byte) 3).putInt(nextMsgId()).putInt(candidate.sdpMLineIndex).putInt(mid.length).put(mid).putInt(sdp.length).put(sdp);
                     try {
-                        sendSignalling(m.array());
+                        out.candidate(candidate);
                     } catch (IOException e) {
                         log("candidate send failed: " + e);
                     }
@@ -359,11 +434,8 @@ public final class PcHost {
                 pc.createAnswer(new RTCAnswerOptions(), keep(new CreateSessionDescriptionObserver() {
                     @Override public void onSuccess(RTCSessionDescription answer) {
                         pc.setLocalDescription(answer, none);
-                        byte[] sdp = answer.sdp.getBytes(StandardCharsets.US_ASCII);
-                        ByteBuffer m = ByteBuffer.allocate(1 + 4 + 1 + 4 + sdp.length);
-                        m.put((byte) 2).putInt(nextMsgId()).put((byte) 2).putInt(sdp.length).put(sdp);
                         try {
-                            sendSignalling(m.array());
+                            out.answer(answer.sdp);
                             log("answer sent");
                         } catch (IOException e) {
                             log("answer send failed: " + e);
