@@ -103,6 +103,8 @@ public final class PcHost {
         ProjectorService projector = new ProjectorService();
         SERVICES.put(5, projector);
         SURELY_SERVICES.put(24, projector);
+        DesktopService.register();
+        DrawOnScreenService.register();
     }
 
     final Properties settings;
