@@ -143,7 +143,7 @@ class DeviceManagement{
                 cmd[i++] = it.playerID
             }
             peerConnectionClient.addDataChannelEvent(dataChannelEvent)
-            peerConnectionClient.sendToMBusChannel(byteArrayOf() + cmd)
+            peerConnectionClient.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE) + cmd)
         }
     }
 
@@ -173,7 +173,7 @@ class DeviceManagement{
             val peerConnectionClient = MoApplication.peerConnectionClient ?: return
             val b = byteArrayOf(5, ACTION_GET)
             peerConnectionClient.addDataChannelEvent(dataChannelEvent)
-            peerConnectionClient.sendToMBusChannel(byteArrayOf() + b)
+            peerConnectionClient.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE) + b)
         }
         Log.e("", "getPluggedInDevices null")
     }
@@ -219,7 +219,7 @@ class DeviceManagement{
                 cmd[i++] = it.second
             }
             peerConnectionClient.addDataChannelEvent(dataChannelEvent)
-            peerConnectionClient.sendToMBusChannel(byteArrayOf() + cmd)
+            peerConnectionClient.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE) + cmd)
         }
     }
 
@@ -233,7 +233,7 @@ class DeviceManagement{
             val bth = MoApplication.bth ?: return
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val cmd = byteArrayOf()
+                    val cmd = byteArrayOf(0x31, ACTION_PROFILE, 0)
                     bth.send(cmd)
                     val data = ByteArray(4)
                     bth.recv(data)
@@ -250,7 +250,7 @@ class DeviceManagement{
         } else {
             val peerConnectionClient = MoApplication.peerConnectionClient ?: return
             peerConnectionClient.addDataChannelEvent(dataChannelEvent)
-            peerConnectionClient.sendToMBusChannel(byteArrayOf() + byteArrayOf())
+            peerConnectionClient.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE) + byteArrayOf(5, ACTION_PROFILE, 0))
         }
     }
 
@@ -302,7 +302,7 @@ class DeviceManagement{
             val peerConnectionClient = MoApplication.peerConnectionClient ?: return
             peerConnectionClient.addDataChannelEvent(dataChannelEvent)
             b[0] = 5
-            peerConnectionClient.sendToMBusChannel(byteArrayOf() + b)
+            peerConnectionClient.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE) + b)
         }
     }
 
