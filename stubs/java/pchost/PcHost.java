@@ -9,7 +9,8 @@
  * Settings (a properties file given as the only argument): name, versionCode, hardwareId, password (empty:
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
  * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone); for
- * remote mode (RemoteService): backend, account, accountPassword, trustStore, trustStorePassword.
+ * remote mode (RemoteService): backend, account, accountPassword, trustStore, trustStorePassword; for
+ * rumble (ControllerService): rumble=small,large.
  */
 package pchost;
 
@@ -94,6 +95,7 @@ public final class PcHost {
         SERVICES.put(8, games);
         SERVICES.put(6, new DataCableService(SERVICES.get(6)));
         SURELY_SERVICES.put(0x23, TASKS);
+        SERVICES.put(0, new ControllerService(SERVICES.get(0)));
     }
 
     final Properties settings;
