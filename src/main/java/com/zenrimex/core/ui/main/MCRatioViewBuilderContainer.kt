@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -194,50 +196,7 @@ fun MCRatioViewBuilderContainer(
                 }
             }
 
-            ratioViewModel.activeComponent?.let { component ->
-                val close = { ratioViewModel.hideBuildView() }
-                val remove = {
-                    page?.controlList?.remove(component)
-                    ratioViewModel.hideBuildView()
-                }
-                Box(modifier = Modifier.align(Alignment.Center)) {
-                    when (component) {
-                        is MCButton -> MCButtonBuildView(component, close, remove)
-                        is MCJoyStick -> MCJoyStickBuildView(
-                            mcJoyStick = component, onClickClose = close, onClickRemove = remove
-                        )
-                        is MCSlider -> MCSliderBuildView(component, close, remove)
-                        is MCSensor -> MCSensorBuildView(
-                            mcSensor = component, onClickClose = close, onClickRemove = remove
-                        )
-                        is MCDSUSensor -> MCDSUSensorBuildView(
-                            mcDSUSensor = component, onClickClose = close, onClickRemove = remove
-                        )
-                        is MCTouchPad -> MCTouchPadBuildView(
-                            mcTouchPad = component, onClickClose = close, onClickRemove = remove
-                        )
-                        // Nothing to set up: the panel only removes the component.
-                        else -> MCBuildPanel(
-                            title = stringResource(R.string.edit),
-                            icon = Icons.Default.Edit,
-                            onClickClose = close
-                        ) {
-                            TextButton(
-                                onClick = remove,
-                                content = ComposableSingletonsMCRatioViewContainer.`lambda-47`
-                            )
-                        }
-                    }
-                }
-            }
-
-            if (showPhysicalButtons && page != null) {
-                Box(modifier = Modifier.align(Alignment.Center)) {
-                    MCPhysicalButtonsSetupView(page.controlList) { showPhysicalButtons = false }
-                }
-            }
-
-            // The tool button can be dragged out of the way.
+            // The tool button can be dragged out of the way; an open build panel lies above it.
             Box(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
@@ -328,6 +287,49 @@ fun MCRatioViewBuilderContainer(
                     item(ComposableSingletonsMCRatioViewContainer.`lambda-29`, ComposableSingletonsMCRatioViewContainer.`lambda-30`) {
                         exit()
                     }
+                }
+            }
+
+            ratioViewModel.activeComponent?.let { component ->
+                val close = { ratioViewModel.hideBuildView() }
+                val remove = {
+                    page?.controlList?.remove(component)
+                    ratioViewModel.hideBuildView()
+                }
+                Box(modifier = Modifier.align(Alignment.Center)) {
+                    when (component) {
+                        is MCButton -> MCButtonBuildView(component, close, remove)
+                        is MCJoyStick -> MCJoyStickBuildView(
+                            mcJoyStick = component, onClickClose = close, onClickRemove = remove
+                        )
+                        is MCSlider -> MCSliderBuildView(component, close, remove)
+                        is MCSensor -> MCSensorBuildView(
+                            mcSensor = component, onClickClose = close, onClickRemove = remove
+                        )
+                        is MCDSUSensor -> MCDSUSensorBuildView(
+                            mcDSUSensor = component, onClickClose = close, onClickRemove = remove
+                        )
+                        is MCTouchPad -> MCTouchPadBuildView(
+                            mcTouchPad = component, onClickClose = close, onClickRemove = remove
+                        )
+                        // Nothing to set up: the panel only removes the component.
+                        else -> MCBuildPanel(
+                            title = stringResource(R.string.edit),
+                            icon = Icons.Default.Edit,
+                            onClickClose = close
+                        ) {
+                            TextButton(
+                                onClick = remove,
+                                content = ComposableSingletonsMCRatioViewContainer.`lambda-47`
+                            )
+                        }
+                    }
+                }
+            }
+
+            if (showPhysicalButtons && page != null) {
+                Box(modifier = Modifier.align(Alignment.Center)) {
+                    MCPhysicalButtonsSetupView(page.controlList) { showPhysicalButtons = false }
                 }
             }
         }
@@ -458,8 +460,10 @@ fun MCRatioViewBuilderContainer(
 }
 
 /**
- * The edit frame over one component: dragging it moves the component, dragging its corner
- * handle resizes it, a tap calls onTap. Positions and sizes stay ratios of the editing area.
+ * The edit frame over one component: dragging it moves the component, a drag that starts on its
+ * corner handle resizes it, a tap calls onTap. Positions and sizes stay ratios of the editing area.
+ * One gesture loop decides by where the finger went down, so the handle's touch area (which Compose
+ * widens to the minimum touch target) does not take over the drags of a small frame.
  */
 @Composable
 private fun ComponentFrame(component: MComponent, areaSize: IntSize, onTap: () -> Unit) {
@@ -476,34 +480,49 @@ private fun ComponentFrame(component: MComponent, areaSize: IntSize, onTap: () -
                 with(density) { (component.mHeight * height).toDp() }
             )
             .border(1.dp, primary)
-            .pointerInput(component) { detectTapGestures { onTap() } }
             .pointerInput(component, areaSize) {
-                detectDragGestures { change, dragAmount ->
-                    change.consume()
-                    component.mx = (component.mx + dragAmount.x / width)
-                        .coerceIn(0f, maxOf(0f, 1f - component.mWidth))
-                    component.my = (component.my + dragAmount.y / height)
-                        .coerceIn(0f, maxOf(0f, 1f - component.mHeight))
+                awaitEachGesture {
+                    val down = awaitFirstDown()
+                    val handle = HANDLE_SIZE.toPx()
+                    val resizing = down.position.x >= size.width - handle && down.position.y >= size.height - handle
+                    var moved = Offset.Zero
+                    var dragging = false
+                    while (true) {
+                        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+                        if (!change.pressed) {
+                            if (!dragging) onTap()
+                            break
+                        }
+                        val delta = change.positionChange()
+                        moved += delta
+                        if (!dragging && moved.getDistance() > viewConfiguration.touchSlop) dragging = true
+                        if (!dragging) continue
+                        change.consume()
+                        if (resizing) {
+                            component.mWidth = (component.mWidth + delta.x / width)
+                                .coerceIn(MIN_COMPONENT_RATIO, maxOf(MIN_COMPONENT_RATIO, 1f - component.mx))
+                            component.mHeight = (component.mHeight + delta.y / height)
+                                .coerceIn(MIN_COMPONENT_RATIO, maxOf(MIN_COMPONENT_RATIO, 1f - component.my))
+                        } else {
+                            component.mx = (component.mx + delta.x / width)
+                                .coerceIn(0f, maxOf(0f, 1f - component.mWidth))
+                            component.my = (component.my + delta.y / height)
+                                .coerceIn(0f, maxOf(0f, 1f - component.mHeight))
+                        }
+                    }
                 }
             }
     ) {
         Box(
             modifier = Modifier
                 .align(Alignment.BottomEnd)
-                .size(18.dp)
+                .size(HANDLE_SIZE)
                 .background(primary)
-                .pointerInput(component, areaSize) {
-                    detectDragGestures { change, dragAmount ->
-                        change.consume()
-                        component.mWidth = (component.mWidth + dragAmount.x / width)
-                            .coerceIn(MIN_COMPONENT_RATIO, maxOf(MIN_COMPONENT_RATIO, 1f - component.mx))
-                        component.mHeight = (component.mHeight + dragAmount.y / height)
-                            .coerceIn(MIN_COMPONENT_RATIO, maxOf(MIN_COMPONENT_RATIO, 1f - component.my))
-                    }
-                }
         )
     }
 }
+
+private val HANDLE_SIZE = 18.dp
 
 /**
  * Writes the pages as a new layout file and returns its extracted folder. With replacedPath
