@@ -14,9 +14,13 @@ import org.junit.rules.ExternalResource
  * namespace zpc with its own copy of the users file ([users]), points Config.domain at it and
  * installs the stand-in AndroidKeyStore. With [login], that user signs in through
  * HttpClient.login before the test, and the app then keeps only what it stored (as after a
- * restart); after the test the app's user is logged out again.
+ * restart); after the test the app's user is logged out again. [settings] add to the backend's
+ * settings (e.g. freeLayoutLimit).
  */
-class BackendRule(private val login: Pair<String, String>? = null) : ExternalResource() {
+class BackendRule(
+    private val login: Pair<String, String>? = null,
+    private val settings: Map<String, String> = emptyMap(),
+) : ExternalResource() {
     lateinit var users: File
         private set
     private lateinit var folder: File
@@ -29,7 +33,8 @@ class BackendRule(private val login: Pair<String, String>? = null) : ExternalRes
         folder = Files.createTempDirectory("backend").toFile()
         users = File("stubs/backend/users.json").copyTo(File(folder, "users.json"))
         val settings = File(folder, "backend.properties")
-        settings.writeText("users=${users.absolutePath}\nkeyStore=${File("stubs/backend/tls/server.p12").absolutePath}\n")
+        settings.writeText("users=${users.absolutePath}\nkeyStore=${File("stubs/backend/tls/server.p12").absolutePath}\n" +
+            this.settings.entries.joinToString("") { "${it.key}=${it.value}\n" })
         val classpath = "target/classes:" + File("target/pchost.classpath").readText().trim()
         val java = System.getProperty("java.home") + "/bin/java"
         process = ProcessBuilder("ip", "netns", "exec", "zpc", java, "-cp", classpath, "backend.Backend", settings.absolutePath)

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.components.MComponent
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.devices.X360Controller
@@ -56,8 +55,7 @@ class ControllerSettingsTest {
 
     @Test
     fun padsArePluggedInAndUnpluggedWithTheirPlayerIds() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         lateinit var model: LayoutsScreenViewModel
         compose.setContent {
             model = viewModel()

@@ -16,7 +16,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.controls.LayoutParser
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.components.MCButton
 import com.zenrimex.core.ui.components.MCDSUSensor
 import com.zenrimex.core.ui.components.MCJoyStick
@@ -69,8 +68,7 @@ class PlayLayoutTest {
 
     /** Connects to the PC, writes the controls as a layout file and opens it as the Layouts tab does. */
     private fun play(vararg controls: MComponent): ActivityScenario<LayoutActivity> {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         val page = MCRatioLayoutPage().apply { controlList.addAll(controls) }
         val file = LayoutParser.serialize(context, false, listOf(page), "landscape", "Play", null, "", "", "", 0f, 0f, "true")
         val info = LayoutParser.getLayoutInfo(context, file, null, null, false)!!
@@ -125,7 +123,7 @@ class PlayLayoutTest {
 
         touch(0.1f, 0.15f)
         host.awaitLog("X360 player 0 buttons 1000")
-        host.awaitLog("DEVICE/keyboard (10 bytes): 00 01 00 00 04")
+        host.awaitLog("key down A")
         host.awaitLog("DInput player 0 POV 0 buttons 00000008")
         release()
         host.awaitLog("X360 player 0 buttons 0000")
@@ -178,7 +176,7 @@ class PlayLayoutTest {
         // ',' form: each call one prefixed argument
         touch(0.75f, 0.75f)
         release()
-        host.awaitLog("DEVICE/keyboard (10 bytes): 00 01 00 00 05")
+        host.awaitLog("key down B")
         host.awaitLog("X360 player 0 buttons 8000")
         scenario.close()
     }
