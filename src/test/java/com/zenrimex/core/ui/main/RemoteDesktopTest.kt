@@ -154,7 +154,7 @@ class RemoteDesktopTest {
         pen(MotionEvent.ACTION_UP, 400f, 255f)
         host.awaitLog("pen: flags 0x12006 at 0.500,0.533, pen flags 0x0, mask 0xf, pressure 0.50")
         host.awaitLog("pen: flags 0x42000 at 0.500,0.533")
-        // the gamepad counted at the start: button A and the left stick go out as X360 reports
+        // the gamepad counted at the start: button A and the left stick go out as X360 reports (one report may carry both)
         scenario.onActivity { activity ->
             activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0))
             val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, 0.5f); setAxisValue(MotionEvent.AXIS_Y, -1f) }
@@ -162,7 +162,6 @@ class RemoteDesktopTest {
             activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(properties),
                 arrayOf(coords), 0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0))
         }
-        host.awaitLog("X360: player 0, buttons 0x1000, triggers 0 0, left 0,0")
         host.awaitLog("X360: player 0, buttons 0x1000, triggers 0 0, left 16383,32767")
     }
 

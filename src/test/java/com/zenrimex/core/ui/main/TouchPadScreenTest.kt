@@ -3,6 +3,7 @@ package com.zenrimex.core.ui.main
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.KeyEvent
+import android.view.VelocityTracker
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasSetTextAction
@@ -51,6 +52,9 @@ class TouchPadScreenTest {
     /** Before the screen starts: the phone has a gyroscope, and a "Copy" widget (Ctrl+C) is selected. */
     private val phone = object : ExternalResource() {
         override fun before() {
+            // Robolectric's VelocityTracker shadow keeps the samples of a tracker that an earlier test recycled
+            // into the framework's pool (of two): take those out, so the drag's speed is its own.
+            repeat(2) { VelocityTracker.obtain() }
             val context = ApplicationProvider.getApplicationContext<MoApplication>()
             shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
             val copy = MCButton().apply {
