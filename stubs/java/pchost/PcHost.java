@@ -10,7 +10,7 @@
  * none), folder (the directory it serves as the PC's disk); to stand for a lossy network or a refusing user:
  * ignoreHandshakes and ignoreOffers (how many of the first it drops), reject (true: refuses the phone); for
  * remote mode (RemoteService): backend, account, accountPassword, trustStore, trustStorePassword; for
- * rumble (ControllerService): rumble=small,large.
+ * vhost mode (RemoteService.startVHost): vhost, vhostServer, trustStore; for rumble (ControllerService): rumble=small,large.
  */
 package pchost;
 
@@ -153,10 +153,11 @@ public final class PcHost {
         resend.setDaemon(true);
         resend.start();
         log("listening on UDP " + PORT + " as " + host.name + " (version " + host.versionCode + ")");
-        if (!host.setting("backend", "").isEmpty()) {
+        if (!host.setting("backend", "").isEmpty() || !host.setting("vhost", "").isEmpty()) {
             host.remote = new RemoteService(host);
             try {
-                host.remote.start();
+                if (host.setting("vhost", "").isEmpty()) host.remote.start();
+                else host.remote.startVHost();
             } catch (Exception e) {
                 log("remote mode failed: " + e);
             }

@@ -5,6 +5,10 @@
  * its host id with the signalling server that the backend names (wss; it trusts the certificates of the
  * "trustStore" setting, e.g. stubs/backend/tls/trust.p12, password "trustStorePassword"), answers the offers
  * relayed to it, and asks the backend about each credential that a bound phone sends (04 03 on mbus).
+ * Vhost mode (startVHost): with "vhost" in its settings (an id) the host stands for a projector device on
+ * the PC's side: it registers under that id on the "/vhost" route of the signalling server "vhostServer"
+ * (host:port, the sync_server of the QR code that a phone scans) without a login, answers the offers
+ * relayed to it, and takes the phone's mbus commands without a password (a vhost phone sends none).
  */
 package pchost;
 
@@ -39,6 +43,7 @@ final class RemoteService implements WebSocket.Listener {
     private final StringBuilder text = new StringBuilder();
     private final Set<String> received = new HashSet<>();
     private int session = -1;
+    private boolean vhost;
 
     RemoteService(PcHost host) {
         this.host = host;
@@ -54,7 +59,23 @@ final class RemoteService implements WebSocket.Listener {
         JsonObject bound = reply.getAsJsonObject("newHost").getAsJsonObject("host");
         String hostId = bound.get("host_id").getAsString();
         PcHost.log("bound to " + host.setting("account", "") + " as host " + hostId);
+        connect(bound.get("sync_server").getAsString() + "/");
+        JsonObject register = new JsonObject();
+        register.addProperty("register", hostId);
+        register.addProperty("hostToken", hostToken);
+        send(register);
+    }
 
+    void startVHost() throws Exception {
+        vhost = true;
+        connect(host.setting("vhostServer", "") + "/vhost");
+        JsonObject register = new JsonObject();
+        register.addProperty("register", host.setting("vhost", ""));
+        send(register);
+    }
+
+    /** Opens the signalling connection to wss://address, trusting the certificates of the "trustStore" setting. */
+    private void connect(String address) throws Exception {
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(host.setting("trustStore", "stubs/backend/tls/trust.p12"))) {
             trusted.load(in, host.setting("trustStorePassword", "zenrimex").toCharArray());
@@ -64,11 +85,7 @@ final class RemoteService implements WebSocket.Listener {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trust.getTrustManagers(), null);
         socket = HttpClient.newBuilder().sslContext(ssl).build().newWebSocketBuilder()
-                .buildAsync(URI.create("wss://" + bound.get("sync_server").getAsString() + "/"), this).join();
-        JsonObject register = new JsonObject();
-        register.addProperty("register", hostId);
-        register.addProperty("hostToken", hostToken);
-        send(register);
+                .buildAsync(URI.create("wss://" + address), this).join();
     }
 
     private JsonObject post(String path, Map<String, String> form) throws Exception {
@@ -133,6 +150,7 @@ final class RemoteService implements WebSocket.Listener {
         if (message.has("type") && message.get("type").getAsString().equals("offer")) {
             PcHost.log("remote offer from session " + from);
             host.newRemoteSession();
+            if (vhost) host.setAuthenticated(true);
             session = from;
             host.answer(message.get("sdp").getAsString(), new PcHost.Signalling() {
                 @Override public void answer(String sdp) {

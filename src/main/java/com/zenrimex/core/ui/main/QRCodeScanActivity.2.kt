@@ -219,6 +219,7 @@ fun CameraPreviewView(
         Log.e("QRScanner", "Camera provider: $cameraProvider")
 
         onDispose {
+            QRCodeCameraPreviewDisposable().dispose()
         }
 
     }
