@@ -3,7 +3,8 @@
  * mbus PROJECT group (5): launch -> 10 0 (launched); command 5 1 <u16 LE type> <i32 LE length> <payload>:
  * functions (type 0) -> 10 2, show picture (type 3: a UTF-16LE path in the host's folder, where the FILE
  * group's upload put it) is decoded and logged with its size, video stream packets (type 1) and audio data
- * (type 6) are counted, an audio stream request (type 5) -> 10 5 <u32 BE stream id>; stop -> 10 3.
+ * (type 6) are counted and decoded (PhoneAudio), an audio stream request (type 5) -> 10 5 <u32 BE stream id>;
+ * stop -> 10 3.
  * The video projector: sendSurely [24, 0] opens UDP 28454 and the heartbeat on UDP 28457. PLAY (0 0 <i32 BE
  * length> <UTF-16LE ftp URL>) fetches the video from the phone's FTP server, takes its duration from the
  * file's mvhd box and plays it in real time: 2 <f32 pts> <i32 duration> about every 200 ms, 4 at the end;
@@ -30,6 +31,7 @@ final class ProjectorService implements PcHost.MbusService, PcHost.SurelyService
     private final AtomicInteger videoPackets = new AtomicInteger();
     private final AtomicInteger audioStreams = new AtomicInteger();
     private final AtomicInteger audioPackets = new AtomicInteger();
+    private final PhoneAudio phoneAudio = new PhoneAudio();
     private DatagramSocket control;
     private DatagramSocket heartbeat;
     private volatile Playback playback;
@@ -80,10 +82,12 @@ final class ProjectorService implements PcHost.MbusService, PcHost.SurelyService
                 break;
             case 6:
                 if (audioPackets.incrementAndGet() == 1) PcHost.log("audio data arriving (" + payload.length + " bytes)");
+                phoneAudio.data(payload);
                 break;
             case 5: {
                 int id = audioStreams.incrementAndGet();
                 PcHost.log("audio stream " + id + " format " + (payload.length > 0 ? payload[0] : -1));
+                phoneAudio.open(id, payload);
                 host.send(ByteBuffer.allocate(6).put((byte) 10).put((byte) 5).putInt(id).array());
                 break;
             }

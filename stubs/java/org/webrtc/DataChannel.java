@@ -46,10 +46,19 @@ public class DataChannel {
         return State.valueOf(channel.getState().name());
     }
 
-    /** False when the channel is not open or the send fails, as on Android. */
+    /**
+     * False when the channel is not open or the send fails, as on Android. As on Android, only the
+     * buffer's remaining bytes go out (webrtc-java sends a heap buffer's whole array).
+     */
     public boolean send(Buffer buffer) {
         try {
-            channel.send(new RTCDataChannelBuffer(buffer.data, buffer.binary));
+            ByteBuffer data = buffer.data;
+            if (!data.hasArray() || data.arrayOffset() != 0 || data.position() != 0 || data.limit() != data.array().length) {
+                byte[] bytes = new byte[data.remaining()];
+                data.duplicate().get(bytes);
+                data = ByteBuffer.wrap(bytes);
+            }
+            channel.send(new RTCDataChannelBuffer(data, buffer.binary));
             return true;
         } catch (Exception e) {
             return false;

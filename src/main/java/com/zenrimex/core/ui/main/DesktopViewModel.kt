@@ -953,12 +953,12 @@ class DesktopViewModel : ViewModel() {
     fun takeScreenshot(context: Context, onResult: (msg: String) -> Unit) {
         val textureView = videoTextureViewWeakReference.get() ?: return
         val now: Date = Date()
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
+        val name = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
         try {
             val screenshotDirectory =
                 "${context.externalCacheDir?.absolutePath}/Screenshots/"
             val path =
-                screenshotDirectory + now + ".jpg"
+                screenshotDirectory + name + ".jpg"
             MFile.ensureDir("${context.externalCacheDir?.absolutePath}/Screenshots/")
             val bm = textureView.bitmap
             val imageFile = File(path)

@@ -641,6 +641,10 @@ class ScreenProjectorService : LifecycleService() {
 
                     5 -> {
                         Log.e(TAG, "RTC_RP_PROJECT_APPLY_AUDIO_STREAM_SUCCESS")
+                        // Read now: the client reuses data's array for the next message.
+                        val dataBuffer = data.array()
+
+                        val resultClientRequestId = ByteArrayEx.byteArrayToUInt(dataBuffer, 2)
                         CoroutineScope(Dispatchers.Main).launch {
                             if (ActivityCompat.checkSelfPermission(
                                             this@ScreenProjectorService,
@@ -652,9 +656,6 @@ class ScreenProjectorService : LifecycleService() {
                                 return@launch
                             }
 
-                            val dataBuffer = data.array()
-
-                            val resultClientRequestId = ByteArrayEx.byteArrayToUInt(dataBuffer, 2)
                             try {
                                 if (enableCaptureAudioPlayback && audioPlaybackCapture == null) {
                                     Log.e(TAG, "PLAYBACK " + "RTC_RP_PROJECT_APPLY_AUDIO_STREAM_SUCCESS, $resultClientRequestId")

@@ -7,6 +7,9 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -24,7 +27,34 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.data.model.LocalHost
+import com.zenrimex.core.ui.projector.ScreenProjectorService
+import android.app.Activity
+import android.app.AppOpsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import com.zenrimex.controls.LayoutParser
+import com.zenrimex.core.ui.components.MCButton
+import com.zenrimex.devices.KeyboardInput
+import com.zenrimex.layout.LayoutWorker
+import com.zenrimex.testing.FakeMediaStore
+import com.zenrimex.testing.LocalService
+import com.zenrimex.utilitytools.FTPServerService
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.tone
+import com.zenrimex.testing.zeroCrossings
+import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import com.zenrimex.testing.waitUntil
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.CRC32
@@ -48,7 +78,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
  * The remote desktop from RemoteDesktopActivity against the stand-in PC host (two monitors). The phone's
  * H.264 decoder is Robolectric's MediaCodec shadow, which hands each queued input buffer to [units].
  * TextureView gets its SurfaceTexture only from hardware-accelerated drawing, which Robolectric does not
- * do: [open] hands the view's listener one, as the framework would.
+ * do: [open] gives the view one and hands its listener the same, as the framework would (the codec shadow
+ * draws nothing on it, so a screenshot is a blank picture of the view's size).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -81,6 +112,7 @@ class RemoteDesktopTest {
         ShadowMediaCodec.addDecoder(decoder, ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, _ ->
             units += ByteArray(input.remaining()).also { input.get(it) }
         })
+        File(host.folder, "Pictures").mkdirs()
         MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
         waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
     }
@@ -96,8 +128,8 @@ class RemoteDesktopTest {
         scenario = ActivityScenario.launch(RemoteDesktopActivity::class.java)
         scenario.onActivity { activity ->
             viewModel = ViewModelProvider(activity)[DesktopViewModel::class.java]
-            viewModel.videoTextureViewWeakReference.get()!!.surfaceTextureListener!!
-                .onSurfaceTextureAvailable(SurfaceTexture(0), 1280, 720)
+            val view = viewModel.videoTextureViewWeakReference.get()!!
+            view.setSurfaceTexture(SurfaceTexture(0).also { view.surfaceTextureListener!!.onSurfaceTextureAvailable(it, 1280, 720) })
         }
         host.awaitLog("desktop start: monitor 0, 1280x720")
         waitUntil("the first units reach the decoder") { units.size >= 3 }
@@ -199,5 +231,92 @@ class RemoteDesktopTest {
         host.awaitLog("draw: clear")
         compose.onAllNodesWithContentDescription("Button")[0].performClick()   // close
         host.awaitLog("draw on screen: stopped")
+    }
+
+    @Test
+    fun thePcSoundPlaysOnThePhoneAndThePhoneMicrophoneReachesThePc() {
+        val played = ByteArrayOutputStream()
+        ShadowAudioTrack.addAudioDataListener { _, data, format -> if (format.channelCount == 2) synchronized(played) { played.write(data) } }
+        // the phone's microphone hears a 500 Hz tone, 20 ms a read
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var frame = 0
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                tone(500.0, 48000, 1, 960, frame).copyInto(audioData, offsetInBytes)
+                frame += 960
+                return 1920
+            }
+        })
+        shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val projector = LocalService(ScreenProjectorService::class.java)
+        open()
+        // the PC's 440 Hz tone, decoded from Opus, reaches the AudioTrack: 0.5 s of it crosses zero 440 times
+        waitUntil("0.6 s of the PC's sound plays") { synchronized(played) { played.size() } >= 48000 * 4 * 6 / 10 }
+        val sound = synchronized(played) { played.toByteArray() }.copyOfRange(48000 * 4 / 10, 48000 * 4 * 6 / 10)
+        assertEquals(440.0, zeroCrossings(sound, 2).toDouble(), 4.0)
+        // the toolbar's microphone button: the phone's microphone goes to the PC as Opus, which the PC decodes
+        compose.onNodeWithContentDescription("auto_record").performClick()
+        waitUntil("the projector service starts") { projector.deliverStarts() }
+        waitUntil("the PC decodes 1 s of the phone's microphone") { host.log().any { it.contains("phone audio: 1 s decoded") } }
+        host.awaitLog("phone audio stream 1: OPUS, 48000 Hz, 1 channel(s)")
+        host.awaitLog("phone audio: 1 s decoded, 500 Hz")
+    }
+
+    @Test
+    fun theToolbarSavesAScreenshotUploadsAPhotoServesAnFtpSnapshotAndOverlaysALayout() {
+        val phone = Files.createTempDirectory("phone").toFile()
+        val media = FakeMediaStore.install(phone)
+        open()
+        // screenshot: a picture of the video view, in Pictures/Screenshots
+        compose.onNodeWithContentDescription("screenshot").performClick()
+        compose.onNodeWithText("Screenshot savedtoPictures/Screenshots/").assertExists()
+        val shot = media.inserted.single()
+        assertTrue(shot.path, Regex(".*/Pictures/Screenshots/\\d{4}-\\d\\d-\\d\\d_[\\d:]{8}\\.jpg").matches(shot.path))
+        assertEquals(viewModel.videoTextureViewWeakReference.get()!!.width, BitmapFactory.decodeFile(shot.path).width)
+        // photo upload: the camera app's photo goes to the PC's Pictures folder, which shows it
+        val camera = ComponentName("com.example.camera", "Camera")
+        shadowOf(context.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(context.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("camera").performClick()
+        scenario.onActivity { activity: Activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            activity.contentResolver.openOutputStream(output)!!.use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        }
+        val uploaded = host.awaitLog(" done: JPEG_").substringAfter("done: ")
+        host.awaitLog("open on PC: C:\\Pictures\\$uploaded")
+        assertEquals(64, javax.imageio.ImageIO.read(File(host.folder, "Pictures/$uploaded")).width)
+        // FTP snapshot: the phone's FTP server starts and the PC fetches the phone's files from it
+        val storage = File(System.getenv("EXTERNAL_STORAGE")!!).apply { mkdirs() }
+        File(storage, "note.txt").writeText("from the phone")
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ShadowEnvironment.addExternalDir(storage.absolutePath)
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED)
+        shadowOf(context.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            context.packageManager.getPackageUid(context.packageName, 0), context.packageName, AppOpsManager.MODE_ALLOWED)
+        shadowOf(context).clearStartedServices()
+        compose.onNodeWithContentDescription("auto_snapshot").performClick()
+        val ftp = Robolectric.buildService(FTPServerService::class.java, shadowOf(context).nextStartedService).create().startCommand(0, 1)
+        host.awaitLog("ftp fetched note.txt (14 bytes): from the phone")
+        ftp.destroy()
+        // the layout overlay: a layout picked from the toolbar plays over the desktop
+        val page = MCRatioLayoutPage().apply {
+            controlList.add(MCButton().apply { mx = 0f; my = 0.3f; mWidth = 0.2f; mHeight = 0.3f
+                downInputs.add(KeyboardInput(0, 4)); upInputs.add(KeyboardInput(1, 4)) })
+        }
+        LayoutParser.getLayoutInfo(context, LayoutParser.serialize(context, false, listOf(page), "landscape", "Overlay", null, "", "", "", 0f, 0f, "true"), null, null, false)
+        LayoutWorker.localLayoutSha1List = null
+        compose.onNodeWithContentDescription("layout").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Local").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Local").performClick()
+        compose.onNodeWithText("Overlay").assertExists()
+        compose.onNodeWithText("Select").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }   // the picker closes
+        compose.onRoot().performTouchInput { down(percentOffset(0.1f, 0.45f)); up() }
+        host.awaitLog("key down A")
+        phone.deleteRecursively()
     }
 }
