@@ -121,6 +121,8 @@ class RemoteDesktopTest {
     fun cleanUp() {
         if (::scenario.isInitialized) scenario.close()
         runBlocking { MoApplication.cleanUp(context) }
+        // FileProvider keeps the roots of this test's folders (the camera's photo); the next test has others
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Opens the remote desktop and waits for the stream's first units. */
