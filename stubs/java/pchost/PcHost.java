@@ -222,8 +222,10 @@ public final class PcHost {
         } else if (type == 0x35 || (type == 0x12 && data.length >= 2 && data[1] == 4)) {
             log("handshake (" + (type == 0x35 ? "v2" : "v1") + ") from " + from);
             if (dropped("ignoreHandshakes")) return;
-            newSession(from);
+            // The reply goes first: closing the last session's peer may take longer than the phone waits (1 s),
+            // and this loop handles the phone's next datagram only after the new session is set up.
             sendUdp(from, new byte[]{6});
+            newSession(from);
         } else if (type == 0x33 && data.length > 1) {
             onSignalling(from, java.util.Arrays.copyOfRange(data, 1, data.length));
         } else if (type == 0x7f && data.length > 1) {
