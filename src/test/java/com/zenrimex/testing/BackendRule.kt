@@ -5,9 +5,7 @@ import com.zenrimex.core.Config
 import com.zenrimex.core.MoApplication
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import keystore.AndroidKeyStoreStandIn
-import org.junit.rules.ExternalResource
 
 /**
  * Runs the stand-in account backend and signalling server (stubs/java/backend) in the network
@@ -20,12 +18,10 @@ import org.junit.rules.ExternalResource
 class BackendRule(
     private val login: Pair<String, String>? = null,
     private val settings: Map<String, String> = emptyMap(),
-) : ExternalResource() {
+) : StandInProcess("the backend") {
     lateinit var users: File
         private set
     private lateinit var folder: File
-    private lateinit var process: Process
-    private val lines = mutableListOf<String>()
     private val domain = Config.domain
     private val app get() = ApplicationProvider.getApplicationContext<MoApplication>()
 
@@ -35,14 +31,7 @@ class BackendRule(
         val settings = File(folder, "backend.properties")
         settings.writeText("users=${users.absolutePath}\nkeyStore=${File("stubs/backend/tls/server.p12").absolutePath}\n" +
             this.settings.entries.joinToString("") { "${it.key}=${it.value}\n" })
-        val classpath = "target/classes:" + File("target/pchost.classpath").readText().trim()
-        val java = System.getProperty("java.home") + "/bin/java"
-        process = ProcessBuilder("ip", "netns", "exec", "zpc", java, "-cp", classpath, "backend.Backend", settings.absolutePath)
-            .redirectErrorStream(true).start()
-        Thread {
-            runCatching { process.inputStream.bufferedReader().forEachLine { line -> synchronized(lines) { lines.add(line) } } }
-        }.apply { isDaemon = true }.start()
-        awaitLog("signalling on")
+        start("backend.Backend", settings, "signalling on")
         AndroidKeyStoreStandIn.install()
         Config.domain = "http://10.28.51.1:8080"
         login?.let { (email, password) ->
@@ -58,20 +47,7 @@ class BackendRule(
         MoApplication.user.logout(app)
         MoApplication.user.apply { email = null; hostID = null; hostAccessTokenExpirationTime = null; getProfileError = null }
         Config.domain = domain
-        process.destroy()
-        if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor()
+        stop()
         folder.deleteRecursively()
-    }
-
-    fun log(): List<String> = synchronized(lines) { lines.toList() }
-
-    /** Waits until the backend has logged a line containing text, and returns that line. */
-    fun awaitLog(text: String, timeoutMillis: Long = 20_000): String {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (System.currentTimeMillis() < end) {
-            log().firstOrNull { it.contains(text) }?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("the backend never logged \"$text\"; it logged:\n" + log().joinToString("\n"))
     }
 }
