@@ -7,10 +7,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.main.ComMainActivity
 import com.zenrimex.core.ui.main.HostScanActivity
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -42,8 +42,7 @@ class GameCenterTest {
 
     private fun connectAndOpenGames() {
         File("stubs/pchost/disk/AppData").copyRecursively(File(host.folder, "AppData"))
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         compose.onNodeWithContentDescription("Games").performClick()
     }
 

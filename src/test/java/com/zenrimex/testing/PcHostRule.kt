@@ -1,5 +1,8 @@
 package com.zenrimex.testing
 
+import android.content.Context
+import com.zenrimex.core.MoApplication
+import com.zenrimex.core.data.model.LocalHost
 import java.io.File
 import java.nio.file.Files
 
@@ -30,4 +33,10 @@ class PcHostRule(
         stop()
         folder.deleteRecursively()
     }
+}
+
+/** Connects the stand-in PC of [PcHostRule] as the app does and waits for it. */
+fun connectDeskPc(context: Context) {
+    MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
+    waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
 }

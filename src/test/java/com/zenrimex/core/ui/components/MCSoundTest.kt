@@ -6,8 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,8 +35,7 @@ class MCSoundTest {
 
     @Test
     fun showsThePcVolumeAndStepsItFromThere() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         val sound = MCSound().apply { mx = 0f; my = 0f; mWidth = 1f; mHeight = 1f }
         compose.setContent { MCRatioView(Modifier.fillMaxSize(), listOf(sound)) }
         shows("25%")

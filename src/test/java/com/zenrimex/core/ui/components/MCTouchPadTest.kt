@@ -8,9 +8,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.PcHostRule
-import com.zenrimex.testing.waitUntil
+import com.zenrimex.testing.connectDeskPc
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +37,7 @@ class MCTouchPadTest {
     fun showThePad() {
         pad = MCTouchPad(context).apply { mx = 0f; my = 0f; mWidth = 1f; mHeight = 1f }
         compose.setContent { MCRatioView(Modifier.fillMaxSize(), listOf(pad)) }
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
     }
 
     @After

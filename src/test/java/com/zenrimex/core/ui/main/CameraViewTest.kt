@@ -12,9 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.FakeMediaStore
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import java.nio.file.Files
 import java.util.Collections
@@ -79,8 +79,7 @@ class CameraViewTest {
         val decoder = ShadowMediaCodec.CodecConfig(65_536, 1024) { input, _ -> decoded.add(ByteArray(input.remaining()).also { input.get(it) }) }
         listOf("avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC).forEach { ShadowMediaCodec.addDecoder(it, decoder) }
         val media = FakeMediaStore.install(context.cacheDir)
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
 
         val scenario = ActivityScenario.launch(CameraActivity::class.java)
         compose.waitForIdle()

@@ -14,8 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import com.zenrimex.cnportable.BuildConfig
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -31,12 +31,6 @@ import org.robolectric.annotation.Config
 fun AndroidComposeTestRule<*, *>.clickTopBarButton() {
     val top = onAllNodes(hasClickAction()).fetchSemanticsNodes().filter { it.size.height > 0 }.minBy { it.boundsInRoot.top }
     onNode(SemanticsMatcher("the top bar's button") { it.id == top.id }).performClick()
-}
-
-/** Connects the stand-in PC of [PcHostRule] as the app does and waits for it. */
-fun connectDeskPc(context: android.content.Context) {
-    MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-    waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
 }
 
 /** The main screen: its five tabs, the connection card, More's settings and about, the volume keys. */

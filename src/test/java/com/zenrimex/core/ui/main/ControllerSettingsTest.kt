@@ -22,6 +22,7 @@ import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
 import com.zenrimex.devices.X360Controller
 import com.zenrimex.devices.X360ControllerInput
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -21,9 +21,9 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import java.io.File
 import java.io.RandomAccessFile
@@ -69,8 +69,7 @@ class FileExplorerTest {
         )
         notes.writeText("meeting at ten")
         File(host.folder, "Pictures").mkdir()
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         waitUntil("the known folders arrive") { MoApplication.knownFoldersInHost != null }
     }
 

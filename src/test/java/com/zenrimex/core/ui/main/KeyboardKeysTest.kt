@@ -8,10 +8,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.devices.KeyboardInput
 import com.zenrimex.testing.PcHostRule
-import com.zenrimex.testing.waitUntil
+import com.zenrimex.testing.connectDeskPc
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,8 +51,7 @@ class KeyboardKeysTest {
 
     @Test
     fun eachKeyboardSendsKeyPressAndRelease() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         for ((keyboard, label, key) in keys) {
             ActivityScenario.launch(keyboard).use {
                 press(label)

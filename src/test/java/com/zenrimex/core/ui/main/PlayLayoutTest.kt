@@ -29,6 +29,7 @@ import com.zenrimex.devices.KeyboardInput
 import com.zenrimex.devices.X360Controller
 import com.zenrimex.devices.X360ControllerInput
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.joystickEvent
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking

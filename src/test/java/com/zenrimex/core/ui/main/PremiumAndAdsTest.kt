@@ -21,6 +21,7 @@ import com.zenrimex.core.R
 import com.zenrimex.core.data.model.RemoteVHost
 import com.zenrimex.core.ui.projector.ProjectorActivity
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After

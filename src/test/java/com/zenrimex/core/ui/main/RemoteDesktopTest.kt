@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import com.zenrimex.testing.connectDeskPc
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.InputDeviceBuilder
 import android.media.MediaCodecInfo
@@ -26,7 +27,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.projector.ScreenProjectorService
 import android.app.Activity
 import android.app.AppOpsManager
@@ -113,8 +113,7 @@ class RemoteDesktopTest {
             units += ByteArray(input.remaining()).also { input.get(it) }
         })
         File(host.folder, "Pictures").mkdirs()
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
     }
 
     @After

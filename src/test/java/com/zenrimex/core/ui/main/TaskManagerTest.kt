@@ -9,8 +9,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,8 +38,7 @@ class TaskManagerTest {
     fun cleanUp() = runBlocking { MoApplication.cleanUp(context) }
 
     private fun connect() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
     }
 
     private fun awaitText(text: String, present: Boolean = true) = compose.waitUntil(20_000) {

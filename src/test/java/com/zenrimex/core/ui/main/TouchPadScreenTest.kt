@@ -23,10 +23,10 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.controls.LayoutParser
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.components.MCButton
 import com.zenrimex.devices.KeyboardInput
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -79,8 +79,7 @@ class TouchPadScreenTest {
     fun cleanUp() = runBlocking { MoApplication.cleanUp(context) }
 
     private fun connect() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         compose.waitForIdle()
     }
 

@@ -10,10 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.data.model.BluetoothHost
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.main.vcamera.VirtualCameraActivity
 import com.zenrimex.core.ui.projector.ProjectorActivity
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,8 +54,7 @@ class UtilitiesTest {
     )
 
     private fun connectLocally() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
     }
 
     /** Taps a tile of the Utilities tab; returns the activity it started, if any. */

@@ -13,9 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.LocalService
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
@@ -60,8 +60,7 @@ class ScreenProjectorTest {
 
     @Test
     fun startLaunchesTheProjectionAndStopEndsIt() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         // The phone's H.264 encoder, as its codec list names it.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true).setCapabilities(
             MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)

@@ -15,11 +15,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.core.ui.main.VideoProjectorActivity
 import com.zenrimex.testing.FakeMediaStore
 import com.zenrimex.testing.LocalService
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import java.io.File
 import java.nio.ByteBuffer
@@ -71,8 +71,7 @@ class VideoProjectorTest {
     }
 
     private fun connect() {
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
     }
 
     @Test

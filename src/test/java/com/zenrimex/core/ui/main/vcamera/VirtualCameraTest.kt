@@ -11,9 +11,9 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.camera.CameraH264Service
-import com.zenrimex.core.data.model.LocalHost
 import com.zenrimex.testing.LocalService
 import com.zenrimex.testing.PcHostRule
+import com.zenrimex.testing.connectDeskPc
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,8 +44,7 @@ class VirtualCameraTest {
     @Test
     fun enableStartPauseDisableWithThePremiumLimits() {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
-        MoApplication.connectLocalHost(LocalHost().apply { name = "Desk PC"; address = "10.28.51.1"; versionCode = 40 }, {}, context)
-        waitUntil("the PC is connected") { MoApplication.connectedHost?.isAuthenticated() == true }
+        connectDeskPc(context)
         val service = LocalService(CameraH264Service::class.java)
         val scenario = ActivityScenario.launch(VirtualCameraActivity::class.java)
         lateinit var viewModel: ManageCameraViewModel
