@@ -4,7 +4,7 @@
  * stop, the monitors (setting "monitors", e.g. 1920x1080,1280x1024, side by side) and switching between
  * them. AUDIO (2): the PC's sound, a 440 Hz tone encoded with the app's own native-lib (Opus in group 14 or
  * ADPCM in 12), and the PC's microphone, a 330 Hz tone (Opus, group 15). DEVICE (0): mouse moves move the
- * host's cursor; touches, pen, X360 reports are logged decoded; display 0 10 adds and removes virtual
+ * host's cursor; touches and pen reports are logged decoded (X360 reports: ControllerService); display 0 10 adds and removes virtual
  * monitors. A service registered before it for one of these groups still gets each of that group's
  * messages (the volume, for one).
  */
@@ -169,10 +169,6 @@ final class DesktopService implements PcHost.MbusService {
                 if (screen != null && (m[3] != 0 || m[4] != 0)) sendCursor(host, false);
                 break;
             }
-            case 3:     // X360: player, reserved, buttons (2 bytes), triggers, four axes (little-endian)
-                PcHost.log(String.format("X360: player %d, buttons 0x%02x%02x, triggers %d %d, left %d,%d, right %d,%d", m[2],
-                        m[5] & 0xff, m[4] & 0xff, m[6] & 0xff, m[7] & 0xff, le16(m, 8), le16(m, 10), le16(m, 12), le16(m, 14)));
-                break;
             case 7: {   // multitouch: count, then id, flags, x, y per contact
                 StringBuilder line = new StringBuilder("touch: " + m[2] + " contact(s)");
                 for (int i = 0; i < m[2]; i++) {
@@ -192,10 +188,6 @@ final class DesktopService implements PcHost.MbusService {
                 break;
             default:
         }
-    }
-
-    private static int le16(byte[] m, int at) {
-        return (short) ((m[at] & 0xff) | (m[at + 1] << 8));
     }
 
     /** left, top, right, bottom of all monitors. */

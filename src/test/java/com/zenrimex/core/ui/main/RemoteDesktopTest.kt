@@ -195,7 +195,7 @@ class RemoteDesktopTest {
             activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(properties),
                 arrayOf(coords), 0, 0, 1f, 1f, 7, 0, InputDevice.SOURCE_JOYSTICK, 0))
         }
-        host.awaitLog("X360: player 0, buttons 0x1000, triggers 0 0, left 16383,32767")
+        host.awaitLog("X360 player 0 buttons 1000 LT 0 RT 0 LX 16383 LY 32767")
     }
 
     @Test
