@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 /** The account on the main screen of a signed-in app: restore and refresh, logout, revoked logins. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
-    private val backend = BackendRule(login = "ada@example.com" to "analytical-engine")
+    private val backend = BackendRule(login = "ada@example.com" to "analytical-engine", premium = "ada@example.com")
     private val compose = createAndroidComposeRule<ComMainActivity>()
 
     @get:Rule

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowServiceManager
 /** Signing in from the login screen against the stand-in backend in zpc. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
-    private val backend = BackendRule()
+    private val backend = BackendRule(premium = "ada@example.com")
     private val compose = createAndroidComposeRule<LoginActivity>()
 
     @get:Rule
