@@ -327,6 +327,7 @@ internal fun ConnectionInfoSciFiCardContent(
                             ),
                             border = BorderStroke(1.dp, accent.copy(alpha = 0.25f)),
                         ) {
+                            Text(stringResource(R.string.cancel))
                         }
                     }
 
@@ -347,6 +348,7 @@ internal fun ConnectionInfoSciFiCardContent(
                                 ),
                                 border = BorderStroke(1.dp, accent.copy(alpha = 0.25f)),
                             ) {
+                                Text(stringResource(R.string.disconnect))
                             }
 
                             Button(
@@ -359,6 +361,7 @@ internal fun ConnectionInfoSciFiCardContent(
                                 ),
                                 border = BorderStroke(1.dp, accent.copy(alpha = 0.45f)),
                             ) {
+                                Text(stringResource(R.string.connect))
                             }
                         }
                     }
@@ -374,6 +377,7 @@ internal fun ConnectionInfoSciFiCardContent(
                             ),
                             border = BorderStroke(1.dp, accent.copy(alpha = 0.45f)),
                         ) {
+                            Text(stringResource(R.string.connect))
                         }
                     }
                 }

@@ -91,6 +91,33 @@ class BuildLayoutTest {
     private fun build() = ActivityScenario.launch<LayoutActivity>(Intent(context, LayoutActivity::class.java)
         .putExtra("isBuildMode", true).putExtra("orientation", "landscape")).onActivity { activity = it }
 
+    /** Adds [label] to the open button's inputs from the Qwerty keyboard in picker mode. */
+    private fun pickKey(label: String) {
+        compose.onNode(hasText("Add") and hasClickAction()).performScrollTo().performClick()
+        compose.onNodeWithText("Qwerty kb").performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val keyboard = Robolectric.buildActivity(QwertyKeysActivity::class.java, request.intent).setup()
+        compose.onAllNodes(hasText(label) and hasClickAction())[0].performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(200)
+        compose.onAllNodes(hasText(label) and hasClickAction())[0].performTouchInput { up() }
+        compose.waitForIdle()
+        waitUntil("the keyboard returns its key") { keyboard.get().isFinishing }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(keyboard.get()).resultCode, shadowOf(keyboard.get()).resultIntent)
+        keyboard.destroy()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun keysPickedFromTheKeyboardShowByNameInTheButtonsPanel() {
+        build()
+        val button = add("Add button", 0.2f, 0.2f)
+        tap(center(button))
+        pickKey("Ctrl")
+        pickKey("C")
+        compose.onNodeWithText("Keyboard Left Ctrl Down / Keyboard Left Ctrl Up").assertExists()
+        compose.onNodeWithText("Keyboard C Down / Keyboard C Up").assertExists()
+    }
+
     @Test
     fun aBuiltLayoutIsSavedAndReadsBackTheSame() {
         build()
@@ -114,18 +141,7 @@ class BuildLayoutTest {
         compose.onNode(hasText("Add") and hasClickAction()).performScrollTo().performClick()
         compose.onNodeWithText("X360 controller").performClick()
         compose.onNode(hasText("A") and hasClickAction()).performScrollTo().performClick()
-        compose.onNode(hasText("Add") and hasClickAction()).performScrollTo().performClick()
-        compose.onNodeWithText("Qwerty kb").performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val keyboard = Robolectric.buildActivity(QwertyKeysActivity::class.java, request.intent).setup()
-        compose.onNode(hasText("Q") and hasClickAction()).performTouchInput { down(center) }
-        compose.mainClock.advanceTimeBy(200)
-        compose.onNode(hasText("Q") and hasClickAction()).performTouchInput { up() }
-        compose.waitForIdle()
-        waitUntil("the keyboard returns its key") { keyboard.get().isFinishing }
-        shadowOf(activity).receiveResult(request.intent, shadowOf(keyboard.get()).resultCode, shadowOf(keyboard.get()).resultIntent)
-        keyboard.destroy()
-        compose.waitForIdle()
+        pickKey("Q")
         assertEquals(listOf(X360ControllerInput(0, 0, 12), KeyboardInput(0, 20)), button.downInputs.toList())
         assertEquals(listOf(X360ControllerInput(0, 1, 12), KeyboardInput(1, 20)), button.upInputs.toList())
         compose.onNode(closePanel).performClick()

@@ -33,7 +33,7 @@ fun AndroidComposeTestRule<*, *>.clickTopBarButton() {
     onNode(SemanticsMatcher("the top bar's button") { it.id == top.id }).performClick()
 }
 
-/** The main screen: its five tabs, the connection card, More's settings and about, the volume keys. */
+/** The main screen: its five tabs, the connection card, the preset widget, More's settings and about, the volume keys. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ComMainActivityTest {
@@ -74,7 +74,7 @@ class ComMainActivityTest {
     }
 
     @Test
-    fun theConnectionCardShowsTheStateAndLeavesOnceConnected() {
+    fun theConnectionCardShowsTheStateAndItsButtonsConnectAndDisconnect() {
         shows(R.string.disconnected)
         compose.onNode(hasContentDescription(activity.getString(R.string.main_button_connect))).performClick()
         waitUntil("the host scan screen is asked for") {
@@ -84,6 +84,22 @@ class ComMainActivityTest {
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText(activity.getString(R.string.disconnected))).fetchSemanticsNodes().isEmpty()
         }
+        compose.onNode(hasContentDescription(activity.getString(R.string.account_connections))).performClick()
+        compose.onNode(hasText(activity.getString(R.string.disconnect)) and hasClickAction()).performClick()
+        compose.onNode(hasText(activity.getString(R.string.ok)) and hasClickAction()).performClick()
+        host.awaitLog("mbus closed")
+    }
+
+    @Test
+    fun aFreshInstallShowsThePresetWidgetWhoseButtonsReachThePc() {
+        connectDeskPc(activity)
+        compose.onNode(hasContentDescription(activity.getString(R.string.touchpad))).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Media keys")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Media keys").performClick()
+        compose.onNodeWithText("Play").performClick()
+        host.awaitLog("consumer press play/pause")
+        compose.onNode(hasContentDescription(activity.getString(R.string.more_widget_title))).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Media keys")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.zenrimex.testing.waitUntil
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,19 +60,29 @@ class LayoutsScreenTest {
             .setup().pause().stop().destroy()
     }
 
+    private fun showLayouts(): LayoutsScreenViewModel {
+        lateinit var model: LayoutsScreenViewModel
+        compose.setContent {
+            model = viewModel()
+            PCRemoteAndroidTheme { LayoutsScreen(snackBarHostState = SnackbarHostState(), viewModel = model) }
+        }
+        compose.waitForIdle()
+        return model
+    }
+
+    /** The grid's card of the layout named [name] (cards show only their state badge). */
+    private fun card(model: LayoutsScreenViewModel, name: String) =
+        compose.onAllNodes(hasClickAction() and hasText("Local"))[model.layoutWorker.layoutList.indexOfFirst { it.name == name }]
+
     @Test
     fun anImportedLayoutIsListedSharedAndRemoved() {
         val file = layoutFileElsewhere("Race pad")
         open(file)
         assertEquals(context.getString(com.zenrimex.core.R.string.layout_file_install_succeed), ShadowToast.getTextOfLatestToast())
 
-        lateinit var model: LayoutsScreenViewModel
-        compose.setContent {
-            model = viewModel()
-            PCRemoteAndroidTheme { LayoutsScreen(snackBarHostState = SnackbarHostState(), viewModel = model) }
-        }
+        val model = showLayouts()
         waitUntil("the layout is listed") { model.layoutWorker.layoutList.any { it.name == "Race pad" } }
-        compose.onNodeWithText("Local").performClick()
+        card(model, "Race pad").performClick()
         compose.onNodeWithText("Race pad").assertExists()
 
         compose.onNodeWithText("Share short").performScrollTo().performClick()
@@ -87,7 +96,17 @@ class LayoutsScreenTest {
         compose.onNodeWithText("OK").performClick()
         waitUntil("the layout leaves the list") { model.layoutWorker.layoutList.none { it.name == "Race pad" } }
         waitUntil("its file is removed") { !File(LayoutParser.getLayoutFolderPath(context), "Race pad.mlo").exists() }
-        assertFalse(File(LayoutParser.getLayoutFolderPath(context)).listFiles()!!.any())
+        // only the preset layout's folder is left
+        assertEquals(LayoutWorker.buildInLayoutSha1List, File(LayoutParser.getLayoutFolderPath(context)).list()!!.toList())
+    }
+
+    @Test
+    fun thePresetLayoutIsListedAsBuiltIn() {
+        val model = showLayouts()
+        waitUntil("the preset is listed") { model.layoutWorker.layoutList.any { it.name == "X360 pad" } }
+        card(model, "X360 pad").performClick()
+        compose.onNodeWithText("X360 pad").assertExists()
+        compose.onNodeWithText("Build in").assertExists()
     }
 
     @Test
