@@ -187,7 +187,7 @@ class FileExplorerScreenViewModel : ViewModel() {
     fun cleanUp(context: Context) {
         // The temp folder is deleted only when a downloader exists and reports it is not
         // downloading. A null downloader leaves it in place.
-        if (MoApplication.hostFileExplorer?.mDownloader?.isDownloading == false)
+        if (MoApplication.hostFileExplorer?.mDownloader?.isDownloading() == false)
             MFile.deleteTempFolder(context)
         MoApplication.peerConnectionClient?.removeDataChannelEvent(dataChannelEvent)
     }
@@ -638,8 +638,8 @@ class FileExplorerScreenViewModel : ViewModel() {
 
         override fun onProgress(
             uploadID: ULong,
-            uploadedSize: ULong,
-            totalSize: ULong
+            uploadedSize: Long,
+            totalSize: Long
         ) {
         }
     }

@@ -32,6 +32,7 @@ import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.components.MComponent
 import com.zenrimex.core.ui.main.DrawOnScreen
+import com.zenrimex.core.ui.main.RemoteDesktopActivity
 import com.zenrimex.core.ui.main.VideoTextureView
 import com.zenrimex.devices.Audio
 import com.zenrimex.network.PeerConnectionClient
@@ -546,7 +547,7 @@ class DesktopViewModel : ViewModel() {
         }
         decoderCodec?.release()
 
-        MComponent.x360Controller.playerId = 0
+        MComponent.x360Controller.setPlayerId(0)
     }
 
     private var isScaling = false
@@ -704,7 +705,7 @@ class DesktopViewModel : ViewModel() {
 
     private val touchStream = ByteArray(162)
     fun multiTouchModeEvent(event: MotionEvent): Boolean {
-        if (MoApplication.peerConnectionClient?.isConnected() == true) {
+        if (MoApplication.peerConnectionClient?.isConnected == true) {
             touchStream[0] = 7
         }
         val nIndex = event.pointerCount
@@ -915,7 +916,7 @@ class DesktopViewModel : ViewModel() {
             decodeThread.interrupt()
 
             MoApplication.peerConnectionClient?.apply {
-                if (isConnected() && !launchedByTheOther) {
+                if (isConnected && !launchedByTheOther) {
                     val bytesOfStopDesktopStream = byteArrayOf(
                         0x1, // Control Stream
                         0x1 // RTC_RP_STOP_STREAM
