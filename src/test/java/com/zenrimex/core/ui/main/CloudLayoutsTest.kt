@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -55,6 +54,7 @@ class CloudLayoutsTest {
         return LayoutParser.getLayoutInfo(activity, file, null, null, false)!!
     }
 
+    /** Opens the tab; its first card is the built-in preset layout, the local ones follow. */
     private fun openLayoutsTab() {
         waitUntil("the stored login is restored") { MoApplication.user.isLoggedIn() }
         compose.onNode(hasContentDescription("Layouts")).performClick()
@@ -68,7 +68,7 @@ class CloudLayoutsTest {
     fun aLayoutIsUploadedListedDownloadedAndRemoved() {
         val info = layout("Cloud pad")
         openLayoutsTab()
-        compose.onNodeWithText("Local").performClick()
+        compose.onAllNodesWithText("Local")[1].performClick()
         compose.onNode(hasText("Upload") and hasClickAction()).performScrollTo().performClick()
         shows("Synced")
         assertEquals(listOf("Cloud pad"), cloud())
@@ -97,11 +97,11 @@ class CloudLayoutsTest {
         layout("First")
         layout("Second")
         openLayoutsTab()
-        compose.onAllNodesWithText("Local").onFirst().performClick()
+        compose.onAllNodesWithText("Local")[1].performClick()
         compose.onNode(hasText("Upload") and hasClickAction()).performScrollTo().performClick()
         shows("Synced")
         compose.onNode(hasContentDescription("Close sheet")).performSemanticsAction(SemanticsActions.OnClick)
-        compose.onAllNodesWithText("Local")[1].performClick()
+        compose.onAllNodesWithText("Local")[2].performClick()
         compose.onNode(hasText("Upload") and hasClickAction()).performScrollTo().performClick()
         shows("Upload limit")
         assertEquals(1, cloud().size)
