@@ -130,7 +130,7 @@ class LayoutInfo: Parcelable {
         result = 31 * result + sha1.hashCode()
         result = 31 * result + width.hashCode()
         result = 31 * result + height.hashCode()
-        return result
+        return sha1.hashCode()
     }
 
 
