@@ -114,6 +114,7 @@ object LayoutParser {
         }
 
         val fw = FileWriter(dir.absolutePath + "/layout.xml")
+        try {
         val xmlSerializer = Xml.newSerializer()
         xmlSerializer.setOutput(fw)
 
@@ -165,6 +166,9 @@ object LayoutParser {
 
         // Closes any open tags and flushes the output, so layout.xml is complete before zipping.
         xmlSerializer.endDocument()
+        } finally {
+            fw.close()
+        }
 
         // Widgets and layouts share this folder and differ only by suffix.
         val layoutPath = getLayoutFolderPath(context)
@@ -1488,6 +1492,7 @@ object LayoutParser {
         val pageList = arrayListOf<MCRatioLayoutPage>()
         val path = File(layoutCachePath + "/layout.xml")
         val fis = FileInputStream(path)
+        try {
         val pullParser: XmlPullParser = Xml.newPullParser()
         pullParser.setInput(fis, "UTF-8")
         // Expects <layout> as the first tag. Otherwise version stays "1.0" and the flat format is
@@ -1566,6 +1571,9 @@ object LayoutParser {
                 break
             }
         }
+        } finally {
+            fis.close()
+        }
 
         return pageList
     }
@@ -1618,6 +1626,7 @@ object LayoutParser {
         // folderPath keeps any trailing slash. java.io.File collapses the doubled separator.
         val layoutFile = File("$folderPath/layout.xml")
         val fis = FileInputStream(layoutFile)
+        try {
         val pullParser: XmlPullParser = Xml.newPullParser()
         pullParser.setInput(fis, "UTF-8")
 
@@ -1669,6 +1678,9 @@ object LayoutParser {
                 break
             }
         }
+        } finally {
+            fis.close()
+        }
         layoutInfo?.let {
             return it
         } ?: throw IOException("parse layout failed")
@@ -1695,7 +1707,7 @@ object LayoutParser {
         return fis?.let {
             // The sha1 names the extraction folder inside the layouts folder, so the same content,
             // however it is supplied, maps to the same folder and is extracted only once.
-            val sha1 =  MFile.createLayoutSha1(it, isWidget)
+            val sha1 =  it.use { stream -> MFile.createLayoutSha1(stream, isWidget) }
 
             val layoutPath = getLayoutFolderPath(context)
             val newFolderPath = layoutPath + sha1
@@ -1760,7 +1772,7 @@ object LayoutParser {
             assetManager.list("widgets/en")?.let {
                 for (item in it) {
                     val key = "widgets/en/$item"
-                    sha1List.add(MFile.createLayoutSha1(assetManager.open(key), true))
+                    sha1List.add(assetManager.open(key).use { stream -> MFile.createLayoutSha1(stream, true) })
                 }
             }
         }
@@ -1816,7 +1828,7 @@ object LayoutParser {
             for (item in it) {
                 try {
                     val key = "layouts/$item"
-                    sha1List.add(MFile.createLayoutSha1(assetManager.open(key), false))
+                    sha1List.add(assetManager.open(key).use { stream -> MFile.createLayoutSha1(stream, false) })
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
@@ -1875,11 +1887,11 @@ object LayoutParser {
 
             if (isWidget) {
                 if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX) {
-                    sha1List.add(MFile.createLayoutSha1(FileInputStream(layoutFile), true))
+                    sha1List.add(FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, true) })
                 }
             } else {
                 if (fileSuffix == LAYOUT_FILE_SUFFIX) {
-                    sha1List.add(MFile.createLayoutSha1(FileInputStream(layoutFile), false))
+                    sha1List.add(FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, false) })
                 }
             }
         }
@@ -1950,11 +1962,11 @@ object LayoutParser {
             if (!layoutFile.isFile) continue
             val fileSuffix = MFile.getFileSuffix(layoutFile)
             if (isWidget) {
-                if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX && MFile.createLayoutSha1(FileInputStream(layoutFile), true) == sha1) {
+                if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX && FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, true) } == sha1) {
                     targetFiles.add(layoutFile)
                 }
             } else {
-                if (fileSuffix == LAYOUT_FILE_SUFFIX && MFile.createLayoutSha1(FileInputStream(layoutFile), false) == sha1) {
+                if (fileSuffix == LAYOUT_FILE_SUFFIX && FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, false) } == sha1) {
                     targetFiles.add(layoutFile)
                 }
             }
