@@ -35,7 +35,7 @@ class MTouchPadGestureDetector(val context: Context) {
     fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // A new tracker per gesture; ACTION_UP recycles it.
+                // A new tracker per gesture; ACTION_UP or ACTION_CANCEL recycles it.
                 velocityTracker = VelocityTracker.obtain()
                 velocityTracker?.apply {
                     clear()
@@ -131,7 +131,7 @@ class MTouchPadGestureDetector(val context: Context) {
                     }
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 preX = -1f
                 preY = -1f
                 velocityTracker?.recycle()
