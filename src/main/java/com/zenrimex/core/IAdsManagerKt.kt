@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,13 +54,15 @@ fun BannerAdView(modifier: Modifier = Modifier, isInline: Boolean = false, show:
 
             // When there is no manager or banner, nothing is rendered.
             adViewWrapper?.let { wrapper ->
-                AndroidView(
-                    factory = { wrapper.adView },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(Color.Black.copy(alpha = 0.5f))
-                        .padding(top = 20.dp)
-                )
+                key(wrapper) {
+                    AndroidView(
+                        factory = { wrapper.adView },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .background(Color.Black.copy(alpha = 0.5f))
+                            .padding(top = 20.dp)
+                    )
+                }
 
                 // Resumes on ON_RESUME, and pauses on ON_PAUSE or when leaving composition.
                 LifecycleResumeEffect(wrapper) {
