@@ -250,25 +250,32 @@ class MoApplication : Application() {
                         }
                         // Closing is done off the main thread. Host state is cleared only after
                         // the transports are closed.
+                        val oldUdp = udp
+                        val oldClient = peerConnectionClient
+                        val oldConnectingHost = connectingHost
+                        val oldConnectedHost = connectedHost
+                        val oldConnectingWithIDHost = connectingWithIDHost
                         CoroutineScope(Dispatchers.IO).launch {
-                            udp?.cleanUp()
-                            udp = null
+                            oldUdp?.cleanUp()
+                            if (udp === oldUdp) udp = null
                             Log.e("sd", "peerConnectionClient?.close $status")
-                            peerConnectionClient?.close()
-                            peerConnectionClient = null
+                            oldClient?.close()
+                            if (peerConnectionClient === oldClient) peerConnectionClient = null
 
-                            connectingHost = null
-                            connectedHost = null
-                            connectingWithIDHost = null
+                            if (connectingHost === oldConnectingHost) connectingHost = null
+                            if (connectedHost === oldConnectedHost) connectedHost = null
+                            if (connectingWithIDHost === oldConnectingWithIDHost) connectingWithIDHost = null
                         }
                         hostFileExplorer?.run { cleanUp() }
-                        CoroutineScope(Dispatchers.Main).launch {
-                            context.stopService(
-                                Intent(
-                                    context,
-                                    ConnectionMaintainService::class.java
+                        if (!isConnectedToVhost) {
+                            CoroutineScope(Dispatchers.Main).launch {
+                                context.stopService(
+                                    Intent(
+                                        context,
+                                        ConnectionMaintainService::class.java
+                                    )
                                 )
-                            )
+                            }
                         }
                     }
                     else -> {}
@@ -312,13 +319,16 @@ class MoApplication : Application() {
                         if (status == ConnectState.Failed || status == ConnectState.Rejected || status == ConnectState.TargetHostNotFound) {
                             currentConnectionType?.let { connectionAnalytics?.logConnectionFailure(it) }
                         }
+                        val oldClient = vhostPeerConnectionClient
+                        val oldConnectingHost = connectingHost
+                        val oldConnectedVHost = connectedVHost
                         CoroutineScope(Dispatchers.IO).launch {
                             Log.e("sd", "peerConnectionClient?.close $status")
-                            vhostPeerConnectionClient?.close()
-                            vhostPeerConnectionClient = null
+                            oldClient?.close()
+                            if (vhostPeerConnectionClient === oldClient) vhostPeerConnectionClient = null
 
-                            connectingHost = null
-                            connectedVHost = null
+                            if (connectingHost === oldConnectingHost) connectingHost = null
+                            if (connectedVHost === oldConnectedVHost) connectedVHost = null
                         }
                         if (!isConnectedToServer) {
                             CoroutineScope(Dispatchers.Main).launch {
@@ -450,8 +460,9 @@ class MoApplication : Application() {
                     androidId,
                     host
                 )
-                // 6 is the success code of the handshake
-                if (result == 6.toByte()) {
+                // 6 is the success code of the handshake. A later connect replaces connectingHost,
+                // so a stale result installs no client and leaves the newer attempt's marker.
+                if (result == 6.toByte() && connectingHost === host) {
                     peerConnectionClient =
                         PeerConnectionClient(
                             context.applicationContext,
@@ -464,7 +475,8 @@ class MoApplication : Application() {
                     // analytics are set directly here.
                     host.connectState = ConnectState.Failed
                     currentConnectionType?.let { connectionAnalytics?.logConnectionFailure(it) }
-                    connectingHost = null
+                    if (connectingHost === host) connectingHost = null
+                    onConnectStateChange(ConnectState.Failed)
                 }
             }
         }
