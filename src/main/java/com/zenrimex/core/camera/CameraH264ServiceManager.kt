@@ -20,6 +20,7 @@ class CameraH264ServiceManager(private val context: Context) {
 
     private var serviceBinder: CameraH264Service.CameraH264ServiceBinder? = null
     private var isServiceConnected = false
+    private var isBound = false
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private var onServiceConnected: (() -> Unit)? = null
@@ -62,24 +63,26 @@ class CameraH264ServiceManager(private val context: Context) {
 
         // 绑定服务
         val intent = Intent(context, CameraH264Service::class.java)
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE) || isBound
     }
 
     fun stopAndUnbindService() {
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
         // the guard.
-        if (isServiceConnected) {
+        if (isBound) {
             context.unbindService(serviceConnection)
         }
         CameraH264Service.stopService(context)
+        isBound = false
         isServiceConnected = false
         serviceBinder = null
     }
 
     fun unbindService() {
-        if (isServiceConnected) {
+        if (isBound) {
             context.unbindService(serviceConnection)
         }
+        isBound = false
         isServiceConnected = false
         serviceBinder = null
     }
