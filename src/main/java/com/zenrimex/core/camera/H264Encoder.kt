@@ -186,7 +186,7 @@ class H264Encoder {
         if (isEncoding.get()) return
         try {
             // isEncoding stays false if start throws, so a later call retries.
-            mediaCodec?.start()
+            (mediaCodec ?: return).start()
             isEncoding.set(true)
             Log.d(TAG, "H264 encoding started (auto)")
         } catch (e: Exception) {
@@ -234,6 +234,8 @@ class H264Encoder {
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping encoder", e)
         }
+        // Past end of stream the codec cannot start again, so the next createInputSurface rebuilds it.
+        currentWidth = 0
 
         Log.d(TAG, "H264 encoding stopped")
     }
