@@ -199,7 +199,11 @@ class H264StreamHandler {
                     // Each packet is at most maxPacketSize, so maxPacketSize must exceed 2. For
                     // example, a 3000-byte frame with a 4-byte start code and the default 1400
                     // carries 2995 payload bytes, split into packets of 1400, 1400 and 201 bytes.
-                    val fragmentSize = minOf(remaining, maxPacketSize - 2) // Leave room for FU headers
+                    val fragmentSize = if (isFirst && remaining in 2..(maxPacketSize - 2)) {
+                        remaining - 1 // Keep start and end bits in separate fragments
+                    } else {
+                        minOf(remaining, maxPacketSize - 2) // Leave room for FU headers
+                    }
                     
                     // Create FU-A header
                     val fuIndicator = (nalRefIdc or 28) // Type 28 = FU-A
