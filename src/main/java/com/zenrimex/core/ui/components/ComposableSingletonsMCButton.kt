@@ -75,9 +75,8 @@ internal object ComposableSingletonsMCButtonKt {
           mWidth = .1f
           mHeight = .1f
           downInputs.add(KeyboardInput(0, 0x2A))
-          // Adding the same input twice leaves downInputs with two entries, while upInputs stays
-          // empty.
-          downInputs.add(KeyboardInput(0, 0x2A))
+          // The key's press (action 0) goes to downInputs and its release (action 1) to upInputs.
+          upInputs.add(KeyboardInput(1, 0x2A))
         },
       )
     }
@@ -94,7 +93,7 @@ internal object ComposableSingletonsMCButtonKt {
       // The isEmpty guards stop every recomposition from appending another input to the remembered
       // button, which would otherwise make both lists grow.
       if (button.downInputs.isEmpty()) button.downInputs.add(KeyboardInput(0, 0x2A))
-      if (button.upInputs.isEmpty()) button.upInputs.add(KeyboardInput(0, 0x2A))
+      if (button.upInputs.isEmpty()) button.upInputs.add(KeyboardInput(1, 0x2A))
       MCButtonBuildView(
         mcButton = button,
         onClickClose = { },
