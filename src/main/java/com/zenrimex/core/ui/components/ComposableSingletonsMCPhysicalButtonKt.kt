@@ -73,8 +73,10 @@ object ComposableSingletonsMCPhysicalButtonKt {
         val secondButton = MCPhysicalButton().apply {
             keyCode = 0x19 // KEYCODE_VOLUME_DOWN (KeyEvent.KEYCODE_VOLUME_DOWN)
         }
-        buttons.add(firstButton)
-        buttons.add(secondButton)
+        if (buttons.isEmpty()) {
+            buttons.add(firstButton)
+            buttons.add(secondButton)
+        }
 
         // Remember the newButton lambda to avoid recomposition
         val newButton = remember { { } }
