@@ -336,9 +336,9 @@ class MCButton() : MComponent() {
     }
 
     override fun hashCode(): Int {
-        var result = script.hashCode()
-        result = 31 * result + downInputs.hashCode()
-        result = 31 * result + upInputs.hashCode()
+        var result = script.value.hashCode()
+        result = 31 * result + downInputs.toList().hashCode()
+        result = 31 * result + upInputs.toList().hashCode()
         result = 31 * result + text.hashCode()
         result = 31 * result + (iconBitmap?.hashCode() ?: 0)
         result = 31 * result + isNeedConfirm.hashCode()
