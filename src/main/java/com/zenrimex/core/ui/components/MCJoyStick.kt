@@ -211,8 +211,8 @@ class MCJoyStick : MComponent() {
             }
         } else if (inputType.value == INPUT_TYPE_BUTTON) {
             // xAxis and yAxis are not in dead zone
-            if (abs(xAxisCurrentVal) >= centerX / 3f ||
-                abs(yAxisCurrentVal) >= centerY / 3f
+            if (abs(xAxisCurrentVal) >= minOf(centerX, centerY) / 3f ||
+                abs(yAxisCurrentVal) >= minOf(centerX, centerY) / 3f
             ) {
                 var angle = atan2(
                     yAxisCurrentVal.toDouble(),
@@ -496,13 +496,13 @@ class MCJoyStick : MComponent() {
     }
 
     override fun hashCode(): Int {
-        var result = inputType.hashCode()
-        result = 31 * result + downInputs.hashCode()
-        result = 31 * result + upInputs.hashCode()
-        result = 31 * result + xAxisDevice.hashCode()
-        result = 31 * result + xAxisType.hashCode()
-        result = 31 * result + yAxisDevice.hashCode()
-        result = 31 * result + yAxisType.hashCode()
+        var result = inputType.value.hashCode()
+        result = 31 * result + downInputs.size
+        result = 31 * result + upInputs.size
+        result = 31 * result + xAxisDevice.value.hashCode()
+        result = 31 * result + xAxisType.value.hashCode()
+        result = 31 * result + yAxisDevice.value.hashCode()
+        result = 31 * result + yAxisType.value.hashCode()
         return result
     }
 
