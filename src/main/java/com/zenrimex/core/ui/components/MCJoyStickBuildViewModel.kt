@@ -24,7 +24,7 @@ class MCJoyStickBuildViewModel : ViewModel(){
         val matched = axisInputMap.firstOrNull {
             it.keyType == axisType && it.deviceType == deviceType
         }
-        return matched.toString()
+        return matched?.toString() ?: ""
     }
 
 }
