@@ -85,9 +85,9 @@ class MCPhysicalButton : MComponent() {
         // changes the hash.
         var result = keyCode
         result = 31 * result + motionAxis
-        result = 31 * result + script.hashCode()
-        result = 31 * result + downInputs.hashCode()
-        result = 31 * result + upInputs.hashCode()
+        result = 31 * result + script.value.hashCode()
+        result = 31 * result + downInputs.toList().hashCode()
+        result = 31 * result + upInputs.toList().hashCode()
         result = 31 * result + motionAxisTriggerValue.hashCode()
         return result
     }
@@ -207,7 +207,7 @@ fun MCPhysicalButtonBuildView(
                 // A broadcast without a motionAxis extra is treated as a key press.
                 val motionAxis = intent.getIntExtra("motionAxis", -1)
                 // The received trigger is written straight into the shown button. When editing,
-                // that button is the list entry itself.
+                // that button is a copy of the list entry.
                 button.motionAxis = motionAxis
                 if (motionAxis == -1) {
                     // A missing keyCode extra keeps the current key code rather than resetting it.
@@ -365,8 +365,7 @@ fun MCPhysicalButtonBuildView(
                     style = MaterialTheme.typography.titleSmall
                 )
 
-                // Edits here change the button's own lists and script in place. They are not
-                // staged for Save.
+                // Edits here change the shown button's own lists and script in place.
                 KeyStrokesView(
                     mcPhysicalButton.downInputs,
                     mcPhysicalButton.upInputs,
@@ -388,7 +387,7 @@ fun MCPhysicalButtonBuildView(
                     }
                 )
                 // Keyed on the button so Save passes the instance now shown. The receiver changes
-                // that instance, and upsert copies it.
+                // that instance, and the save handler copies it.
                 val onEventPhysicalButton = remember(onPhysicalButton, mcPhysicalButton) {
                     { onPhysicalButton(mcPhysicalButton) }
                 }
@@ -546,7 +545,9 @@ fun MCPhysicalButtonsSetupView(
                                             // indices.
                                             val onDeletePhysicalButton: () -> Unit = remember(mComponentList, index) {
                                                 {
-                                                    mComponentList.removeAt(index)
+                                                    if (!showSubDialog) {
+                                                        mComponentList.removeAt(index)
+                                                    }
                                                 }
                                             }
 
@@ -608,7 +609,7 @@ fun MCPhysicalButtonsSetupView(
         if (editIndex != -1) {
             // editIndex is set only from rows holding an MCPhysicalButton, so the cast relies on
             // the list staying unchanged while the dialog is open.
-            val item = mComponentList[editIndex] as MCPhysicalButton
+            val item = remember(editIndex) { (mComponentList[editIndex] as MCPhysicalButton).copyMapping() }
             val onClosePhysicalButton = remember {
                 {
                     showSubDialog = false
@@ -617,9 +618,12 @@ fun MCPhysicalButtonsSetupView(
             val onEventPhysicalButton = remember(mComponentList) {
                 { it: MCPhysicalButton ->
                     showSubDialog = false
-                    // The edited entry already holds the captured trigger, so upsert finds an
-                    // entry with that trigger and replaces it with a copy.
-                    mComponentList.upsertPhysicalButton(it)
+                    // The edited entry is replaced in place by a copy, and any other entry with
+                    // the same trigger is removed.
+                    val edited = it.copyMapping()
+                    mComponentList[editIndex] = edited
+                    mComponentList.removeAll { c -> c !== edited && c is MCPhysicalButton && c.hasSameTrigger(edited) }
+                    Unit
                 }
             }
             MCPhysicalButtonBuildView(item, onClosePhysicalButton, onEventPhysicalButton)
