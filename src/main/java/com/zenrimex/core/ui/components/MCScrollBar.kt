@@ -133,8 +133,8 @@ fun MCScrollBarView(
                     isPressed = true
                     // Kept at least 1px so the progress division cannot divide by zero when the
                     // bar has no height.
-                    val height = with(density) { h.toPx() }.coerceAtLeast(1f)
-                    val threshold = with(density) { 8.dp.toPx() }
+                    val height = size.height.toFloat().coerceAtLeast(1f)
+                    val threshold = 8.dp.toPx()
                     preLocationY = down.position.y
                     var accumulateDistance = 0f
                     do {
