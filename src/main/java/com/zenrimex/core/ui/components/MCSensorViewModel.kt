@@ -294,7 +294,7 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
                     if (ratioValue < usedMinRatio) ratioValue = usedMinRatio
                     else if (ratioValue > usedMaxRatio) ratioValue = usedMaxRatio
 
-                    (ratioValue - centerValue) / halfRange
+                    if (halfRange == 0f) 0f else (ratioValue - centerValue) / halfRange
                 }
 
                 1 -> {
@@ -375,11 +375,11 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
                             }
                         }
                     }
-                    // toByte keeps only the low 8 bits, so deltas outside -128..127 wrap; 200
-                    // becomes -56. Truncation to Int drops fractions toward zero.
+                    // Deltas are clamped to -128..127 before toByte, so 200 becomes 127.
+                    // Truncation to Int drops fractions toward zero.
                     when (keyType) {
-                        1 -> MComponent.trackPad.zenrimexMouse.mouseMoveX(mouseDeltaPos.toInt().toByte())
-                        2 -> MComponent.trackPad.zenrimexMouse.mouseMoveY(mouseDeltaPos.toInt().toByte())
+                        1 -> MComponent.trackPad.zenrimexMouse.mouseMoveX(mouseDeltaPos.toInt().coerceIn(-128, 127).toByte())
+                        2 -> MComponent.trackPad.zenrimexMouse.mouseMoveY(mouseDeltaPos.toInt().coerceIn(-128, 127).toByte())
                     }
                 }
 
