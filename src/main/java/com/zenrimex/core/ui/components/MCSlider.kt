@@ -240,8 +240,8 @@ class MCSlider: MComponent() {
     }
 
     override fun hashCode(): Int {
-        var result = axisDevice.hashCode()
-        result = 31 * result + axisType.hashCode()
+        var result = axisDevice.intValue.hashCode()
+        result = 31 * result + axisType.intValue.hashCode()
         result = 31 * result + sliderRotation.hashCode()
         result = 31 * result + isAutoReset.hashCode()
         result = 31 * result + autoResetPos.hashCode()
@@ -515,7 +515,7 @@ fun MCSliderBuildView(
                             value = "%.2f".format(mcSlider.autoResetPos),
                             onValueChange = {
                                 try {
-                                    mcSlider.autoResetPos = it.toFloat()
+                                    mcSlider.autoResetPos = it.replace(',', '.').toFloat().coerceIn(-1f, 1f)
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
                                 }
