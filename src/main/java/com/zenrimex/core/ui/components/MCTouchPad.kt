@@ -7,6 +7,7 @@ import com.zenrimex.controls.LayoutParser
 import com.zenrimex.utilities.MFile
 import java.io.File
 import java.io.IOException
+import java.util.Locale
 import org.xmlpull.v1.XmlSerializer
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -96,7 +97,7 @@ class MCTouchPad(context: Context) : MComponent() {
     }
 
     override fun hashCode(): Int {
-        var result = mTouchPadGestureDetector.hashCode()
+        var result = mTouchPadGestureDetector.gesturesValue
         result = 31 * result + (text?.hashCode() ?: 0)
         result = 31 * result + (iconBitmap?.hashCode() ?: 0)
         return result
@@ -534,10 +535,10 @@ internal fun MCTouchPadBuildView(
     mcTouchPad: MCTouchPad,
     showFrameBuildView: Boolean = true,
     showButtons: Boolean = false,
-    showLeft: MutableState<Boolean> = mutableStateOf(false),
-    showMid: MutableState<Boolean> = mutableStateOf(false),
-    showRight: MutableState<Boolean> = mutableStateOf(false),
-    showScrollBar: MutableState<Boolean> = mutableStateOf(false),
+    showLeft: MutableState<Boolean> = remember { mutableStateOf(mcTouchPad.mTouchPadSettingData.commandID.contains(KeyboardButtonID.BTN_LEFT.value().toUInt())) },
+    showMid: MutableState<Boolean> = remember { mutableStateOf(mcTouchPad.mTouchPadSettingData.commandID.contains(KeyboardButtonID.BTN_MIDDLE.value().toUInt())) },
+    showRight: MutableState<Boolean> = remember { mutableStateOf(mcTouchPad.mTouchPadSettingData.commandID.contains(KeyboardButtonID.BTN_RIGHT.value().toUInt())) },
+    showScrollBar: MutableState<Boolean> = remember { mutableStateOf(mcTouchPad.mTouchPadSettingData.showScrollBar) },
     onClickClose: () -> Unit,
     onClickRemove: () -> Unit
 ) {
@@ -807,7 +808,7 @@ fun MCTouchPadBuildView(
                             modifier = Modifier
                                 .width(92.dp)
                                 .padding(end = 10.dp),
-                            value = String.format("%.2f", pad.mTouchPadGestureDetector.sensitivity),
+                            value = String.format(Locale.US, "%.2f", pad.mTouchPadGestureDetector.sensitivity),
                             enabled = enable,
                             onValueChange = {
                                 it.toFloatOrNull()?.let { value ->
@@ -1045,7 +1046,7 @@ fun MCBackgroundTouchPadBuildViewContent(
                     // The field text is always rebuilt from detector.sensitivity rather than kept
                     // as typed, so rejected input snaps back on recomposition. For example, 1.234
                     // shows as "1.23".
-                    val sensitivityString = "%.2f".format(detector.sensitivity)
+                    val sensitivityString = "%.2f".format(Locale.US, detector.sensitivity)
                     OutlinedTextField(
                         value = sensitivityString,
                         onValueChange = remember(editable, detector) {
