@@ -120,6 +120,7 @@ class MCTouchPadGestureDetector(val context: Context) {
                 // only when the last pointer lifts, so lifting and re-pressing a second finger
                 // pushes it to 3.
                 ++maxDownPointCount
+                velocityTracker?.recycle()
                 velocityTracker = VelocityTracker.obtain().apply {
                     clear()
                     addMovement(event)
@@ -308,7 +309,7 @@ class MCTouchPadGestureDetector(val context: Context) {
                             }
 
                             val deltaY = -translationYInDp
-                            val speedYAdd = velocityTracker?.xVelocity?.absoluteValue ?: 0.0f
+                            val speedYAdd = velocityTracker?.yVelocity?.absoluteValue ?: 0.0f
                             val deltaYS = (deltaY * (1 + speedYAdd * 0.45) * sensitivity).toInt()
                             val deltaYByte: Byte = when {
                                 deltaYS < Byte.MIN_VALUE -> Byte.MIN_VALUE
@@ -333,6 +334,7 @@ class MCTouchPadGestureDetector(val context: Context) {
                 } catch (e: IllegalStateException) {
                     e.printStackTrace()
                 }
+                velocityTracker = null
 
                 Log.e("ds", "ACTION_UP isMoveGestureDetected $isMoveGestureDetected, $maxDownPointCount, ${System.currentTimeMillis() - pointerList.first().downTime}")
                 // A left click needs exactly one finger down for the whole gesture and a lift
@@ -381,6 +383,10 @@ class MCTouchPadGestureDetector(val context: Context) {
                 }
 
                 isMoveGestureDetected = false
+            }
+
+            MotionEvent.ACTION_CANCEL -> {
+                cancelLongPressDetectJob()
             }
 
         }
