@@ -202,7 +202,6 @@ fun AboutView() {
                     SocialSection(
                         isCN = isCN,
                         onEmail = {
-                            playDefaultClickSound(context)
                             try {
                                 // Uri.encode escapes the spaces, commas and parentheses in the
                                 // subject, e.g. a space becomes %20, so the whole subject stays
@@ -216,7 +215,6 @@ fun AboutView() {
                             }
                         },
                         onFirst = {
-                            playDefaultClickSound(context)
                             if (isCN) {
                                 context.startActivity(
                                     Intent(
@@ -234,7 +232,6 @@ fun AboutView() {
                             }
                         },
                         onSecond = {
-                            playDefaultClickSound(context)
                             if (isCN) {
                                 context.startActivity(
                                     Intent(
@@ -252,7 +249,6 @@ fun AboutView() {
                             }
                         },
                         onThird = {
-                            playDefaultClickSound(context)
                             if (isCN) {
                                 context.startActivity(
                                     Intent(
