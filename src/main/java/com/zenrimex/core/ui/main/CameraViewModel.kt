@@ -115,6 +115,7 @@ class CameraViewModel : ViewModel() {
     private val videoNalQueue = LinkedBlockingDeque<ByteArray>()
     private val inputIndexQueue = LinkedBlockingDeque<Int>()
     private val decodeThreadQuitNotify = Object()
+    private var feederThreads = 0
 
     private val dataChannelEvent = object : PeerConnectionClient.DataChannelEvent {
         override fun onMessage(data: ByteBuffer) {
@@ -137,6 +138,9 @@ class CameraViewModel : ViewModel() {
                 when (data.get(1).toInt()) {
                     0 -> {
                         isStreamActive = true
+                        synchronized(decodeThreadQuitNotify) {
+                            feederThreads++
+                        }
                         // One feeder thread per stream-started message. It pairs codec input
                         // indices with complete frames from the parser.
                         thread(start = true) {
@@ -179,7 +183,8 @@ class CameraViewModel : ViewModel() {
                             inputIndexQueue.clear()
                             videoNalQueue.clear()
                             synchronized(decodeThreadQuitNotify) {
-                                decodeThreadQuitNotify.notify()
+                                feederThreads--
+                                decodeThreadQuitNotify.notifyAll()
                             }
                         }
                     }
@@ -392,7 +397,7 @@ class CameraViewModel : ViewModel() {
                         "/" +
                         Environment.DIRECTORY_SCREENSHOTS +
                         "/"
-            val filePath = "$baseFilePath$currentTime.jpg"
+            val filePath = "$baseFilePath$format.jpg"
             MFile.ensureDir(
                 context.externalCacheDir?.absolutePath +
                         "/" +
@@ -402,13 +407,16 @@ class CameraViewModel : ViewModel() {
             val bitmap: Bitmap? = videoTextureView.getBitmap()
             val file = File(filePath)
             val fOut = FileOutputStream(file)
-            bitmap?.compress(
-                Bitmap.CompressFormat.JPEG,
-                100,
-                fOut
-            )
-            fOut.flush()
-            fOut.close()
+            try {
+                bitmap?.compress(
+                    Bitmap.CompressFormat.JPEG,
+                    100,
+                    fOut
+                )
+                fOut.flush()
+            } finally {
+                fOut.close()
+            }
 
             // The JPEG is first written under the external cache and then copied into
             // Pictures/Screenshots, which is the path reported to onResult.
@@ -454,7 +462,9 @@ class CameraViewModel : ViewModel() {
 
             synchronized(decodeThreadQuitNotify) {
                 // This is woken by the feeder thread once it has cleared its queues.
-                decodeThreadQuitNotify.wait()
+                while (feederThreads > 0) {
+                    decodeThreadQuitNotify.wait()
+                }
             }
         }
     }
