@@ -165,11 +165,14 @@ fun ZenrimexApp(
     )
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     val currentRoute = navBackStackEntry?.destination?.route
-    // Settings and about are reached from the More tab, so they keep More highlighted. Any other
-    // route that is not a tab name (including "game", or null before the graph has a destination)
-    // resolves to index 0.
+    // Settings and about are reached from the More tab, so they keep More highlighted. The game
+    // route is reached from GameConsoles, so it keeps GameConsoles highlighted. Any other route
+    // that is not a tab name (including null before the graph has a destination) resolves to
+    // index 0.
     val currentIndex = if (currentRoute == "settings" || currentRoute == "about") {
         zenrimexViews.indexOf(ZenrimexView.More)
+    } else if (currentRoute == "game") {
+        zenrimexViews.indexOf(ZenrimexView.GameConsoles)
     } else {
         // Tab matching compares the route string with ZenrimexView.name, so the composable routes
         // below must stay spelled exactly as those names.
