@@ -54,6 +54,8 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -67,6 +69,7 @@ class ComMainActivity : ComponentActivity() {
      */
     private val soundComponents = mutableStateListOf<MComponent>(mcSound)
     private var hideSoundViewJob: Job? = null
+    private val activityScope = CoroutineScope(SupervisorJob())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // decorView is read before super.onCreate and the value is dropped, so the access is kept
@@ -97,7 +100,7 @@ class ComMainActivity : ComponentActivity() {
 
         // Ads are optional. When a factory exists, it is initialised off the main thread.
         Config.adsManagerFactory?.let { factory ->
-            CoroutineScope(Dispatchers.IO).launch {
+            activityScope.launch(Dispatchers.IO) {
                 initAdsManager(factory, this@ComMainActivity)
             }
         }
@@ -190,6 +193,11 @@ class ComMainActivity : ComponentActivity() {
                 MoApplication.isGetUserProfileRunning = false
             }
         }
+    }
+
+    override fun onDestroy() {
+        activityScope.cancel()
+        super.onDestroy()
     }
 
     override fun onResume() {
