@@ -70,7 +70,7 @@ fun PenIcon() {
 fun EraserIconTinted() {
     Icon(
         painter = painterResource(id = R.drawable.eraser),
-        contentDescription = stringResource(R.string.pen),
+        contentDescription = stringResource(id = R.string.eraser),
         tint = MaterialTheme.colorScheme.primary
     )
 }
