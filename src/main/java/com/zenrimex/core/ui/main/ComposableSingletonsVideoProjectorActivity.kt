@@ -73,19 +73,19 @@ internal object `ComposableSingletons$VideoProjectorActivityKt` {
 
     internal val `lambda$398522135`: @Composable () -> Unit = {
         Icon(
-            painterResource(R.drawable.ic_volume_off_white_36px), "resize"
+            painterResource(R.drawable.ic_volume_off_white_36px), "mute"
         )
     }
 
     internal val `lambda$-1121942144`: @Composable () -> Unit = {
         Icon(
-            painterResource(R.drawable.ic_volume_down_white_36px), "resize"
+            painterResource(R.drawable.ic_volume_down_white_36px), "volume down"
         )
     }
 
     internal val `lambda$-115260897`: @Composable () -> Unit = {
         Icon(
-            painterResource(R.drawable.ic_volume_up_white_36px), "resize"
+            painterResource(R.drawable.ic_volume_up_white_36px), "volume up"
         )
     }
 
