@@ -150,6 +150,12 @@ class ConnectViewModel : ViewModel() {
         // Runs outside connectSwitchMutex. The lock is released once this coroutine is launched.
         viewModelScope.launch(Dispatchers.IO) {
             val success = bth.connectToServer(context, profile)
+            // A later switch replaces or clears connectingHost, so this result no longer applies
+            // and its socket is closed.
+            if (MoApplication.connectingHost !== host) {
+                bth.cleanUp()
+                return@launch
+            }
             if (success) {
                 MoApplication.bth = bth
                 ConnectionMaintainService.startService(context)
@@ -164,6 +170,7 @@ class ConnectViewModel : ViewModel() {
                 MoApplication.connectionAnalytics?.logConnectionSuccess("bluetooth")
             } else {
                 host.connectState = ConnectState.Failed
+                onConnectStateChange(ConnectState.Failed)
 
                 // Track failed BTH connection
                 MoApplication.connectionAnalytics?.logConnectionFailure("bluetooth")
@@ -171,8 +178,11 @@ class ConnectViewModel : ViewModel() {
                 // Clean up state on bluetooth connection failure
                 MoApplication.cleanUp(context)
             }
-            // Cleared on both outcomes, after the result has been recorded.
-            MoApplication.connectingHost = null
+            // Cleared on both outcomes, after the result has been recorded, unless a newer attempt
+            // has taken over.
+            if (MoApplication.connectingHost === host) {
+                MoApplication.connectingHost = null
+            }
         }
     }
 }
