@@ -62,8 +62,10 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.zenrimex.core.MoApplication
@@ -115,7 +117,7 @@ fun DataCableScreen(viewModel: DataCableViewModel, onNavBack: () -> Unit) {
                 }) { Text("OK") }
             },
             title = { Text("Warning") },
-            text = { Text("Older version of Android have issues when transferring large amount of files. To resolve the problem, please consider <a href=\"https://www.vendor.example/#download\">install wireless projector from Google Play</a>") }
+            text = { Text(AnnotatedString.fromHtml("Older version of Android have issues when transferring large amount of files. To resolve the problem, please consider <a href=\"https://www.vendor.example/#download\">install wireless projector from Google Play</a>")) }
         )
     }
     if (viewModel.showPlayStoreIssueDialog) {
@@ -133,7 +135,7 @@ fun DataCableScreen(viewModel: DataCableViewModel, onNavBack: () -> Unit) {
                 TextButton(onClick = { viewModel.showPlayStoreIssueDialog = false }) { Text("Cancel") }
             },
             title = { Text("Warning") },
-            text = { Text("You may need to install <a href=\"https://www.vendor.example/#download\">wireless projector</a> to access some storage devices that Google Play does not allow otherwise") }
+            text = { Text(AnnotatedString.fromHtml("You may need to install <a href=\"https://www.vendor.example/#download\">wireless projector</a> to access some storage devices that Google Play does not allow otherwise")) }
         )
     }
     // Closing the dialog happens before the settings page or permission prompt opens, so it is
