@@ -279,9 +279,9 @@ class DesktopViewModel : ViewModel() {
                     desiredWidth = windowMetrics.bounds.width()
                     desiredHeight = windowMetrics.bounds.height()
                     screenInches = sqrt(
-                        (desiredWidth / context.resources.displayMetrics.densityDpi).toDouble()
+                        (desiredWidth.toDouble() / context.resources.displayMetrics.densityDpi)
                             .pow(2.0) +
-                                (desiredHeight / context.resources.displayMetrics.densityDpi).toDouble()
+                                (desiredHeight.toDouble() / context.resources.displayMetrics.densityDpi)
                             .pow(2.0)
                     )
                 } else {
@@ -484,19 +484,21 @@ class DesktopViewModel : ViewModel() {
                         }
                     })
                 }
+                val firstSurface = Surface(surfaceTexture)
                 try {
-                    decoderCodec?.configure(format, Surface(surfaceTexture), null, 0)
+                    decoderCodec?.configure(format, firstSurface, null, 0)
 
                 } catch (e: MediaCodec.CodecException) {
+                    firstSurface.release()
                     // A CodecException on the first configure gets one retry with the same
-                    // arguments. A second failure falls to the outer catch, which quits.
+                    // arguments. A second failure falls to the outer catch, which returns false,
+                    // and launchScreenReceiver then quits.
                     decoderCodec?.configure(format, Surface(surfaceTexture), null, 0)
                 }
                 decoderCodec?.start()
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                quit(context)
                 return false
             }
         } ?: run {
@@ -739,7 +741,7 @@ class DesktopViewModel : ViewModel() {
         while (needQuit.not()) {
             // wait for input buffer available
             synchronized(inputIndexAvailableNotify) {
-                if (inputIndexArray.size == 0) {
+                if (inputIndexArray.size == 0 && !needQuit) {
                     // A wake-up that leaves the list empty comes from quit(). inputIndex then
                     // keeps its old value, and the needQuit check below ends the loop.
                     inputIndexAvailableNotify.wait()
@@ -760,7 +762,7 @@ class DesktopViewModel : ViewModel() {
             while (!inputBufferAvailable && !needQuit) {
 
                 val byteBuffer = synchronized(incomingNaluNotify) {
-                    if (videoNalArray.size == 0) {
+                    if (videoNalArray.size == 0 && !needQuit) {
                         // popFront() is called even when woken with an empty array, so its result
                         // may be null; the ?.let below skips that case.
                         incomingNaluNotify.wait()
@@ -940,9 +942,12 @@ class DesktopViewModel : ViewModel() {
                     val imageFile = File(path)
                     val fOut: FileOutputStream = FileOutputStream(imageFile)
 
-                    bm?.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-                    fOut.flush()
-                    fOut.close()
+                    try {
+                        bm?.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                        fOut.flush()
+                    } finally {
+                        fOut.close()
+                    }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -964,9 +969,12 @@ class DesktopViewModel : ViewModel() {
             val imageFile = File(path)
             val fOut: FileOutputStream = FileOutputStream(imageFile)
 
-            bm?.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-            fOut.flush()
-            fOut.close()
+            try {
+                bm?.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                fOut.flush()
+            } finally {
+                fOut.close()
+            }
 
             // The JPEG is written to the external cache first and then copied to
             // Pictures/Screenshots, the folder named in the result message.
