@@ -147,6 +147,7 @@ class FileExplorerScreenViewModel : ViewModel() {
     private var connectionMaintainService: WeakReference<ConnectionMaintainService?>? = null
     private var needShowHiddenFiles = false
     private var needHideSystemFiles = false
+    private var isServiceBound = false
 
     private val dataChannelEvent =
         object : PeerConnectionClient.DataChannelEvent {
@@ -158,7 +159,7 @@ class FileExplorerScreenViewModel : ViewModel() {
                 }
                 when (data[1].toInt()) {
                     // directory listing
-                    0 -> {
+                    0 -> synchronized(curFilesInDir) {
                         // Bytes 2 to 5 hold the total entry count of the directory, and entries
                         // start at byte 6.
                         curFilesCountInDir = ByteArrayEx.byteArrayToUInt(data.array(), 2).toInt()
@@ -188,6 +189,9 @@ class FileExplorerScreenViewModel : ViewModel() {
                                 }
                                 if (finfo.isDrive) {
                                     fileToBeShown.add(finfo)
+                                    continue
+                                }
+                                if (needHideSystemFiles && (finfo.iFileAttributes and 4u) != 0u) {
                                     continue
                                 }
                                 var isHidden: Boolean =
@@ -264,8 +268,8 @@ class FileExplorerScreenViewModel : ViewModel() {
                         val size = showedFilesInDir.size
                         for (i in 0 until size) {
                             val fileInfo = showedFilesInDir[i]
-                            // Every shown entry with the matching name gets the description; i is
-                            // captured so the main-thread write targets the same index.
+                            // Every shown entry with the matching name gets the description;
+                            // fileInfo is captured so the main-thread write targets the same entry.
                             if (fileInfo.cFileName == name) {
                                 if (data.remaining() - startIndex < 4) {
                                     break
@@ -281,7 +285,7 @@ class FileExplorerScreenViewModel : ViewModel() {
                                     descrBytes, 0, startIndex, startIndex + descrSizeInByte
                                 )
                                 CoroutineScope(Dispatchers.Main).launch {
-                                    showedFilesInDir[i].displayName = String(
+                                    fileInfo.displayName = String(
                                         descrBytes,
                                         StandardCharsets.UTF_16LE
                                     )
@@ -342,6 +346,7 @@ class FileExplorerScreenViewModel : ViewModel() {
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
+        isServiceBound = true
 
         shortcutList.clear()
         shortcutList.addAll(Shortcut.getShortcuts(context))
@@ -377,9 +382,11 @@ class FileExplorerScreenViewModel : ViewModel() {
     }
 
     fun cleanUp(context: Context) {
-        // connectionMaintainService is set on connect and cleared on disconnect, so unbinding is
-        // skipped when no connection is held.
-        if (connectionMaintainService != null) context.unbindService(serviceConnection)
+        // The binding made in init is released here whether or not the service is connected now.
+        if (isServiceBound) {
+            context.unbindService(serviceConnection)
+            isServiceBound = false
+        }
         connectionMaintainService?.get()?.let {
             // The temporary folder is kept while a download is still running.
             if (!it.isDownloading) {
@@ -412,8 +419,10 @@ class FileExplorerScreenViewModel : ViewModel() {
         // never counted toward the new listing.
         isLoading = true
         showedFilesInDir.clear()
-        curFilesInDir.clear()
-        curFilesCountInDir = 0
+        synchronized(curFilesInDir) {
+            curFilesInDir.clear()
+            curFilesCountInDir = 0
+        }
         CoroutineScope(Dispatchers.IO).launch {
             runCatching {
                 // request the directory listing
