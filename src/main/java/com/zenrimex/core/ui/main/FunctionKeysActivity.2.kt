@@ -35,7 +35,7 @@ fun FunctionKeysView(
         // Each button takes weight 1f and fills the row height, so four buttons give four equal
         // cells. The weights use up all the width, leaving SpaceBetween no spare space to spread.
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
@@ -56,7 +56,7 @@ fun FunctionKeysView(
         }
 
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
@@ -72,7 +72,7 @@ fun FunctionKeysView(
         }
 
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
@@ -88,7 +88,7 @@ fun FunctionKeysView(
         }
 
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
@@ -104,7 +104,7 @@ fun FunctionKeysView(
         }
 
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
@@ -118,7 +118,7 @@ fun FunctionKeysView(
         }
 
         Row(
-            modifier = modifier.weight(1f).fillMaxWidth(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
