@@ -336,9 +336,9 @@ fun HostCard(
   }
 
   val colorScheme = MaterialTheme.colorScheme
-  // No key is given, so the image is fetched once when the card enters composition and kept across
-  // recompositions.
-  val displayBitmap = remember { viewModel.getPreviewImage(context, host) }
+  // Keyed on host, so the image is fetched again when the card shows a different host and is kept
+  // across other recompositions.
+  val displayBitmap = remember(host) { viewModel.getPreviewImage(context, host) }
   val hasPreviewImage = displayBitmap != null
 
   // White text over a preview image or an online gradient; theme colors on the plain offline
