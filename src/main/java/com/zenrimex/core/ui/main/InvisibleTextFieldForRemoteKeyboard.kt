@@ -250,7 +250,11 @@ fun InvisibleTextFieldForRemoteKeyboard() {
                             else -> -1
                         }
 
-                        if (usbKeyboardHIDUsage != -1) {
+                        // The text field handles a key before this handler and types its
+                        // character on the press, and onValueChange sends that character, so
+                        // only keys without a character, and Tab, which onValueChange can't send,
+                        // are sent here.
+                        if (usbKeyboardHIDUsage != -1 && (event.unicodeChar == 0 || event.keyCode == android.view.KeyEvent.KEYCODE_TAB)) {
                             val metaState = event.metaState
                             // Any of the three shift meta bits also forces a leading shift, as
                             // well as keys such as AT that set useShift themselves.
@@ -273,8 +277,7 @@ fun InvisibleTextFieldForRemoteKeyboard() {
                     }
                 }
             }
-            // Returning false leaves the key event unconsumed, so the text field still gets it
-            // after the usage has been sent.
+            // Returning false leaves the key event unconsumed for the handlers outside the field.
             false
         }
     }
@@ -526,7 +529,7 @@ private fun getKeyboardHIDUsageFromChar(c: Char): IntArray {
         '_' -> {
             usbKeyboardHIDUsages[0] = 0xE1; usbKeyboardHIDUsages[1] = 0x2D
         } // Shift + '-'
-        '`' -> usbKeyboardHIDUsages[0] = 0x32 // '`'
+        '`' -> usbKeyboardHIDUsages[0] = 0x35 // '`'
         '{' -> {
             usbKeyboardHIDUsages[0] = 0xE1; usbKeyboardHIDUsages[1] = 0x2F
         } // Shift + '['
@@ -537,7 +540,7 @@ private fun getKeyboardHIDUsageFromChar(c: Char): IntArray {
             usbKeyboardHIDUsages[0] = 0xE1; usbKeyboardHIDUsages[1] = 0x30
         } // Shift + ']'
         '~' -> {
-            usbKeyboardHIDUsages[0] = 0xE1; usbKeyboardHIDUsages[1] = 0x32
+            usbKeyboardHIDUsages[0] = 0xE1; usbKeyboardHIDUsages[1] = 0x35
         } // Shift + '`'
 
         // 其他特殊字符
