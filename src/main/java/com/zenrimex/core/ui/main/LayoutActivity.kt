@@ -93,10 +93,14 @@ class LayoutActivity : ComponentActivity() {
             }
 
             val axisValue = getNormalizedAxisValue(event, button.motionAxis)
-            // Trigger state is keyed by axis and direction only, so one axis can hold a positive
-            // and a negative trigger at once. For example, stick left and stick right are tracked
-            // separately.
-            val trigger = PhysicalAxisTrigger(button.motionAxis, button.motionAxisTriggerValue > 0)
+            // Trigger state is keyed by axis, direction and threshold, so one axis can hold a
+            // positive and a negative trigger at once. For example, stick left and stick right are
+            // tracked separately.
+            val trigger = PhysicalAxisTrigger(
+                button.motionAxis,
+                button.motionAxisTriggerValue > 0,
+                button.motionAxisTriggerValue.toFloat()
+            )
             // A positive threshold presses when the value rises above it, and any other threshold
             // presses when the value falls below it. With 0.5, a value of 0.6 presses. With -0.5,
             // a value of -0.7 presses. A threshold of 0 presses on any negative value.
@@ -144,6 +148,7 @@ class LayoutActivity : ComponentActivity() {
     private data class PhysicalAxisTrigger(
         val axis: Int,
         val isPositive: Boolean,
+        val threshold: Float,
     )
 
     private fun onKeyEvent(event: KeyEvent): Boolean {
@@ -276,7 +281,7 @@ class LayoutActivity : ComponentActivity() {
             // Duplicates are detected by SHA-1 against both installed and preset files. If the
             // stream cannot be opened, this check is skipped and the import continues.
             if (inputStream != null) {
-                val sha1 = MFile.createLayoutSha1(inputStream, isWidget)
+                val sha1 = inputStream.use { MFile.createLayoutSha1(it, isWidget) }
                 val sha1List = LayoutParser.getAllLayoutSha1s(this, isWidget)
                 var index = sha1List.indexOf(sha1)
                 if (index != -1) {
@@ -343,7 +348,7 @@ class LayoutActivity : ComponentActivity() {
                 // createLayoutSha1.
                 val inputStream = contentResolver.openInputStream(uri)
                 if (inputStream != null) {
-                    MFile.copyFromSharedUriTo(inputStream, newFilePath)
+                    inputStream.use { MFile.copyFromSharedUriTo(it, newFilePath) }
                 }
 
                 val newFilePick = File(newFilePath)
