@@ -19,7 +19,7 @@ class MCRatioLayoutPage {
      * first so that indexing the other list stays in range.
      */
     override fun equals(other: Any?): Boolean {
-        val mccPageOther = other as? MCRatioLayoutPage
+        val mccPageOther = other as? MCRatioLayoutPage ?: return false
         mccPageOther?.let {
             if (controlList.size != mccPageOther.controlList.size) {
                 return false
@@ -41,7 +41,7 @@ class MCRatioLayoutPage {
      */
     override fun hashCode(): Int {
         var result = name.hashCode()
-        result = 31 * result + controlList.hashCode()
+        result = 31 * result + controlList.toList().hashCode()
         result = 31 * result + pageType
         return result
     }
