@@ -94,10 +94,9 @@ fun MoreView() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
-            }
+            }.join()
         }
-        // The flag is cleared right after the IO job is launched, without waiting for it to
-        // finish.
+        // The flag is cleared once the IO job has finished.
         refreshing = false
     }
 
