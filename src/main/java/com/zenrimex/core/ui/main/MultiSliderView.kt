@@ -28,6 +28,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,6 +71,9 @@ fun MultiSliderView(
     // lower bound is above its upper bound. The marker and its label always sit between the two
     // thumbs.
     val safeValue = value.coerceIn(minValue.value, maxValue.value)
+    // The drag handlers read the latest marker through this, so a live value does not restart
+    // them mid-drag.
+    val latestSafeValue by rememberUpdatedState(safeValue)
 
     val targetMinN = ((minValue.value - valueRange.start) / safeRange).coerceIn(0f, 1f)
     val targetMaxN = ((maxValue.value - valueRange.start) / safeRange).coerceIn(0f, 1f)
@@ -212,20 +216,20 @@ fun MultiSliderView(
                 // Min thumb
                 MultiSliderThumb(
                     modifier = Modifier
-                        .offset(x = with(density) { (minX - (handleSizePx / 2f)).toDp() })
-                        .pointerInput(Unit) {
+                        .offset(x = with(density) { (minX - (handleRing.toPx() / 2f)).toDp() })
+                        .pointerInput(usableWidth) {
                             detectDragGestures { change, dragAmount ->
                                 change.consume()
                                 // Rebuilt from minValue.value on every drag event, so successive
                                 // dragAmount deltas add onto the last committed value.
                                 val currentX = sideInsetPx + ((minValue.value - valueRange.start) / safeRange * usableWidth)
-                                val valuePosX = sideInsetPx + ((safeValue - valueRange.start) / safeRange * usableWidth)
+                                val valuePosX = sideInsetPx + ((latestSafeValue - valueRange.start) / safeRange * usableWidth)
                                 val nextXUnclamped = currentX + dragAmount.x
                                 val lower = sideInsetPx
                                 // The min thumb stops a quarter handle width left of the value
                                 // marker. With a 22 dp handle at density 2 (44 px), that gap is 11
                                 // px.
-                                val upper = valuePosX - (handleSizePx * 0.25f)
+                                val upper = max(valuePosX - (handleSizePx * 0.25f), lower)
                                 val nextX = nextXUnclamped.coerceIn(lower, upper)
                                 val nextN = (nextX - sideInsetPx) / usableWidth
                                 val nextValue = valueRange.start + (nextN * safeRange)
@@ -241,16 +245,16 @@ fun MultiSliderView(
                 // Max thumb
                 MultiSliderThumb(
                     modifier = Modifier
-                        .offset(x = with(density) { (maxX - (handleSizePx / 2f)).toDp() })
-                        .pointerInput(Unit) {
+                        .offset(x = with(density) { (maxX - (handleRing.toPx() / 2f)).toDp() })
+                        .pointerInput(usableWidth) {
                             detectDragGestures { change, dragAmount ->
                                 change.consume()
                                 val currentX = sideInsetPx + ((maxValue.value - valueRange.start) / safeRange * usableWidth)
-                                val valuePosX = sideInsetPx + ((safeValue - valueRange.start) / safeRange * usableWidth)
+                                val valuePosX = sideInsetPx + ((latestSafeValue - valueRange.start) / safeRange * usableWidth)
                                 val nextXUnclamped = currentX + dragAmount.x
                                 // Mirrors the min thumb: the max thumb stops a quarter handle
                                 // width right of the value marker.
-                                val lower = valuePosX + (handleSizePx * 0.25f)
+                                val lower = minOf(valuePosX + (handleSizePx * 0.25f), sideInsetPx + usableWidth)
                                 // The right end of the track, which is the same pixel that
                                 // animatedMaxN = 1 maps to.
                                 val upper = sideInsetPx + usableWidth
