@@ -50,7 +50,6 @@ class PhotoUploader {
     private val uploadContextList = arrayListOf<MUploader.UploadContext>()
     private val uploadFileStatusListener = object : MUploader.UploadFileStatusListener {
         override fun onIdenticalFileFound(sourcePath: String, targetFolderPath: String, finalPath: String) {
-            MoApplication.openOnPC(finalPath)
             // No upload ID is passed here, so the match uses the source path and the target
             // folder.
             val context = uploadContextList.firstOrNull {it.filePath == sourcePath && it.targetFolderPath == targetFolderPath}
@@ -115,15 +114,15 @@ class PhotoUploader {
 
                  if (MoApplication.peerConnectionClient?.hostSupportFileExplorer() == true) {
                      if (MoApplication.connectedHost?.isAuthenticated == true) {
-                         CoroutineScope(Dispatchers.Main).launch {
-                             statusListener?.onUploadBegin()
-                         }
                          //upload file to host
                          val insidePhotoPath = currentPhotoPath
                          // The upload starts only when the host has reported a known pictures
                          // folder.
                          val targetFolderPath = MoApplication.knownFoldersInHost?.get(HostFileExplorer.KnownFolder.KNOWN_FOLDER_PICTURE)
                          if (insidePhotoPath != null && targetFolderPath != null ) {
+                             CoroutineScope(Dispatchers.Main).launch {
+                                 statusListener?.onUploadBegin()
+                             }
 
                              val  uploadContext= MUploader.UploadContext(
                                  true, null, null, insidePhotoPath, targetFolderPath, uploadFileStatusListener
@@ -195,6 +194,7 @@ class PhotoUploader {
                 } catch (ex: IOException) {
                     // Error occurred while creating the File
                     ex.printStackTrace()
+                    statusListener?.onCameraLaunchFailed()
                 }
                 // Continue only if the File was successfully created
                 photoFile?.also {
