@@ -171,7 +171,7 @@ fun CameraPreviewView(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val executor = Executors.newSingleThreadExecutor()
+    val executor = remember { Executors.newSingleThreadExecutor() }
     val cameraPreviewView = remember { PreviewView(context) }
     val preview = remember {
         Preview.Builder().build().also {
@@ -219,6 +219,10 @@ fun CameraPreviewView(
         Log.e("QRScanner", "Camera provider: $cameraProvider")
 
         onDispose {
+            cameraProvider.unbind(imageAnalysis, preview)
+            barcodeScanner.value = null
+            scanner.close()
+            executor.shutdown()
             QRCodeCameraPreviewDisposable().dispose()
         }
 
