@@ -32,7 +32,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         // Every row takes weight 1f, so the seven rows split the Column height equally, one
         // seventh each.
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -106,7 +106,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -191,7 +191,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -277,7 +277,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -362,7 +362,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -446,7 +446,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -528,7 +528,7 @@ fun QwertyKeysView(modifier: Modifier = Modifier, isPickerMode: Boolean = false)
         }
 
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
