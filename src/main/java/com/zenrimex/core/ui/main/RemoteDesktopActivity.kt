@@ -52,8 +52,9 @@ class RemoteDesktopActivity : ComponentActivity() {
         projectorHelper.init(this)
         val inputManager = getSystemService(Context.INPUT_SERVICE) as InputManager
         // A null handler makes the callbacks run on this thread's looper. Controllers that are
-        // already connected stay out of gameControllerList until a device is added or removed.
+        // already connected are picked up by the refresh below.
         inputManager.registerInputDeviceListener(inputListener, null)
+        refreshXboxController()
 
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // Read once per onCreate; changing the setting takes effect only after the activity is
@@ -226,11 +227,11 @@ class RemoteDesktopActivity : ComponentActivity() {
         if (smallMotor == 0 && largeMotor == 0) {
             return
         }
-        // Motor values are scaled by 1.4 and only 1..255 is played, so 182 gives 254 while 183
-        // gives 256 and that motor is skipped.
+        // Motor values are scaled by 1.4 and capped at 255, so 182 gives 254 and anything from
+        // 183 up plays at 255.
         val smallAmplitude =
-            (smallMotor * 1.4).toInt()
-        val largeAmplitude = (largeMotor * 1.4).toInt()
+            (smallMotor * 1.4).toInt().coerceAtMost(255)
+        val largeAmplitude = (largeMotor * 1.4).toInt().coerceAtMost(255)
 
 
         // Before API 26 the strength is ignored and every non-zero request gives a fixed 35 ms
@@ -452,6 +453,7 @@ class RemoteDesktopActivity : ComponentActivity() {
         val temp: List<GameController> = getGameControllers()
         var count = temp.size
         var joyconCount = 0
+        val storedCount = gameControllerList.size - (if (is2JoyConDetected) 1 else 0)
         is2JoyConDetected = false
         for (i in temp.indices) {
             if (temp[i].inputDevice.vendorId == 1406 && (temp[i].inputDevice.productId == 8198 || temp[i].inputDevice.productId == 8199))
@@ -464,9 +466,9 @@ class RemoteDesktopActivity : ComponentActivity() {
             is2JoyConDetected = true
         }
 
-        // The list is only replaced when the count changes; an equal count keeps the old list and
-        // its order.
-        if (count < gameControllerList.size) {
+        // Virtual controllers are only added or removed when the count changes; the list always
+        // takes the new devices and order.
+        if (count < storedCount) {
             //remove x360 controller
             val removeNum = gameControllerList.size - temp.size
 
@@ -483,7 +485,7 @@ class RemoteDesktopActivity : ComponentActivity() {
                 }
             gameControllerList = temp
 
-        } else if (count > gameControllerList.size) {
+        } else if (count > storedCount) {
             //add x360 controller
             val deviceManagement = DeviceManagement()
             // With 2 controllers counted, this passes 1 as the second byte; the type byte 3
@@ -498,6 +500,7 @@ class RemoteDesktopActivity : ComponentActivity() {
             }
             gameControllerList = temp
         }
+        gameControllerList = temp
 
 
     }
