@@ -131,6 +131,7 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
                     },
                     onClick = {
                         touchMode.value = DesktopViewModel.TouchMode.TRACKPAD
+                        viewModel.touchMode.value = DesktopViewModel.TouchMode.TRACKPAD
                         updateExpanded(false)
                     },
                     trailingIcon = { Icon(painter = painterResource(R.drawable.cursor), contentDescription = "touchpad") },
@@ -141,6 +142,7 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
                     },
                     onClick = {
                         touchMode.value = DesktopViewModel.TouchMode.MULTITOUCH
+                        viewModel.touchMode.value = DesktopViewModel.TouchMode.MULTITOUCH
                         updateExpanded(false)
                     },
                     trailingIcon = {
@@ -201,9 +203,9 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
         }
 
         // Each tap cycles Auto -> Landscape -> Portrait -> Auto, saves the new value, then updates
-        // the icon state. Both fixed modes use SCREEN_ORIENTATION_LOCKED, which holds the screen
-        // at its current rotation rather than forcing one, while Auto hands rotation back to the
-        // system with UNSPECIFIED.
+        // the icon state. The fixed modes force landscape or portrait, as
+        // RemoteDesktopActivity.reloadOrientation does for the stored value, while Auto hands
+        // rotation back to the system with UNSPECIFIED.
         IconButton(onClick = {
             var newOrientation = RemoteDesktopOrientation.Auto
             when (currentOrientation) {
@@ -211,11 +213,11 @@ fun AnimatedVisibilityScope.RemoteDesktopToolbarView(
                     newOrientation = RemoteDesktopOrientation.Landscape
                     // findActivity() may return null. Then only the stored preference and the icon
                     // change, and the window's orientation stays as it was.
-                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 }
                 RemoteDesktopOrientation.Landscape -> {
                     newOrientation = RemoteDesktopOrientation.Portrait
-                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                    context.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
                 RemoteDesktopOrientation.Portrait -> {
                     newOrientation = RemoteDesktopOrientation.Auto
