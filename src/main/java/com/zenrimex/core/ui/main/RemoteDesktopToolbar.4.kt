@@ -1,12 +1,14 @@
 package com.zenrimex.core.ui.main
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.outlined.QrCodeScanner
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,6 +57,10 @@ private fun RemoteDesktopToolbarView(
 
     var dropdownMenuVisible by remember {
         mutableStateOf(false)
+    }
+
+    IconButton(modifier = modifier, onClick = { dropdownMenuVisible = true }) {
+        Icon(imageVector = Icons.Filled.MoreVert, contentDescription = null)
     }
 
     // The menu shows only while dropdownMenuVisible is true. Dismissing it and every enabled
