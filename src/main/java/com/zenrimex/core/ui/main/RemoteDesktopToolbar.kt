@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -366,7 +367,7 @@ fun RemoteDesktopToolbarView(
         // errMessage holds a string resource id, and 0 means no error. It is reset only after the
         // snackbar is dismissed, because showSnackbar suspends until then.
         if (projectorHelper.errMessage != 0) {
-            coroutineScope.launch {
+            LaunchedEffect(projectorHelper.errMessage) {
                 snackBarHostState.showSnackbar(
                     message = context.getString(projectorHelper.errMessage),
                     actionLabel = null,
@@ -411,7 +412,7 @@ fun RemoteDesktopToolbarView(
             // Converts the percentage to a fraction, e.g. 45 gives 0.45.
             LinearProgressIndicator(
                 progress = { uploadProgress.intValue / 100.toFloat() },
-                modifier = modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth(),
             )
         }
 
