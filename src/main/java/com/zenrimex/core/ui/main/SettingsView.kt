@@ -3,6 +3,7 @@ package com.zenrimex.core.ui.main
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -80,6 +81,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * This alpha fades disabled text in this file's rows and radio labels.
@@ -562,24 +564,32 @@ fun SettingsView(onAboutClick: () -> Unit) {
 
         // This reads the same default preferences file as sharedPref above.
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(localContext)
-        // Read once; if no name is stored the device model is used. Later edits live in
-        // TextEditItem's own buffer, not here.
-        val hostname by remember {
+        // Read once; if no name is stored the device model is used. A name the backend refuses
+        // is not stored, so the row keeps showing the saved one.
+        var hostname by remember {
             mutableStateOf(sharedPrefs.getString("mydevice_name", Build.MODEL) ?: Build.MODEL)
         }
         TextEditItem(
             title = stringResource(R.string.host_name),
             content = hostname,
             leadingIcon = Icons.Outlined.Devices,
-            onConfirm = remember(sharedPrefs) {
+            onConfirm = remember(sharedPrefs, localContext) {
                 { text ->
                     CoroutineScope(Dispatchers.IO).launch {
                         // The signed-in host's alias is renamed on the backend first; the name is
                         // stored only when that succeeds (or when there is no bound host).
                         try {
                             saveDeviceName(text, sharedPrefs)
+                            hostname = text
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            withContext(Dispatchers.Main) {
+                                Toast.makeText(
+                                    localContext.applicationContext,
+                                    R.string.toast_rename_failed,
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
                         }
                     }
                 }
@@ -618,8 +628,8 @@ fun TextEditItem(
     val context = LocalContext.current
     val showDialog = remember { mutableStateOf(false) }
 
-    // The dialog field and the row label both read this one buffer. It is seeded from content only
-    // on first composition, and Cancel does not reset it.
+    // The dialog field reads this buffer. It is seeded from content only on first composition,
+    // and Cancel does not reset it.
     val textFieldValue = remember { mutableStateOf(content) }
     if (showDialog.value) {
         AlertDialog(
@@ -684,10 +694,10 @@ fun TextEditItem(
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyLarge
                 )
-                // This shows the edit buffer, not content, so the label tracks what was last
-                // confirmed or typed.
+                // This shows content, not the edit buffer, so the label changes only once the
+                // caller has stored the new value.
                 Text(
-                    text = textFieldValue.value,
+                    text = content,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.85f),
                     style = MaterialTheme.typography.labelMedium
                 )
