@@ -47,6 +47,7 @@ class TouchPadScreenViewModel : ViewModel() {
     private val sensorCallbacks = object : SensorCallbacks {
         private var timestamp: Long = 0
         override fun onRegisterListener() {
+            timestamp = 0
         }
 
         override fun onSensorChanged(e: SensorEvent) {
@@ -63,11 +64,11 @@ class TouchPadScreenViewModel : ViewModel() {
                 val xM = -e.values[2] * dT * 600f
                 val yM = -e.values[0] * dT * 600f
 
-                // toByte keeps only the low 8 bits, so a value outside -128..127 wraps around. For
-                // example, 200 becomes -56.
+                // A value outside -128..127 is clamped to that range before toByte. For example,
+                // 200 becomes 127.
                 MComponent.Companion.trackPad.zenrimexMouse.mouseMove(
-                    xM.toInt().toByte(),
-                    yM.toInt().toByte()
+                    xM.toInt().coerceIn(Byte.MIN_VALUE.toInt(), Byte.MAX_VALUE.toInt()).toByte(),
+                    yM.toInt().coerceIn(Byte.MIN_VALUE.toInt(), Byte.MAX_VALUE.toInt()).toByte()
                 )
                 MComponent.Companion.trackPad.zenrimexMouse.sendData()
             }
