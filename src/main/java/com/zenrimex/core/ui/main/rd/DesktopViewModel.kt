@@ -860,9 +860,9 @@ class DesktopViewModel : ViewModel() {
                 width = rect.width()
                 height = rect.height()
 
-                val widthInches = (width / context.resources.displayMetrics.densityDpi)
+                val widthInches = (width.toDouble() / context.resources.displayMetrics.densityDpi)
                 val heightInches =
-                    (height / context.resources.displayMetrics.densityDpi)
+                    (height.toDouble() / context.resources.displayMetrics.densityDpi)
                 screenInches = sqrt(
                     (widthInches.toDouble().pow(2.0) + heightInches.toDouble()
                         .pow(2.0))
@@ -1032,12 +1032,14 @@ class DesktopViewModel : ViewModel() {
                                 }
                             })
 
+                            val firstSurface = Surface(surfaceTexture)
                             try {
                                 configure(
                                     format,
-                                    Surface(surfaceTexture), null, 0
+                                    firstSurface, null, 0
                                 )
                             } catch (e: MediaCodec.CodecException) {
+                                firstSurface.release()
                                 // Retry without the low-latency key
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     format.removeKey("low-latency")
@@ -1053,7 +1055,6 @@ class DesktopViewModel : ViewModel() {
                         return true
                     } catch (ex: Exception) {
                         ex.printStackTrace()
-                        quit(context)
                     }
                 }
             }
@@ -1169,9 +1170,12 @@ class DesktopViewModel : ViewModel() {
                             context.getExternalFilesDir(null)!!.toString() + "/previews/" + hostid + ".jpg"
                         val bitmap = videoTextureView.bitmap
                         val fos = FileOutputStream(strFilePath)
-                        bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                        fos.flush()
-                        fos.close()
+                        try {
+                            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                            fos.flush()
+                        } finally {
+                            fos.close()
+                        }
                     }.onFailure {
                         it.printStackTrace()
                     }
@@ -1184,16 +1188,19 @@ class DesktopViewModel : ViewModel() {
         val videoTextureView = videoTextureViewWeakReference.get() ?: return
 
         val now = Date()
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
+        val dateText = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
 
         try {
-            val strFilePath = context.externalCacheDir!!.absolutePath + "/Screenshots/" + now + ".jpg"
+            val strFilePath = context.externalCacheDir!!.absolutePath + "/Screenshots/" + dateText + ".jpg"
             MFile.ensureDir(context.externalCacheDir!!.absolutePath + "/Screenshots/")
             val bitmap = videoTextureView.bitmap
             val fos = FileOutputStream(strFilePath)
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            try {
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
             MFile.copyFileToPictures(
                 "Screenshots", context,
                 File(strFilePath)
