@@ -404,7 +404,10 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
     fun enableCamera(context: Context, name: String, width: Int, height: Int) {
         val cleanName = name.trim()
         // A blank name sends nothing.
-        if (cleanName.isBlank()) return
+        if (cleanName.isBlank()) {
+            _isEnabling.value = false
+            return
+        }
 
         if (!isResolutionSupported(context, width, height)) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -425,7 +428,10 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
         val type = byteArrayOf(3, 2)
         // JSONObject.quote escapes the name into a JSON string, quotes included. Frame rate and
         // bitrate match what startCameraService gives the encoder.
-        val json = """{"name":${JSONObject.quote(cleanName)},"width":$cappedH,"height":$cappedW,"frameRate":30,"bitrate":2000000}"""
+        // In portrait the encoder swaps width and height (H264Encoder.desiredDimensions), so the
+        // host is given the size the encoder sends.
+        val (sentW, sentH) = if (isPortrait.value) cappedH to cappedW else cappedW to cappedH
+        val json = """{"name":${JSONObject.quote(cleanName)},"width":$sentW,"height":$sentH,"frameRate":30,"bitrate":2000000}"""
         val paramsBytes = json.toByteArray()
         // The two type bytes followed by the UTF-8 JSON, with no length field, so a 60-byte JSON
         // makes a 62-byte message.
