@@ -24,7 +24,11 @@ class DownloadHistoryViewModel(private val repository: DownloadHistoryRepository
     }
 
     fun removeDownloadHistory(id: Long) {
+        val wasLoaded = _downloadHistories.values.any { list -> list.any { it.id == id } }
         repository.removeDownloadHistory(id)
+        if (wasLoaded) {
+            currentOffset--
+        }
         // Days left empty by the filter remain in the map as empty lists.
         _downloadHistories.forEach { (key, value) ->
             _downloadHistories[key] = value.filter { it.id != id }
