@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.mycomputer
 
+import android.content.ActivityNotFoundException
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -197,7 +199,15 @@ fun DownloadingItem(
                                 val intent =
                                     OpenFileSelector.getIntent(resolvedUri, downloadItem.fileName)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                context.startActivity(intent)
+                                try {
+                                    context.startActivity(intent)
+                                } catch (e: ActivityNotFoundException) {
+                                    Toast.makeText(
+                                        context,
+                                        context.getString(R.string.openfile_failed),
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                }
                             } else {
                                 openDownloadedFile(context, downloadItem.targetFile)
                             }
@@ -522,7 +532,15 @@ internal fun openDownloadedFile(context: Context, history: DownloadHistory) {
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
         )
 
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(
+                context,
+                context.getString(R.string.openfile_failed),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
     }
 }
 
@@ -540,7 +558,15 @@ private fun openDownloadedFile(context: Context, file: File) {
         )
         val intent = OpenFileSelector.getIntent(uri, file.absolutePath)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(
+                context,
+                context.getString(R.string.openfile_failed),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
     }
 }
 
