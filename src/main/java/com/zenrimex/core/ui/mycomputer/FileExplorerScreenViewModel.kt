@@ -220,8 +220,10 @@ class FileExplorerScreenViewModel : ViewModel() {
         // Clearing before the request keeps records of the previous directory out of the new
         // listing's count match.
         showedFilesInDir.clear()
-        curFilesInDir.clear()
-        curFilesCountInDir = 0
+        synchronized(curFilesInDir) {
+            curFilesInDir.clear()
+            curFilesCountInDir = 0
+        }
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Request the directory listing
@@ -242,6 +244,7 @@ class FileExplorerScreenViewModel : ViewModel() {
                 // Directory listing reply
                 if (data[1].toInt() == 0) {
                     var offset = 2
+                    synchronized(curFilesInDir) {
                     curFilesCountInDir =
                         ByteArrayEx.byteArrayToUInt(data.array(), offset).toInt()
 
@@ -266,10 +269,13 @@ class FileExplorerScreenViewModel : ViewModel() {
                         for (f in curFilesInDir) {
                             // "." and ".." are dropped. Drives are always kept. Other entries with
                             // attribute bit 2 are hidden unless the show-hidden preference is on.
+                            // Entries with attribute bit 4 are hidden while the hide-system
+                            // preference is on.
                             if ((f.cFileName == ".") || (f.cFileName == "..")) continue
                             if (f.isDrive) {
                                 fileList.add(f)
                             } else {
+                                if (needHideSystemFiles && (f.iFileAttributes and 4u) != 0u) continue
                                 if (needShowHiddenFiles) {
                                     fileList.add(f)
                                 } else {
@@ -321,6 +327,7 @@ class FileExplorerScreenViewModel : ViewModel() {
                             }
                         }
                     }
+                    }
                 } else if (data[1].toInt() == 1) {
                     // Display name reply
                     var offset = 2
@@ -356,8 +363,9 @@ class FileExplorerScreenViewModel : ViewModel() {
 
                             // The entry is changed on the main thread because showedFilesInDir is
                             // snapshot state read by the UI.
+                            val entry = showedFilesInDir[i]
                             CoroutineScope(Dispatchers.Main).launch {
-                                showedFilesInDir[i].displayName =
+                                entry.displayName =
                                     String(rawDisplayName, StandardCharsets.UTF_16LE)
                             }
                         }
