@@ -67,8 +67,11 @@ class MDownloader(val context: Context) {
          * Opened on the first write, which creates the parent folders. Nothing is written to disk
          * until the host's first block arrives.
          */
+        var outOpened = false
+            private set
         val out: FileOutputStream by lazy {
             targetFile.parentFile?.mkdirs()
+            outOpened = true
             FileOutputStream(targetFile)
         }
 
@@ -179,6 +182,7 @@ class MDownloader(val context: Context) {
      */
     fun removeDownloadItem(downloadItem: DownloadItem) {
         downloadItemList.remove(downloadItem)
+        closeOut(downloadItem)
         if (downloadItemList.any { it.isDownloading }) return
         downloadStatusReceiver?.let {
             context.unregisterReceiver(it)
@@ -279,6 +283,7 @@ class MDownloader(val context: Context) {
                                 .cancel(downloadItem.downloadID.toInt())
                         }
                     } else {
+                        downloadItem.needPause = false
                         val commandToSend = ByteArray(10)
                         commandToSend[0] = 0x06
                         commandToSend[1] = 4
@@ -304,6 +309,10 @@ class MDownloader(val context: Context) {
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
+    }
+
+    private fun closeOut(item: DownloadItem) {
+        if (item.outOpened) runCatching { item.out.close() }
     }
 
     private fun inBounds(data: ByteBuffer, offset: Int, length: Int): Boolean =
@@ -525,9 +534,6 @@ class MDownloader(val context: Context) {
         }
 
         val downloadPath = File(destFolder, fileName)
-        if (downloadPath.exists()) {
-            downloadPath.delete()
-        }
         val downloadItem = DownloadItem(
             showNotification,
             copyToDownloads,
@@ -544,6 +550,9 @@ class MDownloader(val context: Context) {
         if (existItem != null) {
             if (existItem.isDownloading) return
             downloadItemList.remove(existItem)
+        }
+        if (downloadPath.exists()) {
+            downloadPath.delete()
         }
 
         downloadItemList.add(downloadItem)
@@ -595,6 +604,7 @@ class MDownloader(val context: Context) {
         status: DownloadHistoryDatabaseHelper.Status
     ) {
         downloadItem.status = status
+        closeOut(downloadItem)
         if (downloadItem.showNotification) {
             downloadItem.idInDB?.let {
                 downloadHistoryDatabaseHelper.updateStatus(it, status)
@@ -603,13 +613,14 @@ class MDownloader(val context: Context) {
         // Teardown happens only once no item is DOWNLOADING. Paused items keep it deferred.
         if (downloadItemList.any { it.isDownloading }) return
         CoroutineScope(Dispatchers.Main).launch {
+            if (downloadItemList.any { it.isDownloading }) return@launch
             downloadStatusReceiver?.let {
                 context.unregisterReceiver(it)
                 downloadStatusReceiver = null
                 MFile.deleteTempFolder(context)
             }
+            MoApplication.peerConnectionClient?.removeDataChannelEvent(dataChannelEvent)
         }
-        MoApplication.peerConnectionClient?.removeDataChannelEvent(dataChannelEvent)
     }
 
     private fun createDownloadNotificationChannel(): String {
@@ -742,6 +753,7 @@ class MDownloader(val context: Context) {
 
         // The list is cleared on the main thread, alongside the receiver teardown.
         CoroutineScope(Dispatchers.Main).launch {
+            downloadItemList.forEach { closeOut(it) }
             downloadItemList.clear()
             downloadStatusReceiver?.let {
                 context.unregisterReceiver(it)
