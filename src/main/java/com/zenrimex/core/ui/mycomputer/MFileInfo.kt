@@ -70,19 +70,19 @@ class MFileInfo {
             var actualLen = 0
             run {
                 var i = 0
-                // Counts bytes, not characters, up to the first two adjacent zero bytes.
+                // Counts bytes, in 2-byte steps, up to the first 2-byte unit that is zero.
                 while (i < STRUCT_SIZE - OFFSET_cFileName) {
                     // The second check keeps the lookahead inside the name field, so a lone zero
                     // in the last byte never ends the name.
                     if (rawBytes[i + offset + OFFSET_cFileName].toInt() == 0 && i < STRUCT_SIZE - OFFSET_cFileName - 1 && rawBytes[i + offset + OFFSET_cFileName + 1].toInt() == 0) break
-                    ++actualLen
-                    ++i
+                    actualLen += 2
+                    i += 2
                 }
             }
             // No terminator in all 520 bytes.
             if (actualLen == STRUCT_SIZE - OFFSET_cFileName) return null
-            // "A" is 41 00 followed by 00 00, so the scan stops after 1 byte. Rounding up to 2
-            // brings back the zero high byte.
+            // "A" is 41 00 followed by 00 00, so the scan stops after 2 bytes. Rounding up to an
+            // even length keeps whole 2-byte units.
             if (actualLen % 2 == 1) {
                 ++actualLen
             }
