@@ -34,13 +34,17 @@ import com.zenrimex.utilities.StringEx.Companion.getUTF16LEBytesWithNullTerminat
 import com.zenrimex.utilitytools.HostFileExplorer
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStream
 import java.io.Serializable
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -87,14 +91,14 @@ class MUploader(val context: Context) {
         var idInDB: Long? = null
         var finalPath: String = ""
         init {
-            // For a Uri source the length comes from available() on a freshly opened stream. It is
+            // For a Uri source the length is counted by reading a freshly opened stream. It is
             // null when there is neither a path nor a readable Uri, and uploadFile then returns
             // without sending anything.
             fileLength = if (sourcePath != null) {
                 File(sourcePath).length()
             } else if (uri != null) {
                 val inputStream = contextWeakReference.get()?.contentResolver?.openInputStream(uri)
-                val len = inputStream?.available()?.toLong()
+                val len = inputStream?.let { countBytes(it) }
                 inputStream?.close()
                 len
             } else {
@@ -176,13 +180,14 @@ class MUploader(val context: Context) {
 
             uploadJob = CoroutineScope(Dispatchers.IO).launch {
                 val fileLength = fileLength ?: return@launch
-                val fileInputStream = getFileInputStream() ?: return@launch
+                val fileInputStream = runCatching { getFileInputStream() }
+                    .onFailure { reportFailure() }.getOrNull() ?: return@launch
                 // The packet is 06 08 01, then the 8-byte uploadID at offset 3, then a 4-byte
                 // chunk length at offset 11, then file data from offset 15. Only the length and
                 // data change between chunks. runCatching also swallows the CancellationException
                 // thrown from delay(), so the stream is still closed and the cancel or pause
                 // handling below still runs.
-                runCatching {
+                val result = runCatching {
                     val sendBuffer = ByteArray(16384)
                     // 06 08 01 [8 bytes uploadID] [4 bytes count] data
                     sendBuffer[0] = 0x06
@@ -203,7 +208,8 @@ class MUploader(val context: Context) {
                     if (fileSendLen > 0L) {
                         fileInputStream.skip(fileSendLen)
                     }
-                    main@ while (true) {
+                    main@ while (isUploading()) {
+                        ensureActive()
                         if (needReadAndSend) {
                             if (fileSendLen < fileLength) {
                                 // 16384 - 15 = 16369 bytes of file data fit after the header, so a
@@ -216,15 +222,14 @@ class MUploader(val context: Context) {
                                     realBufferSize
                                 )
                                 if (count != -1) {
-                                    // fileSendLen is counted when a chunk is read, before it is
-                                    // sent. Progress reported after a successful send therefore
-                                    // includes that chunk.
-                                    fileSendLen += count
+                                    // fileSendLen is counted only after a chunk is sent, so a
+                                    // chunk still waiting when the job stops is read again on
+                                    // resume.
                                     // 4 bytes read count
                                     count.toByteArray(sendBuffer, 3 + 8)
                                     sendCount = count
                                 } else {
-                                    continue
+                                    throw IOException("Stream ended before the expected length")
                                 }
                             } else {
                                 break@main
@@ -241,6 +246,7 @@ class MUploader(val context: Context) {
                                 // where cancellation can interrupt the loop.
                                 delay(100)
                             } else {
+                                fileSendLen += sendCount
                                 notification?.let { notification ->
                                     val newPercent =
                                         (fileSendLen.toDouble() / fileLength * 100.0).toInt()
@@ -275,6 +281,9 @@ class MUploader(val context: Context) {
                     }
                 }
                 fileInputStream.close()
+                result.exceptionOrNull()?.let {
+                    if (it !is CancellationException && !needCancel && !needPause) reportFailure()
+                }
                 context?.applicationContext?.let { context ->
                     if (needCancel) {
                         CoroutineScope(Dispatchers.Main).launch {
@@ -326,6 +335,29 @@ class MUploader(val context: Context) {
             }
 
             return null
+        }
+
+        private fun countBytes(inputStream: InputStream): Long {
+            val buffer = ByteArray(8192)
+            var total = 0L
+            while (true) {
+                val read = inputStream.read(buffer)
+                if (read < 0) return total
+                total += read
+            }
+        }
+
+        private fun reportFailure() {
+            MoApplication.hostFileExplorer?.mUploader?.setUploadContextStatus(this, UploadHistoryDatabaseHelper.Status.FAILED)
+            endTimestamp = System.currentTimeMillis()
+            uploadFileStatusListener.onFailed(filePath ?: "", targetFolderPath)
+            val appContext = contextWeakReference.get() ?: return
+            notification?.let { notification ->
+                notification.setContentText(appContext.getString(R.string.upload_failed))
+                    .setProgress(0, 0, false)
+                    .setOngoing(false)
+                HostFileExplorer.statusNotify(appContext, uploadID, notification)
+            }
         }
 
         fun isUploading(): Boolean {
@@ -756,14 +788,15 @@ class MUploader(val context: Context) {
         // next upload.
         if (uploadContextList.any { it.isUploading() }) return
         CoroutineScope(Dispatchers.Main).launch {
+            if (uploadContextList.any { it.isUploading() }) return@launch
             uploadStatusReceiver?.let {
                 context.unregisterReceiver(it)
                 uploadStatusReceiver = null
             }
+            MoApplication.peerConnectionClient?.removeDataChannelEvent(
+                uploadFileDataChannelEvent
+            )
         }
-        MoApplication.peerConnectionClient?.removeDataChannelEvent(
-            uploadFileDataChannelEvent
-        )
     }
 
     fun removeUploadContext(uploadContext: UploadContext) {
@@ -790,6 +823,7 @@ class MUploader(val context: Context) {
                 uploadContext.idInDB?.let {
                     uploadHistoryDatabaseHelper.updateStatus(it, UploadHistoryDatabaseHelper.Status.FAILED)
                 }
+                uploadContext.cancelUpload()
                 CoroutineScope(Dispatchers.Main).launch {
                     with(NotificationManagerCompat.from(context)) {
                         cancel(uploadContext.uploadID.toInt())
