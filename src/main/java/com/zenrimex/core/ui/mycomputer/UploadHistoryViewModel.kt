@@ -22,6 +22,7 @@ class UploadHistoryViewModel(private val repository: UploadHistoryRepository) : 
 
     fun removeUploadHistory(id: Long) {
         repository.removeUploadHistory(id)
+        if (_uploadHistories.values.any { list -> list.any { item -> item.id == id } }) currentOffset--
         _uploadHistories.keys.forEach {
             _uploadHistories[it] = _uploadHistories[it]?.filterNot { item -> item.id == id }.orEmpty()
         }
