@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.mycomputer
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -521,12 +522,19 @@ internal fun openUploadedFile(context: Context, history: UploadHistory) {
         // NEW_TASK is needed because the context may not be an Activity. The read grant passes
         // access to the URI on to the app that opens it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        // Only SecurityException is caught here. A refused grant shows the same toast as a missing
-        // permission.
+        // SecurityException and ActivityNotFoundException are caught here. A refused grant shows the
+        // same toast as a missing permission.
         try {
             context.startActivity(intent)
         } catch (e: SecurityException) {
             Log.w("UploadListView", "No permission to open $parsedUri", e)
+            Toast.makeText(
+                context,
+                context.getString(R.string.openfile_failed),
+                Toast.LENGTH_SHORT
+            ).show()
+        } catch (e: ActivityNotFoundException) {
+            Log.w("UploadListView", "No app to open $parsedUri", e)
             Toast.makeText(
                 context,
                 context.getString(R.string.openfile_failed),
@@ -559,7 +567,16 @@ internal fun openUploadedFile(context: Context, history: UploadHistory) {
     )
     val intent = OpenFileSelector.getIntent(uri, file.absolutePath)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        Log.w("UploadListView", "No app to open $file", e)
+        Toast.makeText(
+            context,
+            context.getString(R.string.openfile_failed),
+            Toast.LENGTH_SHORT
+        ).show()
+    }
 }
 
 internal fun openOnPc(history: UploadHistory) {
