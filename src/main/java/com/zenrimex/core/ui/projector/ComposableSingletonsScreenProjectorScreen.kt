@@ -8,6 +8,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.res.stringResource
@@ -41,13 +42,14 @@ internal object ComposableSingletonsScreenProjectorScreen {
     }
 
     /**
-     * Builds a new view model and snackbar state on every run; neither is remembered.
+     * Remembers the view model and snackbar state across recompositions.
      */
     @JvmField
     internal val lambda368584283: @Composable () -> Unit = {
-        val viewModel = ScreenProjectorScreenViewModel()
+        val viewModel = remember { ScreenProjectorScreenViewModel() }
+        val snackbarHostState = remember { SnackbarHostState() }
         ScreenProjectorScreen(
-            SnackbarHostState(),
+            snackbarHostState,
             viewModel
         )
     }
