@@ -92,7 +92,7 @@ fun loadLocalPainter(filePath: String): ImageBitmap {
             val bitmap = ImageDecoder.decodeBitmap(source)
             bitmap
         } else {
-            MediaStore.Images.Media.getBitmap(context.contentResolver, Uri.parse(filePath))
+            MediaStore.Images.Media.getBitmap(context.contentResolver, Uri.fromFile(File(filePath)))
         }
     return bitmap.asImageBitmap()
 }
