@@ -37,6 +37,7 @@ class ScreenProjectorScreenViewModel : ViewModel() {
 
     private var resultCode = 0
     private var resultData: Intent? = null
+    private var isServiceBound = false
 
     var snackBarMessage: String? by mutableStateOf(null)
 
@@ -101,13 +102,14 @@ class ScreenProjectorScreenViewModel : ViewModel() {
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
+        isServiceBound = true
     }
 
     private fun doUnbindService(context: Context) {
-        // Unbinds only after onServiceConnected has run and no disconnect has cleared the
-        // reference since.
-        if (screenProjectorService != null) {
+        // Unbinds whenever a bind was requested, whether or not the service has connected.
+        if (isServiceBound) {
             context.unbindService(serviceConnection)
+            isServiceBound = false
         }
     }
 
