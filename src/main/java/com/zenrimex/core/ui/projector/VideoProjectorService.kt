@@ -105,11 +105,14 @@ class VideoProjectorService : Service() {
 
         listenerFactory.port = 28456
         serverFactory.addListener("default", listenerFactory.createListener())
+        m_server?.stop()
         m_server = serverFactory.createServer()
         try {
             m_server?.start()
         } catch (e: FtpException) {
             e.printStackTrace()
+            stopSelf()
+            return START_NOT_STICKY
         }
 
 
@@ -203,6 +206,7 @@ class VideoProjectorService : Service() {
         }
     }
 
+    @Volatile
     var needQuit: Boolean = false
 
     companion object {
