@@ -117,6 +117,7 @@ class Audio {
         }
         Log.e("ds", "writethread quit")
     })
+    @Volatile
     private var needQuit = false
 
     init {
