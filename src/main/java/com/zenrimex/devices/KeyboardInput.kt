@@ -23,6 +23,7 @@ class KeyboardInput : Input {
 
     /** The key by name, e.g. "Keyboard Left Ctrl Down"; a key the keyboards don't offer by its usage code. */
     override fun toString(): String {
+        if (action == 2) return "Keyboard Pause $value ms"
         val name = when (value) {
             in 4..29 -> ('A' + (value - 4)).toString()
             in 30..38 -> (value - 29).toString()
