@@ -43,7 +43,7 @@ class ZenrimexKeyboard {
                 229 -> keyboardData[1] = (keyboardData[1] or 0x20)
                 230 -> keyboardData[1] = (keyboardData[1]  or 0x40.toByte())
                 231 -> keyboardData[1] = (keyboardData[1] or 0x80.toByte())
-                else -> while (i < 9) {
+                else -> if (!keyboardData.copyOfRange(3, 9).contains(code.toByte())) while (i < 9) {
                     // Comparison uses code.toByte(), so only the low 8 bits matter; for example,
                     // 260 matches 4.
                     if (keyboardData[i] == 0.toByte() || keyboardData[i] == code.toByte()) {
