@@ -24,6 +24,7 @@ class ZenrimexMouse {
         mouseData[0] = id
     }
 
+    @Synchronized
     fun lButtonChange(isDown: Boolean) {
         if (isDown)
             mouseData[1] = (mouseData[1].toInt() or (1 shl 0)).toByte()
@@ -31,6 +32,7 @@ class ZenrimexMouse {
             mouseData[1] = (mouseData[1].toInt() and (1 shl 0).inv()).toByte()
     }
 
+    @Synchronized
     fun rButtonChange(isDown: Boolean) {
         if (isDown)
             mouseData[1] = (mouseData[1].toInt() or (1 shl 1)).toByte()
@@ -38,6 +40,7 @@ class ZenrimexMouse {
             mouseData[1] = (mouseData[1].toInt() and (1 shl 1).inv()).toByte()
     }
 
+    @Synchronized
     internal fun mButtonChange(isDown: Boolean) {
         if (isDown)
             mouseData[1] = (mouseData[1].toInt() or (1 shl 2)).toByte()
@@ -62,6 +65,7 @@ class ZenrimexMouse {
         mouseData[4] = data
     }
 
+    @Synchronized
     fun mouseEvent(
         isLDown: Boolean, isMDown: Boolean, isRDown: Boolean,
         x: Byte, y: Byte,
@@ -86,6 +90,7 @@ class ZenrimexMouse {
         }
     }
 
+    @Synchronized
     fun sendData() {
         if (MoApplication.isConnectedToServer) {
             // Byte 0 is rewritten on every send, so setId never survives it. The server link sends
