@@ -78,8 +78,14 @@ class LayoutWorker {
             try {
                 CoroutineScope(Dispatchers.IO).launch {
 
-                    MoApplication.httpClient.removeLayout(layoutInfo)
-                    cloudLayoutList?.remove(it)
+                    try {
+                        MoApplication.httpClient.removeLayout(layoutInfo)
+                        withContext(Dispatchers.Main) {
+                            cloudLayoutList?.remove(it)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
 
                     // removeIf needs API 24. Older devices use an iterator instead, which likewise
                     // drops every matching sha1.
@@ -148,7 +154,7 @@ class LayoutWorker {
                             val assetWidgetPath = "widgets/en/$fileName"
                             try {
                                 val `is` = context.assets.open(assetWidgetPath)
-                                val sha1 = MFile.createLayoutSha1(`is`, true)
+                                val sha1 = `is`.use { MFile.createLayoutSha1(it, true) }
 
                                 // If two assets hash the same, the later file name wins.
                                 result[sha1] = assetWidgetPath
@@ -263,7 +269,7 @@ class LayoutWorker {
 
                         override fun onComplete() {
                             downloadSuccess = true
-                            localLayoutSha1List?.add(layoutInfo.sha1)
+                            addLocalLayoutSha1(layoutInfo.sha1)
                             //add sha1 for later quick loading
                         }
 
@@ -294,10 +300,14 @@ class LayoutWorker {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                layoutInfo.state = LayoutInfo.LayoutState.Cloud
+                withContext(Dispatchers.Main) {
+                    layoutInfo.state = LayoutInfo.LayoutState.Cloud
+                }
             }
             // Clearing the entry lets the same layout be downloaded again later.
-            downloadJobs.remove(shaStr)
+            withContext(Dispatchers.Main) {
+                downloadJobs.remove(shaStr)
+            }
         }
         return true
     }
@@ -385,7 +395,9 @@ class LayoutWorker {
                             cloudLayoutList = arrayListOf()
                         // Only the sha1 of this entry is used later, by remove() when it looks up
                         // the cloud cache.
-                        cloudLayoutList?.add(LayoutInfo(layoutInfo.sha1, ""))
+                        withContext(Dispatchers.Main) {
+                            cloudLayoutList?.add(LayoutInfo(layoutInfo.sha1, ""))
+                        }
                     }
                     else -> {
                         withContext(Dispatchers.Main) {
@@ -402,7 +414,9 @@ class LayoutWorker {
                     e.localizedMessage ?: context.getString(R.string.network_error)
                 )
             }
-            uploadJobs.remove(layoutInfo.sha1)
+            withContext(Dispatchers.Main) {
+                uploadJobs.remove(layoutInfo.sha1)
+            }
         }
         return true
     }
@@ -445,11 +459,15 @@ class LayoutWorker {
         val localLayouts = if (localLayoutSha1List != null) {
             ArrayList<LayoutInfo>().also {
                 localLayoutSha1List?.forEach { sha1 ->
-                    val path = (layoutFolder + sha1)
-                    LayoutParser.parse(path).apply {
-                        state = LayoutInfo.LayoutState.Local
-                    }.let { layout ->
-                        it.add(layout)
+                    try {
+                        val path = (layoutFolder + sha1)
+                        LayoutParser.parse(path).apply {
+                            state = LayoutInfo.LayoutState.Local
+                        }.let { layout ->
+                            it.add(layout)
+                        }
+                    } catch (fe: FileNotFoundException) {
+                        fe.printStackTrace()
                     }
                 }
             }
