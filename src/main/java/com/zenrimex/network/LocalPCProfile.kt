@@ -113,12 +113,6 @@ class LocalPCProfile(
     }
 
     override fun hashCode(): Int {
-        var result = name.hashCode()
-        result = 31 * result + address.hashCode()
-        result = 31 * result + secureType
-        result = 31 * result + versionCode
-        result = 31 * result + hardwareID.hashCode()
-        result = 31 * result + (inetAddress?.hashCode() ?: 0)
-        return result
+        return address.hashCode()
     }
 }
