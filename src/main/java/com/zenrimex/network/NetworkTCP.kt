@@ -16,6 +16,7 @@ import java.nio.charset.Charset
  * IOException if connecting fails or times out.
  */
 class NetworkTCP @Throws(IOException::class) constructor(inetAddress: InetAddress, port: Int) : INetwork {
+    @Volatile
     var needQuit = false
     private val socket: Socket
     private val inputStream: InputStream
@@ -81,6 +82,9 @@ class NetworkTCP @Throws(IOException::class) constructor(inetAddress: InetAddres
         // fill data[0, size).
         while (offset < size) {
             val len = recv(data, offset, size - offset)
+            if (len < 0) {
+                throw IOException("connection closed")
+            }
             offset += len
         }
     }
@@ -158,6 +162,9 @@ class NetworkTCP @Throws(IOException::class) constructor(inetAddress: InetAddres
                     try {
                         // Blocks until notified, then sends every queued array in order and clears
                         // the list. Any exception ends the loop for good.
+                        if (network.needQuit) {
+                            break@main_loop
+                        }
                         network.sendNotify.wait()
 
                         for (i in 0..<network.sendList.size) {
