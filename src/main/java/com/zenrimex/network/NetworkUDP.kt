@@ -29,6 +29,7 @@ class NetworkUDP @Throws(SocketException::class) internal constructor(private va
 
     var mUDPClientSocket: DatagramSocket = DatagramSocket()
     private var udpRecvSocket: DatagramSocket = DatagramSocket(null)
+    @Volatile
     private var needStopScan = false
     private var needStopConnect = false
     var connectedHost: LocalHost? = null
@@ -391,9 +392,12 @@ class NetworkUDP @Throws(SocketException::class) internal constructor(private va
      */
     private fun sendSurelyAndTestBusy(data: ByteArray, address: InetAddress?, port: Int): Boolean {
         val sendPacket = DatagramPacket(data, data.size, address, port)
-        // This sets the timeout on udpRecvSocket, while the reply below is read from
-        // mUDPClientSocket.
-        this.setRecvTimeout(1000)   //encounter timeout, decide if it is busy
+        // This sets the timeout on mUDPClientSocket, from which the reply below is read.
+        try {
+            mUDPClientSocket.soTimeout = 1000   //encounter timeout, decide if it is busy
+        } catch (e: SocketException) {
+            e.printStackTrace()
+        }
         // only timeouts count as a failed try
         var i = 0
         while (i < 5) {
@@ -432,7 +436,11 @@ class NetworkUDP @Throws(SocketException::class) internal constructor(private va
         System.arraycopy(data, 0, ndata, 1, data.size)
         val sendPacket = DatagramPacket(ndata, ndata.size, address, port)
 
-        this.setRecvTimeout(1000)   //encounter timeout, decide if it is busy
+        try {
+            mUDPClientSocket.soTimeout = 1000   //encounter timeout, decide if it is busy
+        } catch (e: SocketException) {
+            e.printStackTrace()
+        }
 
         // only timeouts count as a failed try
         var i = 0
