@@ -225,6 +225,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     var isRemoteHostBond = true
 
+    @Volatile
     var needQuit = false
     var udp: NetworkUDP? = null
     private var sourceHostID: Int = 0
@@ -241,6 +242,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     private val dataChannelObserver = object : DataChannel.Observer {
         private var dataBuf = ByteBuffer.allocate(100)
+        private var disconnectNotified = false
 
         override fun onMessage(buffer: DataChannel.Buffer?) {
             if (buffer == null) {
@@ -424,9 +426,10 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
                 } else {
                     connectionEvent.onStatusChanged(context, ConnectState.NeedUpgradeHost)
                 }
-            } else if (mBusChannel?.state() == DataChannel.State.CLOSING
-                || mBusChannel?.state() == DataChannel.State.CLOSED
+            } else if (!disconnectNotified && (mBusChannel?.state() == DataChannel.State.CLOSING
+                || mBusChannel?.state() == DataChannel.State.CLOSED)
             ) {
+                disconnectNotified = true
                 // Listeners hear of the disconnect as soon as the channel starts closing, not only
                 // once it is fully closed.
                 isConnected = false
@@ -620,11 +623,11 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
     var hostVersionCode: Int? = null
     fun hostSupportFileExplorer(): Boolean {
         Log.e("ds", "hostSupportFileExplorer, $hostVersion, $hostVersionCode")
-        // hostVersion is compared as a String, character by character, and hostVersionCode is
+        // hostVersion is compared part by part as numbers, and hostVersionCode is
         // consulted only when hostVersion is null. A null for both means the feature is off. The
         // same rule holds for every host* check below.
         return hostVersion?.let {
-            hostVersion!! > "7.3.3"
+            versionNewerThan(hostVersion!!, "7.3.3")
         } ?: let {
             hostVersionCode != null && hostVersionCode!! > 11
         }
@@ -633,7 +636,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
     fun hostNeedAuth(): Boolean {
         Log.e("ds", "hostNeedAuth $hostVersion, $hostVersionCode")
         return hostVersion?.let {
-            hostVersion!! > "7.3.3"
+            versionNewerThan(hostVersion!!, "7.3.3")
         } ?: let {
             hostVersionCode != null && hostVersionCode!! > 7
         }
@@ -641,7 +644,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostSupportNewGameCenter(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.5.16"
+            versionNewerThan(hostVersion!!, "7.5.16")
         } ?: let {
             hostVersionCode != null && hostVersionCode!! > 29
         }
@@ -649,7 +652,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanProjectInRTC(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.4.4"
+            versionNewerThan(hostVersion!!, "7.4.4")
         } ?: let {
             //olders for codes are not able to project in rtc
             hostVersionCode != null && hostVersionCode!! > 11
@@ -658,7 +661,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanTransferAudioInRTC(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.4.4"
+            versionNewerThan(hostVersion!!, "7.4.4")
         } ?: let {
             //olders for codes are not able to transfer audio in rtc
             hostVersionCode != null && hostVersionCode!! > 11
@@ -667,7 +670,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostSupportSetCursorPosV2(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.5.2"
+            versionNewerThan(hostVersion!!, "7.5.2")
         } ?: let {
             // older for codes is not able to set cursor position v2
             hostVersionCode != null && hostVersionCode!! > 15
@@ -676,7 +679,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanAccessVolumeInRTC(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.4.4"
+            versionNewerThan(hostVersion!!, "7.4.4")
         } ?: let {
             //olders for codes are not able to access volume in rtc
             hostVersionCode != null && hostVersionCode!! > 11
@@ -685,7 +688,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanProjectMultiAudioStream(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.4.5"
+            versionNewerThan(hostVersion!!, "7.4.5")
         } ?: let {
             // older for codes is not able to project multi audio stream
             hostVersionCode != null && hostVersionCode!! > 12
@@ -694,7 +697,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanHandleOPUS(): Boolean {
         val hostCanHandle = hostVersion?.let {
-            hostVersion!! > "7.5.8"
+            versionNewerThan(hostVersion!!, "7.5.8")
         } ?: let {
             // older for codes is not able to handle OPUS
             hostVersionCode != null && hostVersionCode!! > 21
@@ -703,9 +706,20 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
         return hostCanHandle || isConnectToVhost()
     }
 
+    private fun versionNewerThan(version: String, base: String): Boolean {
+        val a = version.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
+        val b = base.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrElse(i) { 0 }
+            val y = b.getOrElse(i) { 0 }
+            if (x != y) return x > y
+        }
+        return false
+    }
+
     fun hostCanGetGamesDataInRtc(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.5.12"
+            versionNewerThan(hostVersion!!, "7.5.12")
         } ?: let {
             // older for codes is not able to get games data in rtc
             hostVersionCode != null && hostVersionCode!! > 25
@@ -714,7 +728,7 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
 
     fun hostCanEncodeADPCM(): Boolean {
         return hostVersion?.let {
-            hostVersion!! > "7.5.0"
+            versionNewerThan(hostVersion!!, "7.5.0")
         } ?: let {
             // older for codes is not able to encode ADPCM
             hostVersionCode != null && hostVersionCode!! > 13
@@ -1264,6 +1278,8 @@ class PeerConnectionClient(val context: Context, val connectionEvent: Connection
         Log.e("sd", "cleanUp 1")
         peerConnection?.close()
         Log.e("sd", "cleanUp 2")
+        webSocket?.close(1000, "close")
+        executor.close()
     }
 
     interface DataChannelEvent {
