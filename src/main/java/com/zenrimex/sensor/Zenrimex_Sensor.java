@@ -95,8 +95,19 @@ public abstract class Zenrimex_Sensor {
     public void UnregisterListener()
     {
         // Needs m_SensorManager, which CleanUp sets to null.
-        m_SensorManager.unregisterListener(m_lsn, m_Sensor);
         m_SensorList.remove(this);
+        boolean stillUsed = false;
+        for (int i = 0; i < m_SensorList.size(); i++)
+        {
+            if (m_SensorList.get(i).m_Sensor == m_Sensor)
+            {
+                stillUsed = true;
+                break;
+            }
+        }
+        if (!stillUsed) {
+            m_SensorManager.unregisterListener(m_lsn, m_Sensor);
+        }
         m_callbacks.onUnregisterListener();
     }
 
