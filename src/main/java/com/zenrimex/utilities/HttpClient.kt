@@ -548,28 +548,32 @@ open class HttpClient(createClientEagerly:Boolean = true) {
         val request =
             Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
-        body = response.body
-        val responseCode = response.code
-        if (responseCode in 200..299) {
-            val contentLength = body.contentLength()
-            val inputStream = body.byteStream()
-            FileOutputStream(destFile).use { output ->
-                val buffer = ByteArray(1024)
-                var byteCount = 0
-                var count = inputStream.read(buffer)
-                while (count >= 0) {
-                    output.write(buffer, 0, count)
-                    byteCount += count
-                    count = inputStream.read(buffer)
-                    // Progress is a whole percentage of the declared length, e.g. 51200 of 102400
-                    // bytes gives 50.
-                    val percentage = (byteCount * 100 / contentLength).toInt()
-                    downloadListener.onProgress(percentage)
+        response.use {
+            body = response.body
+            val responseCode = response.code
+            if (responseCode in 200..299) {
+                val contentLength = body.contentLength()
+                val inputStream = body.byteStream()
+                FileOutputStream(destFile).use { output ->
+                    val buffer = ByteArray(1024)
+                    var byteCount = 0
+                    var count = inputStream.read(buffer)
+                    while (count >= 0) {
+                        output.write(buffer, 0, count)
+                        byteCount += count
+                        count = inputStream.read(buffer)
+                        // Progress is a whole percentage of the declared length, e.g. 51200 of 102400
+                        // bytes gives 50.
+                        if (contentLength > 0) {
+                            val percentage = (byteCount * 100 / contentLength).toInt()
+                            downloadListener.onProgress(percentage)
+                        }
+                    }
                 }
+                downloadListener.onComplete()
+            }else{
+                downloadListener.onError(responseCode)
             }
-            downloadListener.onComplete()
-        }else{
-            downloadListener.onError(responseCode)
         }
     }
 
@@ -615,9 +619,12 @@ open class HttpClient(createClientEagerly:Boolean = true) {
         // "1700000000000_427".
         val decompressedName = System.currentTimeMillis().toString() + "_" + (Math.random() * 1000).toInt()
 
-        val destFile = File(tempFolder.absolutePath + decompressedName + ".mlo")
+        val destFile = File(tempFolder, decompressedName + ".mlo")
 
         downloadFile(tempUrl, destFile, downloadListener)
+
+        if (!destFile.exists())
+            throw IOException("downloadLayout failed")
 
         val targetLayoutPath =  LayoutParser.getLayoutFolderPath(context) + decompressedName + ".mlo"
 
