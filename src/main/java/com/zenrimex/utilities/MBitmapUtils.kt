@@ -131,11 +131,11 @@ object MBitmapUtils {
         }
 
         try {
-            val out = FileOutputStream(destFile)
-            // PNG is lossless, so the quality value 90 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(destFile).use { out ->
+                // PNG is lossless, so the quality value 90 is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
+                out.flush()
+            }
         } catch (e: IOException) {
             // Failures are only logged, and the caller gets no signal.
             e.printStackTrace()
