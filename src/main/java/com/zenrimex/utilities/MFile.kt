@@ -104,14 +104,14 @@ object MFile {
      * Overwrites the target file. The source stream is not closed here.
      */
     fun copyFromSharedUriTo(from: InputStream, to: String) {
-        val fos = FileOutputStream(to)
-        val data = ByteArray(1024)
-        var count: Int
+        FileOutputStream(to).use { fos ->
+            val data = ByteArray(1024)
+            var count: Int
 
-        while (from.read(data).also { count = it } != -1) {
-            fos.write(data, 0, count)
+            while (from.read(data).also { count = it } != -1) {
+                fos.write(data, 0, count)
+            }
         }
-        fos.close()
     }
 
     fun copyFileToPictures(folderName: String, context: Context, pic: File): Uri? {
@@ -152,18 +152,18 @@ object MFile {
                 contentResolver.openOutputStream(uri).use {
                     val buffer = ByteArray(1024)
                     var bytesRead = 0
-                    val input = BufferedInputStream(
+                    BufferedInputStream(
                         FileInputStream(
                             pic.absoluteFile
                         )
-                    )
-                    while (input.read(buffer, 0, 1024).also {
-                            bytesRead = it
-                        } != -1) {
-                        it?.write(buffer, 0, bytesRead)
+                    ).use { input ->
+                        while (input.read(buffer, 0, 1024).also {
+                                bytesRead = it
+                            } != -1) {
+                            it?.write(buffer, 0, bytesRead)
+                        }
+                        it?.flush()
                     }
-                    it?.flush()
-                    input.close()
                 }
             } catch (fileNotFound: FileNotFoundException) {
                 fileNotFound.printStackTrace()
@@ -213,18 +213,18 @@ object MFile {
             resolver.openOutputStream(mediaUri).use {
                 val buffer = ByteArray(1024)
                 var bytesRead = 0
-                val input = BufferedInputStream(
+                BufferedInputStream(
                     FileInputStream(
                         downloadedFile.absoluteFile
                     )
-                )
-                while (input.read(buffer, 0, 1024).also {
-                        bytesRead = it
-                    } != -1) {
-                    it?.write(buffer, 0, bytesRead)
+                ).use { input ->
+                    while (input.read(buffer, 0, 1024).also {
+                            bytesRead = it
+                        } != -1) {
+                        it?.write(buffer, 0, bytesRead)
+                    }
+                    it?.flush()
                 }
-                it?.flush()
-                input.close()
             }
 
         }
@@ -398,8 +398,7 @@ object MFile {
         val file = File(sPath)
         // is file exist, and is a file
         if (file.isFile && file.exists()) {
-            file.delete()
-            flag = true
+            flag = file.delete()
         }
         return flag
     }
@@ -455,14 +454,14 @@ object MFile {
         val oldfile = File(oldPath)
         // A missing source does nothing. An existing target is overwritten.
         if (oldfile.exists()) { //file exists
-            val inStream: InputStream = FileInputStream(oldPath) //Read inPutStream
-            val fs = FileOutputStream(newPath)
-            val buffer = ByteArray(1024)
-            while (inStream.read(buffer).also { byteread = it } != -1) {
-                fs.write(buffer, 0, byteread)
+            FileInputStream(oldPath).use { inStream -> //Read inPutStream
+                FileOutputStream(newPath).use { fs ->
+                    val buffer = ByteArray(1024)
+                    while (inStream.read(buffer).also { byteread = it } != -1) {
+                        fs.write(buffer, 0, byteread)
+                    }
+                }
             }
-            inStream.close()
-            fs.close()
         }
     }
 }
