@@ -46,12 +46,12 @@ class MZip {
                     // outPathString must already be canonical, or every entry fails this check.
                     val cpath: String = folder.canonicalPath
                     // reject entries that resolve outside the output folder
-                    if (!cpath.startsWith(outPathString)) throw SecurityException()
+                    if (!isWithin(cpath, outPathString)) throw SecurityException()
                     folder.mkdirs()
                 } else {
                     val file = File(outPathString, szName)
                     val cpath: String = file.canonicalPath
-                    if (!cpath.startsWith(outPathString)) throw SecurityException()
+                    if (!isWithin(cpath, outPathString)) throw SecurityException()
                     val parent = file.parentFile
                     if (parent != null && !parent.exists()) {
                         //If the folder does not exist, create a folder
@@ -61,6 +61,7 @@ class MZip {
                     // writing.
                     file.createNewFile()
                     val out = FileOutputStream(file)
+                    try {
                     val b = ByteArray(1024)
                     var len = inZip.read(b)
                     // write out the entry content
@@ -69,11 +70,18 @@ class MZip {
                         out.flush()
                         len = inZip.read(b)
                     }
-                    out.close()
+                    } finally {
+                        out.close()
+                    }
                 }
             }
             // This also closes the caller's input stream.
             inZip.close()
+        }
+
+        private fun isWithin(cpath: String, base: String): Boolean {
+            val prefix = if (base.endsWith(File.separator)) base else base + File.separator
+            return cpath == base || cpath.startsWith(prefix)
         }
 
         /**
@@ -86,6 +94,7 @@ class MZip {
         fun zipFolderFiles(srcFileString: String, zipFileString: String) {
             //create zip
             val zipObj = ZipOutputStream(FileOutputStream(zipFileString))
+            try {
 
             //create a File object for the file or directory
             val srcObj = File(srcFileString)
@@ -109,7 +118,9 @@ class MZip {
 
             //close the ZipOutputStream
             zipObj.finish()
-            zipObj.close()
+            } finally {
+                zipObj.close()
+            }
         }
 
         /**
@@ -132,6 +143,7 @@ class MZip {
             if (file.isFile) {
                 val zipEntry = ZipEntry(fileString)
                 val inputStream = FileInputStream(file)
+                try {
                 zipOutputSteam.putNextEntry(zipEntry)
 
                 //　read the file, then write it to the zipOutputStream
@@ -141,6 +153,9 @@ class MZip {
                     bytesRead = inputStream.read(buffer)
                 }
                 zipOutputSteam.closeEntry()
+                } finally {
+                    inputStream.close()
+                }
             } else { //  this is a directory
                 val fileList: Array<String>? = file.list()
 
