@@ -13,6 +13,7 @@ class MZipApache {
             // copied to a temp file. The input stream is closed after copying.
             val file = File.createTempFile("temp_zip", ".zip")
             file.deleteOnExit()
+            try {
             zipInputStream.use { input -> FileOutputStream(file).use { input.copyTo(it) } }
             // entries must stay inside the canonical output directory
             val outDirPath = File(outPathString).canonicalPath
@@ -49,6 +50,9 @@ class MZipApache {
                         }
                     }
                 }
+            }
+            } finally {
+                file.delete()
             }
         }
     }
