@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 class AudioCapture(val context: Context, inputSource: InputSource,
                    private val outputFormat: OutputAudioFormat, private val channelNum:Int, private val sampleRate: Int, mediaProjection: MediaProjection?) {
     private  var audioRecord: AudioRecord?
-    private var needStop: Boolean = false
+    @Volatile private var needStop: Boolean = false
     /**
      * Placeholder only. init always overwrites it with getMinBufferSize, which sizes every PCM
      * buffer and the AAC max input size.
@@ -208,7 +208,7 @@ class AudioCapture(val context: Context, inputSource: InputSource,
                     }
                 }
 
-                jni = native
+                native.opusEncoderRelease(this.opusContext)
             }
             catch (e:Exception) {
                 e.printStackTrace()
@@ -249,7 +249,7 @@ class AudioCapture(val context: Context, inputSource: InputSource,
                     }
                 }
 
-                jni = native
+                native.adPCMRelease(adpcmContext)
             }
             catch (e:Exception) {
                 e.printStackTrace()
@@ -315,7 +315,9 @@ class AudioCapture(val context: Context, inputSource: InputSource,
                                 // loop going. Only INFO_TRY_AGAIN_LATER or a stop request ends it.
                                 while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER && !needStop) {
                                     outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0)
-                                    if (outputBufferIndex >= 0) {
+                                    if (outputBufferIndex >= 0 && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                                        mediaCodec.releaseOutputBuffer(outputBufferIndex, false)
+                                    } else if (outputBufferIndex >= 0) {
                                         val outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex)
 
                                         outputBuffer?.apply {
@@ -345,6 +347,9 @@ class AudioCapture(val context: Context, inputSource: InputSource,
                         }
                     }
                 }
+            }.onSuccess {
+                mediaCodec.stop()
+                mediaCodec.release()
             }.onFailure {
                 Log.e("ds", "audio read error "+it.localizedMessage)
                 // The codec is stopped and released here when the loop throws.
@@ -360,7 +365,10 @@ class AudioCapture(val context: Context, inputSource: InputSource,
      */
     internal fun addADTStoPacket(packet: ByteArray, packetLen: Int, channelCount: Int) {
         val profile = 2 // AAC LC
-        val freqIdx = 4 // 44100
+        val freqIdx = when (sampleRate) { // ADTS sampling frequency index
+            96000 -> 0; 88200 -> 1; 64000 -> 2; 48000 -> 3; 44100 -> 4; 32000 -> 5; 24000 -> 6
+            22050 -> 7; 16000 -> 8; 12000 -> 9; 11025 -> 10; 8000 -> 11; 7350 -> 12; else -> 4
+        }
         val chanCfg = channelCount
 
         // fill in ADTS data
