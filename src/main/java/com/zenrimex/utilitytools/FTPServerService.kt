@@ -93,10 +93,16 @@ class FTPServerService : Service() {
             m_server?.start()
         } catch (e: FtpServerConfigurationException) {
             e.printStackTrace()
+            isRunning = false
+            stopSelf()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
+            isRunning = false
+            stopSelf()
         } catch (e: FtpException) {
             e.printStackTrace()
+            isRunning = false
+            stopSelf()
         }
         return START_STICKY
     }
