@@ -32,11 +32,11 @@ class MediaCenterHearBeatAsyncTask(private val heartBeatListener: HeartBeatListe
             return true
         }
         try {
-            // If binding fails, heartBeatUDP stays null, every send and receive below is skipped,
-            // and the loop only ends through needQuit.
+            // If binding fails, there is no socket to watch, so this counts as a lost connection.
             heartBeatUDP = NetworkUDP(28457).also { it.connectedHost = serverUDP.connectedHost }
         }catch (e: SocketException){
             e.printStackTrace()
+            return true
         }
 
 
@@ -68,6 +68,9 @@ class MediaCenterHearBeatAsyncTask(private val heartBeatListener: HeartBeatListe
                 }
                 e.printStackTrace()
             }catch (e : IOException){
+                if (System.currentTimeMillis() - lasttime > 10000) {
+                    break
+                }
                 e.printStackTrace()
             }
 
@@ -81,6 +84,7 @@ class MediaCenterHearBeatAsyncTask(private val heartBeatListener: HeartBeatListe
 
     override fun onPostExecute(aBoolean: Boolean?) {
         super.onPostExecute(aBoolean)
+        heartBeatUDP?.cleanUp()
         aBoolean ?: return
         if (aBoolean) {
             val context = heartBeatListener?.context ?: return
@@ -88,6 +92,10 @@ class MediaCenterHearBeatAsyncTask(private val heartBeatListener: HeartBeatListe
                     .show()
             heartBeatListener.onLostConnection()
         }
+    }
+
+    override fun onCancelled(aBoolean: Boolean?) {
+        super.onCancelled(aBoolean)
         heartBeatUDP?.cleanUp()
     }
 
