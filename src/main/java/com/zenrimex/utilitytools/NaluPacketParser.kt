@@ -171,6 +171,7 @@ class NaluPacketParser(
                 slicePushBack(slice.array, slice.offset, slice.dataLength)
             }else {
                 Log.w("ds", "slice is NOT valid, drop it, $sliceCount, ${slice.sequenceID.toUShort()}, ${tempSlice.sequenceID.toUShort()}")
+                sliceBrokenListener?.onBroken(slice.array[slice.offset + 2].toUByte())
                 return false
             }
         }else{
