@@ -57,12 +57,8 @@ class ProjectorHelper {
         Log.e("ds", "doUnbindService")
         if (isServiceBind) {
             isServiceBind = false
-            // Unbinding happens only once a connection has delivered the service, but the bound
-            // flag is cleared either way.
-            if (screenProjectorService != null) {
-                Log.e("ds", "doUnbindService Detach our existing connection")
-                contextWeakReference.get()?.unbindService(serviceConnection)
-            }
+            Log.e("ds", "doUnbindService Detach our existing connection")
+            contextWeakReference.get()?.unbindService(serviceConnection)
         }
     }
 
@@ -90,9 +86,6 @@ class ProjectorHelper {
                         }
 
                         override fun onStopped() {
-                            // Must run before the reference is cleared on the main thread, because
-                            // doUnbindService only unbinds while screenProjectorService is
-                            // non-null.
                             doUnbindService()
                             CoroutineScope(Dispatchers.Main).launch {
                                 showProgressBar = false
@@ -176,12 +169,26 @@ class ProjectorHelper {
             projectorService.stopProjection(true)
         } else {
             doUnbindService()
+            screenProjectorService = null
+            contextWeakReference.get()?.let {
+                it.stopService(Intent(it, ScreenProjectorService::class.java))
+            }
         }
     }
 
     fun destroy() {
-        // Only stops an active projection; it does not unbind here.
-        screenProjectorService?.takeIf { it.isProjecting }?.stopProjection(true)
+        // Stops an active projection, which unbinds once it reports stopped; an idle service is
+        // unbound and stopped here, as switch_ does.
+        val projectorService = screenProjectorService
+        if (projectorService?.isProjecting == true) {
+            projectorService.stopProjection(true)
+        } else if (projectorService != null) {
+            doUnbindService()
+            screenProjectorService = null
+            contextWeakReference.get()?.let {
+                it.stopService(Intent(it, ScreenProjectorService::class.java))
+            }
+        }
     }
 
     /**
