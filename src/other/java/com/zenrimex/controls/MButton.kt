@@ -161,7 +161,7 @@ open class MButton : MControl, MControl.ControlBinding {
             return super.dispatchTouchEvent(ev)
         }
 
-        // Stays null for actions other than DOWN and UP, such as MOVE and CANCEL.
+        // Stays null for actions other than DOWN, UP and CANCEL, such as MOVE.
         var inputList: MutableList<DeviceAxis>? = null
         val action = ev.actionMasked
 
@@ -218,7 +218,7 @@ open class MButton : MControl, MControl.ControlBinding {
 
                 }
 
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     inputList = upInputs
                     // If the timer has not fired yet, the release cancels it and unpresses. If it
                     // has fired, the button stays pressed and the release is swallowed.
@@ -253,7 +253,7 @@ open class MButton : MControl, MControl.ControlBinding {
 
                 // Lifting the finger only clears the pressed look. A script that is running keeps
                 // going.
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     isPressed = false
                 }
             }
@@ -447,7 +447,7 @@ open class MButton : MControl, MControl.ControlBinding {
             val script = scriptOrigin.toLowerCase()
 
             // split commands
-            val commands = script.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
+            val commands = script.split(Regex(",(?![^(]*\\))")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             // Commands are separated by commas and have the form action(args). For example,
             // "down(kb_a),sleep(50),up(kb_a)" gives three commands.
@@ -455,8 +455,8 @@ open class MButton : MControl, MControl.ControlBinding {
                 // parse action & args
                 val leftBracket = command.indexOf("(")
                 val rightBracket = command.lastIndexOf(")")
-                // Text without both brackets is skipped silently.
-                if (leftBracket == -1 || rightBracket == -1)
+                // Text without both brackets, or with them in the wrong order, is skipped silently.
+                if (leftBracket == -1 || rightBracket == -1 || rightBracket < leftBracket)
                     continue
 
                 // The args run from the first "(" to the last ")" and are not trimmed. "click(
