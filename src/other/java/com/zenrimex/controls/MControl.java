@@ -611,9 +611,8 @@ public class MControl extends ViewGroup {
                                     } else if (input instanceof DelayInput) {
                                         // Blocks the calling thread for the duration in
                                         // milliseconds, so later inputs in the same list wait
-                                        // behind it. Thread.sleep rejects a negative duration with
-                                        // IllegalArgumentException.
-                                        Thread.sleep(((DelayInput) input).getDuration());
+                                        // behind it. A negative duration counts as 0.
+                                        Thread.sleep(Math.max(0L, ((DelayInput) input).getDuration()));
                                     }
                                 } else if (input instanceof ScriptInput) {
                                     scriptOutput.sendInput((ScriptInput) input);
@@ -1191,7 +1190,7 @@ public class MControl extends ViewGroup {
                 if (recyclerView != null) {
                     position = recyclerView.getChildAdapterPosition(itemView);
                 }
-                if (position == null) {
+                if (position == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 int index = position;
@@ -1222,7 +1221,7 @@ public class MControl extends ViewGroup {
                 } else {
                     position = recyclerView.getChildAdapterPosition(view);
                 }
-                if (position == null) {
+                if (position == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 // The index is fixed at click time, and the selector's result lands at that index.
@@ -2189,7 +2188,7 @@ public class MControl extends ViewGroup {
                 dialog.dismiss();
                 MControl.Companion companion = MControl.Companion;
                 // Example: type 4 with value 0.5 gives down 16383 and up 0. Type 2 with 0.5 gives
-                // 191, returned as -65, and up 128, returned as -128.
+                // the same.
                 int downValue = MControl.Companion.accessComputeAxisValue(companion, dialog.getAxisType(), dialog.getAxisValue());
                 AxisInput input = new AxisInput(dialog.getAxisType(), downValue);
                 int upValue = MControl.Companion.accessComputeAxisValue(companion, dialog.getAxisType(), 0.0F);
@@ -2769,7 +2768,6 @@ public class MControl extends ViewGroup {
             switch (type) {
                 case 2:
                 case 3:
-                    return (byte) (int) (value * 127 + 128);
                 case 4:
                 case 5:
                 case 6:
@@ -2778,8 +2776,7 @@ public class MControl extends ViewGroup {
                     return (short) (int) (value * 32767);
                 case 8:
                 case 9:
-                    // Types 8 and 9 reverse 2 and 3, and types 10 to 13 reverse 4 to 7.
-                    return (byte) (int) (-value * 127 + 128);
+                    // Types 8 to 13 reverse 2 to 7.
                 case 10:
                 case 11:
                 case 12:
