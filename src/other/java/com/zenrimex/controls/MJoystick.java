@@ -308,8 +308,8 @@ public final class MJoystick extends MControl {
         if (event == null) {
             return super.dispatchTouchEvent(event);
         } else {
-            // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Only the first pointer's
-            // coordinates are read, and every other action is still consumed.
+            // 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL. Only the
+            // first pointer's coordinates are read, and every other action is still consumed.
             switch (event.getActionMasked()) {
                 case 0:
                     moveBall(event.getX(), event.getY());
@@ -317,6 +317,7 @@ public final class MJoystick extends MControl {
                     touching = true;
                     break;
                 case 1:
+                case 3:
                     releaseInputs();
                     touching = false;
                     break;
