@@ -228,7 +228,7 @@ public final class MPhysicalButton extends MControl implements MControl.ControlB
                     // The position is read when the icon is clicked and used later, when OK is
                     // pressed in the confirm dialog.
                     Integer pos = recyclerView == null ? null : recyclerView.getChildAdapterPosition(view);
-                    if (pos == null) {
+                    if (pos == null || pos == RecyclerView.NO_POSITION) {
                         return;
                     }
                     int position = pos;
@@ -271,7 +271,7 @@ public final class MPhysicalButton extends MControl implements MControl.ControlB
                             })
                             .setNegativeButton(StringIds.cancel, (dialogInterface, which) -> {
                                 //不删除了
-                                PhysicalButtonsSetupDialog.this.f2();
+                                dialogInterface.dismiss();
                             })
                             .create().show();
 
@@ -310,7 +310,7 @@ public final class MPhysicalButton extends MControl implements MControl.ControlB
                     return;
                 }
                 Integer pos = recyclerView == null ? null : recyclerView.getChildAdapterPosition(v);
-                if (pos == null) {
+                if (pos == null || pos == RecyclerView.NO_POSITION) {
 
                     return;
                 }
