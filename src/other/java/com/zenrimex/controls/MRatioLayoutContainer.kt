@@ -272,6 +272,9 @@ class MRatioLayoutContainer : ViewGroup {
     @Throws(FileNotFoundException::class)
     fun setLayoutFile(inputStream: InputStream) {
         removeAllViews()
+        mRatioLayout = null
+        tabRecyclerView = null
+        tabsAdapter = null
         val menuInfoReader = MenuInfoReader()
 
         pageList = LayoutRepository.readPages(context, inputStream, menuInfoReader)
@@ -313,16 +316,16 @@ class MRatioLayoutContainer : ViewGroup {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // tab strip on top, controls below it
-        var topOffset = t
+        var topOffset = 0
         // The tab strip has a fixed height of 50dp converted to pixels, and the control area takes
         // the rest down to b.
         tabRecyclerView?.let {
             val tabHeight = ByteCodec.dpToPx(context, 50f)
-            it.layout(l, topOffset, r, tabHeight)
+            it.layout(0, topOffset, r - l, topOffset + tabHeight)
             topOffset += tabHeight
         }
         mRatioLayout?.let {
-            it.layout(l, topOffset, r, b)
+            it.layout(0, topOffset, r - l, b - t)
         }
     }
 
@@ -368,6 +371,7 @@ class MRatioLayoutContainer : ViewGroup {
 
     val mPhysicalButtonList = ArrayList<MPhysicalButton>()
     fun refreshControls() {
+        mPhysicalButtonList.clear()
         pageList.getOrNull(selectedPageID)?.let { page ->
             mRatioLayout?.setControls(page.controls)
             page.controls.forEach {
