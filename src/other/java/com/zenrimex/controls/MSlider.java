@@ -141,6 +141,7 @@ public final class MSlider extends MControl {
                 if (lastTimestamp == 0L) {
                     lastTimestamp = event.timestamp;
 
+                    angleX = 0.0F;
                     angleY = 0.0F;
                     angleZ = 0.0F;
                 }
@@ -233,6 +234,10 @@ public final class MSlider extends MControl {
                         break;
                     case 8:
                             MControl.Companion.getMouseOutput().getExtension().send();
+
+                        break;
+                    case 9:
+                            MControl.Companion.getGamepadOutput().send();
 
                         break;
                 }
@@ -561,6 +566,9 @@ public final class MSlider extends MControl {
             case 2:
                 sensorId = Sensor.TYPE_ACCELEROMETER;
                 break;
+            case 5:
+                sensorId = Sensor.TYPE_GYROSCOPE;
+                break;
         }
 
         Object service = getContext().getSystemService("sensor");
@@ -852,7 +860,8 @@ public final class MSlider extends MControl {
                 updateFromTouch(event.getX(), event.getY());
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 if (autoReset) {
                     resetProgress();
                 }
@@ -1350,8 +1359,8 @@ public final class MSlider extends MControl {
             });
 
             EditText sizeText = view.findViewById(ViewIds.size_value);
-            sizeBar.setProgress((int) ((float) 100 * mSlider.getMWidth$core_release()));
-            sizeText.setText((CharSequence) String.valueOf((float) 100 * mSlider.getMWidth$core_release()));
+            sizeBar.setProgress((int) ((float) 100 * mSlider.getBarWidth()));
+            sizeText.setText((CharSequence) String.valueOf((float) 100 * mSlider.getBarWidth()));
             sizeText.addTextChangedListener(new BarTextWatcher(sizeBar));
 
             SwitchCompat autoReset = view.findViewById(ViewIds.auto_reset);
