@@ -18,6 +18,7 @@ public final class GyroListener implements SensorListener {
 
    @Override
    public void onStart() {
+      this.lastTimestamp = 0L;
    }
 
    @Override
@@ -34,8 +35,8 @@ public final class GyroListener implements SensorListener {
          MouseInputSender sender = companion.getMouseOutput().getSender();
          float[] values = e.values;
          // Readings 0.5 and events 20 ms apart give 0.5 × 0.02 × 600 = 6, negated to -6. Values
-         // outside -128..127 wrap in the byte cast.
-         sender.move((byte) ((int) (-values[2] * dT * 600.0F)), (byte) ((int) (-values[0] * dT * 600.0F)));
+         // outside -128..127 are clamped to that range before the byte cast.
+         sender.move((byte) Math.max(-128, Math.min(127, (int) (-values[2] * dT * 600.0F))), (byte) Math.max(-128, Math.min(127, (int) (-values[0] * dT * 600.0F))));
          companion.getMouseOutput().getSender().flush();
       }
 
