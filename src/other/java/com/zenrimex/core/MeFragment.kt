@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -65,14 +66,16 @@ class MeFragment : Fragment() {
         }
 
         private fun connectPc(view: View) {
-            // A new refresh is skipped while one is still running. An IOException is only printed,
-            // so the UI gets no error feedback.
+            // A new refresh is skipped while one is still running. An IOException is printed and
+            // shown to the user as a short message.
             if (!ConnectionMaintainService.connectionMaintainInstance.accountManager().isRefreshing()) {
                 GlobalScope.launch (Dispatchers.Main){
                     try {
                         ConnectionMaintainService.connectionMaintainInstance.accountManager().refresh()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        val appCtx = view.context.applicationContext
+                        Toast.makeText(appCtx, e.localizedMessage ?: appCtx.getString(R.string.warning), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -94,7 +97,7 @@ class MeFragment : Fragment() {
             // the same index table serves all three layouts. For example, in the VIP version
             // position 0 becomes index 2 (Settings), while for a VIP account position 0 becomes
             // index 1 (VIP page).
-            var index = f.recyclerView?.getChildAdapterPosition(view) ?: return
+            var index = f.recyclerView?.getChildAdapterPosition(view)?.takeIf { it != RecyclerView.NO_POSITION } ?: return
             // skip the leading items that are hidden for VIP users
             if (Config.isVIPVersion(f.context)) {
                 index += 2
