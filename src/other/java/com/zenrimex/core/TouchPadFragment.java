@@ -418,7 +418,8 @@ public final class TouchPadFragment extends Fragment {
             // loaded instead.
             String selectedWidgetsStr = sp.getString("selectedWidgets", null);
 
-            // Any failure, such as bad JSON or a missing asset, stops loading. The entries parsed
+            // A selected widget that fails to load is skipped. Any other failure, such as bad
+            // JSON or a missing bundled asset, stops loading. The entries parsed
             // so far are kept, and even an empty list still replaces layoutInfos.
             try {
                 if (selectedWidgetsStr != null) {
@@ -432,6 +433,7 @@ public final class TouchPadFragment extends Fragment {
                     }
 
                     for (String path : selectedWidgets) {
+                        try {
                         File file = new File(path);
                         // A path that exists on disk is parsed as a file. Any other path is opened
                         // as an asset, matching how saveSelectedWidgets stores bundled widgets.
@@ -451,7 +453,9 @@ public final class TouchPadFragment extends Fragment {
                             info.setAssetPath(path);
                             newLayoutInfos.add(info);
                         }
-
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                     Log.e("ds", "load selected widgets: " + selectedWidgets);
                 } else {
