@@ -190,7 +190,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 return;
 
             Integer position;
-            if ((position = (recyclerView == null) ? null : recyclerView.d0(view)) == null)
+            if ((position = (recyclerView == null) ? null : recyclerView.d0(view)) == null || position == RecyclerView.NO_POSITION)
                 return;
 
             LayoutInfo layoutInfo;
@@ -261,7 +261,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         public boolean onLongClick(@NonNull View view) {
             Integer index;
 
-            if ((index = (recyclerView == null) ? null : recyclerView.d0(view)) == null)
+            if ((index = (recyclerView == null) ? null : recyclerView.d0(view)) == null || index == RecyclerView.NO_POSITION)
                 return false;
             int value1 = index;
 
@@ -276,7 +276,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 // Editing properties of a layout is reached by long press and works in both modes.
                 LayoutPropertyDialog.FACTORY.newInstance(nonNullLayout).r2(fragmentManager, "layout_property_dlg");
             }
-            return false;
+            return true;
         }
 
         public final class LayoutViewHolder extends RecyclerView.ViewHolder {
