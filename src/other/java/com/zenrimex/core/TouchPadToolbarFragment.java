@@ -741,12 +741,14 @@ public final class TouchPadToolbarFragment extends Fragment {
             if (acknowledged) {
                try {
                   ConnectionHandle connectionHandle = new ConnectionHandle(address, 28452);
+                  try {
                   String fileName = currentPhotoFile.getName();
                   connectionHandle.setFileName(fileName);
                   long length = currentPhotoFile.length();
                   // The size is passed as an int, so it is only exact for files under 2^31 bytes.
                   connectionHandle.setFileSize((int) length);
                   FileInputStream fis = new FileInputStream(currentPhotoFile);
+                  try {
                   byte[] sendBuffer = new byte[10240];
                   long leftBytes = length;
 
@@ -761,8 +763,12 @@ public final class TouchPadToolbarFragment extends Fragment {
                      }
                   }
 
-                  fis.close();
-                  connectionHandle.close();
+                  } finally {
+                     fis.close();
+                  }
+                  } finally {
+                     connectionHandle.close();
+                  }
                } catch (IOException e) {
                   e.printStackTrace();
                   break;
