@@ -135,7 +135,7 @@ class CameraActivityFragment : Fragment() {
                     videoWidth = mediaFormat.getInteger(MediaFormat.KEY_WIDTH)
                     videoHeight = mediaFormat.getInteger(MediaFormat.KEY_HEIGHT)
                     Log.e("ds", "onOutputFormatChanged, $name, $videoWidth, $videoHeight")
-                    updateTextureLayout()
+                    activity?.runOnUiThread { updateTextureLayout() }
                 }
 
                 override fun onError(mediaCodec: MediaCodec, codecException: MediaCodec.CodecException) {
@@ -236,6 +236,8 @@ class CameraActivityFragment : Fragment() {
                 fragment.udpSocket?.soTimeout = 0
             } catch (e: IOException) {
                 e.printStackTrace()
+                fragment.udpSocket?.close()
+                return false
             }
 
             val socket: DatagramSocket = fragment.udpSocket ?: return false
@@ -272,14 +274,27 @@ class CameraActivityFragment : Fragment() {
         override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
             val fragment = fragmentRef.get() ?: return
-            if (fragment.decoderStarted) {
-                fragment.codec?.stop()
-                fragment.decoderStarted = false
+            synchronized(fragment.inputIndexLock) {
+                if (fragment.decoderStarted) {
+                    fragment.codec?.stop()
+                    fragment.decoderStarted = false
+                }
+                fragment.codec?.release()
+                fragment.codec = null
             }
-            fragment.codec?.release()
-            fragment.codec = null
 
             fragment.activity?.finish()
+        }
+    }
+
+    private fun releaseDecoder() {
+        synchronized(inputIndexLock) {
+            if (decoderStarted) {
+                codec?.stop()
+                decoderStarted = false
+            }
+            codec?.release()
+            codec = null
         }
     }
 
@@ -292,14 +307,18 @@ class CameraActivityFragment : Fragment() {
                     if (it.isConnected()) {
                         it.send(byteArrayOf(3, 1))
                     }
-                } ?: return
+                }
 
                 synchronized(frameLock) {
                     frameLock.notify()
                 }
                 decodeThread.join(1000)
+                releaseDecoder()
             } else {
                 udpSocket?.close()
+                synchronized(frameLock) {
+                    frameLock.notify()
+                }
                 ConnectionMaintainService.getUdpClient()?.sendCommand(byteArrayOf(40, 0))
                 val connectionInfoCounter = ConnectionMaintainService.getUdpClient()?.getHostInfo()?.getLinkType()
                 if (connectionInfoCounter != null && connectionInfoCounter < 2) {
@@ -336,6 +355,7 @@ class CameraActivityFragment : Fragment() {
                     continue
                 }
                 if (nRecv != 4) {
+                    attempt++
                     continue
                 }
                 // a 4-byte reply carries the launch status and ends the attempts
@@ -378,6 +398,7 @@ class CameraActivityFragment : Fragment() {
                 attempt++
             } catch (e: IOException) {
                 e.printStackTrace()
+                attempt++
             }
         }
         return result
@@ -390,7 +411,8 @@ class CameraActivityFragment : Fragment() {
         while (!receiveStopped) {
             synchronized(frameLock) {
                 try {
-                    (frameLock as Object).wait()
+                    val noFrames = synchronized(dataLock) { pendingFrames.isEmpty() }
+                    if (noFrames) (frameLock as Object).wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
@@ -425,7 +447,8 @@ class CameraActivityFragment : Fragment() {
                         break
                     synchronized(inputLock) {
                         try {
-                            (inputLock as Object).wait()
+                            val noneFree = synchronized(inputIndexLock) { inputBufferIndexes.isEmpty() || codec == null }
+                            if (noneFree) (inputLock as Object).wait()
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
@@ -452,6 +475,10 @@ class CameraActivityFragment : Fragment() {
         }
 
         if (!success) {
+            releaseDecoder()
+            viewModel.viewModelScope.launch(Dispatchers.Main) {
+                activity?.finish()
+            }
             return
         }
 
