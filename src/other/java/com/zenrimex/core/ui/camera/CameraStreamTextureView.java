@@ -21,6 +21,9 @@ public class CameraStreamTextureView extends TextureView {
 
     Matrix transformMatrix = new Matrix();
     boolean zoomEnabled = false;
+    private float lastTouchX;
+    private float lastTouchY;
+    private boolean hasLastTouch = false;
 
     public CameraStreamTextureView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -64,18 +67,29 @@ public class CameraStreamTextureView extends TextureView {
             this.scaleDetector.onTouchEvent(motionEvent);
             // Action 2 is ACTION_MOVE. Only one-finger moves pan; two-finger moves are left to the
             // scale detector.
-            if (motionEvent.getActionMasked() == 2 && motionEvent.getPointerCount() == 1
-                    && motionEvent.getHistorySize() > 0) {
-                float x = motionEvent.getX(0) - motionEvent.getHistoricalX(0);
-                float y = motionEvent.getY(0) - motionEvent.getHistoricalY(0);
-                // The pan is tried on a copy, so a rejected pan leaves the current transform
-                // untouched.
-                Matrix matrix = new Matrix(this.transformMatrix);
-                matrix.postTranslate(x, y);
-                if (isTransformValid(matrix)) {
-                    this.transformMatrix = matrix;
-                    setTransform(matrix);
+            // Action 0 is ACTION_DOWN, which records the start point of the pan.
+            if (motionEvent.getActionMasked() == 0) {
+                this.lastTouchX = motionEvent.getX(0);
+                this.lastTouchY = motionEvent.getY(0);
+                this.hasLastTouch = true;
+            } else if (motionEvent.getActionMasked() == 2 && motionEvent.getPointerCount() == 1) {
+                if (this.hasLastTouch) {
+                    float x = motionEvent.getX(0) - this.lastTouchX;
+                    float y = motionEvent.getY(0) - this.lastTouchY;
+                    // The pan is tried on a copy, so a rejected pan leaves the current transform
+                    // untouched.
+                    Matrix matrix = new Matrix(this.transformMatrix);
+                    matrix.postTranslate(x, y);
+                    if (isTransformValid(matrix)) {
+                        this.transformMatrix = matrix;
+                        setTransform(matrix);
+                    }
                 }
+                this.lastTouchX = motionEvent.getX(0);
+                this.lastTouchY = motionEvent.getY(0);
+                this.hasLastTouch = true;
+            } else {
+                this.hasLastTouch = false;
             }
         }
         // Always returns true, so this view keeps receiving the rest of the gesture.
