@@ -179,7 +179,7 @@ class ConnectToPCActivity : AppCompatActivity() {
         val bluetoothAnimator = AnimationUtils.loadAnimation(this, R.anim.bluetooth_scanning)
         binding?.run {
             hostImage?.run {
-                startAnimation(if (isWifi) bluetoothAnimator else hostAnimator)
+                startAnimation(if (isWifi) hostAnimator else bluetoothAnimator)
             }
         }
     }
@@ -362,7 +362,7 @@ class ConnectToPCActivity : AppCompatActivity() {
                         when (key) {
                             "ip" -> ip = value
                             "n" -> deviceName = value
-                            "v" -> port = value.toInt()
+                            "v" -> port = value.toIntOrNull() ?: 0
                         }
                     }
                 }
@@ -376,7 +376,7 @@ class ConnectToPCActivity : AppCompatActivity() {
                 val stealthMode = preferences.getBoolean("stealth_mode", false)
 
                 // getString can return null for a stored null, so the model name is the fallback.
-                val clientName = preferences.getString("mydevice_name", Build.MODEL)
+                val clientName = getPreferences(Context.MODE_PRIVATE).getString("mydevice_name", Build.MODEL)
                     ?: Build.MODEL
 
                 // Falls back to Build.UNKNOWN when the package lookup throws.
@@ -505,7 +505,8 @@ class ConnectToPCActivity : AppCompatActivity() {
         // When connectWifi returns false, this offers the system tethering screen. Devices without
         // that screen throw ActivityNotFoundException, which is shown as a toast.
         binding.tetherButton.setOnClickListener { view ->
-            val stealthMode = preferences.getBoolean("stealth_mode", false)
+            val stealthMode = PreferenceManager.getDefaultSharedPreferences(this@ConnectToPCActivity)
+                .getBoolean("stealth_mode", false)
 
             val clientName = preferences.getString("mydevice_name", Build.MODEL)
                 ?: Build.MODEL
@@ -779,7 +780,7 @@ class ConnectToPCActivity : AppCompatActivity() {
          * Bluetooth stops the main listener before connecting to the device.
          */
         override fun onClick(v: View) {
-            val pos = binding?.recyclerView?.getChildAdapterPosition(v) ?: return
+            val pos = binding?.recyclerView?.getChildAdapterPosition(v)?.takeIf { it != RecyclerView.NO_POSITION } ?: return
 
             setStatusText(true, "")
             viewModel.reset()
@@ -787,7 +788,7 @@ class ConnectToPCActivity : AppCompatActivity() {
 
             val stealthMode = preferences.getBoolean("stealth_mode", false)
 
-            val clientName = preferences.getString("mydevice_name", Build.MODEL)
+            val clientName = getPreferences(Context.MODE_PRIVATE).getString("mydevice_name", Build.MODEL)
                 ?: Build.MODEL
 
             var versionName = Build.UNKNOWN
@@ -906,7 +907,7 @@ class ConnectToPCActivity : AppCompatActivity() {
                     setStatusText(true, "Connecting...")
                 }
                 ConnectionClient.ConnectionStatus.RejectRemote -> {
-                    setStatusText(true, "This host reject remote connection")
+                    setStatusText(false, "This host reject remote connection")
                     AlertDialog.Builder( this@ConnectToPCActivity )
                         .setTitle(R.string.oops)
                         .setMessage(R.string.host_reject_remote_connection)
@@ -1049,11 +1050,11 @@ class ConnectToPCActivity : AppCompatActivity() {
 
             connection?.cancel()
 
+            val client = maintainService.client()
             maintainService.setClient(null)
 
             GlobalScope.launch(Dispatchers.Default) {
                 val service = ConnectionMaintainService.holder
-                val client = service.client()
                 client?.stop()
                 service.setConnection(null)
             }
