@@ -11,6 +11,7 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
@@ -92,7 +93,10 @@ class ControllerFragment(
                             (parentFragment as? ControllerManagementDialog)?.onKeyboardSwitchChanged(checked)
                         }
                     }
-                } catch (ignored: Throwable) {}
+                } catch (e: Throwable) {
+                    Log.e("ds", "setDevicesEnabled failed", e)
+                    CoroutineScope(Dispatchers.Main).launch { b.switchView.isChecked = !checked }
+                }
             }
         }
 
@@ -368,11 +372,20 @@ class ControllerFragment(
                             fragment.callback?.onDevicesUpdated(deviceData)
                         }
                     }
-                } catch (ignored: Throwable) {}
+                } catch (e: Throwable) {
+                    reportFailure(fragment, e)
+                }
             }
         }
 
         private fun onAddDevicesCancelled() {}
+
+        private fun reportFailure(fragment: ControllerFragment, e: Throwable) {
+            Log.e("ds", "device update failed", e)
+            CoroutineScope(Dispatchers.Main).launch {
+                fragment.context?.let { Toast.makeText(it, e.toString(), Toast.LENGTH_LONG).show() }
+            }
+        }
 
         /**
          * The query always sends the single pair (3, 1), whichever page it is called from. Its
@@ -389,7 +402,9 @@ class ControllerFragment(
                             fragment.callback?.onDevicesUpdated(deviceData)
                         }
                     }
-                } catch (ignored: Throwable) {}
+                } catch (e: Throwable) {
+                    reportFailure(fragment, e)
+                }
             }
         }
 
