@@ -26,6 +26,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.edit
 import androidx.databinding.DataBindingUtil
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.google.android.material.snackbar.Snackbar
 import com.zenrimex.core.AnimRes
@@ -281,6 +283,15 @@ class MainActivity : BaseActivity() {
 
         private var dialog: DashboardDialog? = null
 
+        init {
+            lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    timerHandler?.removeCallbacks(hideTimedPopupTimerTask)
+                    dialog?.dismiss()
+                }
+            })
+        }
+
         /**
          * Restarts the countdown. It does nothing while timerHandler is null, so a dashboard
          * opened without isTemp never auto-closes.
@@ -503,6 +514,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(dashboardReceiver)
+        handler.removeCallbacksAndMessages(null)
         ActivityMonitor.release(this)
         super.onDestroy()
     }
