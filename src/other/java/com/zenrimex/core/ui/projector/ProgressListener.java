@@ -2,6 +2,9 @@ package com.zenrimex.core.ui.projector;
 
 import android.widget.SeekBar;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import connection.ProjectorSender;
 
 import util.Utils;
@@ -10,6 +13,8 @@ import util.Utils;
  * Turns user drags on the seek bar into seek commands sent to the projector.
  */
 public final class ProgressListener implements SeekBar.OnSeekBarChangeListener {
+
+    private static final ExecutorService SEEK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     ProgressListener() {
     }
@@ -31,7 +36,7 @@ public final class ProgressListener implements SeekBar.OnSeekBarChangeListener {
         // When VideoProjectActivity sets progress from broadcasts, fromTouch is false, so those
         // updates are never echoed back as seeks.
         if (VideoProjectorService.Companion.getSender() != null && fromTouch) {
-            new Thread(() -> sendSeekCommand(progress)).start();
+            SEEK_EXECUTOR.execute(() -> sendSeekCommand(progress));
         }
     }
 
