@@ -62,6 +62,7 @@ public final class ScreenProjectionFragment extends Fragment {
   private float imageRatio = 1.0f;
   private ActivityResultLauncher<Intent> screenCaptureLauncher;
   private ActivityResultLauncher<String> audioPermissionLauncher;
+  private boolean serviceBound;
 
   private final ServiceConnection serviceConnection =
       new ServiceConnection() {
@@ -246,7 +247,7 @@ public final class ScreenProjectionFragment extends Fragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Unbinding is skipped when the service never connected or was disconnected.
+    // Unbinding is skipped when the bind never succeeded.
     unbindProjectorService();
   }
 
@@ -399,14 +400,15 @@ public final class ScreenProjectionFragment extends Fragment {
 
     Intent binderIntent = new Intent(context, ScreenProjectorService.class);
     // BIND_AUTO_CREATE creates the service if needed, and the result arrives in serviceConnection.
-    context.bindService(binderIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = context.bindService(binderIntent, serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   private void unbindProjectorService() {
-    if (projectorService != null) {
+    if (serviceBound) {
       Context context = getContext();
       if (context != null) {
         context.unbindService(serviceConnection);
+        serviceBound = false;
       }
     }
   }
