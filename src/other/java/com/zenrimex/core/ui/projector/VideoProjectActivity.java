@@ -155,7 +155,7 @@ public final class VideoProjectActivity extends BaseActivity {
             if (!(pts == -1.0f)) {
                 VideoProjectBinding binding2 = VideoProjectActivity.this.getBinding();
                 ProgressBar progressBar = binding2 != null ? binding2.seekBar : null;
-                if (progressBar != null) {
+                if (progressBar != null && VideoProjectActivity.this.duration > 0) {
                     // Position is set as a percentage of duration. For example, pts 30 with
                     // duration 120 gives progress 25.
                     progressBar.setProgress((int) (pts / ((float) VideoProjectActivity.this.duration) * 100));
