@@ -262,14 +262,17 @@ class ScreenReceiverActivity : AppCompatActivity() {
             while (!stopped) {
                 synchronized(frameLock) {
                     try {
-                        frameLock.wait()
+                        val noFrames = synchronized(frameQueueLock) {
+                            pendingFrames.isEmpty()
+                        }
+                        if (noFrames) frameLock.wait()
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
                     }
                 }
                 // The whole list is swapped out under the lock, so onMessage can keep appending to
                 // a fresh list while this thread feeds the taken one. Frames queued during feeding
-                // are picked up on the next wake-up.
+                // are picked up on the next pass, without waiting.
                 val toHandle = synchronized(frameQueueLock) {
                     val fb = pendingFrames
                     pendingFrames = ArrayList()
@@ -334,7 +337,10 @@ class ScreenReceiverActivity : AppCompatActivity() {
                             if (!availableAfterFeed) {
                                 synchronized(inputAvailableLock) {
                                     try {
-                                        inputAvailableLock.wait()
+                                        val noneFree = synchronized(inputListLock) {
+                                            inputBufferIndices.isNullOrEmpty()
+                                        }
+                                        if (noneFree) inputAvailableLock.wait()
                                     } catch (e: InterruptedException) {
                                         e.printStackTrace()
                                     }
@@ -436,6 +442,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
                 return true
             } catch (e: MediaCodec.CodecException) {
                 e.printStackTrace()
+                codec.release()
+                decoder = null
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
                     Toast.makeText(
                         this@ScreenReceiverActivity,
@@ -718,10 +726,10 @@ class ScreenReceiverActivity : AppCompatActivity() {
         if (!stopped) {
             stopped = true
 
-            val dataCon = ConnectionMaintainService.dataConnection ?: return
+            val dataCon = ConnectionMaintainService.dataConnection
             // If desktopLaunched was set because another peer already holds the desktop or audio
             // stream, no HALT or DEINIT is sent, so that peer's stream is left running.
-            if (dataCon.isOpen() && !desktopLaunched) {
+            if (dataCon != null && dataCon.isOpen() && !desktopLaunched) {
                 dataCon.send(
                     byteArrayOf(
                         RTC_RP_DESKTOP_STATUS,
@@ -1221,8 +1229,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
 
     fun saveScreenshot() {
         val now = Date()
-        DateFormat.format(
-            "yyyy-MM-dd_hh:mm:ss",
+        val stamp = DateFormat.format(
+            "yyyy-MM-dd_hh-mm-ss",
             now
         )
 
@@ -1230,7 +1238,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             val dirPath =
                 externalCacheDir?.absolutePath + "/Screenshots/"
             val fileName =
-                externalCacheDir?.absolutePath + "/Screenshots/" + now + ".jpg"
+                externalCacheDir?.absolutePath + "/Screenshots/" + stamp + ".jpg"
             ConnectionHolder.makeDirs(dirPath)
 
             val bitmap = binding.remoteScreen.bitmap
@@ -1241,10 +1249,13 @@ class ScreenReceiverActivity : AppCompatActivity() {
 
             // Saved at JPEG quality 100 under externalCacheDir/Screenshots, then passed to
             // saveToGallery.
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
+            try {
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, out)
 
-            out.flush()
-            out.close()
+                out.flush()
+            } finally {
+                out.close()
+            }
 
             ConnectionHolder.saveToGallery(this, finalKavedFile)
 
