@@ -384,6 +384,8 @@ class ControllerManagementDialog : AppCompatDialogFragment() {
                                                 deviceStateListener?.onDeviceStateChanged(it)
                                             }
                                         }
+                                    } catch (e: TimeoutException) {
+                                        e.printStackTrace()
                                     } catch (e: IOException) {
                                         e.printStackTrace()
                                     }
@@ -466,6 +468,8 @@ class ControllerManagementDialog : AppCompatDialogFragment() {
                                                 deviceStateListener?.onDeviceStateChanged(it)
                                             }
                                         }
+                                    } catch (e: TimeoutException) {
+                                        e.printStackTrace()
                                     } catch (e: IOException) {
                                         e.printStackTrace()
                                     }
