@@ -88,10 +88,8 @@ public class FunctionKeys extends AppCompatActivity {
                     if (!btn.containsPoint(ev.getX(i), ev.getY(i))) {
                         btn.setPressed(false);
                         activeButtons.remove(ev.getPointerId(i));
-                        // Stops after the first pointer found outside its button. Any other
-                        // pointer that left its button in the same event is checked on a later
-                        // move.
-                        break;
+                        // Every pointer in the event is checked, so several buttons can be
+                        // released by the same move.
                     }
                 }
                 break;
@@ -122,15 +120,19 @@ public class FunctionKeys extends AppCompatActivity {
                     }
                 }
                 break;
-            // The button released is the one under the lifting point, found by position, not by
-            // the activeButtons entry. A finger lifted outside every button changes nothing here.
+            // The button released is the activeButtons entry of the lifting finger, wherever it
+            // lifts. The position only decides whether a lift over a button is claimed.
             case MotionEvent.ACTION_POINTER_UP:
                 x = ev.getX(ev.getActionIndex());
                 y = ev.getY(ev.getActionIndex());
+                TouchButton held = activeButtons.get(ev.getPointerId(ev.getActionIndex()));
+                if (held != null) {
+                    held.setPressed(false);
+                    activeButtons.remove(ev.getPointerId(ev.getActionIndex()));
+                    eventProcessed = true;
+                }
                 for (int i = 0; i < buttons.size(); i++) {
                     if (buttons.get(i).containsPoint(x, y)) {
-                        buttons.get(i).setPressed(false);
-                        activeButtons.remove(ev.getPointerId(ev.getActionIndex()));
                         eventProcessed = true;
                         break;
                     }
@@ -140,14 +142,25 @@ public class FunctionKeys extends AppCompatActivity {
             case MotionEvent.ACTION_UP:
                 x = ev.getX(0);
                 y = ev.getY(0);
+                held = activeButtons.get(ev.getPointerId(0));
+                if (held != null) {
+                    held.setPressed(false);
+                    activeButtons.remove(ev.getPointerId(0));
+                    eventProcessed = true;
+                }
                 for (int i = 0; i < buttons.size(); i++) {
                     if (buttons.get(i).containsPoint(x, y)) {
-                        buttons.get(i).setPressed(false);
-                        activeButtons.remove(ev.getPointerId(0));
                         eventProcessed = true;
                         break;
                     }
                 }
+                break;
+            // The gesture was taken away, so every held button is released.
+            case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < activeButtons.size(); i++) {
+                    activeButtons.valueAt(i).setPressed(false);
+                }
+                activeButtons.clear();
                 break;
         }
         // Returns true if a button took the event or if super consumed it.
