@@ -193,7 +193,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
             TextView support = theView.<TextView>findViewById(ViewIds.R0);
 
             support.setText(layoutInfo == null ? null : layoutInfo.getWebsite());
-            support.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            support.setPaintFlags(support.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             support.setOnClickListener((view) -> {
                 dialog.onSupportClicked(layout, dialog, view);
             });
