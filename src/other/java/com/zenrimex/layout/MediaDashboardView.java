@@ -350,6 +350,10 @@ public class MediaDashboardView extends RelativeLayout {
                 if (indicatorBitmap == activeBitmap) {
                     int distance = (int) Math.sqrt((centerX - event.getX()) * (centerX - event.getX()) +
                             (centerY - event.getY()) * (centerY - event.getY()));
+                    if (distance == 0) {
+                        // The finger is on the centre, so there is no direction to project along.
+                        return true;
+                    }
                     // This projects the touch point onto the ring, so the thumb stays on the
                     // circle however far the finger is from the centre.
                     float percentX = (centerX + (event.getX() - centerX) / distance * radius);
