@@ -95,17 +95,20 @@ public class NumericKeypad extends AppCompatActivity {
       }
       case MotionEvent.ACTION_UP: {
         grabbed = false;
-        // On ACTION_UP the last remaining pointer is at index 0. The button is released only if
-        // the finger lifts while still inside it.
+        // On ACTION_UP the last remaining pointer is at index 0. A button this finger still holds
+        // is released wherever it lifts.
         float x = event.getX(0);
         float y = event.getY(0);
         for (int i = 0; i < buttons.size(); i++) {
           if (buttons.get(i).contains(x, y)) {
-            buttons.get(i).setPressed(false);
-            pointerTargets.remove(event.getPointerId(0));
             grabbed = true;
             break;
           }
+        }
+        TouchButton lifted = pointerTargets.get(event.getPointerId(0));
+        if (lifted != null) {
+          lifted.setPressed(false);
+          pointerTargets.remove(event.getPointerId(0));
         }
         break;
       }
@@ -128,18 +131,21 @@ public class NumericKeypad extends AppCompatActivity {
       }
       case MotionEvent.ACTION_POINTER_UP: {
         grabbed = false;
-        // A finger lifting over a different button than the one it pressed releases that button
-        // and clears this id's mapping.
+        // The button this finger holds is released wherever it lifts, and this id's mapping is
+        // cleared.
         float x = event.getX(event.getActionIndex());
         float y = event.getY(event.getActionIndex());
 
         for (int i = 0; i < buttons.size(); i++) {
           if (buttons.get(i).contains(x, y)) {
-            buttons.get(i).setPressed(false);
-            pointerTargets.remove(event.getPointerId(event.getActionIndex()));
             grabbed = true;
             break;
           }
+        }
+        TouchButton lifted = pointerTargets.get(event.getPointerId(event.getActionIndex()));
+        if (lifted != null) {
+          lifted.setPressed(false);
+          pointerTargets.remove(event.getPointerId(event.getActionIndex()));
         }
         break;
       }
@@ -154,12 +160,17 @@ public class NumericKeypad extends AppCompatActivity {
             if (!fingerTarget.contains(event.getX(i), event.getY(i))) {
               fingerTarget.setPressed(false);
               pointerTargets.remove(event.getPointerId(i));
-              // At most one button is released per move event. Any others a finger has left are
-              // released on later moves.
-              break;
+              // Every button a finger has left is released in this same move event.
             }
           }
         }
+        break;
+      }
+      case MotionEvent.ACTION_CANCEL: {
+        for (int i = 0; i < pointerTargets.size(); i++) {
+          pointerTargets.valueAt(i).setPressed(false);
+        }
+        pointerTargets.clear();
         break;
       }
     }
