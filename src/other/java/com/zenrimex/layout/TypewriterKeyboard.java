@@ -66,8 +66,8 @@ public class TypewriterKeyboard extends AppCompatActivity {
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
       // A down or pointer-down over a key presses it and records it under that pointer's id. An up
-      // or pointer-up over a key releases it and drops the id. Touches that miss every key fall
-      // through to super.
+      // or pointer-up releases the key recorded for that pointer and drops the id. Touches that
+      // miss every key fall through to super.
       int action = event.getActionMasked();
       boolean handled = false;
       // ACTION_DOWN always describes the first finger, so index 0 is that finger. Every later
@@ -89,16 +89,20 @@ public class TypewriterKeyboard extends AppCompatActivity {
             }
          }
       } else if (action == MotionEvent.ACTION_UP) {
-         // The released key is the one under the lift point, found by the same hit test, and is
-         // not looked up in pointerButtons. The entry for pointer 0's id is removed only when that
-         // hit test finds a key.
+         // The released key is the one recorded in pointerButtons for pointer 0's id, wherever
+         // the finger lifts. The hit test only decides whether a lift over a key is claimed.
          float x = event.getX(0);
          float y = event.getY(0);
 
+         TouchButton held = this.pointerButtons.get(event.getPointerId(0));
+         if (held != null) {
+            held.setPressed(false);
+            this.pointerButtons.remove(event.getPointerId(0));
+            handled = true;
+         }
+
          for(int i = 0; i < this.buttons.size(); ++i) {
             if (this.buttons.get(i).containsPoint(x, y)) {
-               this.buttons.get(i).setPressed(false);
-               this.pointerButtons.remove(event.getPointerId(0));
                handled = true;
                break;
             }
@@ -112,7 +116,6 @@ public class TypewriterKeyboard extends AppCompatActivity {
             if (button != null && !button.containsPoint(event.getX(i), event.getY(i))) {
                button.setPressed(false);
                this.pointerButtons.remove(event.getPointerId(i));
-               break;
             }
          }
       } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
@@ -135,14 +138,25 @@ public class TypewriterKeyboard extends AppCompatActivity {
          float x = event.getX(event.getActionIndex());
          float y = event.getY(event.getActionIndex());
 
+         TouchButton held = this.pointerButtons.get(event.getPointerId(event.getActionIndex()));
+         if (held != null) {
+            held.setPressed(false);
+            this.pointerButtons.remove(event.getPointerId(event.getActionIndex()));
+            handled = true;
+         }
+
          for(int i = 0; i < this.buttons.size(); ++i) {
             if (this.buttons.get(i).containsPoint(x, y)) {
-               this.buttons.get(i).setPressed(false);
-               this.pointerButtons.remove(event.getPointerId(event.getActionIndex()));
                handled = true;
                break;
             }
          }
+      } else if (action == MotionEvent.ACTION_CANCEL) {
+         // The gesture was cancelled, so every held key is released and the map is emptied.
+         for(int i = 0; i < this.pointerButtons.size(); ++i) {
+            this.pointerButtons.valueAt(i).setPressed(false);
+         }
+         this.pointerButtons.clear();
       }
 
       // The || short-circuits, so super.dispatchTouchEvent runs only when no key claimed the
