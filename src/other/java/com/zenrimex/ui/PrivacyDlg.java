@@ -204,7 +204,7 @@ public final class PrivacyDlg extends AppCompatDialogFragment {
         boolean b = preferences.getBoolean("is_privacy_accepted", false);
         if (!b) {
             Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }
