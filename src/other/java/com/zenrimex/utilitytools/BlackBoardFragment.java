@@ -159,8 +159,8 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
 
     /**
      * Called from the UI thread and from DrawLoopTask's worker. queueLock guards pendingPackets.
-     * signalLock exists only to wake the sender and is taken after queueLock is released, so the
-     * two are never held together.
+     * signalLock exists only to wake the sender; enqueue takes it after queueLock is released, so
+     * enqueue never holds the two together.
      */
     private void enqueue(byte[] data) {
         synchronized (queueLock) {
@@ -344,12 +344,11 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
                     signalLock.notify();
                 }
             }
-            // connection is closed only inside this branch, that is, only when a draw task was
-            // created.
-            ActiveConnection activeConnection = this.connection;
-            if (activeConnection != null) {
-                activeConnection.close();
-            }
+        }
+        // connection is closed whether or not a draw task exists.
+        ActiveConnection activeConnection = this.connection;
+        if (activeConnection != null) {
+            activeConnection.close();
         }
         // pathConnection is closed whether or not a draw task exists.
         ConnectionHandle handle = this.pathConnection;
@@ -586,7 +585,13 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
                     try {
                         // Parks until enqueue or the teardown notifies signalLock; after waking,
                         // the loop rechecks isCancelled before draining again.
-                        fragment.signalLock.wait();
+                        boolean empty;
+                        synchronized (fragment.queueLock) {
+                            empty = fragment.pendingPackets.isEmpty();
+                        }
+                        if (empty) {
+                            fragment.signalLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -627,8 +632,11 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
             if (fragment == null) {
                 return Boolean.FALSE;
             }
+            if (fragment.connection != null) {
+                fragment.connection.close();
+            }
             try {
-                // A SocketException here leaves fragment.connection unset and aborts the launch.
+                // A SocketException here aborts the launch.
                 fragment.connection = new ActiveConnection(28454);
             } catch (SocketException e) {
                 e.printStackTrace();
@@ -677,6 +685,10 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
             if (remoteAddress == null) {
                 return Boolean.FALSE;
             }
+            ConnectionHandle oldHandle = fragment.getPathConnection();
+            if (oldHandle != null) {
+                oldHandle.close();
+            }
             try {
                 fragment.setPathConnection(new ConnectionHandle(remoteAddress, 28460));
                 return Boolean.TRUE;
@@ -700,6 +712,13 @@ public final class BlackBoardFragment extends Fragment implements SurfaceHolder.
                 return;
             }
             if (isSuccess) {
+                DrawLoopTask oldTask = fragment.getDrawTask();
+                if (oldTask != null) {
+                    oldTask.cancel(true);
+                    synchronized (fragment.signalLock) {
+                        fragment.signalLock.notify();
+                    }
+                }
                 fragment.setDrawTask(new DrawLoopTask(fragment));
                 DrawLoopTask task = fragment.getDrawTask();
                 if (task != null) {
