@@ -125,6 +125,10 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                             try {
                                 mSocket =
                                     ConnectionHandle(host, 28454)
+                                if (isDestroyed) {
+                                    mSocket?.close()
+                                    mSocket = null
+                                }
                                 break
                             } catch (e: ConnectException) {
                                 e.printStackTrace()
@@ -135,6 +139,7 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                     }
 
                     mControlConnection = picProjConnection
+                    if (isDestroyed) picProjConnection.close()
 
                     CoroutineScope(Dispatchers.Main).launch {
                         mBinding?.progressBar?.visibility = View.GONE
@@ -222,24 +227,26 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
 
         val fis = FileInputStream(file)
 
-        var sent = 0L
-        val data = ByteArray(16384)
-        var bytesRead: Int = 0
-        while (true) {
-            bytesRead = fis.read(data)
-            if (bytesRead == -1) {
-                break
+        try {
+            var sent = 0L
+            val data = ByteArray(16384)
+            var bytesRead: Int = 0
+            while (true) {
+                bytesRead = fis.read(data)
+                if (bytesRead == -1) {
+                    break
+                }
+                socket.write(data, 0, bytesRead)
+                sent += bytesRead
+                CoroutineScope(Dispatchers.Main).launch {
+                    // Example: 8192 of 32768 bytes sent gives 25. An empty file ends the loop at once,
+                    // so this division never runs with a zero length.
+                    mBinding?.progressBar?.progress = (sent.toDouble() / fileLen.toDouble() * 100.0).toInt()
+                }
             }
-            socket.write(data, 0, bytesRead)
-            sent += bytesRead
-            CoroutineScope(Dispatchers.Main).launch {
-                // Example: 8192 of 32768 bytes sent gives 25. An empty file ends the loop at once,
-                // so this division never runs with a zero length.
-                mBinding?.progressBar?.progress = (sent.toDouble() / fileLen.toDouble() * 100.0).toInt()
-            }
+        } finally {
+            fis.close()
         }
-
-        fis.close()
     }
 
     private fun projectPhoto(isSlideShow: Boolean) {
@@ -247,13 +254,16 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
         mBinding?.progressBar?.max = 100
         mBinding?.progressBar?.visibility = View.VISIBLE
 
+        cursor?.moveToPosition(currentPosition)
+        val rowId = cursor?.getLong(3)
+        val rowPath = cursor?.getString(1)
+
         CoroutineScope(Dispatchers.IO).launch {
             //发送播放命令
             val socket = mSocket ?: return@launch
             try {
-                cursor?.moveToPosition(currentPosition)
-                val thisId = cursor?.getLong(3) ?: return@launch
-                val path = cursor?.getString(1) ?: return@launch
+                val thisId = rowId ?: return@launch
+                val path = rowPath ?: return@launch
 
                 if (isSlideShow) {
                     val imgBuffer = path.substringAfterLast('/')
@@ -285,13 +295,15 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                     val orientationBytes = ByteArray(4)
                     ByteCodec.writeInt(orientation, orientationBytes, 0)
                     System.arraycopy(orientationBytes, 0, announcementBytes, 5 + imgFileNameBytes.size + imgIDBytes.size, 4)
-                    socket.send(announcementBytes)
+                    synchronized(socket) {
+                        socket.send(announcementBytes)
 
-                    //接收是否完成
-                    socket.receive(announcementBytes, 0, 1)
+                        //接收是否完成
+                        socket.receive(announcementBytes, 0, 1)
 
-                    if (announcementBytes[0] == 0x1.toByte()) {
-                        sendFile(socket, path)
+                        if (announcementBytes[0] == 0x1.toByte()) {
+                            sendFile(socket, path)
+                        }
                     }
                     CoroutineScope(Dispatchers.Main).launch {
                         mBinding?.progressBar?.visibility = View.GONE
@@ -308,13 +320,15 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                     val orientationBytes = ByteArray(4)
                     ByteCodec.writeInt(orientation, orientationBytes, 0)
                     System.arraycopy(orientationBytes, 0, buf, 9, orientationBytes.size)
-                    socket.send(buf)
+                    synchronized(socket) {
+                        socket.send(buf)
 
-                    //接收是否完成
-                    socket.receive(buf, 0, 1)
+                        //接收是否完成
+                        socket.receive(buf, 0, 1)
 
-                    if (buf[0] == 0x1.toByte()) {
-                        sendFile(socket, path)
+                        if (buf[0] == 0x1.toByte()) {
+                            sendFile(socket, path)
+                        }
                     }
 
                     CoroutineScope(Dispatchers.Main).launch {
@@ -373,17 +387,17 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
         val orientationBytes = ByteArray(4)
         ByteCodec.writeInt(orientation, orientationBytes, 0)
         System.arraycopy(orientationBytes, 0, buffer, 9, orientationBytes.size)
-        mSocket?.send(buffer)
+        mSocket?.let { synchronized(it) { it.send(buffer) } }
     }
 
-    private fun preloadPhoto(c: Cursor) {
+    private fun preloadPhoto(photoID: Long, path: String) {
         try {
-            sendPhotoInfo(c.getLong(3), c.getString(1))
+            sendPhotoInfo(photoID, path)
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        loadPreview(c.getString(1))
+        loadPreview(path)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
@@ -400,10 +414,12 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
             mBinding?.viewPager?.currentItem = imageIndex
         }
 
-        mBinding?.titleText?.text = data.getString(0)
-        mBinding?.dateText?.text = DateFormat.getLongDateFormat(this)
-            .format(Date(data.getLong(2)))
-        loadPreview(data.getString(1))
+        if (data.moveToPosition(mBinding?.viewPager?.currentItem ?: 0)) {
+            mBinding?.titleText?.text = data.getString(0)
+            mBinding?.dateText?.text = DateFormat.getLongDateFormat(this)
+                .format(Date(data.getLong(2)))
+            loadPreview(data.getString(1))
+        }
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
@@ -479,7 +495,9 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                 currentPosition = position
                 // The photo info is sent and the preview decoded off the main thread, because both
                 // block on I/O.
-                Thread { preloadPhoto(currentCursor) }.start()
+                val photoId = currentCursor.getLong(3)
+                val photoPath = currentCursor.getString(1)
+                Thread { preloadPhoto(photoId, photoPath) }.start()
                 binding.titleText.text = currentCursor.getString(0)
                 binding.dateText.text = DateFormat.getLongDateFormat(this@ImageDetailActivity)
                     .format(
@@ -495,9 +513,9 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
         })
 
         sel = intent.getStringExtra("sqlsel")
-        launchPictureProjector()
-        // mBinding is assigned only after launchPictureProjector has been called.
+        // mBinding is assigned before launchPictureProjector is called.
         mBinding = binding
+        launchPictureProjector()
     }
 
     override fun onDestroy() {
