@@ -152,6 +152,7 @@ class LaunchImageProjectionFragment : Fragment(), LoaderManager.LoaderCallbacks<
                     val cur = cursor
                     if (cur != null && !cur.isClosed)
                         cur.close()
+                    photoAdapter?.notifyDataSetChanged()
                     // ArrayAdapter item ids equal positions, so this is the index into
                     // folderPaths.
                     selectedIndex = id.toInt()
