@@ -131,10 +131,11 @@ class LaunchVideoProjectionFragment : Fragment(), LoaderManager.LoaderCallbacks<
                     if (c != null && !c.isClosed) {
                         c.close()
                     }
+                    this@LaunchVideoProjectionFragment.adapter?.notifyDataSetChanged()
                     // ArrayAdapter uses the position as the item id. Labels were built in
                     // videoPaths order, so this indexes videoPaths directly.
                     selectedIndex = id.toInt()
-                    supportLoaderManager.initLoader(1, null, this@LaunchVideoProjectionFragment)
+                    supportLoaderManager.restartLoader(1, null, this@LaunchVideoProjectionFragment)
                 }
             }
             // Selecting an item fires onItemSelected, which starts the first load for the default
@@ -206,7 +207,7 @@ class LaunchVideoProjectionFragment : Fragment(), LoaderManager.LoaderCallbacks<
         }
 
         override fun onClick(view: View) {
-            val viewPosition = recyclerView?.getChildAdapterPosition(view) ?: return
+            val viewPosition = recyclerView?.getChildAdapterPosition(view)?.takeIf { it != RecyclerView.NO_POSITION } ?: return
 
             // With no connection the activity shakes. If a screen projection is already running, a
             // tap does nothing.
@@ -265,7 +266,7 @@ class LaunchVideoProjectionFragment : Fragment(), LoaderManager.LoaderCallbacks<
 
         override fun onPreExecute() {
             super.onPreExecute()
-            fragmentRef.get()?.view?.findViewById<ProgressBar>(ViewIds.progress_bar).visibility = View.VISIBLE
+            fragmentRef.get()?.view?.findViewById<ProgressBar>(ViewIds.progress_bar)?.visibility = View.VISIBLE
         }
     }
 
