@@ -39,6 +39,8 @@ public final class ReceiveThread extends Thread{
                 ActiveConnection conn = VideoProjectorService.companion.getConnection();
                 if(conn!=null) {
                     conn.receive(readBuffer);
+                } else {
+                    return;
                 }
                 switch (readBuffer[0]) {
                     case 2:
