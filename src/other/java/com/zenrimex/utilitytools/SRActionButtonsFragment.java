@@ -156,8 +156,9 @@ public final class SRActionButtonsFragment extends Fragment {
                 AssetManager am = act.getAssets();
                 MRatioLayoutContainer mRatioLayoutContainer5 = layoutContainer;
                 if (mRatioLayoutContainer5 != null) {
-                    InputStream open = am.open(an);
-                    mRatioLayoutContainer5.setLayoutFile(open);
+                    try (InputStream open = am.open(an)) {
+                        mRatioLayoutContainer5.setLayoutFile(open);
+                    }
                 }
             }
 
@@ -717,6 +718,9 @@ public final class SRActionButtonsFragment extends Fragment {
                     // The clicked item's position indexes the current layouts list. The selection
                     // is stored before the dialog closes, so onDismiss can report it.
                     int index = LayoutsSelectorDialog.this.getLayoutRecyclerView().d0(v);
+                    if (index == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     LayoutsSelectorDialog dialog = LayoutsSelectorDialog.this;
                     List<LayoutInfo> layouts2 = dialog.getLayouts();
                     dialog.setSelectedLayout(layouts2 == null ? null : layouts2.get(index));
