@@ -44,6 +44,7 @@ public final class ScreenProjectionFragment extends Fragment {
      * Fraction of full resolution: "medium" gives 0.5 and "low" gives 0.25.
      */
     float effectRatio = 1.0F;
+    private boolean serviceBound;
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -105,19 +106,21 @@ public final class ScreenProjectionFragment extends Fragment {
         Intent intent = new Intent(
                 context,
                 ScreenProjectorService.class);
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        serviceBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
-     * The unbind is skipped when no service object is held.
+     * The unbind is skipped when the bind did not succeed.
      */
     private void unbindProjectorService() {
-        if (projectorService != null) {
+        if (serviceBound) {
             Context context = getContext();
             if (context == null) {
                 return;
             }
             context.unbindService(connection);
+            serviceBound = false;
+            projectorService = null;
         }
     }
 
