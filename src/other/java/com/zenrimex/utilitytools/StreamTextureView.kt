@@ -33,6 +33,9 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
     internal var cursorPos = PointF()
     var isScaling = false
+    private var lastTouchX = 0f
+    private var lastTouchY = 0f
+    private var hasLastTouch = false
 
     private var laidOut = false
 
@@ -138,7 +141,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
                 if (e2 == null || e2.pointerCount != 3)
                     return true
 
-                inputSender.sendEvent(true, false, false, (-distanceX * sensitivity).toInt().toByte(), (-distanceY * sensitivity).toInt().toByte(), 0)
+                inputSender.sendEvent(true, false, false, (-distanceX * sensitivity).coerceIn(-128f, 127f).toInt().toByte(), (-distanceY * sensitivity).coerceIn(-128f, 127f).toInt().toByte(), 0)
 
                 return true
             }
@@ -299,9 +302,10 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             // A local client is sent the whole buffer with a leading 0 byte, whatever packetLen
             // is. Other clients get only the first packetLen bytes.
             if (holder.getClient()?.isLocal() == true) {
+                val data = byteArrayOf(0) + packet
                 GlobalScope.launch(Dispatchers.Main) {
                     ConnectionMaintainService.connectionHolder.getClient()
-                        ?.send(byteArrayOf(0) + packet)
+                        ?.send(data)
                 }
             } else holder.getPacketSender().send(packet, packetLen)
         }
@@ -313,17 +317,24 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         var accumX = 0f
         var accumY = 0f
 
-        if (event.pointerCount == 1 && event.historySize > 0) {
-            // Historical index 0 is the oldest sample in this batch. toByte keeps the low 8 bits,
-            // so a 200 px move arrives as -56.
-            val dx = event.getHistoricalX(0) - event.x
-            val dy = event.getHistoricalY(0) - event.y
+        if (event.actionMasked == MotionEvent.ACTION_MOVE && event.pointerCount == 1 && hasLastTouch) {
+            // Each move is measured from the previous event. Motion is limited to the byte range,
+            // so a 200 px move arrives as 127.
+            val dx = lastTouchX - event.x
+            val dy = lastTouchY - event.y
             accumX += -dx * sensitivity
             accumY += -dy * sensitivity
 
-            inputSender.setMotion(accumX.toInt().toByte(), accumY.toInt().toByte())
+            inputSender.setMotion(
+                accumX.coerceIn(-128f, 127f).toInt().toByte(),
+                accumY.coerceIn(-128f, 127f).toInt().toByte()
+            )
             inputSender.send()
         }
+        hasLastTouch = event.pointerCount == 1 &&
+                (event.actionMasked == MotionEvent.ACTION_DOWN || event.actionMasked == MotionEvent.ACTION_MOVE)
+        lastTouchX = event.x
+        lastTouchY = event.y
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
