@@ -62,6 +62,7 @@ public final class TaskManagerActivity extends BaseActivity {
          */
         private final ArrayList<ProcessInfo> processes;
         private WeakReference<TaskManagerActivity> activityRef;
+        private ConnectionHandle handle;
 
         public static final class LoadProcessesTaskCompanion {
             private LoadProcessesTaskCompanion() {
@@ -85,9 +86,8 @@ public final class TaskManagerActivity extends BaseActivity {
             if(taskManagerActivity==null){
                 return Boolean.FALSE;
             }
-            // Cleared here so a task started by onResume runs even though the earlier onPause set
-            // the flag; onPause sets it again to stop this loop.
-            setPaused(taskManagerActivity,false);
+            // Cleared by onResume before it starts this task; onPause sets it again to stop this
+            // loop.
             ActiveConnection connection = ConnectionMaintainService.companion.getConnection();
             if(connection==null){
                 return Boolean.FALSE;
@@ -107,9 +107,10 @@ public final class TaskManagerActivity extends BaseActivity {
                     return Boolean.FALSE;
                 }
                 // A fresh handle for each task; onPause closes it to stop this loop.
-                setClient(taskManagerActivity,new ConnectionHandle(inetAddress,28453));
+                handle = new ConnectionHandle(inetAddress,28453);
+                setClient(taskManagerActivity,handle);
                 requestLoop:
-                while (!isPaused(taskManagerActivity)) {
+                while (!isPaused(taskManagerActivity) && taskManagerActivity.loadTask == this) {
 
                     ConnectionHandle connectionHandle = getClient(taskManagerActivity);
                     if (connectionHandle == null) {
@@ -196,7 +197,11 @@ public final class TaskManagerActivity extends BaseActivity {
                         connectionHandle.writeString(pendingProcess.getName());
                         // Cleared before the reply is read, so a failed or broken reply never
                         // sends the same kill again.
-                        setPendingProcess(taskManagerActivity,null);
+                        synchronized (taskManagerActivity) {
+                            if(getPendingProcess(taskManagerActivity)==pendingProcess){
+                                setPendingProcess(taskManagerActivity,null);
+                            }
+                        }
                         // Reply 0x00 reports success as progress 1; any other byte reports failure
                         // as progress 2.
                         if(connectionHandle.readByte() == 0x00 ){
@@ -232,7 +237,7 @@ public final class TaskManagerActivity extends BaseActivity {
             if(taskManagerActivity==null){
                 return;
             }
-            ConnectionHandle client = getClient(taskManagerActivity);
+            ConnectionHandle client = handle;
 
             if(client!=null){
                 client.close();
@@ -240,7 +245,7 @@ public final class TaskManagerActivity extends BaseActivity {
 
 
             if(!booleanValue){
-                if(!isPaused(taskManagerActivity)){
+                if(!isPaused(taskManagerActivity) && taskManagerActivity.loadTask == this){
                     Toast.makeText(taskManagerActivity, StringIds.st_connection_problem, Toast.LENGTH_LONG).show();
                     taskManagerActivity.finish();
                 }
@@ -452,6 +457,9 @@ public final class TaskManagerActivity extends BaseActivity {
                     return;
                 }
                 int childAdapterPosition = recyclerView.d0(v);
+                if(childAdapterPosition==RecyclerView.NO_POSITION){
+                    return;
+                }
                 // The ProcessInfo object, not the position, is captured for the dialog, so a list
                 // refresh while the dialog is open still targets the process the user saw.
                 ProcessInfo processInfo = getProcessInfoList(TaskManagerActivity.this).get(childAdapterPosition);
@@ -491,6 +499,7 @@ public final class TaskManagerActivity extends BaseActivity {
 
     private TaskManagerBinding binding;
     private boolean paused;
+    private volatile LoadProcessesTask loadTask;
     private final ArrayList<ProcessInfo> processInfoList;
     private ProcessAdapter adapter;
     private ProcessInfo pendingProcess;
@@ -524,7 +533,9 @@ public final class TaskManagerActivity extends BaseActivity {
         taskManagerActivity.paused=paused;
     }
     public static final void setPendingProcess(TaskManagerActivity taskManagerActivity,ProcessInfo processInfo){
-        taskManagerActivity.pendingProcess = processInfo;
+        synchronized (taskManagerActivity) {
+            taskManagerActivity.pendingProcess = processInfo;
+        }
     }
     public static final void setClient(TaskManagerActivity taskManagerActivity, ConnectionHandle connectionHandle){
         taskManagerActivity.client = connectionHandle;
@@ -622,7 +633,9 @@ public final class TaskManagerActivity extends BaseActivity {
             progressBar.show();
         }
         // A new task and connection on every resume; onPause told the previous task to stop.
-        new LoadProcessesTask(this).execute(new Void[0]);
+        paused=false;
+        loadTask=new LoadProcessesTask(this);
+        loadTask.execute(new Void[0]);
 
     }
 
