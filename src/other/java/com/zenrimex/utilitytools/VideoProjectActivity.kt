@@ -53,10 +53,10 @@ class VideoProjectActivity : BaseActivity() {
         binding!!.progressBar.setOnSeekBarChangeListener(ProgressSeekListener())
 
         binding!!.thumbnail.setImageDrawable(VideoProjectorService.thumbnail)
-        // Drops everything up to and including the first '/', so "a/b/c.mp4" shows as "b/c.mp4".
-        // With no '/', indexOf gives -1 and the whole path is kept.
+        // Drops everything up to and including the last '/', so "a/b/c.mp4" shows as "c.mp4".
+        // With no '/', lastIndexOf gives -1 and the whole path is kept.
         binding!!.filename.text = VideoProjectorService.currentFilePath.let { path ->
-            val index = path.indexOf('/')
+            val index = path.lastIndexOf('/')
             path.substring(index + 1)
         }
 
@@ -161,10 +161,9 @@ class VideoProjectActivity : BaseActivity() {
             }
             val updatedPTS = intent.getFloatExtra("UpdatePTS", -1f)
             if(updatedPTS != -1f) {
-                // duration starts at 0 and stays 0 until an UpdateDuration broadcast arrives.
-                // Float division by 0 gives Infinity, and toInt() turns that into Int.MAX_VALUE.
-                // Example: a PTS of 30 with a duration of 120 gives 25.
-                binding?.progressBar?.progress = (updatedPTS / duration * 100).toInt()
+                // duration starts at 0 and stays 0 until an UpdateDuration broadcast arrives; until
+                // then the bar is left as it is. Example: a PTS of 30 with a duration of 120 gives 25.
+                if (duration > 0) binding?.progressBar?.progress = (updatedPTS / duration * 100).toInt()
                 binding?.playPosition?.text = ByteCodec.formatTime(updatedPTS.toInt())
             }
             // Any value other than the -1 default ends the activity, so the extra's presence is
