@@ -48,7 +48,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
  * onBind returns null.
  */
 public final class VideoProjectorService extends Service {
-    private boolean stopped;
+    private volatile boolean stopped;
     private final ServiceHandler handler = new ServiceHandler(this);
 
     public static final VideoProjectorCompanion companion = new VideoProjectorCompanion(null);
@@ -295,6 +295,9 @@ public final class VideoProjectorService extends Service {
 
 
         ftpServerFactory.addListener("default",listenerFactory.createListener());
+        if(ftpServer!=null){
+            ftpServer.stop();
+        }
         ftpServer = ftpServerFactory.createServer();
         if(ftpServer!=null){
             try {
@@ -324,6 +327,10 @@ public final class VideoProjectorService extends Service {
                     if (false) throw new SocketException();
                     // A separate connection on 28454 for the session, pointed at the same PC as
                     // the main connection through its ConnectionInfo.
+                    ActiveConnection oldConnection = VideoProjectorService.companion.getConnection();
+                    if (oldConnection != null) {
+                        oldConnection.close();
+                    }
                     VideoProjectorService.companion.setConnection(new ActiveConnection(28454));
                 } catch (SocketException e) {
                     e.printStackTrace();
