@@ -95,7 +95,7 @@ public class AndroidPrepare {
         // res: collect macros first (they may be used across libraries), then sanitize
         for (Lib lib : libs) if (lib.resZip != null) collectMacros(lib);
         List<ResFile> files = new ArrayList<>();
-        for (Lib lib : libs) if (lib.resZip != null) loadRes(lib, files);
+        for (Lib lib : libs) if (lib.resZip != null) { loadRes(lib, files); lib.resZip.close(); }
         Map<String, String> fixedIds = new TreeMap<>();          // "type/name" -> 0x7f......
         Set<String> fixedPackages = new TreeSet<>();
         for (Path r : fixedR) readFixedR(r, fixedIds, fixedPackages);
@@ -243,6 +243,7 @@ public class AndroidPrepare {
                 lib.resZip = z;
             }
         }
+        if (lib.resZip == null) z.close();
         return lib;
     }
 
@@ -262,7 +263,8 @@ public class AndroidPrepare {
             if (n.startsWith("META-INF/")) {
                 String prev = metaInfOwner.put(n, owner);
                 if (prev != null && n.startsWith("META-INF/services/")) {   // merge service files
-                    Files.write(target, zin.readAllBytes(), StandardOpenOption.APPEND);
+                    Files.write(target, zin.readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                    extracted.add(target.toString());
                     continue;
                 } else if (prev != null && !prev.equals(owner)) {
                     warnings.add(n + " is in both " + prev + " and " + owner + " (last one kept)");
