@@ -54,7 +54,7 @@ class MCBackgroundTouchPad(context: Context) : MComponent() {
     }
 
     override fun hashCode(): Int {
-        return mTouchPadGestureDetector.hashCode()
+        return mTouchPadGestureDetector.gesturesValue
     }
 
 }
