@@ -301,14 +301,13 @@ public final class MSensor extends MControl {
                         } else if (sensorType == 2 || sensorType == 0) {
                             f2 = deltaX * f;
                         }
-                        // Key type 1 moves horizontally and 2 vertically. The (byte) cast keeps
-                        // only the low 8 bits, so a product outside -128..127 wraps: 200 becomes
-                        // -56.
+                        // Key type 1 moves horizontally and 2 vertically. The product is clamped
+                        // to -128..127 before the (byte) cast, so 200 becomes 127.
                         if (i3 == 1) {
-                            MControl.COMPANION.getMouseOutput().getMotion().setDeltaX((byte) ((int) f2));
+                            MControl.COMPANION.getMouseOutput().getMotion().setDeltaX((byte) Math.max(-128, Math.min(127, (int) f2)));
                         }
                         if (i3 == 2) {
-                            MControl.COMPANION.getMouseOutput().getMotion().setDeltaY((byte) ((int) f2));
+                            MControl.COMPANION.getMouseOutput().getMotion().setDeltaY((byte) Math.max(-128, Math.min(127, (int) f2)));
                         }
                         return;
                     }
@@ -491,7 +490,7 @@ public final class MSensor extends MControl {
             float f4 = 2;
             // The centre maps to 0 and each bound to ±1. With the default gravity bounds of ±6.06,
             // a reading of 3.03 gives 0.5.
-            return (f3 - ((f + f2) / f4)) / ((f - f2) / f4);
+            return f == f2 ? 0.0f : (f3 - ((f + f2) / f4)) / ((f - f2) / f4);
         }
 
         public void onSensorChanged(SensorEvent sensorEvent) {
