@@ -65,6 +65,9 @@ public final class MTouchPad extends MControl {
     private boolean twoFingerRightClick = true;
     private boolean twoFingerScroll = true;
     private boolean threeFingerDrag = true;
+    private float lastTouchX;
+    private float lastTouchY;
+    private boolean hasLastTouch = false;
 
     public MTouchPad(Context context) {
         super(context);
@@ -110,21 +113,24 @@ public final class MTouchPad extends MControl {
                 break;
             case MotionEvent.ACTION_MOVE:
                 // One-finger motion is handled here rather than in onScroll, which only acts on
-                // two or three pointers. History index 0 is the oldest sample in this batch, so
-                // the delta is current minus oldest.
-                if (oneFingerMove && event.getPointerCount() == 1 && event.getHistorySize() > 0) {
-                    final float dx = event.getHistoricalX(0) - event.getX();
-                    final float dy = event.getHistoricalY(0) - event.getY();
+                // two or three pointers. The delta is measured from the previous event.
+                if (oneFingerMove && event.getPointerCount() == 1 && hasLastTouch) {
+                    final float dx = lastTouchX - event.getX();
+                    final float dy = lastTouchY - event.getY();
 
                     final MControl.Companion cps = MControl.Companion;
                     final MouseOutput output = cps.getMouseOutput();
-                    // Example: a 10 px move at sensitivity 1.3 sends 13. The byte cast keeps only
-                    // the low 8 bits of the truncated value, so a result of 200 arrives as -56.
-                    output.getSender().move((byte) (-dx * sensitivity), (byte) (-dy * sensitivity));
+                    // Example: a 10 px move at sensitivity 1.3 sends 13. The truncated value is
+                    // clamped to -128..127 before the byte cast, so a result of 200 arrives as 127.
+                    output.getSender().move((byte) Math.max(-128, Math.min(127, (int) (-dx * sensitivity))), (byte) Math.max(-128, Math.min(127, (int) (-dy * sensitivity))));
                     cps.getMouseOutput().getSender().send();
                 }
                 break;
         }
+        hasLastTouch = event.getPointerCount() == 1 && (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                || event.getActionMasked() == MotionEvent.ACTION_MOVE);
+        lastTouchX = event.getX();
+        lastTouchY = event.getY();
 
         // Every event, including the ones handled above, also reaches the gesture detector for
         // taps and multi-finger scrolls.
@@ -454,7 +460,7 @@ public final class MTouchPad extends MControl {
                         // Three fingers report movement with the first flag held. Negating the
                         // distance turns previous minus current into current minus previous,
                         // scaled by sensitivity like one-finger movement.
-                        MControl.Companion.getMouseOutput().getSender().report(true, false, false, (byte) (-distanceX * getSensitivity$core_release()), (byte) (-distanceY * getSensitivity$core_release()), (byte)0);
+                        MControl.Companion.getMouseOutput().getSender().report(true, false, false, (byte) Math.max(-128, Math.min(127, (int) (-distanceX * getSensitivity$core_release()))), (byte) Math.max(-128, Math.min(127, (int) (-distanceY * getSensitivity$core_release()))), (byte)0);
                     }
                 }
             }
