@@ -102,7 +102,7 @@ class LayoutsFragment : Fragment() {
         }
 
         override fun onClick(v: View) {
-            val position = recyclerView?.d0(v)
+            val position = recyclerView?.d0(v)?.takeIf { it != RecyclerView.NO_POSITION }
             position?.also { pos ->
                 val activity = activity
                 if (activity is MainActivity) {
@@ -143,7 +143,7 @@ class LayoutsFragment : Fragment() {
         }
 
         override fun onLongClick(v: View): Boolean {
-            val position = recyclerView?.d0(v) ?: return false
+            val position = recyclerView?.d0(v)?.takeIf { it != RecyclerView.NO_POSITION } ?: return false
             val fragment = layouts?.get(position)
             if (k0() && fragment != null)
                 LayoutPropertyDialog.factory.newInstance(fragment).r2(parentFragmentManager, "layout_property_dlg")
