@@ -92,6 +92,7 @@ class FileExplorerActivity : BaseActivity() {
         val position =
             mBinding?.recyclerView?.getChildAdapterPosition(actionView)
                 ?: return false
+        if (position == -1) return false
 
         val mFileInfo = showedFilesInDir[position]
         Log.e("", "onContextItemSelected $title")
@@ -467,6 +468,7 @@ class FileExplorerActivity : BaseActivity() {
 
     private fun buildContextMenu(menu: ContextMenu, view: View) {
         val position = mBinding?.recyclerView?.getChildAdapterPosition(view) ?: return
+        if (position == -1) return
         val mFileInfo = showedFilesInDir[position]
 
         menu.setHeaderTitle(R.string.file_menu_title)
