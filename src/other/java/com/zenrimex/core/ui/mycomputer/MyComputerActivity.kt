@@ -447,6 +447,7 @@ class MyComputerActivity : BaseActivity() {
 
     private fun populateContextMenu(menu: ContextMenu, v: View) {
         val item = binding?.recyclerView?.d0(v) ?: return
+        if (item == RecyclerView.NO_POSITION) return
         val file = fileList[item]
         menu.setHeaderTitle(StringIds.fileOperations)
         var mi = menu.add(StringIds.addShortcut)
@@ -588,6 +589,7 @@ class MyComputerActivity : BaseActivity() {
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val title = item.title ?: return super.onContextItemSelected(item)
         val result = binding?.recyclerView?.d0(item.actionView) ?: return false
+        if (result == RecyclerView.NO_POSITION) return false
 
 
         val file = fileList[result]
