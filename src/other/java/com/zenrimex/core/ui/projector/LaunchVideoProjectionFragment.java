@@ -165,6 +165,9 @@ public final class LaunchVideoProjectionFragment extends Fragment implements Loa
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 // ArrayAdapter ids equal positions, so this is the index into videoPaths.
                 selectedIndex = (int) id;
                 // This listener is the only place in this class that starts loading, so the grid
@@ -335,6 +338,9 @@ public final class LaunchVideoProjectionFragment extends Fragment implements Loa
                 return;
             }
             int itemPosition = list.getChildAdapterPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             // Nothing is sent unless connected. While a screen projection is running, a click does
             // nothing at all.
