@@ -168,6 +168,9 @@ public final class LaunchImageProjectionFragment extends Fragment implements Loa
                     if (cursor != null && !cursor.isClosed()) {
                         cursor.close();
                     }
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     // For an ArrayAdapter the id is the position, so it indexes folderPaths
                     // directly.
                     selectedIndex = (int) id;
