@@ -53,6 +53,14 @@ class SignallingRulesTest {
         }
     }
 
+    @Test
+    fun aPcThatNeverAnswersTheHandshakeFailsTheConnection() {
+        val states = mutableListOf<ConnectState>()
+        MoApplication.connectLocalHost(pc(), { states.add(it) }, context)
+        waitUntil("the failure is reported") { ConnectState.Failed in states }
+        assertNull(MoApplication.connectingHost)
+    }
+
     /** Runs block while the stand-in PC host of these settings is up. */
     private fun runHost(host: PcHostRule, block: () -> Unit) {
         host.apply(object : Statement() { override fun evaluate() = block() }, Description.EMPTY).evaluate()
