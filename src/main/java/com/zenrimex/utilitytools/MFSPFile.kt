@@ -58,7 +58,7 @@ class MFSPFile {
             // Find the UTF-16LE null terminator of the file name
             while (indexNull < 520) {
                 if ((byMFSPFile[indexNull + OFFSET_cFileName].toInt() == 0 && indexNull < 519 && byMFSPFile[indexNull + OFFSET_cFileName + 1].toInt() == 0)) break
-                indexNull++
+                indexNull += 2
             }
             if (indexNull == 520) return null
             if (indexNull % 2 == 1) indexNull++
