@@ -32,7 +32,7 @@ fun NumericKeysView(
     ) {
         //First line
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -89,7 +89,7 @@ fun NumericKeysView(
         }
         //Second line
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -155,7 +155,7 @@ fun NumericKeysView(
         }
         //Third line
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -202,7 +202,7 @@ fun NumericKeysView(
         }
         //Fourth line
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(2f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -280,7 +280,7 @@ fun NumericKeysView(
         }
         //Fifth line
         Row(
-            modifier = modifier
+            modifier = Modifier
                 .weight(2f)
                 .fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
