@@ -264,6 +264,8 @@ class FileExplorerActivity : BaseActivity() {
                     if (mTmpInfo.name == "." || mTmpInfo.name == "..") continue
 
                     if (!mTmpInfo.isDrive) {
+                        // attribute bit 4: system
+                        if (hideSystem && (mTmpInfo.attributes and 4u) > 0u) continue
                         // attribute bit 2: hidden
                         var isHideFile = (mTmpInfo.attributes and 2u) > 0u
                         if (showHidden)
