@@ -697,11 +697,10 @@ open class MComponent {
 
             for (eachFun in funcs) {
                 // The first '(' and the last ')' bound the argument, so nested parentheses stay
-                // inside rawValue. A ')' that appears only before the first '(' makes substring
-                // throw.
+                // inside rawValue. A ')' that appears only before the first '(' skips the call.
                 val leftParenthesesIndex = eachFun.indexOf("(")
                 val rightParenthesesIndex = eachFun.lastIndexOf(")")
-                if (leftParenthesesIndex == -1 || rightParenthesesIndex == -1) continue
+                if (leftParenthesesIndex == -1 || rightParenthesesIndex < leftParenthesesIndex) continue
                 val rawValue = eachFun.substring(leftParenthesesIndex + 1, rightParenthesesIndex)
                 Log.e("ds", "raw value $rawValue")
 
