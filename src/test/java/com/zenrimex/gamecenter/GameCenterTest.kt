@@ -61,6 +61,8 @@ class GameCenterTest {
 
         compose.onNodeWithText("Retro 8-bit").performClick()
         awaitText("Space Trip")
+        // The console's name is the top bar's title above its games.
+        compose.onNodeWithText("Retro 8-bit").assertExists()
         compose.onNodeWithText("Space Trip").performClick()
         val games = "C:\\AppData\\games"
         host.awaitLog("ShellExecute open | $games\\retro8\\player8.exe | \"$games\\retro8\\roms\\space_trip.rom\" -> 42")

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -174,5 +176,14 @@ class BuildLayoutTest {
         compose.onNode(hasText("Save") and hasClickAction()).performScrollTo().performClick()
         val physical = components.filterIsInstance<MCPhysicalButton>().single()
         assertEquals(MotionEvent.AXIS_Z to -0.7f, physical.motionAxis to physical.motionAxisTriggerValue)
+
+        // An edit that captures another axis and is cancelled leaves the button as saved.
+        compose.onAllNodesWithContentDescription("Edit").onLast().performScrollTo().performClick()
+        compose.waitForIdle()
+        scenario.onActivity { it.dispatchGenericMotionEvent(joystickEvent(MotionEvent.AXIS_RZ, 0.9f)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onNode(hasText("Cancel") and hasClickAction()).performScrollTo().performClick()
+        val kept = components.filterIsInstance<MCPhysicalButton>().single()
+        assertEquals(MotionEvent.AXIS_Z to -0.7f, kept.motionAxis to kept.motionAxisTriggerValue)
     }
 }

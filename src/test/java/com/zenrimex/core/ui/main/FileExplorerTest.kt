@@ -128,6 +128,13 @@ class FileExplorerTest {
     }
 
     @Test
+    fun aNameWhoseCharacterHasAZeroLowByteIsListedWhole() {
+        File(host.folder, "Documents/Q1\u4e00\u6708.txt").writeText("plan")   // 一 is 00 4e in UTF-16LE
+        openDocuments()
+        waitForText("Q1\u4e00\u6708.txt")
+    }
+
+    @Test
     fun renameToAnExistingNameShowsTheHostsFailure() {
         File(host.folder, "Documents/todo.txt").writeText("call back")
         openDocuments()

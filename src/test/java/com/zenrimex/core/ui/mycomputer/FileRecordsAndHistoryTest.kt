@@ -48,9 +48,12 @@ class FileRecordsAndHistoryTest {
         val firstUploads = uploadPages.uploadHistories.toSortedMap(compareByDescending { it }).values.flatten()
         assertEquals((24 downTo 5).map { "$it.txt" }, firstDownloads.map { it.name })
         assertEquals((24 downTo 5).map { "$it.txt" }, firstUploads.map { it.name })
+        // A row deleted from the first page doesn't make the next page skip one.
+        downloadPages.removeDownloadHistory(firstDownloads.first().id)
+        uploadPages.removeUploadHistory(firstUploads.first().id)
         downloadPages.loadMoreData()
         uploadPages.loadMoreData()
-        assertEquals(25, downloadPages.downloadHistories.values.sumOf { it.size })
-        assertEquals((24 downTo 0).map { "$it.txt" }, uploadPages.uploadHistories.toSortedMap(compareByDescending { it }).values.flatten().map { it.name })
+        assertEquals(24, downloadPages.downloadHistories.values.sumOf { it.size })
+        assertEquals((23 downTo 0).map { "$it.txt" }, uploadPages.uploadHistories.toSortedMap(compareByDescending { it }).values.flatten().map { it.name })
     }
 }

@@ -84,4 +84,16 @@ class VirtualCameraTest {
         waitUntil("the second camera is enabled") { host.log().count { it.contains("virtual camera enabled") } == 2 }
         assertTrue(host.log().last { it.contains("virtual camera enabled") }.contains("\"width\":480,\"height\":640"))
     }
+
+    @Test
+    fun aLandscapeCameraIsEnabledAtItsLandscapeSize() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        connectDeskPc(context)
+        val scenario = ActivityScenario.launch(VirtualCameraActivity::class.java)
+        lateinit var viewModel: ManageCameraViewModel
+        scenario.onActivity { viewModel = ViewModelProvider(it)[ManageCameraViewModel::class.java] }
+        viewModel.setPortrait(context, false)
+        viewModel.enableCamera(context, "Desk cam", 640, 480)
+        assertTrue(host.awaitLog("virtual camera enabled").contains("\"width\":640,\"height\":480"))
+    }
 }
