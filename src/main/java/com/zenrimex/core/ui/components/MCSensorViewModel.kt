@@ -527,7 +527,7 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
 
         val sensorService = context.getSystemService(Context.SENSOR_SERVICE)
         sensorManager = if (sensorService is SensorManager) {
-            sensorService as SensorManager
+            sensorService
         } else {
             null
         }
