@@ -189,7 +189,7 @@ class MCTouchPadGestureDetector(val context: Context) {
                                 // Once set, it suppresses the click and right click at lift.
                                 if (!isMoveGestureDetected
                                     && getPointsDistance(
-                                        translationXInDp.toFloat(), translationYInDp.toFloat()
+                                        translationXInDp, translationYInDp
                                     ) > MOVE_GESTURE_DETECTED_DISTANCE_DP
                                 ) {
                                     isMoveGestureDetected = true
@@ -247,7 +247,7 @@ class MCTouchPadGestureDetector(val context: Context) {
 
                                 if (!isMoveGestureDetected
                                     && getPointsDistance(
-                                        translationXInDp.toFloat(), translationYInDp.toFloat()
+                                        translationXInDp, translationYInDp
                                     ) > MOVE_GESTURE_DETECTED_DISTANCE_DP
                                 ) {
                                     isMoveGestureDetected = true
@@ -290,7 +290,7 @@ class MCTouchPadGestureDetector(val context: Context) {
 
                             if (!isMoveGestureDetected
                                 && getPointsDistance(
-                                    translationXInDp.toFloat(), translationYInDp.toFloat()
+                                    translationXInDp, translationYInDp
                                 ) > MOVE_GESTURE_DETECTED_DISTANCE_DP
                             ) {
                                 isMoveGestureDetected = true
