@@ -400,8 +400,7 @@ open class MComponent {
                 // Only 0..31 are accepted; any other number drops the whole call without sending.
                 if (button >= 0 && button < 32) {
                     keyType = 1
-                    finalButton = button.toInt()
-                    button = button.toInt()
+                    finalButton = button
                 } else {
                     return
                 }
