@@ -596,7 +596,7 @@ class FileExplorerScreenViewModel : ViewModel() {
     private fun getDriveSizeInfo(context: Context, mFileInfo: MFileInfo): String {
         // For drives, nFileSizeHigh holds the total and nFileSizeLow the free space, both treated
         // as megabytes. Example: 2048 prints "2.00GB", while exactly 1024 stays "1024.00MB".
-        var temp = mFileInfo.nFileSizeHigh.toUInt().toDouble().toFloat()
+        var temp = mFileInfo.nFileSizeHigh.toDouble().toFloat()
         var unit1 = "GB"
         val driveSize = if (temp > 1024) {
             temp = (temp) / 1024
@@ -607,7 +607,7 @@ class FileExplorerScreenViewModel : ViewModel() {
             temp
         }
 
-        temp = mFileInfo.nFileSizeLow.toUInt().toDouble().toFloat()
+        temp = mFileInfo.nFileSizeLow.toDouble().toFloat()
         var unit2 = "GB"
         val driveSize_free = if (temp > 1024) {
             temp = (temp) / 1024
