@@ -358,7 +358,7 @@ class ScreenProjectorService : LifecycleService() {
                     codec.getOutputBuffer(index)?.apply {
                         limit(info.offset + info.size)
                         position(info.offset)
-                        val size = info.size.toInt()
+                        val size = info.size
                         val data = ByteArray(size)
                         get(data, 0, size)
                         videoNaluWrapper.feed(data)
