@@ -10,7 +10,7 @@ class ByteArrayEx{
             var value = 0
             for (i in 0 until 2) {
                 val shift = (2 - 1 - i) * 8
-                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift)).toInt()
+                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift))
             }
             return value.toUShort()
         }
@@ -19,7 +19,7 @@ class ByteArrayEx{
             var value = 0
             for (i in 0 until 4) {
                 val shift = (4 - 1 - i) * 8
-                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift)).toInt()
+                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift))
             }
             return value
         }
@@ -28,7 +28,7 @@ class ByteArrayEx{
             var value = 0
             for (i in 0 until 4) {
                 val shift = (4 - 1 - i) * 8
-                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift)).toInt()
+                value += ((byteArray[i + offset].toInt() and 0x000000FF shl shift))
             }
             return value.toUInt()
         }
@@ -37,7 +37,7 @@ class ByteArrayEx{
             var value: Long = 0
             for (i in 0 until 8) {
                 val shift = (8 - 1 - i) * 8
-                value += ((byteArray[i + offset].toLong() and 0x000000FF shl shift)).toLong()
+                value += ((byteArray[i + offset].toLong() and 0x000000FF shl shift))
             }
             return value.toULong()
         }
