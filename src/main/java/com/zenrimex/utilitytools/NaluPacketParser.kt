@@ -55,7 +55,7 @@ class NaluPacketParser(
     private fun sequenceDistance(s0: UShort, s1: UShort): Int {
         // Sequence IDs wrap at 0xFFFF, as NaluWrapper produces them. For s0 = 0 and s1 = 0xFFFE
         // the result is (0 + 0xFFFF - 0xFFFE) % 0xFFFF = 1, the same distance as from 4 to 5.
-        return ((s0.toUShort() + 0xFFFFu - s1.toUShort()) % 0xFFFFu).toInt()
+        return ((s0 + 0xFFFFu - s1) % 0xFFFFu).toInt()
     }
 
 
@@ -170,7 +170,7 @@ class NaluPacketParser(
             if (sequenceDistance(slice.sequenceID, tempSlice.sequenceID) == 1) {
                 slicePushBack(slice.array, slice.offset, slice.dataLength)
             }else {
-                Log.w("ds", "slice is NOT valid, drop it, $sliceCount, ${slice.sequenceID.toUShort()}, ${tempSlice.sequenceID.toUShort()}")
+                Log.w("ds", "slice is NOT valid, drop it, $sliceCount, ${slice.sequenceID}, ${tempSlice.sequenceID}")
                 sliceBrokenListener?.onBroken(slice.array[slice.offset + 2].toUByte())
                 return false
             }
