@@ -61,7 +61,7 @@ class NaluWrapper(val event: NaluEvent) {
                 return -1
             }
             // Wrapping modulo 0xFFFF gives IDs 0..0xFFFE, matching the parser's sequenceDistance.
-            sequenceID = ((sequenceID.toUShort() + 1u) % 0xFFFFu).toUShort()
+            sequenceID = ((sequenceID + 1u) % 0xFFFFu).toUShort()
         } else {
             // too large, split data into slices
             var packetCount = data.size / naluSliceSize
@@ -74,7 +74,7 @@ class NaluWrapper(val event: NaluEvent) {
             naluPacket.indicator = (data[0] and 0x1F.inv().toByte())
             naluPacket.indicator =  (naluPacket.indicator or 0x1C)
             naluPacket.header = 0
-            naluPacket.header = (naluPacket.header or (data[0] and 0x1F)).toByte()
+            naluPacket.header = (naluPacket.header or (data[0] and 0x1F))
             for (i in 0 until packetCount) {
                 val offset = i * naluSliceSize
 
@@ -109,7 +109,7 @@ class NaluWrapper(val event: NaluEvent) {
                     if (event.onGotNaluPacket(naluPacket.data, naluPacket.data.size) != 0)
                     { return -3 }
                 }
-                sequenceID = ((sequenceID.toUShort() + 1u) % 0xFFFFu).toUShort()
+                sequenceID = ((sequenceID + 1u) % 0xFFFFu).toUShort()
             }
         }
         return 0
