@@ -192,7 +192,7 @@ fun AxisInputPickerDialog(
 }
 
 /**
- * Left, middle and right mouse buttons (MouseInputPickerOption2_*).
+ * Left, middle and right mouse buttons (MouseLeftButtonClick, MouseMiddleButtonClick, MouseRightButtonClick).
  */
 @Composable
 fun MouseInputPickerDialog(
@@ -202,11 +202,11 @@ fun MouseInputPickerDialog(
     PickerDialog(onDialogDismiss) {
         PickerColumn(stringResource(R.string.mouse), MouseInputPickerDismiss(onDialogDismiss), ComposableSingletonsMComponentKt.closeIconContent4) {
             Row(verticalAlignment = Alignment.Top) {
-                Button(onClick = MouseInputPickerOption2_1_1(onInput), modifier = Modifier.weight(1f),
+                Button(onClick = MouseLeftButtonClick(onInput), modifier = Modifier.weight(1f),
                     content = ComposableSingletonsMComponentKt.mouseLeftTextContent)
-                Button(onClick = MouseInputPickerOption2_2_1(onInput), modifier = Modifier.weight(1f),
+                Button(onClick = MouseMiddleButtonClick(onInput), modifier = Modifier.weight(1f),
                     content = ComposableSingletonsMComponentKt.mouseMiddleTextContent)
-                Button(onClick = MouseInputPickerOption2_3_1(onInput), modifier = Modifier.weight(1f),
+                Button(onClick = MouseRightButtonClick(onInput), modifier = Modifier.weight(1f),
                     content = ComposableSingletonsMComponentKt.mouseRightTextContent)
             }
         }

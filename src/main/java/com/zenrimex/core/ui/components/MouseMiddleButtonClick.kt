@@ -3,7 +3,7 @@ package com.zenrimex.core.ui.components
 import com.zenrimex.devices.Input
 import com.zenrimex.devices.TrackPadInput
 
-class MouseInputPickerOption2_2_1(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
+class MouseMiddleButtonClick(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
   override fun invoke() {
     val pressInput = TrackPadInput(0, 0, 1)
     // Release keeps the press's third argument 1 and changes only the middle one.

@@ -3,7 +3,7 @@ package com.zenrimex.core.ui.components
 import com.zenrimex.devices.Input
 import com.zenrimex.devices.TrackPadInput
 
-class MouseInputPickerOption2_1_1(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
+class MouseLeftButtonClick(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
   override fun invoke() {
     val pressInput = TrackPadInput(0, 0, 0)
     val releaseInput = TrackPadInput(0, 1, 0)
