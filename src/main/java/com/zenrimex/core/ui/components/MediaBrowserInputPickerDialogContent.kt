@@ -206,7 +206,7 @@ fun MediaBrowserInputPickerDialogContent(
 }
 
 // The dialog's icons and click handlers, by the names the content uses: the shared composables of
-// ComposableSingletonsMComponentKt, the MediaBrowserInputPickerOption* handlers (row 4 and 5 are
+// ComposableSingletonsMComponentKt, the Web*KeyClick handlers (row 4 and 5 are
 // the web rows), and the multimedia keys of ZenrimexConsumerDevice (value0 bits) with the helper
 // device's mic mute (8).
 private fun onDismissClick(onDialogDismiss: () -> Unit): () -> Unit = onDialogDismiss
@@ -241,8 +241,8 @@ private val onInputAction7 = consumerKey(32, 0)
 private val onInputAction8 = consumerKey(64, 0)
 private val onInputActionWeb1 = consumerKey(0, 2)
 private val onInputActionWeb2 = consumerKey(0, 4)
-private val onInputActionWeb3 = ::MediaBrowserInputPickerOption4_3_1
-private val onInputActionWeb4 = ::MediaBrowserInputPickerOption4_4_1
-private val onInputActionWeb5 = ::MediaBrowserInputPickerOption5_1_1
-private val onInputActionWeb6 = ::MediaBrowserInputPickerOption5_2_1
-private val onInputActionWeb7 = ::MediaBrowserInputPickerOption5_3_1
+private val onInputActionWeb3 = ::WebFavoriteKeyClick
+private val onInputActionWeb4 = ::WebRefreshKeyClick
+private val onInputActionWeb5 = ::WebStopKeyClick
+private val onInputActionWeb6 = ::WebForwardKeyClick
+private val onInputActionWeb7 = ::WebBackKeyClick

@@ -3,10 +3,10 @@ package com.zenrimex.core.ui.components
 import com.zenrimex.devices.ConsumerDeviceInput
 import com.zenrimex.devices.Input
 
-class MediaBrowserInputPickerOption4_4_1(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
+class WebBackKeyClick(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
   override fun invoke() {
-    // Second argument 16 is 1 shl 4; the release below passes 0 there.
-    val pressInput = ConsumerDeviceInput(0, 16)
+    // 128 is 1 shl 7, the highest bit that fits in one byte.
+    val pressInput = ConsumerDeviceInput(0, 128)
     val releaseInput = ConsumerDeviceInput(0, 0)
     this.onInput(pressInput, releaseInput)
   }

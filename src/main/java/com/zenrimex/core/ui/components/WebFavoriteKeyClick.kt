@@ -3,10 +3,10 @@ package com.zenrimex.core.ui.components
 import com.zenrimex.devices.ConsumerDeviceInput
 import com.zenrimex.devices.Input
 
-class MediaBrowserInputPickerOption5_3_1(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
+class WebFavoriteKeyClick(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
   override fun invoke() {
-    // 128 is 1 shl 7, the highest bit that fits in one byte.
-    val pressInput = ConsumerDeviceInput(0, 128)
+    // Second argument 8 is 1 shl 3; the release below passes 0 there.
+    val pressInput = ConsumerDeviceInput(0, 8)
     val releaseInput = ConsumerDeviceInput(0, 0)
     this.onInput(pressInput, releaseInput)
   }

@@ -3,10 +3,10 @@ package com.zenrimex.core.ui.components
 import com.zenrimex.devices.ConsumerDeviceInput
 import com.zenrimex.devices.Input
 
-class MediaBrowserInputPickerOption5_1_1(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
+class WebRefreshKeyClick(private val onInput: (Input, Input) -> Unit) : Function0<Unit> {
   override fun invoke() {
-    // 32 is 1 shl 5; press and release differ only in this argument.
-    val pressInput = ConsumerDeviceInput(0, 32)
+    // Second argument 16 is 1 shl 4; the release below passes 0 there.
+    val pressInput = ConsumerDeviceInput(0, 16)
     val releaseInput = ConsumerDeviceInput(0, 0)
     this.onInput(pressInput, releaseInput)
   }
