@@ -23,7 +23,7 @@ internal object ComposableSingletonsMCRatioViewKt {
      * This is the only icon here with a content description, so accessibility services announce it
      * as settings; its size is fixed at 32dp.
      */
-    val `lambda$-124175968`: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Settings,
             contentDescription = stringResource(R.string.action_settings),
@@ -31,36 +31,36 @@ internal object ComposableSingletonsMCRatioViewKt {
         )
     }
 
-    val `lambda$-930700201`: @Composable () -> Unit = {
+    val copySizeText: @Composable () -> Unit = {
         Text(stringResource(R.string.copy_size))
     }
 
     /**
      * A null contentDescription makes accessibility services skip this icon.
      */
-    val `lambda$166683892`: @Composable () -> Unit = {
+    val copySizeIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.baseline_content_copy_24), contentDescription = null)
     }
 
-    val `lambda$1004194752`: @Composable () -> Unit = {
+    val pasteSizeText: @Composable () -> Unit = {
         Text(stringResource(R.string.past_size))
     }
 
     /**
      * Null description, so accessibility services skip this icon.
      */
-    val `lambda$-971646691`: @Composable () -> Unit = {
+    val pasteSizeIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.baseline_content_paste_24), contentDescription = null)
     }
 
-    val `lambda$1449732063`: @Composable () -> Unit = {
+    val editText: @Composable () -> Unit = {
         Text(stringResource(R.string.edit))
     }
 
     /**
      * Null description, so accessibility services skip this icon.
      */
-    val `lambda$-526109380`: @Composable () -> Unit = {
+    val editIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Edit, contentDescription = null)
     }
 
@@ -68,12 +68,12 @@ internal object ComposableSingletonsMCRatioViewKt {
      * The "F11" label is a literal rather than a string resource, so it stays the same in every
      * locale; it is centred within its bounds.
      */
-    val `lambda$246932571`: @Composable () -> Unit = {
+    val f11Text: @Composable () -> Unit = {
         Text("F11", textAlign = TextAlign.Center)
     }
 
     // Preview content: a ratio view with two small sample buttons in the top corners
-    val `lambda$-2092344565`: @Composable () -> Unit = {
+    val ratioViewPreview: @Composable () -> Unit = {
         val button = MCButton()
         button.mx = 0.1f
         button.my = 0.1f
