@@ -20,10 +20,9 @@ import com.zenrimex.core.R
 @Suppress("ktlint:standard:function-naming", "UNCHECKED_CAST")
 internal object ComposableSingletonsMCJoyStickKt {
     /**
-     * The first argument is the group key for this lambda. It matches the number in the field name
-     * and must stay unique within this object.
+     * The first argument is the group key for this lambda. It must stay unique within this object.
      */
-    internal val `lambda$318191067`: Function2<Composer, Int, Unit> =
+    internal val closeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             318191067,
             false,
@@ -33,7 +32,7 @@ internal object ComposableSingletonsMCJoyStickKt {
         ) as Function2<Composer, Int, Unit>
 
     // Preview content: a small joystick with no-op callbacks.
-    internal val `lambda$2108676510`: Function2<Composer, Int, Unit> =
+    internal val joyStickBuildViewPreview: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             2108676510,
             false,
@@ -47,7 +46,7 @@ internal object ComposableSingletonsMCJoyStickKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1247001245`: Function2<Composer, Int, Unit> =
+    internal val buttonText: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             1247001245,
             false,
@@ -56,7 +55,7 @@ internal object ComposableSingletonsMCJoyStickKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$1932815732`: Function2<Composer, Int, Unit> =
+    internal val gamepadIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             1932815732,
             false,
@@ -71,11 +70,7 @@ internal object ComposableSingletonsMCJoyStickKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    /**
-     * A negative key is written with an underscore in the field name, since a minus sign cannot
-     * appear there; the key argument itself stays negative.
-     */
-    internal val `lambda$_359557786`: Function2<Composer, Int, Unit> =
+    internal val axisText: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -359557786,
             false,
@@ -84,7 +79,7 @@ internal object ComposableSingletonsMCJoyStickKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$899729195`: Function2<Composer, Int, Unit> =
+    internal val keyboardIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             899729195,
             false,
@@ -98,7 +93,7 @@ internal object ComposableSingletonsMCJoyStickKt {
             },
         ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$603784846`: Function2<Composer, Int, Unit> =
+    internal val editIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             603784846,
             false,
