@@ -10,7 +10,7 @@ import com.zenrimex.core.R
 
 @Suppress("ktlint:standard:property-naming")
 internal object ComposableSingletonsMCDSUSensorKt {
-  internal val `lambda$1184675766`: @Composable () -> Unit =
+  internal val closeIcon: @Composable () -> Unit =
     @Composable {
       Icon(
         imageVector = Icons.Default.Close,
@@ -18,7 +18,7 @@ internal object ComposableSingletonsMCDSUSensorKt {
       )
     }
 
-  internal val `lambda$1548472052`: @Composable () -> Unit =
+  internal val dsuSensorViewPreview: @Composable () -> Unit =
     @Composable {
       MCDSUSensorView(
         parentSizePixel = IntSize(2, 2000),
