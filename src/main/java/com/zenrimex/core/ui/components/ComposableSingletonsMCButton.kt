@@ -17,22 +17,22 @@ internal object ComposableSingletonsMCButtonKt {
   /**
    * The RowScope receiver lets these lambdas fill row-scoped content slots.
    */
-  internal val `lambda$-309048777`: @Composable RowScope.() -> Unit =
+  internal val okText: @Composable RowScope.() -> Unit =
     @Composable {
       Text(stringResource(id = R.string.button_ok))
     }
 
-  internal val `lambda$-1926489227`: @Composable RowScope.() -> Unit =
+  internal val cancelText: @Composable RowScope.() -> Unit =
     @Composable {
       Text(stringResource(id = R.string.cancel))
     }
 
-  internal val `lambda$-1991767536`: @Composable () -> Unit =
+  internal val keyStrokeText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.key_stroke))
     }
 
-  internal val `lambda$-653004113`: @Composable () -> Unit =
+  internal val keyEventSendConfirmText: @Composable () -> Unit =
     @Composable {
       Text(
         stringResource(id = R.string.keyevent_send_confirm),
@@ -41,32 +41,32 @@ internal object ComposableSingletonsMCButtonKt {
       )
     }
 
-  internal val `lambda$744229494`: @Composable () -> Unit =
+  internal val nameText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.name))
     }
 
-  internal val `lambda$1092276561`: @Composable () -> Unit =
+  internal val durationText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.duration))
     }
 
-  internal val `lambda$1584390468`: @Composable () -> Unit =
+  internal val repeatTimesText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.repeat_times))
     }
 
-  internal val `lambda$-1539557737`: @Composable () -> Unit =
+  internal val repeatTimesHintText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.repeat_times_hint))
     }
 
-  internal val `lambda$1413740845`: @Composable () -> Unit =
+  internal val repeatTimeIntervalText: @Composable () -> Unit =
     @Composable {
       Text(stringResource(id = R.string.repeat_time_interval))
     }
 
-  internal val `lambda$842850226`: @Composable () -> Unit =
+  internal val buttonViewPreview: @Composable () -> Unit =
     @Composable {
       MCButtonView(
         parentSizePixel = IntSize(600, 1200),
@@ -81,7 +81,7 @@ internal object ComposableSingletonsMCButtonKt {
       )
     }
 
-  internal val `lambda$639691127`: @Composable () -> Unit =
+  internal val buttonBuildViewPreview: @Composable () -> Unit =
     @Composable {
       // remember keeps one MCButton for as long as this lambda stays in the composition.
       val button = remember { MCButton() }
