@@ -23,21 +23,21 @@ internal object `ComposableSingletons$CameraActivityKt` {
     /**
      * Banner ad
      */
-    internal val `lambda$-81595224`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val bannerAd: @Composable AnimatedVisibilityScope.() -> Unit = {
         BannerAdView()
     }
 
-    internal val `lambda$-1536898884`: @Composable () -> Unit = {
+    internal val videoTitleText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.video), style = MaterialTheme.typography.titleLarge.copy(fontWeight =
             FontWeight.SemiBold, letterSpacing = 0.5.sp))
     }
 
-    internal val `lambda$1698144604`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription =
             stringResource(R.string.back))
     }
 
-    internal val `lambda$1959995250`: @Composable () -> Unit = {
+    internal val photoIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.PhotoCamera, contentDescription =
             stringResource(R.string.photo))
     }
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$CameraActivityKt` {
      * The empty updateBitmap callback means any bitmap CameraView passes back is dropped; this
      * instance only displays the camera.
      */
-    internal val `lambda$1944055591`: @Composable () -> Unit = {
+    internal val cameraView: @Composable () -> Unit = {
         CameraView(updateBitmap = {})
     }
 
@@ -54,11 +54,11 @@ internal object `ComposableSingletons$CameraActivityKt` {
      * The AnimatedVisibilityScope receiver means this overlay runs only as AnimatedVisibility
      * content, appearing and leaving with its enter and exit animations.
      */
-    internal val `lambda$-867792368`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val connectingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
         CameraConnectingOverlay()
     }
 
-    internal val `lambda$-942067913`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.close), style = MaterialTheme.typography.labelLarge.copy(fontWeight =
             FontWeight.SemiBold, letterSpacing = 0.4.sp))
     }
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$CameraActivityKt` {
     /**
      * Same no-op callback as the other CameraView lambda, so bitmaps are dropped here too.
      */
-    internal val `lambda$872488849`: @Composable () -> Unit = {
+    internal val otherCameraView: @Composable () -> Unit = {
         CameraView(updateBitmap = {})
     }
 }
