@@ -21,43 +21,43 @@ import com.zenrimex.core.data.model.SubscriptionInfo
  * Each lambda is created once as a field of this object, so every caller shares the same instance.
  */
 internal object ComposableSingletonsAccountInfoCardKt {
-	val lambda_189572218: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(false, "", "", false, null, emptyList(), true, null), {}) }
+	val loggedOutCardPreview: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(false, "", "", false, null, emptyList(), true, null), {}) }
 
-	val lambda_1577331755: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Alex", "alex@example.com", false, null, listOf(SubscriptionInfo("website", "active", null, null)), true, null), {}) }
+	val loggedInCardPreview: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Alex", "alex@example.com", false, null, listOf(SubscriptionInfo("website", "active", null, null)), true, null), {}) }
 
-	val lambda_2101167533: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Taylor", "taylor@domain.com", false, null, emptyList(), false, null), {}) }
+	val unverifiedEmailCardPreview: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Taylor", "taylor@domain.com", false, null, emptyList(), false, null), {}) }
 
 	/**
 	 * The L suffix keeps the sum in Long: 30 days is 2,592,000,000 ms, which would overflow Int
 	 * (max about 2.147 billion).
 	 */
-	val lambda_1426279426: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Riley", "riley@icloud.com", true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000, listOf(SubscriptionInfo("google_play", "active", null, null)), true, null), {}) }
+	val premiumCardPreview: @Composable () -> Unit = { AccountInfoSciFiCard(AccountUiState(true, "Riley", "riley@icloud.com", true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000, listOf(SubscriptionInfo("google_play", "active", null, null)), true, null), {}) }
 
-	val lambda_1833307437: @Composable () -> Unit = { Text(text = stringResource(id = R.string.log_off)) }
+	val logOffText: @Composable () -> Unit = { Text(text = stringResource(id = R.string.log_off)) }
 
-	val lambda_1640335224: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.cancel)) }
+	val cancelText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.cancel)) }
 
-	val lambda_969426638: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.sign_in)) }
+	val signInText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.sign_in)) }
 
-	val lambda_1967890126: @Composable () -> Unit = { Text(text = stringResource(id = R.string.logout_confirm)) }
+	val logoutConfirmText: @Composable () -> Unit = { Text(text = stringResource(id = R.string.logout_confirm)) }
 
-	val lambda_1909500602: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.button_ok)) }
+	val okText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.button_ok)) }
 
-	val lambda_1444011616: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.sign_in)) }
+	val otherSignInText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.sign_in)) }
 
-	val lambda_1416586328: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.verify_email)) }
+	val verifyEmailText: @Composable RowScope.() -> Unit = { Text(text = stringResource(id = R.string.verify_email)) }
 
 	/**
 	 * The state's expiry is in milliseconds, but the second SubscriptionInfo's is in seconds
 	 * (millis / 1000 plus 2,592,000). skipPartiallyExpanded = true makes the sheet open straight
 	 * to full height.
 	 */
-	val lambda_369789386: @Composable () -> Unit = { val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true); val s = AccountUiState(true, "Riley", "riley@icloud.com", true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000, listOf(SubscriptionInfo("google_play", "active", null, null), SubscriptionInfo("website", "active", "premium-monthly-plan", System.currentTimeMillis() / 1000 + 30L * 24 * 60 * 60)), false, null); AccountDetailsBottomSheet(s, sheetState, {}) }
+	val accountDetailsSheetPreview: @Composable () -> Unit = { val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true); val s = AccountUiState(true, "Riley", "riley@icloud.com", true, System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000, listOf(SubscriptionInfo("google_play", "active", null, null), SubscriptionInfo("website", "active", "premium-monthly-plan", System.currentTimeMillis() / 1000 + 30L * 24 * 60 * 60)), false, null); AccountDetailsBottomSheet(s, sheetState, {}) }
 
 	/**
 	 * The icon has no content description because the text beside it labels the row.
 	 */
-	val lambda_30456383: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.OpenInNew, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = stringResource(id = R.string.manage_subscription)) }
+	val manageSubscriptionContent: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.OpenInNew, contentDescription = null); Spacer(modifier = Modifier.width(8.dp)); Text(text = stringResource(id = R.string.manage_subscription)) }
 
-	val lambda_2094989493: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.MoreHoriz, contentDescription = null) }
+	val moreIcon: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.MoreHoriz, contentDescription = null) }
 }
