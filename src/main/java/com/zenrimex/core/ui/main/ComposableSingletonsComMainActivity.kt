@@ -28,14 +28,14 @@ import com.zenrimex.core.R
  * instance on every recomposition.
  */
 internal object ComposableSingletonsComMainActivity {
-  val `lambda-1`: @Composable () -> Unit = { }
+  val emptyContent: @Composable () -> Unit = { }
 
-  val `lambda-2`: @Composable () -> Unit = @Composable {
+  val backIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(id = R.string.back))
   }
 
-  val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+  val shortcutsLabel: @Composable RowScope.() -> Unit = @Composable {
     // The description is null because the Text beside it already labels the row; 18 dp icon plus 6
     // dp gap sit before the label.
     Icon(imageVector = Icons.AutoMirrored.Filled.Shortcut,
@@ -47,20 +47,20 @@ internal object ComposableSingletonsComMainActivity {
     Text(text = stringResource(id = R.string.shortcuts))
   }
 
-  val `lambda-4`: @Composable () -> Unit = @Composable {
+  val settingsIcon: @Composable () -> Unit = @Composable {
     Icon(painter = painterResource(id = R.drawable.ic_settings_white_24dp),
         contentDescription = stringResource(id = R.string.ms_title_settings))
   }
 
-  val `lambda-5`: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
+  val connectionCard: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
     ConnectionCard()
   }
 
-  val `lambda-6`: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
+  val bannerAd: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
     BannerAdView()
   }
 
-  val `lambda-7`: @Composable ColumnScope.() -> Unit = @Composable {
+  val premiumFeatureView: @Composable ColumnScope.() -> Unit = @Composable {
     // Closing only clears the shared flag; the dialog disappears when whatever reads
     // showPremiumFeatureDialog recomposes.
     PremiumFeatureView(onClose = {
@@ -68,12 +68,12 @@ internal object ComposableSingletonsComMainActivity {
     })
   }
 
-  val `lambda-8`: @Composable () -> Unit = @Composable {
+  val zenrimexApp: @Composable () -> Unit = @Composable {
     ZenrimexApp()
   }
 
-  val `lambda-9`: @Composable () -> Unit = @Composable {
-    // Unlike lambda-8, this fills the whole window with the theme background before drawing
+  val zenrimexAppOnSurface: @Composable () -> Unit = @Composable {
+    // Unlike zenrimexApp, this fills the whole window with the theme background before drawing
     // ZenrimexApp.
     Surface(modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
@@ -82,11 +82,11 @@ internal object ComposableSingletonsComMainActivity {
         })
   }
 
-  val `lambda-10`: @Composable () -> Unit = @Composable {
+  val otherZenrimexApp: @Composable () -> Unit = @Composable {
     ZenrimexApp()
   }
 
-  val `lambda-11`: @Composable () -> Unit = @Composable {
+  val otherZenrimexAppOnSurface: @Composable () -> Unit = @Composable {
     Surface(modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
         content = {
