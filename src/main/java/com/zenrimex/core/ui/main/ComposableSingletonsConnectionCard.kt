@@ -18,7 +18,7 @@ import com.zenrimex.core.data.model.ConnectState
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1877831502: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardFailedPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Failed,
                         transport = ConnectionTransport.Wifi,
@@ -35,7 +35,7 @@ val lambda1877831502: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda401913768: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardConnectedPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Connected,
                         transport = ConnectionTransport.Wifi,
@@ -52,7 +52,7 @@ val lambda401913768: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda18263909: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardBluetoothPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Connected,
                         transport = ConnectionTransport.Bluetooth,
@@ -70,7 +70,7 @@ val lambda18263909: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda479069113: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardDisconnectedPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Disconnected,
                         transport = ConnectionTransport.Unknown,
@@ -87,7 +87,7 @@ val lambda479069113: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda780399887: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardOtherDisconnectedPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Disconnected,
                         transport = ConnectionTransport.Unknown,
@@ -106,7 +106,7 @@ val lambda780399887: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1907984668: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardConnectingPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Connecting,
                         transport = ConnectionTransport.Wifi,
@@ -124,7 +124,7 @@ val lambda1907984668: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1981231826: @Composable () -> Unit = { ConnectionCardContent(
+val connectionCardOtherConnectingPreview: @Composable () -> Unit = { ConnectionCardContent(
                     uiState = ConnectionUiState(
                         connectState = ConnectState.Connecting,
                         transport = ConnectionTransport.Wifi,
@@ -141,11 +141,11 @@ val lambda1981231826: @Composable () -> Unit = { ConnectionCardContent(
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda2118552246: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
+val connectionCardOkText: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
 
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda761373101: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
+val connectionCardCancelText: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
 
 /**
  * Bottom padding from the shared standard_padding dimension keeps the confirmation text apart from
@@ -153,24 +153,24 @@ val lambda761373101: @Composable (RowScope.() -> Unit) = { Text(text = stringRes
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1864808944: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect_confirm), modifier = Modifier
+val disconnectConfirmText: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect_confirm), modifier = Modifier
                 .padding(bottom = dimensionResource(R.dimen.standard_padding))) }
 
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda381851784: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
+val connectionCardOtherOkText: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.button_ok)) }
 
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1629130769: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect)) }
+val disconnectText: @Composable () -> Unit = { Text(text = stringResource(R.string.disconnect)) }
 
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda89504566: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
+val connectionCardOtherCancelText: @Composable (RowScope.() -> Unit) = { Text(text = stringResource(R.string.cancel)) }
 
 /**
  * ConnectionCard is called with no arguments, so every parameter it has must have a default.
  */
 @Suppress("checkstyle:MaxLineLength")
 @JvmField
-val lambda1219606025: @Composable () -> Unit = { ConnectionCard() }
+val connectionCardPreview: @Composable () -> Unit = { ConnectionCard() }
