@@ -19,19 +19,19 @@ internal object ComposableSingletonsControllerSettingsBottomSheetKt {
     /**
      * Empty, so no tab indicator is drawn.
      */
-    internal val `lambda$635630272`: @Composable TabIndicatorScope.() -> Unit = {
+    internal val emptyTabIndicator: @Composable TabIndicatorScope.() -> Unit = {
     }
 
-    internal val `lambda$1882160331`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$924174463`: @Composable () -> Unit = {
+    internal val controllerGlobalIdText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.controller_global_id),
         )
     }
 
-    internal val `lambda$-1637203325`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.add),
@@ -42,7 +42,7 @@ internal object ComposableSingletonsControllerSettingsBottomSheetKt {
      * checkNotNull throws IllegalStateException when no ViewModelStoreOwner is provided, so this
      * content needs an owner in scope.
      */
-    internal val `lambda$-476807015`: @Composable () -> Unit = {
+    internal val controllerSheetPreview: @Composable () -> Unit = {
         val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }
@@ -62,17 +62,17 @@ internal object ComposableSingletonsControllerSettingsBottomSheetKt {
     /**
      * Surface gives the sheet the theme's background and content colour.
      */
-    internal val `lambda$-1940320940`: @Composable () -> Unit = {
+    internal val controllerSheetPreviewOnSurface: @Composable () -> Unit = {
         Surface(
-            content = `lambda$-476807015`,
+            content = controllerSheetPreview,
         )
     }
 
     /**
-     * Same setup as `lambda$-476807015`. Under the same owner, viewModel returns that same
+     * Same setup as controllerSheetPreview. Under the same owner, viewModel returns that same
      * LayoutsScreenViewModel instance.
      */
-    internal val `lambda$-536086533`: @Composable () -> Unit = {
+    internal val otherControllerSheetPreview: @Composable () -> Unit = {
         val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }
@@ -86,9 +86,9 @@ internal object ComposableSingletonsControllerSettingsBottomSheetKt {
         ControllerSettingsBottomSheet(vm) { }
     }
 
-    internal val `lambda$-998938656`: @Composable () -> Unit = {
+    internal val otherControllerSheetPreviewOnSurface: @Composable () -> Unit = {
         Surface(
-            content = `lambda$-536086533`,
+            content = otherControllerSheetPreview,
         )
     }
 }
