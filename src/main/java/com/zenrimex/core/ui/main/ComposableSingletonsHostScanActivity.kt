@@ -34,7 +34,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
     /**
      * Title text that reuses the theme's titleLarge style, changing only the weight to SemiBold.
      */
-    internal val `lambda$-1116835551`: @Composable () -> Unit =
+    internal val hostsTitleText: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.hosts),
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
             )
         }
 
-    internal val `lambda$969450625`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -53,13 +53,13 @@ internal object `ComposableSingletons$HostScanActivityKt` {
     /**
      * An empty slot that renders nothing, shared by every caller that passes it.
      */
-    internal val `lambda$-1231206362`: @Composable () -> Unit = { }
+    internal val emptyContent: @Composable () -> Unit = { }
 
-    internal val `lambda$-1320564394`: @Composable RowScope.() -> Unit =
+    internal val emptyRowContent: @Composable RowScope.() -> Unit =
         {
         }
 
-    internal val `lambda$-831041836`: @Composable RowScope.() -> Unit =
+    internal val grantPermissionText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.grant_permission))
         }
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * connect-by-ID label. When it is false, the label comes back, animated by the enclosing
      * AnimatedContent.
      */
-    internal val `lambda$-638657560`: @Composable AnimatedContentScope.(Boolean) -> Unit =
+    internal val connectByIdContent: @Composable AnimatedContentScope.(Boolean) -> Unit =
         { isConnectingByID ->
             if (isConnectingByID) {
                 // A 16dp spinner with a 2dp stroke stays small enough to sit where one line of
@@ -83,47 +83,47 @@ internal object `ComposableSingletons$HostScanActivityKt` {
             }
         }
 
-    internal val `lambda$454062887`: @Composable () -> Unit =
+    internal val notificationTitleText: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.notification_title))
         }
 
-    internal val `lambda$1402552616`: @Composable () -> Unit =
+    internal val notificationContentText: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.notification_content))
         }
 
-    internal val `lambda$-458464096`: @Composable RowScope.() -> Unit =
+    internal val notificationOkText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.button_ok))
         }
 
-    internal val `lambda$1399375824`: @Composable () -> Unit =
+    internal val bluetoothTitleText: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.bluetooth))
         }
 
-    internal val `lambda$634273545`: @Composable RowScope.() -> Unit =
+    internal val bluetoothOkText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.button_ok))
         }
 
-    internal val `lambda$1635824552`: @Composable () -> Unit =
+    internal val requirePasswordText: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.require_psw))
         }
 
-    internal val `lambda$444270049`: @Composable RowScope.() -> Unit =
+    internal val sendText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.send))
         }
 
-    internal val `lambda$1306103651`: @Composable RowScope.() -> Unit =
+    internal val disconnectText: @Composable RowScope.() -> Unit =
         {
             Text(text = stringResource(R.string.disconnect))
         }
 
-    internal val `lambda$359196829`: @Composable () -> Unit =
+    internal val promptPasswordText: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.prompt_password))
         }
@@ -131,9 +131,9 @@ internal object `ComposableSingletons$HostScanActivityKt` {
     /**
      * An empty slot that renders nothing, shared by every caller that passes it.
      */
-    internal val `lambda$2135961036`: @Composable () -> Unit = { }
+    internal val otherEmptyContent: @Composable () -> Unit = { }
 
-    internal val `lambda$467118078`: @Composable ColumnScope.() -> Unit =
+    internal val emptyColumnContent: @Composable ColumnScope.() -> Unit =
         {
         }
 
@@ -142,7 +142,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * so screen readers announce it only once. The 4dp spacer separates the 18dp icon from the
      * text.
      */
-    internal val `lambda$-351533225`: @Composable RowScope.() -> Unit =
+    internal val recheckButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Refresh,
@@ -157,7 +157,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * Same icon, spacer and label layout as the recheck button, with the settings icon and the go
      * label.
      */
-    internal val `lambda$517044942`: @Composable RowScope.() -> Unit =
+    internal val goButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.Settings,
@@ -174,7 +174,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * this still compiles but binds the values to the wrong parameters. The trailing empty lambdas
      * make every callback a no-op.
      */
-    internal val `lambda$-1961577736`: @Composable () -> Unit =
+    internal val hostScanScreenPreview: @Composable () -> Unit =
         {
             HostScanScreen(
                 ConnectionTypes.WiFi,
@@ -247,11 +247,11 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * Surface fills the screen and paints the theme's surface colour behind the preview, because
      * HostScanScreen alone would draw on a bare canvas.
      */
-    internal val `lambda$-816908579`: @Composable () -> Unit =
+    internal val hostScanScreenPreviewOnSurface: @Composable () -> Unit =
         {
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                content = `lambda$-1961577736`,
+                content = hostScanScreenPreview,
             )
         }
 
@@ -260,7 +260,7 @@ internal object `ComposableSingletons$HostScanActivityKt` {
      * true. The remote list also includes a TargetHostNotFound entry, so that state can be checked
      * visually.
      */
-    internal val `lambda$-1279092338`: @Composable () -> Unit =
+    internal val hostScanScreenNotFoundPreview: @Composable () -> Unit =
         {
             HostScanScreen(
                 ConnectionTypes.WiFi,
@@ -322,11 +322,11 @@ internal object `ComposableSingletons$HostScanActivityKt` {
     /**
      * Same full-screen Surface wrapper, applied to the second preview.
      */
-    internal val `lambda$129917683`: @Composable () -> Unit =
+    internal val hostScanScreenNotFoundPreviewOnSurface: @Composable () -> Unit =
         {
             Surface(
                 modifier = Modifier.fillMaxSize(),
-                content = `lambda$-1279092338`,
+                content = hostScanScreenNotFoundPreview,
             )
         }
 }

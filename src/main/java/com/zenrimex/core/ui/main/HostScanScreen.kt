@@ -85,20 +85,20 @@ fun HostScanRoute(viewModel: HostScanViewModel, onClose: () -> Unit) {
     if (viewModel.needShowNotificationPermissionDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.needShowNotificationPermissionDialog = false },
-            title = singletons.`lambda$454062887`,
-            text = singletons.`lambda$1402552616`,
+            title = singletons.notificationTitleText,
+            text = singletons.notificationContentText,
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.needShowNotificationPermissionDialog = false
                     viewModel.requestPostNotificationPermission()
-                }, content = singletons.`lambda$-458464096`)
+                }, content = singletons.notificationOkText)
             },
         )
     }
     if (viewModel.needShowBluetoothPermissionDialog) {
         AlertDialog(
             onDismissRequest = { viewModel.needShowBluetoothPermissionDialog = false },
-            title = singletons.`lambda$1399375824`,
+            title = singletons.bluetoothTitleText,
             text = {
                 if (viewModel.bluetoothPermissionDialogMessage != 0) {
                     Text(stringResource(viewModel.bluetoothPermissionDialogMessage))
@@ -108,7 +108,7 @@ fun HostScanRoute(viewModel: HostScanViewModel, onClose: () -> Unit) {
                 TextButton(onClick = {
                     viewModel.needShowBluetoothPermissionDialog = false
                     viewModel.requestBluetoothPermission()
-                }, content = singletons.`lambda$634273545`)
+                }, content = singletons.bluetoothOkText)
             },
         )
     }
@@ -202,16 +202,16 @@ fun HostScanScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.`lambda$-1116835551`,
+                title = singletons.hostsTitleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = singletons.`lambda$969450625`)
+                    IconButton(onClick = onBack, content = singletons.backIcon)
                 },
                 actions = {
                     TextButton(onClick = { onShowConnectByIdSheet(true) }) {
                         AnimatedContent(
                             targetState = isConnectingById,
                             label = "connectById",
-                            content = singletons.`lambda$-638657560`,
+                            content = singletons.connectByIdContent,
                         )
                     }
                 },
@@ -267,7 +267,7 @@ fun HostScanScreen(
                             HostCard(host = host, onClick = onHostClick, onConnectStateChange = onConnectStateChange)
                         }
                         item {
-                            OutlinedButton(onClick = onScan, modifier = Modifier.padding(16.dp), content = singletons.`lambda$-351533225`)
+                            OutlinedButton(onClick = onScan, modifier = Modifier.padding(16.dp), content = singletons.recheckButtonContent)
                         }
                     }
 
@@ -275,13 +275,13 @@ fun HostScanScreen(
                         if (!bluetoothPermissionGranted) item {
                             Hint(R.string.bluetooth, R.string.bluetooth_permission_request_failed)
                             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(horizontal = 16.dp)) {
-                                Button(onClick = onRequestBluetoothPermission, content = singletons.`lambda$-831041836`)
+                                Button(onClick = onRequestBluetoothPermission, content = singletons.grantPermissionText)
                                 OutlinedButton(onClick = {
                                     context.startActivity(
                                         Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
                                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     )
-                                }, content = singletons.`lambda$517044942`)
+                                }, content = singletons.goButtonContent)
                             }
                         } else if (bluetoothHosts.isEmpty()) item {
                             Hint(
@@ -293,7 +293,7 @@ fun HostScanScreen(
                             HostCard(host = host, onClick = onHostClick, onConnectStateChange = onConnectStateChange)
                         }
                         item {
-                            OutlinedButton(onClick = onScan, modifier = Modifier.padding(16.dp), content = singletons.`lambda$-351533225`)
+                            OutlinedButton(onClick = onScan, modifier = Modifier.padding(16.dp), content = singletons.recheckButtonContent)
                         }
                     }
 
