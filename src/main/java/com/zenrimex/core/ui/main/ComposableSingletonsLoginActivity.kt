@@ -40,7 +40,7 @@ import com.zenrimex.core.R
 
 object ComposableSingletonsLoginActivity {
     @JvmField
-    val lambda_1452124684: @Composable (() -> Unit) = {
+    val loginTitleText: @Composable (() -> Unit) = {
         Text(
             text = stringResource(id = R.string.title_activity_login),
             style = MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.SemiBold)
@@ -48,7 +48,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda_1513697620: @Composable (() -> Unit) = {
+    val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(id = R.string.back)
@@ -56,10 +56,10 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1117823588: @Composable (() -> Unit) = { }
+    val emptyContent: @Composable (() -> Unit) = { }
 
     @JvmField
-    val lambda_591681741: @Composable AnimatedContentScope.(LoginPhase) -> Unit = { phase ->
+    val phaseTitle: @Composable AnimatedContentScope.(LoginPhase) -> Unit = { phase ->
         val title = when (phase) {
             LoginPhase.Idle -> stringResource(id = R.string.title_activity_login)
             LoginPhase.Loading -> stringResource(id = R.string.sign_in)
@@ -78,7 +78,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1316559986: @Composable (LoginPhase) -> Unit = { phase ->
+    val phaseProgress: @Composable (LoginPhase) -> Unit = { phase ->
         if (phase == LoginPhase.Loading) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         } else {
@@ -88,7 +88,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1564992770: @Composable (() -> Unit) = {
+    val emailLabelText: @Composable (() -> Unit) = {
         Text(text = stringResource(id = R.string.prompt_email))
     }
 
@@ -96,17 +96,17 @@ object ComposableSingletonsLoginActivity {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
     @JvmField
-    val lambda_1326105340: @Composable (() -> Unit) = {
+    val personIcon: @Composable (() -> Unit) = {
         Icon(imageVector = Icons.Filled.Person, contentDescription = null)
     }
 
     @JvmField
-    val lambda_1941440021: @Composable (() -> Unit) = {
+    val passwordLabelText: @Composable (() -> Unit) = {
         Text(text = stringResource(id = R.string.prompt_password))
     }
 
     @JvmField
-    val lambda_1442883219: @Composable (() -> Unit) = {
+    val shieldIcon: @Composable (() -> Unit) = {
         Icon(imageVector = Icons.Filled.Shield, contentDescription = null)
     }
 
@@ -115,7 +115,7 @@ object ComposableSingletonsLoginActivity {
      * circle.
      */
     @JvmField
-    val lambda_1924379419: @Composable (() -> Unit) = {
+    val privacyShieldBadge: @Composable (() -> Unit) = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 imageVector = Icons.Filled.Shield,
@@ -126,7 +126,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1520224294: @Composable (() -> Unit) = {
+    val privacyPolicyRow: @Composable (() -> Unit) = {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -138,7 +138,7 @@ object ComposableSingletonsLoginActivity {
                 modifier = Modifier.size(34.dp),
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
-                content = ComposableSingletonsLoginActivity.lambda_1924379419
+                content = ComposableSingletonsLoginActivity.privacyShieldBadge
             )
             // weight(1f) lets the text column take all leftover width, which pushes the check icon
             // to the far end of the row.
@@ -163,12 +163,12 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1940275122: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 
     @JvmField
-    val lambda588003463: @Composable RowScope.() -> Unit = {
+    val registerText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.action_register),
             style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold)
@@ -176,7 +176,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda_657199426: @Composable RowScope.() -> Unit = {
+    val deleteAccountText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.delete_account),
             color = MaterialTheme.colorScheme.error,
@@ -185,7 +185,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda2072186510: @Composable (() -> Unit) = {
+    val otherBackIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(id = R.string.back)
@@ -193,30 +193,30 @@ object ComposableSingletonsLoginActivity {
     }
 
     /**
-     * lambda2056844722 is declared further down, but it is only read when this lambda runs, after
+     * backButton is declared further down, but it is only read when this lambda runs, after
      * the object has finished initialising. If it were read directly in an initializer above its
      * own declaration, it would still be null at that point.
      */
     @OptIn(ExperimentalMaterial3Api::class)
     @JvmField
-    val lambda_405014984: @Composable (() -> Unit) = {
+    val topAppBarPreview: @Composable (() -> Unit) = {
         TopAppBar(
-            title = ComposableSingletonsLoginActivity.lambda_1452124684,
-            navigationIcon = ComposableSingletonsLoginActivity.lambda2056844722
+            title = ComposableSingletonsLoginActivity.loginTitleText,
+            navigationIcon = ComposableSingletonsLoginActivity.backButton
         )
     }
 
     @JvmField
-    val lambda2056844722: @Composable (() -> Unit) = {
+    val backButton: @Composable (() -> Unit) = {
         IconButton(onClick = remember { {} }) {
             // This runs the icon lambda inside IconButton's content slot, so the button is drawn
             // with the back arrow and its content description.
-            ComposableSingletonsLoginActivity.lambda_1513697620.invoke()
+            ComposableSingletonsLoginActivity.backIcon.invoke()
         }
     }
 
     @JvmField
-    val lambda1430078958: @Composable (() -> Unit) = {
+    val loginTitleMediumText: @Composable (() -> Unit) = {
         Text(
             text = stringResource(id = R.string.title_activity_login),
             style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold)
@@ -224,7 +224,7 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda881467321: @Composable (() -> Unit) = {
+    val bottomActionsPreview: @Composable (() -> Unit) = {
         LoginBottomActions(
             onRegister = remember { {} },
             onDeleteAccount = remember { {} }
@@ -235,7 +235,7 @@ object ComposableSingletonsLoginActivity {
      * Preview of the idle state: no message, submission disabled.
      */
     @JvmField
-    val lambda1754496569: @Composable (() -> Unit) = {
+    val idlePreview: @Composable (() -> Unit) = {
         LoginPreviewContent(
             previewModel = LoginPreviewModel(
                 uiState = LoginUiState(
@@ -251,10 +251,10 @@ object ComposableSingletonsLoginActivity {
      * The Surface paints the theme background behind the preview content.
      */
     @JvmField
-    val lambda_1415465228: @Composable (() -> Unit) = {
+    val idlePreviewOnSurface: @Composable (() -> Unit) = {
         Surface(
             color = MaterialTheme.colorScheme.background,
-            content = ComposableSingletonsLoginActivity.lambda1754496569
+            content = ComposableSingletonsLoginActivity.idlePreview
         )
     }
 
@@ -262,7 +262,7 @@ object ComposableSingletonsLoginActivity {
      * Preview of the error state. The error text here is a literal string, not a string resource.
      */
     @JvmField
-    val lambda541247029: @Composable (() -> Unit) = {
+    val errorPreview: @Composable (() -> Unit) = {
         LoginPreviewContent(
             previewModel = LoginPreviewModel(
                 uiState = LoginUiState(
@@ -275,10 +275,10 @@ object ComposableSingletonsLoginActivity {
     }
 
     @JvmField
-    val lambda1685916186: @Composable (() -> Unit) = {
+    val errorPreviewOnSurface: @Composable (() -> Unit) = {
         Surface(
             color = MaterialTheme.colorScheme.background,
-            content = ComposableSingletonsLoginActivity.lambda541247029
+            content = ComposableSingletonsLoginActivity.errorPreview
         )
     }
 }

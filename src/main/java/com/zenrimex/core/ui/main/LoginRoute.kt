@@ -166,7 +166,7 @@ internal fun LoginContent(
                 }) { Text(stringResource(R.string.go_premium)) }
             },
             dismissButton = {
-                TextButton(onClick = onDismissDialog, content = ComposableSingletonsLoginActivity.lambda1940275122)
+                TextButton(onClick = onDismissDialog, content = ComposableSingletonsLoginActivity.cancelText)
             }
         )
 
@@ -174,7 +174,7 @@ internal fun LoginContent(
             onDismissRequest = onDismissDialog,
             text = { Text(stringResource(R.string.premium_host_limit_exceeded)) },
             confirmButton = {
-                TextButton(onClick = onDismissDialog, content = ComposableSingletonsLoginActivity.lambda1940275122)
+                TextButton(onClick = onDismissDialog, content = ComposableSingletonsLoginActivity.cancelText)
             }
         )
 
@@ -184,9 +184,9 @@ internal fun LoginContent(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsLoginActivity.lambda_1452124684,
+                title = ComposableSingletonsLoginActivity.loginTitleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsLoginActivity.lambda_1513697620)
+                    IconButton(onClick = onBack, content = ComposableSingletonsLoginActivity.backIcon)
                 }
             )
         }
@@ -202,19 +202,19 @@ internal fun LoginContent(
             AnimatedContent(
                 targetState = uiState.phase,
                 label = "loginTitle",
-                content = ComposableSingletonsLoginActivity.lambda_591681741
+                content = ComposableSingletonsLoginActivity.phaseTitle
             )
             Crossfade(
                 targetState = uiState.phase,
                 label = "loginProgress",
-                content = ComposableSingletonsLoginActivity.lambda1316559986
+                content = ComposableSingletonsLoginActivity.phaseProgress
             )
             OutlinedTextField(
                 value = email,
                 onValueChange = onEmailChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLoginActivity.lambda1564992770,
-                leadingIcon = ComposableSingletonsLoginActivity.lambda_1326105340,
+                label = ComposableSingletonsLoginActivity.emailLabelText,
+                leadingIcon = ComposableSingletonsLoginActivity.personIcon,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
             )
@@ -222,8 +222,8 @@ internal fun LoginContent(
                 value = password,
                 onValueChange = onPasswordChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsLoginActivity.lambda_1941440021,
-                leadingIcon = ComposableSingletonsLoginActivity.lambda_1442883219,
+                label = ComposableSingletonsLoginActivity.passwordLabelText,
+                leadingIcon = ComposableSingletonsLoginActivity.shieldIcon,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
@@ -262,7 +262,7 @@ internal fun LoginContent(
                     .clickable(onClick = onPrivacyClick),
                 shape = RoundedCornerShape(16.dp),
                 color = MaterialTheme.colorScheme.surfaceVariant,
-                content = ComposableSingletonsLoginActivity.lambda1520224294
+                content = ComposableSingletonsLoginActivity.privacyPolicyRow
             )
             LoginBottomActions(onRegister = onRegister, onDeleteAccount = onDeleteAccount)
             if (showChinaICP) {
@@ -287,8 +287,8 @@ fun LoginBottomActions(onRegister: () -> Unit, onDeleteAccount: () -> Unit) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        TextButton(onClick = onRegister, content = ComposableSingletonsLoginActivity.lambda588003463)
-        TextButton(onClick = onDeleteAccount, content = ComposableSingletonsLoginActivity.lambda_657199426)
+        TextButton(onClick = onRegister, content = ComposableSingletonsLoginActivity.registerText)
+        TextButton(onClick = onDeleteAccount, content = ComposableSingletonsLoginActivity.deleteAccountText)
     }
 }
 
