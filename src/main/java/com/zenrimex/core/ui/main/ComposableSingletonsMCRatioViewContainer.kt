@@ -29,11 +29,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
      * The body is empty, so wherever this is passed as a tab indicator, nothing is drawn for the
      * selected tab.
      */
-    val `lambda-1`: @Composable TabIndicatorScope.() -> Unit = {
+    val emptyTabIndicator: @Composable TabIndicatorScope.() -> Unit = {
 
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val emptyDivider: @Composable () -> Unit = {
 
     }
 
@@ -41,7 +41,7 @@ internal object ComposableSingletonsMCRatioViewContainer {
      * Unlike the painter icons, this one carries a spoken label and keeps the default icon size
      * instead of 20.dp.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val buildIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Build,
             contentDescription = stringResource(R.string.edit)
@@ -53,7 +53,7 @@ internal object ComposableSingletonsMCRatioViewContainer {
      * the text label as the only spoken name. The size modifier fixes it at 20.dp whatever the
      * drawable's own dimensions, and the other painter icons below follow the same rule.
      */
-    val `lambda-4`: @Composable () -> Unit = {
+    val addButtonIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_add_white_24px),
             contentDescription = null,
@@ -61,11 +61,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-5`: @Composable () -> Unit = {
+    val addButtonText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_button))
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
+    val addJoystickIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.gamepad),
             contentDescription = null,
@@ -73,11 +73,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val addJoystickText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_joystick))
     }
 
-    val `lambda-8`: @Composable () -> Unit = {
+    val addSliderIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.resize),
             contentDescription = null,
@@ -85,15 +85,15 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-9`: @Composable () -> Unit = {
+    val addSliderText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_slider))
     }
 
-    val `lambda-10`: @Composable () -> Unit = {
+    val addSensorText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_sensor))
     }
 
-    val `lambda-11`: @Composable () -> Unit = {
+    val addSensorIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.baseline_screen_rotation_24),
             contentDescription = null,
@@ -101,7 +101,7 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-12`: @Composable () -> Unit = {
+    val addDsuSensorIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.nintendo_switch),
             contentDescription = null,
@@ -109,11 +109,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
+    val addDsuSensorText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_dsu_sensor))
     }
 
-    val `lambda-14`: @Composable () -> Unit = {
+    val addVolumeControllerIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_volume_up_white_36px),
             contentDescription = null,
@@ -121,11 +121,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-15`: @Composable () -> Unit = {
+    val addVolumeControllerText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_volume_controller))
     }
 
-    val `lambda-16`: @Composable () -> Unit = {
+    val addTouchpadIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.multi_touch),
             contentDescription = null,
@@ -133,11 +133,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-17`: @Composable () -> Unit = {
+    val addTouchpadText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_touchpad))
     }
 
-    val `lambda-18`: @Composable () -> Unit = {
+    val backgroundTouchpadIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.baseline_visibility_off_24),
             contentDescription = null,
@@ -145,11 +145,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-19`: @Composable () -> Unit = {
+    val backgroundTouchpadText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.background_touchpad))
     }
 
-    val `lambda-20`: @Composable () -> Unit = {
+    val addPageIcon: @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.layout),
             contentDescription = null,
@@ -157,11 +157,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-21`: @Composable () -> Unit = {
+    val addPageText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_page))
     }
 
-    val `lambda-22` : @Composable () -> Unit = {
+    val physicalButtonsIcon : @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_keyboard_white_36px),
             contentDescription = null,
@@ -169,11 +169,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-23` : @Composable () -> Unit = {
+    val physicalButtonsSetupText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.physical_buttons_setup))
     }
 
-    val `lambda-24` : @Composable () -> Unit = {
+    val editIcon : @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_build_white_24dp),
             contentDescription = null,
@@ -182,10 +182,10 @@ internal object ComposableSingletonsMCRatioViewContainer {
     }
 
     /**
-     * This uses the same drawable as lambda-27, but the two are separate instances, so changing
+     * This uses the same drawable as saveAsIcon, but the two are separate instances, so changing
      * one leaves the other as it is.
      */
-    val `lambda-25` : @Composable () -> Unit = {
+    val saveIcon : @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_save_white_36px),
             contentDescription = null,
@@ -193,11 +193,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-26` : @Composable () -> Unit = {
+    val saveText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.save))
     }
 
-    val `lambda-27` : @Composable () -> Unit = {
+    val saveAsIcon : @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_save_white_36px),
             contentDescription = null,
@@ -205,11 +205,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-28` : @Composable () -> Unit = {
+    val saveAsText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.save_as))
     }
 
-    val `lambda-29` : @Composable () -> Unit = {
+    val exitIcon : @Composable () -> Unit = {
         Icon(
             painterResource(id = R.drawable.ic_exit_to_app_white_36px),
             contentDescription = null,
@@ -217,11 +217,11 @@ internal object ComposableSingletonsMCRatioViewContainer {
         )
     }
 
-    val `lambda-30` : @Composable () -> Unit = {
+    val exitText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.exit))
     }
 
-    val `lambda-31` : @Composable () -> Unit = {
+    val saveLayoutHintText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.save_layout_hint))
     }
 
@@ -229,72 +229,72 @@ internal object ComposableSingletonsMCRatioViewContainer {
      * The RowScope receiver matches a button's content slot, so these labels lay out in a row with
      * any sibling content.
      */
-    val `lambda-32` : @Composable RowScope.() -> Unit = {
+    val cancelText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
-    val `lambda-33` : @Composable RowScope.() -> Unit = {
+    val dontSaveText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.dont_save))
     }
 
-    val `lambda-34` : @Composable RowScope.() -> Unit = {
+    val saveAsButtonText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.save_as))
     }
 
-    val `lambda-35` : @Composable RowScope.() -> Unit = {
+    val saveButtonText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.save))
     }
 
-    val `lambda-36` : @Composable () -> Unit = {
+    val editPropertiesIcon : @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Edit,
             contentDescription = stringResource(R.string.edit)
         )
     }
 
-    val `lambda-37` : @Composable () -> Unit = {
+    val nameLabelText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.name))
     }
 
-    val `lambda-38` : @Composable () -> Unit = {
+    val descriptionLabelText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.description))
     }
 
-    val `lambda-39` : @Composable () -> Unit = {
+    val authorLabelText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.author))
     }
 
-    val `lambda-40` : @Composable () -> Unit = {
+    val emailLabelText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.about_mail))
     }
 
-    val `lambda-41` : @Composable RowScope.() -> Unit = {
+    val savePropertiesText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.save))
     }
 
-    val `lambda-42` : @Composable () -> Unit = {
+    val pageNameLabelText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.name))
     }
 
-    val `lambda-43` : @Composable () -> Unit = {
+    val removeTitleText : @Composable () -> Unit = {
         Text(text = stringResource(R.string.remove))
     }
 
     /**
      * The bottom padding keeps the prompt apart from content laid out below it.
      */
-    val `lambda-44` : @Composable () -> Unit = {
+    val removePagePromptText : @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.remove_page_prompt),
             modifier = Modifier.padding(bottom = dimensionResource(id = R.dimen.standard_padding))
         )
     }
 
-    val `lambda-45` : @Composable RowScope.() -> Unit = {
+    val okText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.button_ok))
     }
 
-    val `lambda-46` : @Composable RowScope.() -> Unit = {
+    val removeCancelText : @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
@@ -302,7 +302,7 @@ internal object ComposableSingletonsMCRatioViewContainer {
      * Icon and Text sit side by side in the row and both read the remove string, so the icon's
      * spoken label repeats the visible text.
      */
-    val `lambda-47` : @Composable RowScope.() -> Unit = {
+    val removeContent : @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = stringResource(R.string.remove)
@@ -312,8 +312,8 @@ internal object ComposableSingletonsMCRatioViewContainer {
 
 
     /**
-     * Empty content, like lambda-2, renders nothing and takes no space of its own.
+     * Empty content, like emptyDivider, renders nothing and takes no space of its own.
      */
-    val `lambda-48` : @Composable () -> Unit = {
+    val otherEmptyContent : @Composable () -> Unit = {
     }
 }

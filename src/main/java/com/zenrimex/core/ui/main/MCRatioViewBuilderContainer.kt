@@ -157,8 +157,8 @@ fun MCRatioViewBuilderContainer(
     Column(modifier = Modifier.fillMaxSize()) {
         PrimaryScrollableTabRow(
             selectedTabIndex = pageIndex,
-            indicator = ComposableSingletonsMCRatioViewContainer.`lambda-1`,
-            divider = ComposableSingletonsMCRatioViewContainer.`lambda-2`
+            indicator = ComposableSingletonsMCRatioViewContainer.emptyTabIndicator,
+            divider = ComposableSingletonsMCRatioViewContainer.emptyDivider
         ) {
             viewModel.pageList.forEachIndexed { index, tabPage ->
                 // A tap on the shown page's tab opens its name and remove dialog.
@@ -214,7 +214,7 @@ fun MCRatioViewBuilderContainer(
                         playDefaultClickSound(context)
                         showMenu = true
                     },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-3`
+                    content = ComposableSingletonsMCRatioViewContainer.buildIcon
                 )
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                     val item: @Composable (
@@ -230,31 +230,31 @@ fun MCRatioViewBuilderContainer(
                             }
                         )
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-4`, ComposableSingletonsMCRatioViewContainer.`lambda-5`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addButtonIcon, ComposableSingletonsMCRatioViewContainer.addButtonText) {
                         addComponent(MCButton())
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-6`, ComposableSingletonsMCRatioViewContainer.`lambda-7`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addJoystickIcon, ComposableSingletonsMCRatioViewContainer.addJoystickText) {
                         addComponent(MCJoyStick())
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-8`, ComposableSingletonsMCRatioViewContainer.`lambda-9`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addSliderIcon, ComposableSingletonsMCRatioViewContainer.addSliderText) {
                         addComponent(MCSlider())
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-11`, ComposableSingletonsMCRatioViewContainer.`lambda-10`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addSensorIcon, ComposableSingletonsMCRatioViewContainer.addSensorText) {
                         addComponent(MCSensor().apply {
                             if (addAcceleration) sensorType.intValue = MCSensor.SENSOR_TYPE_ACCELEROMETER
                         })
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-12`, ComposableSingletonsMCRatioViewContainer.`lambda-13`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addDsuSensorIcon, ComposableSingletonsMCRatioViewContainer.addDsuSensorText) {
                         addComponent(MCDSUSensor())
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-14`, ComposableSingletonsMCRatioViewContainer.`lambda-15`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addVolumeControllerIcon, ComposableSingletonsMCRatioViewContainer.addVolumeControllerText) {
                         addComponent(MCSound())
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-16`, ComposableSingletonsMCRatioViewContainer.`lambda-17`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addTouchpadIcon, ComposableSingletonsMCRatioViewContainer.addTouchpadText) {
                         addComponent(MCTouchPad(context))
                     }
                     // One background touchpad per page, behind everything: added or taken away.
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-18`, ComposableSingletonsMCRatioViewContainer.`lambda-19`) {
+                    item(ComposableSingletonsMCRatioViewContainer.backgroundTouchpadIcon, ComposableSingletonsMCRatioViewContainer.backgroundTouchpadText) {
                         page?.controlList?.let { list ->
                             val existing = list.filterIsInstance<MCBackgroundTouchPad>()
                             if (existing.isNotEmpty()) {
@@ -266,25 +266,25 @@ fun MCRatioViewBuilderContainer(
                             }
                         }
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-20`, ComposableSingletonsMCRatioViewContainer.`lambda-21`) {
+                    item(ComposableSingletonsMCRatioViewContainer.addPageIcon, ComposableSingletonsMCRatioViewContainer.addPageText) {
                         viewModel.pageList.add(MCRatioLayoutPage().apply {
                             name = "page ${viewModel.pageList.size + 1}"
                         })
                         selectedPage = viewModel.pageList.size - 1
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-22`, ComposableSingletonsMCRatioViewContainer.`lambda-23`) {
+                    item(ComposableSingletonsMCRatioViewContainer.physicalButtonsIcon, ComposableSingletonsMCRatioViewContainer.physicalButtonsSetupText) {
                         showPhysicalButtons = true
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-24`, { Text(stringResource(R.string.edit)) }) {
+                    item(ComposableSingletonsMCRatioViewContainer.editIcon, { Text(stringResource(R.string.edit)) }) {
                         showInfoDialog = true
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-25`, ComposableSingletonsMCRatioViewContainer.`lambda-26`) {
+                    item(ComposableSingletonsMCRatioViewContainer.saveIcon, ComposableSingletonsMCRatioViewContainer.saveText) {
                         save(replaceEdited = true)
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-27`, ComposableSingletonsMCRatioViewContainer.`lambda-28`) {
+                    item(ComposableSingletonsMCRatioViewContainer.saveAsIcon, ComposableSingletonsMCRatioViewContainer.saveAsText) {
                         save(replaceEdited = false)
                     }
-                    item(ComposableSingletonsMCRatioViewContainer.`lambda-29`, ComposableSingletonsMCRatioViewContainer.`lambda-30`) {
+                    item(ComposableSingletonsMCRatioViewContainer.exitIcon, ComposableSingletonsMCRatioViewContainer.exitText) {
                         exit()
                     }
                 }
@@ -320,7 +320,7 @@ fun MCRatioViewBuilderContainer(
                         ) {
                             TextButton(
                                 onClick = remove,
-                                content = ComposableSingletonsMCRatioViewContainer.`lambda-47`
+                                content = ComposableSingletonsMCRatioViewContainer.removeContent
                             )
                         }
                     }
@@ -338,16 +338,16 @@ fun MCRatioViewBuilderContainer(
     if (showSaveDialog) {
         AlertDialog(
             onDismissRequest = { showSaveDialog = false },
-            text = ComposableSingletonsMCRatioViewContainer.`lambda-31`,
+            text = ComposableSingletonsMCRatioViewContainer.saveLayoutHintText,
             confirmButton = {
                 Row {
                     TextButton(
                         onClick = { showSaveDialog = false; save(replaceEdited = false); finish() },
-                        content = ComposableSingletonsMCRatioViewContainer.`lambda-34`
+                        content = ComposableSingletonsMCRatioViewContainer.saveAsButtonText
                     )
                     TextButton(
                         onClick = { showSaveDialog = false; save(replaceEdited = true); finish() },
-                        content = ComposableSingletonsMCRatioViewContainer.`lambda-35`
+                        content = ComposableSingletonsMCRatioViewContainer.saveButtonText
                     )
                 }
             },
@@ -355,11 +355,11 @@ fun MCRatioViewBuilderContainer(
                 Row {
                     TextButton(
                         onClick = { showSaveDialog = false },
-                        content = ComposableSingletonsMCRatioViewContainer.`lambda-32`
+                        content = ComposableSingletonsMCRatioViewContainer.cancelText
                     )
                     TextButton(
                         onClick = { showSaveDialog = false; finish() },
-                        content = ComposableSingletonsMCRatioViewContainer.`lambda-33`
+                        content = ComposableSingletonsMCRatioViewContainer.dontSaveText
                     )
                 }
             }
@@ -373,13 +373,13 @@ fun MCRatioViewBuilderContainer(
         var email by remember { mutableStateOf(layoutInfo.email) }
         AlertDialog(
             onDismissRequest = { showInfoDialog = false },
-            icon = ComposableSingletonsMCRatioViewContainer.`lambda-36`,
+            icon = ComposableSingletonsMCRatioViewContainer.editPropertiesIcon,
             text = {
                 Column {
-                    OutlinedTextField(name, { name = it }, label = ComposableSingletonsMCRatioViewContainer.`lambda-37`)
-                    OutlinedTextField(description, { description = it }, label = ComposableSingletonsMCRatioViewContainer.`lambda-38`)
-                    OutlinedTextField(author, { author = it }, label = ComposableSingletonsMCRatioViewContainer.`lambda-39`)
-                    OutlinedTextField(email, { email = it }, label = ComposableSingletonsMCRatioViewContainer.`lambda-40`)
+                    OutlinedTextField(name, { name = it }, label = ComposableSingletonsMCRatioViewContainer.nameLabelText)
+                    OutlinedTextField(description, { description = it }, label = ComposableSingletonsMCRatioViewContainer.descriptionLabelText)
+                    OutlinedTextField(author, { author = it }, label = ComposableSingletonsMCRatioViewContainer.authorLabelText)
+                    OutlinedTextField(email, { email = it }, label = ComposableSingletonsMCRatioViewContainer.emailLabelText)
                 }
             },
             confirmButton = {
@@ -392,13 +392,13 @@ fun MCRatioViewBuilderContainer(
                         layoutInfo.email = email
                         showInfoDialog = false
                     },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-41`
+                    content = ComposableSingletonsMCRatioViewContainer.savePropertiesText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showInfoDialog = false },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-32`
+                    content = ComposableSingletonsMCRatioViewContainer.cancelText
                 )
             }
         )
@@ -409,7 +409,7 @@ fun MCRatioViewBuilderContainer(
         AlertDialog(
             onDismissRequest = { editPageIndex = -1 },
             text = {
-                OutlinedTextField(pageName, { pageName = it }, label = ComposableSingletonsMCRatioViewContainer.`lambda-42`)
+                OutlinedTextField(pageName, { pageName = it }, label = ComposableSingletonsMCRatioViewContainer.pageNameLabelText)
             },
             confirmButton = {
                 TextButton(
@@ -417,7 +417,7 @@ fun MCRatioViewBuilderContainer(
                         if (pageName.isNotBlank()) editedPage.name = pageName
                         editPageIndex = -1
                     },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-45`
+                    content = ComposableSingletonsMCRatioViewContainer.okText
                 )
             },
             dismissButton = {
@@ -425,7 +425,7 @@ fun MCRatioViewBuilderContainer(
                 if (viewModel.pageList.size > 1) {
                     TextButton(
                         onClick = { showRemovePage = true },
-                        content = ComposableSingletonsMCRatioViewContainer.`lambda-47`
+                        content = ComposableSingletonsMCRatioViewContainer.removeContent
                     )
                 }
             }
@@ -435,8 +435,8 @@ fun MCRatioViewBuilderContainer(
     if (showRemovePage) {
         AlertDialog(
             onDismissRequest = { showRemovePage = false },
-            title = ComposableSingletonsMCRatioViewContainer.`lambda-43`,
-            text = ComposableSingletonsMCRatioViewContainer.`lambda-44`,
+            title = ComposableSingletonsMCRatioViewContainer.removeTitleText,
+            text = ComposableSingletonsMCRatioViewContainer.removePagePromptText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -446,13 +446,13 @@ fun MCRatioViewBuilderContainer(
                         editPageIndex = -1
                         showRemovePage = false
                     },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-45`
+                    content = ComposableSingletonsMCRatioViewContainer.okText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showRemovePage = false },
-                    content = ComposableSingletonsMCRatioViewContainer.`lambda-46`
+                    content = ComposableSingletonsMCRatioViewContainer.removeCancelText
                 )
             }
         )

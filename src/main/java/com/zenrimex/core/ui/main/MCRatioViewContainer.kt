@@ -49,8 +49,8 @@ fun MCRatioViewContainer(
         if (viewModel.pageList.size > 1) {
             PrimaryScrollableTabRow(
                 selectedTabIndex = selectedPage,
-                indicator = ComposableSingletonsMCRatioViewContainer.`lambda-1`,
-                divider = ComposableSingletonsMCRatioViewContainer.`lambda-2`
+                indicator = ComposableSingletonsMCRatioViewContainer.emptyTabIndicator,
+                divider = ComposableSingletonsMCRatioViewContainer.emptyDivider
             ) {
                 viewModel.pageList.forEachIndexed { index, tabPage ->
                     Tab(
