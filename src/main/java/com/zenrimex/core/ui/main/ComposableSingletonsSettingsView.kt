@@ -21,7 +21,7 @@ internal object ComposableSingletonsSettingsViewKt {
    * This and the next lambda take a RowScope receiver they never use, matching row-content slots
    * such as a button's content.
    */
-  internal val `lambda$849340726`: Function3<RowScope, Composer, Int, Unit> =
+  internal val okText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(849340726, false, @Composable { _: RowScope ->
       Text(
           text = stringResource(R.string.button_ok)
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSettingsViewKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
 
-  internal val `lambda$1275895224`: Function3<RowScope, Composer, Int, Unit> =
+  internal val cancelText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(1275895224, false, @Composable { _: RowScope ->
       Text(
           text = stringResource(R.string.cancel)
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSettingsViewKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
 
-  internal val `lambda$721106116`: Function2<Composer, Int, Unit> = composableLambdaInstance(721106116,
+  internal val settingsViewPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(721106116,
       false, @Composable {
       // Opening About does nothing when this lambda is shown, because onAboutClick is left empty.
       SettingsView(
@@ -47,7 +47,7 @@ internal object ComposableSingletonsSettingsViewKt {
   }) as Function2<Composer, Int, Unit>
 
 
-  internal val `lambda$1738152260`: Function2<Composer, Int, Unit> = composableLambdaInstance(1738152260,
+  internal val switchCheckIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(1738152260,
       false, @Composable {
       // A null content description makes accessibility services skip the icon.
       // SwitchDefaults.IconSize sizes it to fit a switch thumb.
