@@ -23,7 +23,7 @@ internal object ComposableSingletonsQRCodeScanActivityKt {
    * each lambda needs its own key. The false argument leaves it untracked, which fits because it
    * captures nothing.
    */
-  internal val `lambda$-2025915733`: Function2<Composer, Int, Unit> = composableLambdaInstance(-2025915733,
+  internal val qrcodeScanText: Function2<Composer, Int, Unit> = composableLambdaInstance(-2025915733,
       false, @Composable {
       Text(
           text = stringResource(R.string.qrcode_scan)
@@ -31,7 +31,7 @@ internal object ComposableSingletonsQRCodeScanActivityKt {
   }) as Function2<Composer, Int, Unit>
 
 
-  internal val `lambda$2027354250`: Function2<Composer, Int, Unit> = composableLambdaInstance(2027354250,
+  internal val permissionRequestText: Function2<Composer, Int, Unit> = composableLambdaInstance(2027354250,
       false, @Composable {
       Text(
           text = stringResource(R.string.qrcode_scan_permission_request)
@@ -43,7 +43,7 @@ internal object ComposableSingletonsQRCodeScanActivityKt {
    * Takes a RowScope receiver, matching row-content slots such as a button's content, though the
    * scope is unused.
    */
-  internal val `lambda$120915474`: Function3<RowScope, Composer, Int, Unit> =
+  internal val okText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(120915474, false, @Composable { _: RowScope ->
       Text(
           text = stringResource(R.string.button_ok)
@@ -51,7 +51,7 @@ internal object ComposableSingletonsQRCodeScanActivityKt {
   }) as Function3<RowScope, Composer, Int, Unit>
 
 
-  internal val `lambda$2025209530`: Function2<Composer, Int, Unit> = composableLambdaInstance(2025209530,
+  internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(2025209530,
       false, @Composable {
       // The content description gives the back arrow a spoken label for accessibility services.
       Icon(
