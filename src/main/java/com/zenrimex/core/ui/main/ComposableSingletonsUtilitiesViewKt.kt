@@ -31,15 +31,15 @@ internal object ComposableSingletonsUtilitiesViewKt {
   /**
    * The RowScope receiver fits a button content slot, which lays its children out in a Row.
    */
-  internal val `lambda$-1630946199`: @Composable RowScope.() -> Unit = {
+  internal val deleteDialogOkText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.button_ok))
   }
 
-  internal val `lambda$887946023`: @Composable RowScope.() -> Unit = {
+  internal val deleteDialogCancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
   }
 
-  internal val `lambda$-2137400446`: @Composable () -> Unit = {
+  internal val deleteDialogTitleText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.delete))
   }
 
@@ -47,7 +47,7 @@ internal object ComposableSingletonsUtilitiesViewKt {
    * Padding comes before fillMaxSize, so the icon fills the box less 3dp on each side. A null
    * contentDescription means accessibility services do not announce it.
    */
-  internal val `lambda$1953466829`: @Composable BoxScope.() -> Unit = {
+  internal val launchIcon: @Composable BoxScope.() -> Unit = {
     val painter = painterResource(R.drawable.ic_launch_white_24px)
     Icon(
       painter = painter,
@@ -59,19 +59,19 @@ internal object ComposableSingletonsUtilitiesViewKt {
     )
   }
 
-  internal val `lambda$-1097903314`: @Composable () -> Unit = {
+  internal val editMenuText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.edit))
   }
 
-  internal val `lambda$-1879244597`: @Composable () -> Unit = {
+  internal val editMenuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Edit, contentDescription = null)
   }
 
-  internal val `lambda$-1636699241`: @Composable () -> Unit = {
+  internal val deleteMenuText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.mc_contextmenu_del))
   }
 
-  internal val `lambda$-886395404`: @Composable () -> Unit = {
+  internal val deleteMenuIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Delete, contentDescription = null)
   }
 
@@ -79,7 +79,7 @@ internal object ComposableSingletonsUtilitiesViewKt {
    * remember keeps one SnackbarHostState across recompositions; without it each recomposition
    * would create a fresh state and lose any snackbar being shown.
    */
-  internal val `lambda$1687760691`: @Composable () -> Unit = {
+  internal val utilitiesContentPreview: @Composable () -> Unit = {
     val snackState = remember { SnackbarHostState() }
     UtilitiesContent(
       snackState,
@@ -92,14 +92,14 @@ internal object ComposableSingletonsUtilitiesViewKt {
   /**
    * Surface gives the wrapped content a themed background and content color.
    */
-  internal val `lambda$1170496174`: @Composable () -> Unit = {
-    Surface(content = `lambda$1687760691`)
+  internal val utilitiesContentPreviewOnSurface: @Composable () -> Unit = {
+    Surface(content = utilitiesContentPreview)
   }
 
   /**
    * The callbacks do nothing, so edits and removals in this sample have no effect.
    */
-  internal val `lambda$-133270993`: @Composable () -> Unit = {
+  internal val shortcutViewPreview: @Composable () -> Unit = {
     val shortcut = Shortcut("C:/Windows/System32/calc.exe").apply {
       name = "Calculator"
       iconPath = ""
@@ -113,14 +113,14 @@ internal object ComposableSingletonsUtilitiesViewKt {
     )
   }
 
-  internal val `lambda$-847736022`: @Composable () -> Unit = {
-    Surface(content = `lambda$-133270993`)
+  internal val shortcutViewPreviewOnSurface: @Composable () -> Unit = {
+    Surface(content = shortcutViewPreview)
   }
 
   /**
    * A FOLDER shortcut, so the dialog can be seen with a directory path rather than a file.
    */
-  internal val `lambda$1344686204`: @Composable () -> Unit = {
+  internal val shortcutEditDialogPreview: @Composable () -> Unit = {
     val shortcut = Shortcut("C:/Users/Me/Pictures").apply {
       name = "Pictures"
       iconPath = ""
@@ -134,39 +134,39 @@ internal object ComposableSingletonsUtilitiesViewKt {
     )
   }
 
-  internal val `lambda$-1825275593`: @Composable () -> Unit = {
-    Surface(content = `lambda$1344686204`)
+  internal val shortcutEditDialogPreviewOnSurface: @Composable () -> Unit = {
+    Surface(content = shortcutEditDialogPreview)
   }
 
-  internal val `lambda$292387930`: @Composable RowScope.() -> Unit = {
+  internal val editDialogOkText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.button_ok))
   }
 
-  internal val `lambda$1187076467`: @Composable RowScope.() -> Unit = {
+  internal val editDialogDeleteText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.delete))
   }
 
-  internal val `lambda$-535260032`: @Composable RowScope.() -> Unit = {
+  internal val editDialogCancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
   }
 
-  internal val `lambda$-332286047`: @Composable () -> Unit = {
+  internal val editDialogTitleText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.edit))
   }
 
-  internal val `lambda$-1585341070`: @Composable () -> Unit = {
+  internal val nameLabelText: @Composable () -> Unit = {
     Text("Name")
   }
 
-  internal val `lambda$-1008021505`: @Composable () -> Unit = {
+  internal val namePlaceholderText: @Composable () -> Unit = {
     Text("Leave empty to use the file name")
   }
 
-  internal val `lambda$-1357556951`: @Composable () -> Unit = {
+  internal val iconPathLabelText: @Composable () -> Unit = {
     Text("Icon path")
   }
 
-  internal val `lambda$-604236170`: @Composable () -> Unit = {
+  internal val iconPathPlaceholderText: @Composable () -> Unit = {
     Text("Optional")
   }
 }

@@ -354,7 +354,7 @@ fun UtilitiesShortcutsSheetHost(
     shortcuts.getOrNull(deleteShortcutIndex.intValue)?.let { shortcut ->
         AlertDialog(
             onDismissRequest = { deleteShortcutIndex.intValue = -1 },
-            title = ComposableSingletonsUtilitiesViewKt.`lambda$-2137400446`,
+            title = ComposableSingletonsUtilitiesViewKt.deleteDialogTitleText,
             text = { Text(stringResource(R.string.delete_shortcut_confirm) + "\n" + shortcut.name) },
             confirmButton = {
                 TextButton(
@@ -363,13 +363,13 @@ fun UtilitiesShortcutsSheetHost(
                         Shortcut.updateShortcuts(context, shortcuts)
                         deleteShortcutIndex.intValue = -1
                     },
-                    content = ComposableSingletonsUtilitiesViewKt.`lambda$-1630946199`
+                    content = ComposableSingletonsUtilitiesViewKt.deleteDialogOkText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { deleteShortcutIndex.intValue = -1 },
-                    content = ComposableSingletonsUtilitiesViewKt.`lambda$887946023`
+                    content = ComposableSingletonsUtilitiesViewKt.deleteDialogCancelText
                 )
             }
         )
@@ -446,20 +446,20 @@ fun ShortcutView(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .size(20.dp),
-                content = ComposableSingletonsUtilitiesViewKt.`lambda$1953466829`
+                content = ComposableSingletonsUtilitiesViewKt.launchIcon
             )
             DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsUtilitiesViewKt.`lambda$-1097903314`,
-                    leadingIcon = ComposableSingletonsUtilitiesViewKt.`lambda$-1879244597`,
+                    text = ComposableSingletonsUtilitiesViewKt.editMenuText,
+                    leadingIcon = ComposableSingletonsUtilitiesViewKt.editMenuIcon,
                     onClick = {
                         showMenu.value = false
                         onSettings()
                     }
                 )
                 DropdownMenuItem(
-                    text = ComposableSingletonsUtilitiesViewKt.`lambda$-1636699241`,
-                    leadingIcon = ComposableSingletonsUtilitiesViewKt.`lambda$-886395404`,
+                    text = ComposableSingletonsUtilitiesViewKt.deleteMenuText,
+                    leadingIcon = ComposableSingletonsUtilitiesViewKt.deleteMenuIcon,
                     onClick = {
                         showMenu.value = false
                         onDelete()
@@ -485,21 +485,21 @@ fun ShortcutEditDialog(
     val iconPath = remember(shortcut) { mutableStateOf(shortcut.iconPath) }
     AlertDialog(
         onDismissRequest = onDismissRequest,
-        title = ComposableSingletonsUtilitiesViewKt.`lambda$-332286047`,
+        title = ComposableSingletonsUtilitiesViewKt.editDialogTitleText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it },
-                    label = ComposableSingletonsUtilitiesViewKt.`lambda$-1585341070`,
-                    placeholder = ComposableSingletonsUtilitiesViewKt.`lambda$-1008021505`,
+                    label = ComposableSingletonsUtilitiesViewKt.nameLabelText,
+                    placeholder = ComposableSingletonsUtilitiesViewKt.namePlaceholderText,
                     singleLine = true
                 )
                 OutlinedTextField(
                     value = iconPath.value,
                     onValueChange = { iconPath.value = it },
-                    label = ComposableSingletonsUtilitiesViewKt.`lambda$-1357556951`,
-                    placeholder = ComposableSingletonsUtilitiesViewKt.`lambda$-604236170`,
+                    label = ComposableSingletonsUtilitiesViewKt.iconPathLabelText,
+                    placeholder = ComposableSingletonsUtilitiesViewKt.iconPathPlaceholderText,
                     singleLine = true
                 )
             }
@@ -507,18 +507,18 @@ fun ShortcutEditDialog(
         confirmButton = {
             TextButton(
                 onClick = { onCommit(shortcut.copy(name = name.value, iconPath = iconPath.value)) },
-                content = ComposableSingletonsUtilitiesViewKt.`lambda$292387930`
+                content = ComposableSingletonsUtilitiesViewKt.editDialogOkText
             )
         },
         dismissButton = {
             Row {
                 TextButton(
                     onClick = onRemove,
-                    content = ComposableSingletonsUtilitiesViewKt.`lambda$1187076467`
+                    content = ComposableSingletonsUtilitiesViewKt.editDialogDeleteText
                 )
                 TextButton(
                     onClick = onDismissRequest,
-                    content = ComposableSingletonsUtilitiesViewKt.`lambda$-535260032`
+                    content = ComposableSingletonsUtilitiesViewKt.editDialogCancelText
                 )
             }
         }
