@@ -24,7 +24,7 @@ import com.zenrimex.core.R
  */
 internal object `ComposableSingletons$VideoProjectorActivityKt` {
 
-    internal val `lambda$954022008`: @Composable () -> Unit = {
+    internal val videoProjectorTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.video_projector))
     }
 
@@ -32,7 +32,7 @@ internal object `ComposableSingletons$VideoProjectorActivityKt` {
      * The description comes from a string resource, so screen readers read it in the device
      * language.
      */
-    internal val `lambda$1870783448`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ArrowBack, stringResource(R.string.back)
         )
@@ -41,55 +41,55 @@ internal object `ComposableSingletons$VideoProjectorActivityKt` {
      * The banner is used only as content of the AnimatedVisibility below, so it animates in and
      * out whenever the visibility condition changes.
      */
-    internal val `lambda$175604373`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val bannerAd: @Composable AnimatedVisibilityScope.() -> Unit = {
         BannerAdView()
     }
 
     // Banner is shown only to authenticated, non-premium users
-    internal val `lambda$699024317`: @Composable () -> Unit = {
+    internal val bannerBottomBar: @Composable () -> Unit = {
         AnimatedVisibility(
             visible = MoApplication.connectedHost?.isAuthenticated() == true && !MoApplication.user.isPremium,
-            content = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$175604373`,
+            content = `ComposableSingletons$VideoProjectorActivityKt`.bannerAd,
         )
     }
 
-    internal val `lambda$1366483064`: @Composable () -> Unit = {
+    internal val resizeIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.resize), "resize"
         )
     }
 
-    internal val `lambda$-153981215`: @Composable () -> Unit = {
+    internal val playPauseIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.play_pause), "play pause"
         )
     }
 
-    internal val `lambda$852700032`: @Composable () -> Unit = {
+    internal val stopIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_stop_white_36px), "stop"
         )
     }
 
-    internal val `lambda$398522135`: @Composable () -> Unit = {
+    internal val volumeOffIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_volume_off_white_36px), "mute"
         )
     }
 
-    internal val `lambda$-1121942144`: @Composable () -> Unit = {
+    internal val volumeDownIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_volume_down_white_36px), "volume down"
         )
     }
 
-    internal val `lambda$-115260897`: @Composable () -> Unit = {
+    internal val volumeUpIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_volume_up_white_36px), "volume up"
         )
     }
 
-    internal val `lambda$-246333141`: @Composable () -> Unit = {
+    internal val videoProjectorScreenPreview: @Composable () -> Unit = {
         VideoProjectorScreen {
         }
     }
@@ -98,11 +98,11 @@ internal object `ComposableSingletons$VideoProjectorActivityKt` {
      * The Surface fills the whole screen with the theme's background colour, so the projector
      * screen is drawn over a solid backdrop.
      */
-    internal val `lambda$483304550`: @Composable () -> Unit = {
+    internal val videoProjectorScreenPreviewOnSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-246333141`
+            content = `ComposableSingletons$VideoProjectorActivityKt`.videoProjectorScreenPreview
         )
     }
 

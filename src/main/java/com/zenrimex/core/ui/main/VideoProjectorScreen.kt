@@ -62,16 +62,16 @@ fun VideoProjectorScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$954022008`,
+                title = `ComposableSingletons$VideoProjectorActivityKt`.videoProjectorTitleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onNavBack,
-                        content = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$1870783448`
+                        content = `ComposableSingletons$VideoProjectorActivityKt`.backIcon
                     )
                 }
             )
         },
-        bottomBar = `ComposableSingletons$VideoProjectorActivityKt`.`lambda$699024317`,
+        bottomBar = `ComposableSingletons$VideoProjectorActivityKt`.bannerBottomBar,
         snackbarHost = {
             SnackbarHost(snackbarHostState)
         }
@@ -186,7 +186,7 @@ fun VideoProjectorScreen(
                         }
                     }
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$1366483064`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.resizeIcon()
                 }
                 IconButton(onClick = {
                     if (VideoProjectorService.networkMediaCenterUDP != null) {
@@ -201,7 +201,7 @@ fun VideoProjectorScreen(
                         }
                     }
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-153981215`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.playPauseIcon()
                 }
                 IconButton(onClick = {
                     scope.launch(Dispatchers.Default) {
@@ -217,7 +217,7 @@ fun VideoProjectorScreen(
 
                     }
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$852700032`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.stopIcon()
                 }
             }
 
@@ -229,7 +229,7 @@ fun VideoProjectorScreen(
                 IconButton(onClick = {
                     viewModel.consumerDevice.mute()
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$398522135`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.volumeOffIcon()
                 }
                 // Each tap calls volumeDown with true and then with false. Keep both calls and
                 // this order.
@@ -237,14 +237,14 @@ fun VideoProjectorScreen(
                     viewModel.consumerDevice.volumeDown(true)
                     viewModel.consumerDevice.volumeDown(false)
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-1121942144`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.volumeDownIcon()
                 }
                 // Same paired true-then-false call as volume down.
                 IconButton(onClick = {
                     viewModel.consumerDevice.volumeUp(true)
                     viewModel.consumerDevice.volumeUp(false)
                 }) {
-                    `ComposableSingletons$VideoProjectorActivityKt`.`lambda$-115260897`()
+                    `ComposableSingletons$VideoProjectorActivityKt`.volumeUpIcon()
                 }
             }
         }
