@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 fun MainScreen() {
-    com.zenrimex.core.ui.main.rd.ComposableSingletons.`lambda-3`()
+    com.zenrimex.core.ui.main.rd.ComposableSingletons.desktopSurface()
 }

@@ -39,7 +39,7 @@ public object ComposableSingletons {
    * The banner shows only when the host is authenticated and the user is not premium. With no
    * connected host, the null-safe check yields false, so the banner stays hidden.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val bannerBottomBar: @Composable () -> Unit = {
     val connectedHost = MoApplication.connectedHost
     AnimatedVisibility(connectedHost?.isAuthenticated() == true && !MoApplication.user.isPremium) {
       Box(modifier = Modifier.background(color = Color.Black.copy(alpha = 1.0f))) {
@@ -52,11 +52,11 @@ public object ComposableSingletons {
    * The state is remembered so it survives recomposition. The same instance goes to both the
    * SnackbarHost and DesktopView.
    */
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val desktopScaffold: @Composable () -> Unit = {
     val snackbarHostState = remember { SnackbarHostState() }
     Scaffold(
       bottomBar = {
-        ComposableSingletons.`lambda-1`()
+        ComposableSingletons.bannerBottomBar()
       },
       snackbarHost = @Composable {
         // Content is padded by innerPadding so the bottom banner does not cover the desktop view.
@@ -70,41 +70,41 @@ public object ComposableSingletons {
   /**
    * Any area the content leaves uncovered shows the theme background colour.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val desktopSurface: @Composable () -> Unit = {
     Surface(modifier = Modifier.fillMaxSize(), color =
         MaterialTheme.colorScheme.background) {
-      ComposableSingletons.`lambda-2`()
+      ComposableSingletons.desktopScaffold()
     }
   }
 
   /**
    * The RowScope receiver matches a Material3 button's content slot.
    */
-  internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+  internal val okText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.button_ok))
   }
 
-  internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.cancel))
   }
 
-  internal val `lambda-6`: @Composable () -> Unit = {
+  internal val exitText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.exit))
   }
 
-  internal val `lambda-7`: @Composable () -> Unit = {
+  internal val exitConfirmText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.exit_confirm))
   }
 
-  internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+  internal val quitText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.mc_title_quit))
   }
 
-  internal val `lambda-9`: @Composable () -> Unit = {
+  internal val rdRunningText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.rd_running))
   }
 
-  internal val `lambda-10`: @Composable () -> Unit = {
+  internal val rdRunningDetailText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.rd_running_detail))
   }
 
@@ -112,22 +112,22 @@ public object ComposableSingletons {
    * The AnimatedVisibilityScope receiver lets this lambda be passed directly as AnimatedVisibility
    * content.
    */
-  internal val `lambda-11`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val connectingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
     RemoteDesktopProgressOverlay(title = stringResource(id = R.string.rd_connecting), subtitle =
         stringResource(id = R.string.rd_connecting_subtitle))
   }
 
-  internal val `lambda-12`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val disconnectingOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
     RemoteDesktopProgressOverlay(title = stringResource(id = R.string.rd_disconnecting), subtitle =
         stringResource(id = R.string.rd_disconnecting_subtitle))
   }
 
-  internal val `lambda-13`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "close", modifier =
         Modifier.size(16.dp))
   }
 
-  internal val `lambda-14`: @Composable () -> Unit = {
+  internal val connectingPreview: @Composable () -> Unit = {
     Box(modifier = Modifier.fillMaxSize()) {
       // The background is drawn first in the Box, so the overlay after it sits on top.
       RemoteDesktopBackground(modifier = Modifier.matchParentSize(), hasStream = false)
@@ -137,7 +137,7 @@ public object ComposableSingletons {
     }
   }
 
-  internal val `lambda-15`: @Composable () -> Unit = {
+  internal val connectionRequiredPreview: @Composable () -> Unit = {
     Box(modifier = Modifier.fillMaxSize()) {
       RemoteDesktopBackground(modifier = Modifier.matchParentSize(), hasStream = false)
       val onConnect : () -> Unit = {
