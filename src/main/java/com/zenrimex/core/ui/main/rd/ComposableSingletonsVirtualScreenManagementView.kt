@@ -24,7 +24,7 @@ object ComposableSingletonsVirtualScreenManagementViewKt {
      * Held once in this object, so every use shares one instance. Each key must stay distinct from
      * the others here.
      */
-    internal val `lambda$789239128`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val removeIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 789239128,
         tracked = false,
         block = @Composable {
@@ -39,7 +39,7 @@ object ComposableSingletonsVirtualScreenManagementViewKt {
     /**
      * The icon and the label read the same string resource, and the spacer keeps them 8 dp apart.
      */
-    internal val `lambda$953152960`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val addVirtualMonitorContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         key = 953152960,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -52,7 +52,7 @@ object ComposableSingletonsVirtualScreenManagementViewKt {
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2052233785`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val sheetPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = 2052233785,
         tracked = false,
         block = @Composable {
@@ -70,7 +70,7 @@ object ComposableSingletonsVirtualScreenManagementViewKt {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_167824541`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val otherSheetPreview: Function2<Composer, Int, Unit> = composableLambdaInstance(
         key = -167824541,
         tracked = false,
         block = @Composable {
