@@ -46,17 +46,17 @@ import com.zenrimex.core.ui.theme.techGlassPanel
  * Shared composable lambdas used by the virtual camera screens.
  */
 object ComposableSingletonsVirtualCameraActivityKt {
-    internal val `lambda$_1227101038`: @Composable () -> Unit = {
+    internal val virtualCameraTitleText: @Composable () -> Unit = {
       Text(stringResource(R.string.virtual_camera), color = MaterialTheme.colorScheme.onSurface,
         style = MaterialTheme.typography.headlineSmall)
     }
 
-    internal val `lambda$_737536718`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back),
         tint = MaterialTheme.colorScheme.onSurface)
     }
 
-    internal val `lambda$334925855`: @Composable () -> Unit = {
+    internal val aboutIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.HelpOutline, stringResource(R.string.about_title),
         tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
@@ -65,7 +65,7 @@ object ComposableSingletonsVirtualCameraActivityKt {
      * Takes AnimatedVisibilityScope as receiver because that is the content type
      * AnimatedVisibility expects; the banner only appears or leaves through that animation.
      */
-    internal val `lambda$_1912148779`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val bannerAd: @Composable AnimatedVisibilityScope.() -> Unit = {
       BannerAdView()
     }
 
@@ -73,19 +73,19 @@ object ComposableSingletonsVirtualCameraActivityKt {
      * The host is read once into a local so the null check and the isAuthenticated read use the
      * same value, and Kotlin can smart-cast it.
      */
-    internal val `lambda$_1570113875`: @Composable () -> Unit = {
+    internal val bannerBottomBar: @Composable () -> Unit = {
       val connectedHost = MoApplication.connectedHost
       // Banner is shown only to authenticated non-premium users
       AnimatedVisibility(visible = connectedHost != null && connectedHost.isAuthenticated
-          && !MoApplication.user.isPremium, content = `lambda$_1912148779`)
+          && !MoApplication.user.isPremium, content = bannerAd)
     }
 
-    internal val `lambda$1670136992`: @Composable (() -> Unit) = ({
+    internal val premiumFeatureView: @Composable (() -> Unit) = ({
       // Dismissing the premium view clears the global flag, which is what hides this dialog.
       PremiumFeatureView { MoApplication.showPremiumFeatureDialog = false }
     })
 
-    internal val `lambda$_1483837511`: @Composable RowScope.() -> Unit = {
+    internal val officialWebsiteContent: @Composable RowScope.() -> Unit = {
       Icon(Icons.AutoMirrored.Filled.OpenInNew,
         stringResource(R.string.official_website), modifier = Modifier.size(16.dp),
         tint = MaterialTheme.colorScheme.onErrorContainer)
@@ -93,7 +93,7 @@ object ComposableSingletonsVirtualCameraActivityKt {
       Text(stringResource(R.string.official_website), color = MaterialTheme.colorScheme.onErrorContainer)
     }
 
-    internal val `lambda$2140542975`: @Composable RowScope.() -> Unit = {
+    internal val editCameraInfoContent: @Composable RowScope.() -> Unit = {
       Icon(Icons.Default.Edit, stringResource(R.string.edit), modifier = Modifier.size(16.dp))
       Spacer(Modifier.width(8.dp))
       Text(stringResource(R.string.edit_camera_info))
@@ -103,11 +103,11 @@ object ComposableSingletonsVirtualCameraActivityKt {
      * A null contentDescription hides this icon from accessibility services, so any nearby text
      * has to carry its meaning.
      */
-    internal val `lambda$_1622767348`: @Composable (() -> Unit) = ({
+    internal val cameraIcon: @Composable (() -> Unit) = ({
       Icon(Icons.Default.CameraAlt, null)
     })
 
-    internal val `lambda$_1323778660`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutSheetContent: @Composable ColumnScope.() -> Unit = {
       Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -154,27 +154,27 @@ object ComposableSingletonsVirtualCameraActivityKt {
       }
     }
 
-    internal val `lambda$_1331910063`: @Composable (() -> Unit) = ({
+    internal val nameLabelText: @Composable (() -> Unit) = ({
       Text(stringResource(R.string.name))
     })
 
     /**
      * Same label as the lambda below; each is used by a different premium button.
      */
-    internal val `lambda$_95226448`: @Composable RowScope.() -> Unit = {
+    internal val dialogGetPremiumText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.get_premium))
     }
 
-    internal val `lambda$587376640`: @Composable (() -> Unit) = ({
+    internal val premiumUpgradeHintText: @Composable (() -> Unit) = ({
       Text(stringResource(R.string.premium_upgrade_hint_dropdown),
         color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     })
 
-    internal val `lambda$_58568280`: @Composable RowScope.() -> Unit = {
+    internal val getPremiumText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.get_premium))
     }
 
-    internal val `lambda$1816313402`: @Composable RowScope.() -> Unit = {
+    internal val saveText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.save))
     }
 
@@ -182,14 +182,14 @@ object ComposableSingletonsVirtualCameraActivityKt {
      * viewModel() returns the instance held by the nearest ViewModelStoreOwner, so this screen and
      * the one below share one ManageCameraViewModel under the same owner.
      */
-    internal val `lambda$674950502`: @Composable (() -> Unit) = ({
+    internal val manageCameraScreenPreview: @Composable (() -> Unit) = ({
       ManageCameraScreen(viewModel = viewModel<ManageCameraViewModel>())
     })
 
     /**
      * Same content as the lambda above; both get the owner-scoped ManageCameraViewModel.
      */
-    internal val `lambda$_1817142404`: @Composable (() -> Unit) = ({
+    internal val otherManageCameraScreenPreview: @Composable (() -> Unit) = ({
       ManageCameraScreen(viewModel = viewModel<ManageCameraViewModel>())
     })
 }

@@ -108,12 +108,12 @@ fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
     if (MoApplication.showPremiumFeatureDialog) {
         Dialog(
             onDismissRequest = { MoApplication.showPremiumFeatureDialog = false },
-            content = singletons.`lambda$1670136992`
+            content = singletons.premiumFeatureView
         )
     }
 
     if (showAbout) {
-        ModalBottomSheet(onDismissRequest = { showAbout = false }, content = singletons.`lambda$_1323778660`)
+        ModalBottomSheet(onDismissRequest = { showAbout = false }, content = singletons.aboutSheetContent)
     }
 
     if (viewModel.showEditDialog) {
@@ -123,16 +123,16 @@ fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.`lambda$_1227101038`,
+                title = singletons.virtualCameraTitleText,
                 navigationIcon = {
-                    IconButton(onClick = { context.getActivity()?.finish() }, content = singletons.`lambda$_737536718`)
+                    IconButton(onClick = { context.getActivity()?.finish() }, content = singletons.backIcon)
                 },
                 actions = {
-                    IconButton(onClick = { showAbout = true }, content = singletons.`lambda$334925855`)
+                    IconButton(onClick = { showAbout = true }, content = singletons.aboutIcon)
                 }
             )
         },
-        bottomBar = singletons.`lambda$_1570113875`,
+        bottomBar = singletons.bannerBottomBar,
         snackbarHost = { SnackbarHost(snackBarHostState) },
     ) { innerPadding ->
         Column(
@@ -148,7 +148,7 @@ fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    singletons.`lambda$_1622767348`()
+                    singletons.cameraIcon()
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text(camera.name, style = MaterialTheme.typography.titleLarge)
@@ -187,11 +187,11 @@ fun ManageCameraScreen(viewModel: ManageCameraViewModel) {
                     }
                 }
             }
-            OutlinedButton(onClick = { viewModel.showEditDialog() }, content = singletons.`lambda$2140542975`)
+            OutlinedButton(onClick = { viewModel.showEditDialog() }, content = singletons.editCameraInfoContent)
             if (!Config.isPremium) {
                 Button(
                     onClick = { MoApplication.showPremiumFeatureDialog = true },
-                    content = singletons.`lambda$_58568280`
+                    content = singletons.getPremiumText
                 )
             }
         }
@@ -216,14 +216,14 @@ private fun EditCameraDialog(viewModel: ManageCameraViewModel, camera: ManageCam
 
     AlertDialog(
         onDismissRequest = { viewModel.hideEditDialog() },
-        icon = singletons.`lambda$_1622767348`,
+        icon = singletons.cameraIcon,
         title = { Text(stringResource(R.string.edit_camera_info)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = singletons.`lambda$_1331910063`,
+                    label = singletons.nameLabelText,
                     singleLine = true
                 )
                 ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
@@ -232,7 +232,7 @@ private fun EditCameraDialog(viewModel: ManageCameraViewModel, camera: ManageCam
                         onValueChange = {},
                         readOnly = true,
                         trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) },
-                        supportingText = if (Config.isPremium) null else singletons.`lambda$587376640`,
+                        supportingText = if (Config.isPremium) null else singletons.premiumUpgradeHintText,
                         modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
                     )
                     ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -251,7 +251,7 @@ private fun EditCameraDialog(viewModel: ManageCameraViewModel, camera: ManageCam
                 if (!Config.isPremium) {
                     TextButton(
                         onClick = { MoApplication.showPremiumFeatureDialog = true },
-                        content = singletons.`lambda$_95226448`
+                        content = singletons.dialogGetPremiumText
                     )
                 }
             }
@@ -263,7 +263,7 @@ private fun EditCameraDialog(viewModel: ManageCameraViewModel, camera: ManageCam
                     viewModel.updateCameraResolution(context, resolution.width, resolution.height)
                 }
                 viewModel.hideEditDialog()
-            }, content = singletons.`lambda$1816313402`)
+            }, content = singletons.saveText)
         },
         dismissButton = {
             TextButton(onClick = { viewModel.hideEditDialog() }) { Text(stringResource(R.string.cancel)) }
