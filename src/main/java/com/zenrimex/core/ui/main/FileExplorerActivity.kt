@@ -103,7 +103,7 @@ class FileExplorerActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // The theme, a full-size Surface, then FileExplorerScreen.
-        setContent(content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_539879061`)
+        setContent(content = `ComposableSingletons$FileExplorerActivityKt`.themedFileExplorerScreen)
     }
 }
 
@@ -297,14 +297,14 @@ fun FileDropDownMenu(
         // Each item closes the menu before acting. The shortcut snackbar is launched in scope
         // because onClick cannot suspend.
         DropdownMenuItem(
-            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1606147018`,
+            text = `ComposableSingletons$FileExplorerActivityKt`.createShortcutText,
             onClick = CreateShortcutAction(showDropDownMenu, viewModel, file, context, scope, snackBarHostState),
-            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$515405305`
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.createShortcutIcon
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1477516717`,
+            text = `ComposableSingletons$FileExplorerActivityKt`.openOnPcText,
             onClick = SendFileLocationAction(showDropDownMenu, viewModel, file),
-            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$179833520`
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.openOnPcIcon
         )
         // Drives offer only the shortcut, open on PC and properties. Download, delete and rename
         // are added just for entries that are not drives.
@@ -313,26 +313,26 @@ fun FileDropDownMenu(
             if(file.iFileAttributes and 0x10u == 0u){
                 //如果不是文件夹
                 DropdownMenuItem(
-                    text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$341079980`,
+                    text = `ComposableSingletons$FileExplorerActivityKt`.downloadText,
                     onClick = DownloadFileAction(showDropDownMenu, viewModel, file, context),
-                    leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_822523409`
+                    leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.downloadIcon
                 )
             }
             DropdownMenuItem(
-                text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1626361647`,
+                text = `ComposableSingletons$FileExplorerActivityKt`.deleteMenuText,
                 onClick = RequestDeleteFileAction(showDropDownMenu, viewModel, file),
-                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1665592020`
+                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.deleteMenuIcon
             )
             DropdownMenuItem(
-                text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1341619832`,
+                text = `ComposableSingletons$FileExplorerActivityKt`.renameMenuText,
                 onClick = RequestRenameFileAction(showDropDownMenu, viewModel, file),
-                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1129924299`
+                leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.renameMenuIcon
             )
         }
         DropdownMenuItem(
-            text = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_869720146`,
+            text = `ComposableSingletons$FileExplorerActivityKt`.propertiesText,
             onClick = ShowPropertyAction(showDropDownMenu, viewModel, file),
-            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$2127563953`
+            leadingIcon = `ComposableSingletons$FileExplorerActivityKt`.propertiesIcon
         )
     }
 }

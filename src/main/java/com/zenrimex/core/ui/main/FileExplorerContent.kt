@@ -107,16 +107,16 @@ fun fileExplorerContent(
             confirmButton = {
                 TextButton(
                     onClick = onDismiss,
-                    content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$548645629`
+                    content = `ComposableSingletons$FileExplorerActivityKt`.subscribeNowText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = onDismiss,
-                    content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1175962693`
+                    content = `ComposableSingletons$FileExplorerActivityKt`.subscribeCancelText
                 )
             },
-            title = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_404690666`,
+            title = `ComposableSingletons$FileExplorerActivityKt`.subscribeTitleText,
             text = { Text(stringResource(R.string.premium_plan_size_limit_info_promotion_text)) }
         )
     }

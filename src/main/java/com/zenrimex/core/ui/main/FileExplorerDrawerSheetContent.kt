@@ -63,7 +63,7 @@ fun drawerSheetContent(
     HorizontalDivider()
     NavigationDrawerItem(
         label = { Text(stringResource(R.string.upload_file)) },
-        icon = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_594743448`,
+        icon = `ComposableSingletons$FileExplorerActivityKt`.uploadIcon,
         selected = false,
         onClick = {
             scope.launch { navigationDrawerState.close() }

@@ -8,8 +8,8 @@ import com.zenrimex.core.ui.mycomputer.`ComposableSingletons$FileExplorerActivit
  * the list), listLayout the other way round.
  */
 object FileExplorerIcons {
-    val gridLayout: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_1844162429`
-    val listLayout: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.`lambda$_295692020`
-    val properties: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1384530783`
-    val more: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1076984673`
+    val gridLayout: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.listIcon
+    val listLayout: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.gridIcon
+    val properties: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.transferListIcon
+    val more: @Composable () -> Unit = `ComposableSingletons$FileExplorerActivityKt`.exitIcon
 }

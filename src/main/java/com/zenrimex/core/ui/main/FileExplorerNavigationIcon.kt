@@ -19,6 +19,6 @@ fun FileExplorerNavigationIcon(
             // open() suspends until the drawer's animation ends, so it runs in scope.
             scope.launch { drawerState.open() }
         },
-        content = `ComposableSingletons$FileExplorerActivityKt`.`lambda$1442767797`
+        content = `ComposableSingletons$FileExplorerActivityKt`.menuIcon
     )
 }

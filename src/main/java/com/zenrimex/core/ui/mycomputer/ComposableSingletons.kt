@@ -35,7 +35,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * Each val holds one lambda instance, created when the object first initializes and kept for
      * the life of the process, so callers pass the same instance on every recomposition.
      */
-    internal val `lambda$80975086`: @Composable () -> Unit = {
+    internal val fileExplorerScreen: @Composable () -> Unit = {
         FileExplorerScreen()
     }
 
@@ -44,10 +44,10 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * fillMaxSize makes the surface background cover the whole window rather than only the area
      * the screen content happens to occupy.
      */
-    internal val `lambda$633942761`: @Composable () -> Unit = {
+    internal val fileExplorerScreenOnSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = `lambda$80975086`,
+            content = fileExplorerScreen,
         )
     }
 
@@ -56,8 +56,8 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * This is the outermost layer, so the theme wraps both the Surface and the screen and both
      * pick up its colours and typography.
      */
-    internal val `lambda$_539879061`: @Composable () -> Unit = {
-        PCRemoteAndroidTheme(content = `lambda$633942761`)
+    internal val themedFileExplorerScreen: @Composable () -> Unit = {
+        PCRemoteAndroidTheme(content = fileExplorerScreenOnSurface)
     }
 
 
@@ -65,52 +65,52 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * The RowScope receiver matches slots that take row content, such as button labels, so it
      * cannot be swapped for one of the plain () -> Unit text lambdas.
      */
-    internal val `lambda$423768493`: @Composable RowScope.() -> Unit = {
+    internal val deleteOkText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.button_ok))
     }
 
 
-    internal val `lambda$_890061393`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 
 
-    internal val `lambda$_1473345484`: @Composable () -> Unit = {
+    internal val deleteTitleText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.delete))
     }
 
 
-    internal val `lambda$_1024976732`: @Composable RowScope.() -> Unit = {
+    internal val renameOkText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.button_ok))
     }
 
 
-    internal val `lambda$_895112154`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 
 
-    internal val `lambda$1209592171`: @Composable () -> Unit = {
+    internal val renameTitleText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.mc_rename))
     }
 
 
-    internal val `lambda$548645629`: @Composable RowScope.() -> Unit = {
+    internal val subscribeNowText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.subscribe_now))
     }
 
 
-    internal val `lambda$_1175962693`: @Composable RowScope.() -> Unit = {
+    internal val subscribeCancelText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel))
     }
 
 
-    internal val `lambda$_404690666`: @Composable () -> Unit = {
+    internal val subscribeTitleText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.subscribe))
     }
 
 
-    internal val `lambda$1442767797`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Menu,
             contentDescription = stringResource(id = R.string.more),
@@ -118,7 +118,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_1844162429`: @Composable () -> Unit = {
+    internal val listIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.List,
             contentDescription = "Switch to list",
@@ -126,7 +126,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_295692020`: @Composable () -> Unit = {
+    internal val gridIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_apps_24),
             contentDescription = "Switch to grid",
@@ -134,7 +134,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_594743448`: @Composable () -> Unit = {
+    internal val uploadIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_file_upload_24),
             contentDescription = stringResource(id = R.string.upload),
@@ -142,7 +142,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$1384530783`: @Composable () -> Unit = {
+    internal val transferListIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_import_export_24),
             contentDescription = stringResource(id = R.string.transfer_list),
@@ -150,7 +150,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$1230757728`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = stringResource(id = R.string.mc_title_refresh),
@@ -158,7 +158,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$1076984673`: @Composable () -> Unit = {
+    internal val exitIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ExitToApp,
             contentDescription = stringResource(id = R.string.exit),
@@ -170,7 +170,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * The AnimatedVisibilityScope receiver lets this lambda be passed directly as the
      * AnimatedVisibility content below.
      */
-    internal val `lambda$1690490741`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val bannerAd: @Composable AnimatedVisibilityScope.() -> Unit = {
         BannerAdView()
     }
 
@@ -179,16 +179,16 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * The elvis operator binds tighter than &&, so this reads as (isAuthenticated ?: false) &&
      * !isPremium. With no connected host the banner stays hidden, and premium users never see it.
      */
-    internal val `lambda$_2104847027`: @Composable () -> Unit = {
+    internal val bannerBottomBar: @Composable () -> Unit = {
         AnimatedVisibility(
             visible = MoApplication.connectedHost?.isAuthenticated()
                 ?: false && !MoApplication.user.isPremium,
-            content = `lambda$1690490741`,
+            content = bannerAd,
         )
     }
 
 
-    internal val `lambda$_1606147018`: @Composable () -> Unit = {
+    internal val createShortcutText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.create_shortcut))
     }
 
@@ -197,7 +197,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * A null contentDescription marks the icon as decorative for accessibility services, so the
      * text lambda paired with it must carry the meaning.
      */
-    internal val `lambda$515405305`: @Composable () -> Unit = {
+    internal val createShortcutIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Favorite,
             contentDescription = null,
@@ -205,12 +205,12 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$1477516717`: @Composable () -> Unit = {
+    internal val openOnPcText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.open_on_pc))
     }
 
 
-    internal val `lambda$179833520`: @Composable () -> Unit = {
+    internal val openOnPcIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = null,
@@ -218,12 +218,12 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$341079980`: @Composable () -> Unit = {
+    internal val downloadText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.mc_contextmenu_dld))
     }
 
 
-    internal val `lambda$_822523409`: @Composable () -> Unit = {
+    internal val downloadIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_download_24),
             contentDescription = null,
@@ -231,12 +231,12 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_1626361647`: @Composable () -> Unit = {
+    internal val deleteMenuText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.mc_contextmenu_del))
     }
 
 
-    internal val `lambda$1665592020`: @Composable () -> Unit = {
+    internal val deleteMenuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -244,12 +244,12 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_1341619832`: @Composable () -> Unit = {
+    internal val renameMenuText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.mc_contextmenu_rename))
     }
 
 
-    internal val `lambda$1129924299`: @Composable () -> Unit = {
+    internal val renameMenuIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_mode_edit_black_24px),
             contentDescription = null,
@@ -257,12 +257,12 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_869720146`: @Composable () -> Unit = {
+    internal val propertiesText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.mc_contextmenu_proper))
     }
 
 
-    internal val `lambda$2127563953`: @Composable () -> Unit = {
+    internal val propertiesIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Info,
             contentDescription = null,
@@ -270,7 +270,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$_1233529535`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(id = R.string.more),
@@ -278,7 +278,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     }
 
 
-    internal val `lambda$264613470`: @Composable () -> Unit = {
+    internal val otherMoreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(id = R.string.more),
@@ -290,7 +290,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
      * This one passes a preview view model, so the screen renders with sample state instead of the
      * default it gets in the lambda above.
      */
-    internal val `lambda$_1978433265`: @Composable () -> Unit = {
+    internal val fileExplorerScreenPreview: @Composable () -> Unit = {
         FileExplorerScreen(getPreviewFileExplorerViewModel())
     }
 
@@ -298,7 +298,7 @@ object `ComposableSingletons$FileExplorerActivityKt` {
     /**
      * This is the same as the previous preview but backed by the folders and files preview model.
      */
-    internal val `lambda$_1044912415`: @Composable () -> Unit = {
+    internal val foldersFilesPreview: @Composable () -> Unit = {
         FileExplorerScreen(getPreviewFoldersFilesViewModel())
     }
 }
