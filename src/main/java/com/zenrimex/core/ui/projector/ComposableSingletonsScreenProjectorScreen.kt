@@ -24,17 +24,17 @@ internal object ComposableSingletonsScreenProjectorScreen {
      * Row-scoped so it can fill a button's content slot.
      */
     @JvmField
-    internal val lambda389371230: @Composable (RowScope.() -> Unit) = {
+    internal val okText: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(R.string.button_ok))
     }
 
     @JvmField
-    internal val lambda1021157815: @Composable () -> Unit = {
+    internal val infoTitleText: @Composable () -> Unit = {
         Text(stringResource(R.string.info))
     }
 
     @JvmField
-    internal val lambda1163118122: @Composable () -> Unit = {
+    internal val microphonePermissionRequestText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.microphone_permission_request),
             modifier = Modifier.padding(bottom = dimensionResource(R.dimen.standard_padding))
@@ -45,7 +45,7 @@ internal object ComposableSingletonsScreenProjectorScreen {
      * Remembers the view model and snackbar state across recompositions.
      */
     @JvmField
-    internal val lambda368584283: @Composable () -> Unit = {
+    internal val screenProjectorScreenPreview: @Composable () -> Unit = {
         val viewModel = remember { ScreenProjectorScreenViewModel() }
         val snackbarHostState = remember { SnackbarHostState() }
         ScreenProjectorScreen(
@@ -59,11 +59,11 @@ internal object ComposableSingletonsScreenProjectorScreen {
      * content would be null.
      */
     @JvmField
-    internal val lambda1189199030: @Composable () -> Unit = {
+    internal val screenProjectorScreenPreviewOnSurface: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = lambda368584283
+            content = screenProjectorScreenPreview
         )
     }
 }

@@ -74,11 +74,11 @@ fun ScreenProjectorScreen(
                         viewModel.showAudioPermissionDialog = false
                         viewModel.audioCaptureResultLauncher?.launch(android.Manifest.permission.RECORD_AUDIO)
                     },
-                    content = ComposableSingletonsScreenProjectorScreen.lambda389371230
+                    content = ComposableSingletonsScreenProjectorScreen.okText
                 )
             },
-            title = ComposableSingletonsScreenProjectorScreen.lambda1021157815,
-            text = ComposableSingletonsScreenProjectorScreen.lambda1163118122
+            title = ComposableSingletonsScreenProjectorScreen.infoTitleText,
+            text = ComposableSingletonsScreenProjectorScreen.microphonePermissionRequestText
         )
     }
 
