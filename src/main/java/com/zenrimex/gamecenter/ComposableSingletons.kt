@@ -34,7 +34,7 @@ object ComposableSingletons {
         /**
          * List item showing the empty view, centered over the full list height
          */
-        internal val lambdaNeg1595144716: @Composable LazyItemScope.() -> Unit = {
+        internal val emptyViewItem: @Composable LazyItemScope.() -> Unit = {
             Box(
                 modifier = Modifier.fillMaxWidth().fillParentMaxHeight(),
                 contentAlignment = Alignment.Center
@@ -49,7 +49,7 @@ object ComposableSingletons {
         /**
          * Game icon, 26dp
          */
-        internal val lambda672072856: @Composable () -> Unit = {
+        internal val gameIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(R.drawable.game),
                 contentDescription = null,
@@ -61,7 +61,7 @@ object ComposableSingletons {
         /**
          * Play icon, 26dp
          */
-        internal val lambdaNeg2139173823: @Composable () -> Unit = {
+        internal val playIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
                 contentDescription = null,
@@ -73,7 +73,7 @@ object ComposableSingletons {
         /**
          * Game icon, 28dp
          */
-        internal val lambda958226508: @Composable () -> Unit = {
+        internal val largeGameIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(R.drawable.game),
                 contentDescription = null,
@@ -85,7 +85,7 @@ object ComposableSingletons {
         /**
          * Gamepad icon, 28dp
          */
-        internal val lambda1121531445: @Composable () -> Unit = {
+        internal val largeGamepadIcon: @Composable () -> Unit = {
             Icon(
                 painter = painterResource(R.drawable.gamepad),
                 contentDescription = null,
@@ -97,7 +97,7 @@ object ComposableSingletons {
         /**
          * Play icon, 28dp
          */
-        internal val lambdaNeg1972294508: @Composable () -> Unit = {
+        internal val largePlayIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
                 contentDescription = null,
@@ -109,7 +109,7 @@ object ComposableSingletons {
         /**
          * Content of the connect button
          */
-        internal val lambdaNeg2131467511: @Composable RowScope.() -> Unit = {
+        internal val connectButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
                 contentDescription = null,
@@ -125,7 +125,7 @@ object ComposableSingletons {
         /**
          * Content of the open console button
          */
-        internal val lambda1138025428: @Composable RowScope.() -> Unit = {
+        internal val openConsoleButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.PlayArrow,
                 contentDescription = null,

@@ -67,13 +67,13 @@ fun GameListView(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         if (viewModel.gameDeviceList.isEmpty()) {
-            item(content = ComposableSingletons.Portal.lambdaNeg1595144716)
+            item(content = ComposableSingletons.Portal.emptyViewItem)
         }
         viewModel.gameDeviceList.forEachIndexed { deviceIndex, gameDevice ->
             item(key = "device$deviceIndex") {
                 ListItem(
                     headlineContent = { Text(gameDevice.name) },
-                    leadingContent = ComposableSingletons.Portal.lambda1121531445,
+                    leadingContent = ComposableSingletons.Portal.largeGamepadIcon,
                     modifier = gameListEntranceModifier(deviceIndex, entered.value)
                 )
             }
@@ -107,8 +107,8 @@ internal fun GameItemRow(gameName: String, onClick: () -> Unit, modifier: Modifi
         headlineContent = {
             Text(text = gameName, style = MaterialTheme.typography.titleMedium)
         },
-        leadingContent = ComposableSingletons.Portal.lambda672072856,
-        trailingContent = ComposableSingletons.Portal.lambdaNeg2139173823,
+        leadingContent = ComposableSingletons.Portal.gameIcon,
+        trailingContent = ComposableSingletons.Portal.playIcon,
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))

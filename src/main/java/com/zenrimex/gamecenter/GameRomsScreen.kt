@@ -109,7 +109,7 @@ internal fun RomCard(romInfo: RomInfo, onClick: () -> Unit) {
                         contentScale = ContentScale.Fit
                     )
                 } else {
-                    ComposableSingletons.Portal.lambda958226508()
+                    ComposableSingletons.Portal.largeGameIcon()
                 }
             }
             Text(
