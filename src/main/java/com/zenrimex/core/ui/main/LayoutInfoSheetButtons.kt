@@ -323,7 +323,7 @@ internal fun seedPreviewLayouts(viewModel: LayoutsScreenViewModel) {
 
 // The layout info sheet's actions: each one is a button above with its RowScope content.
 @Composable
-internal fun sheetLambda0(
+internal fun UploadSheetAction(
     context: Context,
     viewModel: LayoutsScreenViewModel,
     layoutInfo: LayoutInfo,
@@ -339,7 +339,7 @@ internal fun sheetLambda0(
 }
 
 @Composable
-internal fun sheetLambda1(
+internal fun EditSheetAction(
     context: Context,
     onOpenClick: ((LayoutInfo) -> Unit)?,
     layoutInfo: LayoutInfo,
@@ -353,7 +353,7 @@ internal fun sheetLambda1(
 }
 
 @Composable
-internal fun sheetLambda2(
+internal fun DownloadSheetAction(
     context: Context,
     shape: RoundedCornerShape,
     colors: ButtonColors,
@@ -367,7 +367,7 @@ internal fun sheetLambda2(
 }
 
 @Composable
-internal fun sheetLambda4(
+internal fun DeleteSheetAction(
     context: Context,
     shape: RoundedCornerShape,
     colors: ButtonColors,
@@ -379,7 +379,7 @@ internal fun sheetLambda4(
 }
 
 @Composable
-internal fun sheetLambda5_0(
+internal fun ShareSheetAction(
     context: Context,
     file: File,
     shape: RoundedCornerShape,
@@ -392,7 +392,7 @@ internal fun sheetLambda5_0(
 }
 
 // Click of the sheet's open button: the same as VerticalInfoButton's.
-internal fun sheetLambda7_0(
+internal fun onSheetOpenClick(
     context: Context,
     isBuildMode: Boolean,
     onInfoButtonClick: (LayoutInfo) -> Unit,
@@ -412,7 +412,7 @@ internal fun sheetLambda7_0(
 }
 
 // Click of the sheet's "open directly" hint: the same as OpenAlwaysButton's.
-internal fun sheetLambda8_0_0(
+internal fun onSheetOpenDirectlyClick(
     context: Context,
     preferences: SharedPreferences?,
     layoutInfo: LayoutInfo,

@@ -60,14 +60,14 @@ internal fun layoutInfoSheet(
     // the rows with no extra bookkeeping.
     val actions = mutableListOf<@Composable () -> Unit>()
     if (info.state == LayoutInfo.LayoutState.Local) {
-        actions.add { sheetLambda0(context, model, info, scope, snackbarHostState, shape, colors, actionState) }
+        actions.add { UploadSheetAction(context, model, info, scope, snackbarHostState, shape, colors, actionState) }
     }
-    // Cloud layouts get the sheetLambda2 action instead of the edit action, so this row always
+    // Cloud layouts get the download action instead of the edit action, so this row always
     // holds one or two equal-width actions.
     if (info.state != LayoutInfo.LayoutState.Cloud) {
-        actions.add { sheetLambda1(context, onEdit, info, shape, colors, actionState) }
+        actions.add { EditSheetAction(context, onEdit, info, shape, colors, actionState) }
     } else {
-        actions.add { sheetLambda2(context, shape, colors, actionState, cloudIntState, cloudState) }
+        actions.add { DownloadSheetAction(context, shape, colors, actionState, cloudIntState, cloudState) }
     }
     if (actions.isNotEmpty()) {
         Row(
@@ -88,11 +88,11 @@ internal fun layoutInfoSheet(
     val dangerActions = mutableListOf<@Composable () -> Unit>()
     // BuildIn layouts get no delete action; every other state can be deleted.
     if (info.state != LayoutInfo.LayoutState.BuildIn) {
-        dangerActions.add { sheetLambda4(context, shape, errorColors, deleteState) }
+        dangerActions.add { DeleteSheetAction(context, shape, errorColors, deleteState) }
     }
     // This action appears only when getPackageFile returns a file; on null it is left out.
     info.getPackageFile(context)?.let { packageFile ->
-        dangerActions.add { sheetLambda5_0(context, packageFile, shape, colors, actionState) }
+        dangerActions.add { ShareSheetAction(context, packageFile, shape, colors, actionState) }
     }
     // With neither delete nor package available, the whole second row is skipped rather than drawn
     // empty.
@@ -116,7 +116,7 @@ internal fun layoutInfoSheet(
     // Cloud layouts cannot be opened from here.
     if (info.state != LayoutInfo.LayoutState.Cloud) {
         Button(
-            onClick = { sheetLambda7_0(context, fromEditor, onSelect, info, actionState) },
+            onClick = { onSheetOpenClick(context, fromEditor, onSelect, info, actionState) },
             modifier = Modifier.fillMaxWidth(),
             shape = shape,
         ) {
@@ -132,7 +132,7 @@ internal fun layoutInfoSheet(
     ) {
         Spacer(modifier = Modifier.height(8.dp))
         Row {
-            TextButton(onClick = { sheetLambda8_0_0(context, preferences, info, actionState) }) {
+            TextButton(onClick = { onSheetOpenDirectlyClick(context, preferences, info, actionState) }) {
                 Text(stringResource(R.string.open_layout_directly))
             }
         }
