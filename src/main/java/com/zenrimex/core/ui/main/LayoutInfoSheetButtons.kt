@@ -84,9 +84,9 @@ private suspend fun showUploadResult(
 }
 
 @Composable
-private fun OpenButton(
+private fun EditButton(
     context: Context,
-    onOpenClick: ((LayoutInfo) -> Unit)?,
+    onEditClick: ((LayoutInfo) -> Unit)?,
     layoutInfo: LayoutInfo,
     shape: RoundedCornerShape,
     colors: ButtonColors,
@@ -96,10 +96,10 @@ private fun OpenButton(
     FilledTonalButton(
         onClick = {
             playDefaultClickSound(context)
-            if (onOpenClick != null) {
+            if (onEditClick != null) {
                 // The menu is cleared before the callback, so the callback sees no selection.
                 actionState.intValue = -1
-                onOpenClick(layoutInfo)
+                onEditClick(layoutInfo)
             } else {
                 context.startActivity(Intent(context, LayoutActivity::class.java).apply {
                     // Only this launch sets isBuildMode; the info and open-always launches omit
@@ -123,13 +123,13 @@ private fun OpenButton(
 }
 
 @Composable
-private fun RequestUploadButton(
+private fun DownloadButton(
     context: Context,
     shape: RoundedCornerShape,
     colors: ButtonColors,
     actionState: MutableIntState,
     selectedLayoutIndex: MutableIntState,
-    showRequestDialog: MutableState<Boolean>,
+    showDownloadConfirm: MutableState<Boolean>,
     content: @Composable () -> Unit
 ) {
     FilledTonalButton(
@@ -139,7 +139,7 @@ private fun RequestUploadButton(
                 // The selected index is copied before the dialog opens so the dialog still knows
                 // its layout, and actionState is left as it is here.
                 selectedLayoutIndex.intValue = actionState.intValue
-                showRequestDialog.value = true
+                showDownloadConfirm.value = true
             } else {
                 context.startActivity(Intent(context, LoginActivity::class.java))
             }
@@ -153,17 +153,17 @@ private fun RequestUploadButton(
 }
 
 @Composable
-private fun ConfirmUploadButton(
+private fun DeleteButton(
     context: Context,
     shape: RoundedCornerShape,
     colors: ButtonColors,
-    confirmUpload: MutableState<Boolean>,
+    confirmDelete: MutableState<Boolean>,
     content: @Composable () -> Unit
 ) {
     FilledTonalButton(
         onClick = {
             playDefaultClickSound(context)
-            confirmUpload.value = true
+            confirmDelete.value = true
         },
         modifier = Modifier.fillMaxWidth(),
         shape = shape,
@@ -341,13 +341,13 @@ internal fun UploadSheetAction(
 @Composable
 internal fun EditSheetAction(
     context: Context,
-    onOpenClick: ((LayoutInfo) -> Unit)?,
+    onEditClick: ((LayoutInfo) -> Unit)?,
     layoutInfo: LayoutInfo,
     shape: RoundedCornerShape,
     colors: ButtonColors,
     actionState: MutableIntState
 ) {
-    OpenButton(context, onOpenClick, layoutInfo, shape, colors, actionState) {
+    EditButton(context, onEditClick, layoutInfo, shape, colors, actionState) {
         Row(verticalAlignment = Alignment.CenterVertically) { EditButtonContent() }
     }
 }
@@ -359,9 +359,9 @@ internal fun DownloadSheetAction(
     colors: ButtonColors,
     actionState: MutableIntState,
     selectedLayoutIndex: MutableIntState,
-    showRequestDialog: MutableState<Boolean>
+    showDownloadConfirm: MutableState<Boolean>
 ) {
-    RequestUploadButton(context, shape, colors, actionState, selectedLayoutIndex, showRequestDialog) {
+    DownloadButton(context, shape, colors, actionState, selectedLayoutIndex, showDownloadConfirm) {
         Row(verticalAlignment = Alignment.CenterVertically) { DownloadButtonContent() }
     }
 }
@@ -373,7 +373,7 @@ internal fun DeleteSheetAction(
     colors: ButtonColors,
     confirmDelete: MutableState<Boolean>
 ) {
-    ConfirmUploadButton(context, shape, colors, confirmDelete) {
+    DeleteButton(context, shape, colors, confirmDelete) {
         Row(verticalAlignment = Alignment.CenterVertically) { DeleteButtonContent() }
     }
 }
