@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
-import com.zenrimex.core.ui.main.AboutViewKtExternalSyntheticApiModelOutline0
+import com.zenrimex.core.ui.main.NewerApiCalls
 import com.zenrimex.core.ui.main.ComMainActivity
 import com.zenrimex.core.ui.mycomputer.MDownloader
 import com.zenrimex.utilities.ByteArrayEx
@@ -44,7 +44,7 @@ class ConnectionMaintainService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = buildNotification(getString(R.string.tap_open))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            AboutViewKtExternalSyntheticApiModelOutline0.startConnectionMaintainForeground(
+            NewerApiCalls.startConnectionMaintainForeground(
                 this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
             )
         } else {
@@ -105,7 +105,7 @@ class ConnectionMaintainService : Service() {
     override fun onDestroy() {
         downloadStatusReceiver?.let { unregisterReceiver(it) }
         downloadStatusReceiver = null
-        AboutViewKtExternalSyntheticApiModelOutline0.stopConnectionMaintainForeground(this, STOP_FOREGROUND_REMOVE)
+        NewerApiCalls.stopConnectionMaintainForeground(this, STOP_FOREGROUND_REMOVE)
         super.onDestroy()
     }
 

@@ -19,7 +19,7 @@ import com.zenrimex.utilitytools.FTPServerService
  * Each wrapper calls a platform API newer than some supported devices, so callers must check the
  * SDK level first.
  */
-object AboutViewKtExternalSyntheticApiModelOutline0 {
+object NewerApiCalls {
     @JvmStatic
     fun createNotificationChannel(id: String, name: CharSequence?, importance: Int): NotificationChannel {
         return NotificationChannel(id, name, importance)
