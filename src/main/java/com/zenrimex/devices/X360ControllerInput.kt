@@ -146,38 +146,39 @@ class X360ControllerInput : Input {
 
     override fun toString(): String {
         var valueStr = value.toString()
-        // str1 stays empty for every non-button type, so only buttons get a Down or Up suffix.
-        var str1: String? = ""
-        var str2: String
+        // actionName stays empty for every non-button type, so only buttons get a Down or Up
+        // suffix.
+        var actionName: String? = ""
+        var typeName: String
         when (keyType) {
             KEY_TYPE_BUTTON -> {
-                str1 = if (action == 0) "Down" else "Up"
-                str2 = "BUTTON"
+                actionName = if (action == 0) "Down" else "Up"
+                typeName = "BUTTON"
                 valueStr = keyValueToString(value)
             }
-            KEY_TYPE_TRIGGER_LEFT -> str2 = "LEFT TRIGGER"
-            KEY_TYPE_TRIGGER_RIGHT -> str2 = "RIGHT TRIGGER"
-            KEY_TYPE_TRIGGER_LEFT_INVERT -> str2 = "INVERTED LEFT TRIGGER"
-            KEY_TYPE_TRIGGER_RIGHT_INVERT -> str2 = "INVERTED RIGHT TRIGGER"
-            KEY_TYPE_JOYSTICK_LEFT_X -> str2 = "LEFT JOYSTICK_X"
-            KEY_TYPE_JOYSTICK_LEFT_Y -> str2 = "LEFT JOYSTICK_Y"
-            KEY_TYPE_JOYSTICK_RIGHT_X -> str2 = "RIGHT JOYSTICK_X"
-            KEY_TYPE_JOYSTICK_RIGHT_Y -> str2 = "RIGHT JOYSTICK_Y"
-            KEY_TYPE_JOYSTICK_LEFT_X_INVERT -> str2 = "INVERTED LEFT JOYSTICK_X"
-            KEY_TYPE_JOYSTICK_LEFT_Y_INVERT -> str2 = "INVERTED LEFT JOYSTICK_Y"
-            KEY_TYPE_JOYSTICK_RIGHT_X_INVERT -> str2 = "INVERTED RIGHT JOYSTICK_X"
-            KEY_TYPE_JOYSTICK_RIGHT_Y_INVERT -> str2 = "INVERTED RIGHT JOYSTICK_Y"
-            else -> str2 = ""
+            KEY_TYPE_TRIGGER_LEFT -> typeName = "LEFT TRIGGER"
+            KEY_TYPE_TRIGGER_RIGHT -> typeName = "RIGHT TRIGGER"
+            KEY_TYPE_TRIGGER_LEFT_INVERT -> typeName = "INVERTED LEFT TRIGGER"
+            KEY_TYPE_TRIGGER_RIGHT_INVERT -> typeName = "INVERTED RIGHT TRIGGER"
+            KEY_TYPE_JOYSTICK_LEFT_X -> typeName = "LEFT JOYSTICK_X"
+            KEY_TYPE_JOYSTICK_LEFT_Y -> typeName = "LEFT JOYSTICK_Y"
+            KEY_TYPE_JOYSTICK_RIGHT_X -> typeName = "RIGHT JOYSTICK_X"
+            KEY_TYPE_JOYSTICK_RIGHT_Y -> typeName = "RIGHT JOYSTICK_Y"
+            KEY_TYPE_JOYSTICK_LEFT_X_INVERT -> typeName = "INVERTED LEFT JOYSTICK_X"
+            KEY_TYPE_JOYSTICK_LEFT_Y_INVERT -> typeName = "INVERTED LEFT JOYSTICK_Y"
+            KEY_TYPE_JOYSTICK_RIGHT_X_INVERT -> typeName = "INVERTED RIGHT JOYSTICK_X"
+            KEY_TYPE_JOYSTICK_RIGHT_Y_INVERT -> typeName = "INVERTED RIGHT JOYSTICK_Y"
+            else -> typeName = ""
         }
         // A non-button at value 0 leaves out the number, e.g. "Xbox 360 LEFT TRIGGER ", while a
         // released A button (value 12, action 1) gives "Xbox 360 BUTTON A Up".
         if (value == 0 && keyType != KEY_TYPE_BUTTON) {
-            return "Xbox 360 $str2 $str1"
+            return "Xbox 360 $typeName $actionName"
         } else {
-            var s = "Xbox 360 $str2 "
+            var s = "Xbox 360 $typeName "
             s += valueStr
             s += " "
-            s += str1
+            s += actionName
             return s
         }
     }
