@@ -775,9 +775,9 @@ open class MComponent {
                             if (isDown || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         0,
-                                        0,
-                                        0
+                                        TrackPadInput.KEY_VALUE_LEFT
                                     )
                                 )
                             }
@@ -789,9 +789,9 @@ open class MComponent {
                             if (isUp || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
-                                        0,
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         1,
-                                        0
+                                        TrackPadInput.KEY_VALUE_LEFT
                                     )
                                 )
                             }
@@ -805,9 +805,9 @@ open class MComponent {
                             if (isDown || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         0,
-                                        0,
-                                        1
+                                        TrackPadInput.KEY_VALUE_MID
                                     )
                                 )
                             }
@@ -819,9 +819,9 @@ open class MComponent {
                             if (isUp || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
-                                        0,
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         1,
-                                        1
+                                        TrackPadInput.KEY_VALUE_MID
                                     )
                                 )
                             }
@@ -835,9 +835,9 @@ open class MComponent {
                             if (isDown || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         0,
-                                        0,
-                                        2
+                                        TrackPadInput.KEY_VALUE_RIGHT
                                     )
                                 )
                             }
@@ -849,9 +849,9 @@ open class MComponent {
                             if (isUp || isClick) {
                                 MComponent.sendInput(
                                     TrackPadInput(
-                                        0,
+                                        TrackPadInput.KEY_TYPE_BUTTON,
                                         1,
-                                        2
+                                        TrackPadInput.KEY_VALUE_RIGHT
                                     )
                                 )
                             }
