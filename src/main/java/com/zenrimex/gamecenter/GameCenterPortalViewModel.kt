@@ -358,7 +358,7 @@ class GameCenterPortalViewModel : ViewModel() {
 
         // Layout: two header bytes, then operation, program and args, each as UTF-16LE with a null
         // terminator, so the receiver can split the three strings on the terminators.
-        val msgBytes = byteArrayOf(8, 0) +
+        val msgBytes = byteArrayOf(PeerConnectionClient.RTC_RQ_API, PeerConnectionClient.RTC_RQ_API_SHELLEXECUTE) +
                 StringEx.getUTF16LEBytesWithNullTerminated(operation) +
                 StringEx.getUTF16LEBytesWithNullTerminated(gameProgram) +
                 StringEx.getUTF16LEBytesWithNullTerminated(args)
