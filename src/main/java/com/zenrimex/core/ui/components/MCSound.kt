@@ -32,6 +32,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import com.zenrimex.core.MoApplication
+import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilities.HelperClass
 import java.io.File
 import org.xmlpull.v1.XmlSerializer
@@ -69,7 +70,7 @@ class MCSound(
             && peerConnectionClient.hostCanAccessVolumeInRTC()
         ) {
             // audio command group, get volume
-            val msg = byteArrayOf(2, 3)
+            val msg = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_GET_VOLUME)
             //send get volume request to server
             peerConnectionClient.sendToMBusChannel(msg)
         }
