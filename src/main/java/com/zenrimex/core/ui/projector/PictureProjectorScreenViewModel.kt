@@ -151,7 +151,7 @@ class PictureProjectorScreenViewModel : ViewModel() {
 
                 currentPeerConnectionClient?.addDataChannelEvent(dataChannelEvent)
 
-                val msgBytes = byteArrayOf(5, 0)
+                val msgBytes = byteArrayOf(PeerConnectionClient.RTC_RQ_PROJECT, PeerConnectionClient.RTC_RQ_PROJECT_LAUNCH)
                 currentPeerConnectionClient?.sendToMBusChannel(msgBytes)
             }
         }
