@@ -62,6 +62,7 @@ import com.zenrimex.controls.LayoutInfo
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.ui.main.rd.ToolbarLayoutDisposable
+import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilitytools.FTPHelper
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
@@ -442,7 +443,8 @@ fun RemoteDesktopToolbarView(
                 // reply and sets isPCMicrophoneStreaming); {2, 9} stops it.
                 ToolbarButton(text = "pc_microphone", onClick = {
                     MoApplication.peerConnectionClient?.sendToMBusChannel(
-                        if (isPCMicrophoneStreaming.value) byteArrayOf(2, 9) else byteArrayOf(2, 7)
+                        if (isPCMicrophoneStreaming.value) byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_STOP)
+                        else byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_GET_FORMAT)
                     )
                 })
                 ToolbarButton(text = "draw", onClick = onLaunchDrawOnScreen)
