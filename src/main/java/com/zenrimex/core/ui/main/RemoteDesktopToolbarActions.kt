@@ -19,6 +19,7 @@ import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.getActivity
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
+import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilitytools.FTPHelper
 
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
@@ -69,12 +70,12 @@ private fun hideAndSendMbusCommand(
 ) {
     setFlag(toolbarShown, false)
     if (mbusMode.value) {
-        val bs = byteArrayOf(2, 9)
+        val bs = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_STOP)
         // With no peer connection client the command is silently dropped, though the toolbar has
         // already been hidden.
         MoApplication.peerConnectionClient?.sendToMBusChannel(bs)
     } else {
-        val bs = byteArrayOf(2, 7)
+        val bs = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_GET_FORMAT)
         MoApplication.peerConnectionClient?.sendToMBusChannel(bs)
     }
 }
