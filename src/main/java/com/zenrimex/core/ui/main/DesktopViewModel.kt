@@ -352,13 +352,13 @@ class DesktopViewModel : ViewModel() {
                     // When the host started the session (launchedByTheOther), no stop messages are
                     // sent and there is no wait.
                     if (it.isConnected && !launchedByTheOther) {
-                        val stopScreenStream = byteArrayOf(1, 1)
+                        val stopScreenStream = byteArrayOf(PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN, PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_STOP)
                         it.sendToMBusChannel(stopScreenStream)
 
-                        val stopAudioStream = byteArrayOf(2, 2)
+                        val stopAudioStream = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_STOP)
                         it.sendToMBusChannel(stopAudioStream)
 
-                        val stopMicrophoneStream = byteArrayOf(2, 9)
+                        val stopMicrophoneStream = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_STOP)
 
                         it.sendToMBusChannel(stopMicrophoneStream)
 
@@ -1284,7 +1284,7 @@ class DesktopViewModel : ViewModel() {
         if (monitorIndex.intValue == 0)
             return
 
-        val stream = byteArrayOf(1, 5, 0)
+        val stream = byteArrayOf(PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN, PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR, 0)
         MoApplication.peerConnectionClient?.sendToMBusChannel(stream)
     }
 
@@ -1306,8 +1306,8 @@ class DesktopViewModel : ViewModel() {
 
         // The index is sent as a single byte.
         val switchMonitorStream = byteArrayOf(
-            1,
-            5,
+            PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN,
+            PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR,
             latestId.toByte()
         )
         MoApplication.peerConnectionClient?.sendToMBusChannel(switchMonitorStream)
