@@ -220,8 +220,8 @@ class CameraViewModel : ViewModel() {
                         )
                         //ACK
                         val msg = byteArrayOf(
-                            2,
-                            8
+                            PeerConnectionClient.RTC_RQ_AUDIO,
+                            PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_START
                         )
                         // This acknowledges the audio format so the remote side can start sending.
                         MoApplication.peerConnectionClient?.sendToMBusChannel(msg)
@@ -445,12 +445,12 @@ class CameraViewModel : ViewModel() {
             ) {
                 peerConnectionClient.sendToMBusChannel(
                     byteArrayOf(
-                        3,
-                        1
+                        PeerConnectionClient.RTC_RQ_CAMERA,
+                        PeerConnectionClient.RTC_RQ_CAMERA_STOP
                     )
                 )
                 if (isPCMicrophoneStreaming) {
-                    val msg = byteArrayOf(2, 9)
+                    val msg = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_STOP)
                     peerConnectionClient.sendToMBusChannel(msg)
                 }
 
@@ -473,12 +473,12 @@ class CameraViewModel : ViewModel() {
         // [2, 9] asks the remote side to stop the microphone. [2, 7] requests its audio format,
         // which the handler for subcommand 7 then acknowledges.
         if (isPCMicrophoneStreaming) {
-            val msg = byteArrayOf(2, 9)
+            val msg = byteArrayOf(PeerConnectionClient.RTC_RQ_AUDIO, PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_STOP)
             MoApplication.peerConnectionClient?.sendToMBusChannel(msg)
         } else {
             val requestMsg = byteArrayOf(
-                2,
-                7
+                PeerConnectionClient.RTC_RQ_AUDIO,
+                PeerConnectionClient.RTC_RQ_AUDIO_MICROPHONE_GET_FORMAT
             )
             MoApplication.peerConnectionClient?.sendToMBusChannel(requestMsg)
         }
