@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.R
 import com.zenrimex.core.ui.theme.PCRemoteAndroidTheme
+import com.zenrimex.network.PeerConnectionClient
 import kotlin.math.roundToInt
 
 const val DISPLAY_ACTION_ADD: Byte = 0
@@ -193,8 +194,8 @@ fun VirtualScreenManagementView(
                                 MoApplication.peerConnectionClient?.let { client ->
                                     client.sendToMBusChannel(
                                         byteArrayOf(
-                                            1,
-                                            5,
+                                            PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN,
+                                            PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR,
                                             it.index.toByte()
                                         )
                                     )
@@ -213,7 +214,7 @@ fun VirtualScreenManagementView(
                                 onClick = {
                                     MoApplication.peerConnectionClient?.let {
                                         onMonitorRemove()
-                                        it.sendToMBusChannel(byteArrayOf(0, 10, DISPLAY_ACTION_REMOVE))
+                                        it.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE, PeerConnectionClient.RTC_RQ_DEVICES_DISPLAY, DISPLAY_ACTION_REMOVE))
                                     }
                                 }) {
                                 Icon(
@@ -242,7 +243,7 @@ fun VirtualScreenManagementView(
                 ElevatedButton(onClick = {
                     MoApplication.peerConnectionClient?.let {
                         onMonitorAdd()
-                        it.sendToMBusChannel(byteArrayOf(0, 10, DISPLAY_ACTION_ADD))
+                        it.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE, PeerConnectionClient.RTC_RQ_DEVICES_DISPLAY, DISPLAY_ACTION_ADD))
                     }
                 }) {
                     Icon(
