@@ -825,8 +825,8 @@ class DesktopViewModel : ViewModel() {
     fun switchToPrimaryDisplay() {
         if (monitorIndex.intValue != 0) {
             val bytesOfSwitchingDisplay = byteArrayOf(
-                1,
-                5,
+                PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN,
+                PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR,
                 0
             )
             MoApplication.peerConnectionClient?.sendToMBusChannel(bytesOfSwitchingDisplay)
@@ -842,8 +842,8 @@ class DesktopViewModel : ViewModel() {
         }
         if (monitorIndex.intValue != latestDisplayIndex) {
             val bytesOfSwitchingDisplay = byteArrayOf(
-                1,
-                5,
+                PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN,
+                PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR,
                 latestDisplayIndex.toByte()
             )
             MoApplication.peerConnectionClient?.sendToMBusChannel(bytesOfSwitchingDisplay)
