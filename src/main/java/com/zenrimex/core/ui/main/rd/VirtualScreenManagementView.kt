@@ -51,6 +51,7 @@ import com.zenrimex.core.ui.theme.DragHandleStyle
 import com.zenrimex.core.ui.theme.PCRemoteAndroidPreviewTheme
 import com.zenrimex.core.ui.theme.TechBottomSheet
 import com.zenrimex.core.ui.theme.TechBottomSheetStyle
+import com.zenrimex.network.PeerConnectionClient
 
 const val DISPLAY_ACTION_ADD: Byte = 0
 
@@ -265,7 +266,7 @@ fun VirtualScreenManagementSheet(
                                             // Switch the remote view to the tapped monitor
                                             if (currentMonitorIndex != m.index) {
                                                 val proxy = MoApplication.peerConnectionClient
-                                                proxy?.sendToMBusChannel(byteArrayOf(1, 5, m.index.toByte()))
+                                                proxy?.sendToMBusChannel(byteArrayOf(PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN, PeerConnectionClient.RTC_RQ_DESKTOP_SCREEN_SWITCH_MONITOR, m.index.toByte()))
                                             }
                                         }
                                 ) {
@@ -276,7 +277,7 @@ fun VirtualScreenManagementSheet(
                                                 if (proxy != null) {
                                                     onMonitorRemove()
                                                     proxy.sendToMBusChannel(
-                                                        byteArrayOf(0, 10, DISPLAY_ACTION_REMOVE)
+                                                        byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE, PeerConnectionClient.RTC_RQ_DEVICES_DISPLAY, DISPLAY_ACTION_REMOVE)
                                                     )
                                                 }
                                             },
@@ -331,7 +332,7 @@ fun VirtualScreenManagementSheet(
                         if (proxy != null) {
                             onMonitorAdd()
                             proxy.sendToMBusChannel(
-                                byteArrayOf(0, 10, DISPLAY_ACTION_ADD)
+                                byteArrayOf(PeerConnectionClient.RTC_RQ_DEVICE, PeerConnectionClient.RTC_RQ_DEVICES_DISPLAY, DISPLAY_ACTION_ADD)
                             )
                         }
                     }
