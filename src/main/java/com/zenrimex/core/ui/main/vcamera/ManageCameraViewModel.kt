@@ -425,7 +425,7 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
 
         // Without premium, 640×480 is always sent, whatever was requested.
         val (cappedW, cappedH) = if (!Config.isPremium) 640 to 480 else width to height
-        val type = byteArrayOf(3, 2)
+        val type = byteArrayOf(PeerConnectionClient.RTC_RQ_CAMERA, PeerConnectionClient.RTC_RQ_CAMERA_ADD)
         // JSONObject.quote escapes the name into a JSON string, quotes included. Frame rate and
         // bitrate match what startCameraService gives the encoder.
         // In portrait the encoder swaps width and height (H264Encoder.desiredDimensions), so the
@@ -444,7 +444,7 @@ class ManageCameraViewModel : ViewModel(), PeerConnectionClient.DataChannelEvent
      * The reply arrives later through onMessage as the 0x08 response.
      */
     fun getEnabledCamera() {
-        val type = byteArrayOf(3, 4)
+        val type = byteArrayOf(PeerConnectionClient.RTC_RQ_CAMERA, PeerConnectionClient.RTC_RQ_CAMERA_LIST)
 
         MoApplication.peerConnectionClient?.sendToMBusChannel(type)
     }
