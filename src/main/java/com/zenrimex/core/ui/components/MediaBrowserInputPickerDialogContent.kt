@@ -70,31 +70,31 @@ fun MediaBrowserInputPickerDialogContent(
             // Equal weights split the row evenly, so each of the four buttons takes a quarter of
             // the width.
             Button(
-                onClick = onInputAction1(onInput),
+                onClick = volumeOffAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label1()
+                VolumeOffLabel()
             }
 
             Button(
-                onClick = onInputAction2(onInput),
+                onClick = volumeUpAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label2()
+                VolumeUpLabel()
             }
 
             Button(
-                onClick = onInputAction3(onInput),
+                onClick = volumeDownAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label3()
+                VolumeDownLabel()
             }
 
             Button(
-                onClick = onInputAction4(onInput),
+                onClick = micOffAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label4()
+                MicOffLabel()
             }
         }
 
@@ -104,31 +104,31 @@ fun MediaBrowserInputPickerDialogContent(
             verticalAlignment = Alignment.Top
         ) {
             Button(
-                onClick = onInputAction5(onInput),
+                onClick = playPauseAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label5()
+                PlayPauseLabel()
             }
 
             Button(
-                onClick = onInputAction6(onInput),
+                onClick = stopPlayAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label6()
+                StopPlayLabel()
             }
 
             Button(
-                onClick = onInputAction7(onInput),
+                onClick = previousTrackAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label7()
+                PreviousTrackLabel()
             }
 
             Button(
-                onClick = onInputAction8(onInput),
+                onClick = nextTrackAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                Label8()
+                NextTrackLabel()
             }
         }
 
@@ -145,31 +145,31 @@ fun MediaBrowserInputPickerDialogContent(
             verticalAlignment = Alignment.Top
         ) {
             Button(
-                onClick = onInputActionWeb1(onInput),
+                onClick = webSearchAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb1()
+                WebSearchLabel()
             }
 
             Button(
-                onClick = onInputActionWeb2(onInput),
+                onClick = webHomeAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb2()
+                WebHomeLabel()
             }
 
             Button(
-                onClick = onInputActionWeb3(onInput),
+                onClick = webFavoriteAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb3()
+                WebFavoriteLabel()
             }
 
             Button(
-                onClick = onInputActionWeb4(onInput),
+                onClick = webRefreshAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb4()
+                WebRefreshLabel()
             }
         }
 
@@ -182,24 +182,24 @@ fun MediaBrowserInputPickerDialogContent(
             // wider than the buttons in the row above. Adding or removing a button resizes its
             // neighbours.
             Button(
-                onClick = onInputActionWeb5(onInput),
+                onClick = webStopAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb5()
+                WebStopLabel()
             }
 
             Button(
-                onClick = onInputActionWeb6(onInput),
+                onClick = webForwardAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb6()
+                WebForwardLabel()
             }
 
             Button(
-                onClick = onInputActionWeb7(onInput),
+                onClick = webBackAction(onInput),
                 modifier = Modifier.weight(1f)
             ) {
-                LabelWeb7()
+                WebBackLabel()
             }
         }
     }
@@ -211,38 +211,38 @@ fun MediaBrowserInputPickerDialogContent(
 // device's mic mute (8).
 private fun onDismissClick(onDialogDismiss: () -> Unit): () -> Unit = onDialogDismiss
 private val DialogIcon = ComposableSingletonsMComponentKt.closeIconContent6
-private val Label1 = ComposableSingletonsMComponentKt.volumeOffPainterContent
-private val Label2 = ComposableSingletonsMComponentKt.volumeUpPainterContent
-private val Label3 = ComposableSingletonsMComponentKt.volumeDownPainterContent
-private val Label4 = ComposableSingletonsMComponentKt.micOffPainterContent
-private val Label5 = ComposableSingletonsMComponentKt.playPausePainterContent
-private val Label6 = ComposableSingletonsMComponentKt.stopPlayPainterContent
-private val Label7 = ComposableSingletonsMComponentKt.previousTrackPainterContent
-private val Label8 = ComposableSingletonsMComponentKt.nextTrackPainterContent
-private val LabelWeb1 = ComposableSingletonsMComponentKt.searchPainterContent
-private val LabelWeb2 = ComposableSingletonsMComponentKt.homePainterContent
-private val LabelWeb3 = ComposableSingletonsMComponentKt.favoritePainterContent
-private val LabelWeb4 = ComposableSingletonsMComponentKt.refreshPainterContent
-private val LabelWeb5 = ComposableSingletonsMComponentKt.stopPainterContent
-private val LabelWeb6 = ComposableSingletonsMComponentKt.forwardPainterContent
-private val LabelWeb7 = ComposableSingletonsMComponentKt.backPainterContent
+private val VolumeOffLabel = ComposableSingletonsMComponentKt.volumeOffPainterContent
+private val VolumeUpLabel = ComposableSingletonsMComponentKt.volumeUpPainterContent
+private val VolumeDownLabel = ComposableSingletonsMComponentKt.volumeDownPainterContent
+private val MicOffLabel = ComposableSingletonsMComponentKt.micOffPainterContent
+private val PlayPauseLabel = ComposableSingletonsMComponentKt.playPausePainterContent
+private val StopPlayLabel = ComposableSingletonsMComponentKt.stopPlayPainterContent
+private val PreviousTrackLabel = ComposableSingletonsMComponentKt.previousTrackPainterContent
+private val NextTrackLabel = ComposableSingletonsMComponentKt.nextTrackPainterContent
+private val WebSearchLabel = ComposableSingletonsMComponentKt.searchPainterContent
+private val WebHomeLabel = ComposableSingletonsMComponentKt.homePainterContent
+private val WebFavoriteLabel = ComposableSingletonsMComponentKt.favoritePainterContent
+private val WebRefreshLabel = ComposableSingletonsMComponentKt.refreshPainterContent
+private val WebStopLabel = ComposableSingletonsMComponentKt.stopPainterContent
+private val WebForwardLabel = ComposableSingletonsMComponentKt.forwardPainterContent
+private val WebBackLabel = ComposableSingletonsMComponentKt.backPainterContent
 
 private fun consumerKey(value0: Int, value1: Int): ((Input, Input) -> Unit) -> () -> Unit =
     { onInput -> { onInput(ConsumerDeviceInput(value0, value1), ConsumerDeviceInput(0, 0)) } }
 
-private val onInputAction1 = consumerKey(1, 0)
-private val onInputAction2 = consumerKey(2, 0)
-private val onInputAction3 = consumerKey(4, 0)
-private val onInputAction4: ((Input, Input) -> Unit) -> () -> Unit =
+private val volumeOffAction = consumerKey(1, 0)
+private val volumeUpAction = consumerKey(2, 0)
+private val volumeDownAction = consumerKey(4, 0)
+private val micOffAction: ((Input, Input) -> Unit) -> () -> Unit =
     { onInput -> { onInput(EmptyInput(), HelperDeviceInput(8)) } }
-private val onInputAction5 = consumerKey(8, 0)
-private val onInputAction6 = consumerKey(16, 0)
-private val onInputAction7 = consumerKey(32, 0)
-private val onInputAction8 = consumerKey(64, 0)
-private val onInputActionWeb1 = consumerKey(0, 2)
-private val onInputActionWeb2 = consumerKey(0, 4)
-private val onInputActionWeb3 = ::WebFavoriteKeyClick
-private val onInputActionWeb4 = ::WebRefreshKeyClick
-private val onInputActionWeb5 = ::WebStopKeyClick
-private val onInputActionWeb6 = ::WebForwardKeyClick
-private val onInputActionWeb7 = ::WebBackKeyClick
+private val playPauseAction = consumerKey(8, 0)
+private val stopPlayAction = consumerKey(16, 0)
+private val previousTrackAction = consumerKey(32, 0)
+private val nextTrackAction = consumerKey(64, 0)
+private val webSearchAction = consumerKey(0, 2)
+private val webHomeAction = consumerKey(0, 4)
+private val webFavoriteAction = ::WebFavoriteKeyClick
+private val webRefreshAction = ::WebRefreshKeyClick
+private val webStopAction = ::WebStopKeyClick
+private val webForwardAction = ::WebForwardKeyClick
+private val webBackAction = ::WebBackKeyClick
