@@ -45,31 +45,31 @@ fun CameraInputPickerContent(
         }
 
         Row(verticalAlignment = Alignment.Top) {
-            // onInputClick1 is called with onInput when clicked, and the handler it returns runs
+            // zoomInClick is called with onInput when clicked, and the handler it returns runs
             // at once.
             Button(
                 onClick = {
-                    onInputClick1(onInput)()
+                    zoomInClick(onInput)()
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel34()
+                zoomInLabel()
             }
             Button(
                 onClick = {
-                    onInputClick2(onInput)()
+                    zoomOutClick(onInput)()
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel35()
+                zoomOutLabel()
             }
             Button(
                 onClick = {
-                    onInputClick3(onInput)()
+                    micMuteClick(onInput)()
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel36()
+                micMuteLabel()
             }
         }
         // Every button has weight(1f), so this row's four buttons share the width evenly and are
@@ -79,11 +79,11 @@ fun CameraInputPickerContent(
 
             Button(
                 onClick = {
-                    onInputClick4(onInput)()
+                    panUpClick(onInput)()
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel37()
+                panUpLabel()
             }
 
             // The second value keeps the first two arguments of the first and sets the third to 0.
@@ -97,7 +97,7 @@ fun CameraInputPickerContent(
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel38()
+                panDownLabel()
             }
             Button(
                 onClick = {
@@ -108,7 +108,7 @@ fun CameraInputPickerContent(
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel39()
+                panLeftLabel()
             }
             Button(
                 onClick = {
@@ -119,7 +119,7 @@ fun CameraInputPickerContent(
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                pickerLabel40()
+                panRightLabel()
             }
         }
     }
@@ -128,14 +128,14 @@ fun CameraInputPickerContent(
 // The picker's icons and click handlers, by the names the content uses: the shared composables
 // of ComposableSingletonsMComponentKt and the CameraInputPicker*Action handlers.
 private val dismissIcon = ComposableSingletonsMComponentKt.closeIconContent5
-private val pickerLabel34 = ComposableSingletonsMComponentKt.zoomInPainterContent
-private val pickerLabel35 = ComposableSingletonsMComponentKt.zoomOutPainterContent
-private val pickerLabel36 = ComposableSingletonsMComponentKt.micMutePainterContent
-private val pickerLabel37 = ComposableSingletonsMComponentKt.panUpIconContent
-private val pickerLabel38 = ComposableSingletonsMComponentKt.panDownIconContent
-private val pickerLabel39 = ComposableSingletonsMComponentKt.panLeftIconContent
-private val pickerLabel40 = ComposableSingletonsMComponentKt.panRightIconContent
-private val onInputClick1 = ::CameraInputPickerFirstCameraAction
-private val onInputClick2 = ::CameraInputPickerSecondCameraAction
-private val onInputClick3 = ::CameraInputPickerEmptyAction
-private val onInputClick4 = ::CameraInputPickerThirdCameraAction
+private val zoomInLabel = ComposableSingletonsMComponentKt.zoomInPainterContent
+private val zoomOutLabel = ComposableSingletonsMComponentKt.zoomOutPainterContent
+private val micMuteLabel = ComposableSingletonsMComponentKt.micMutePainterContent
+private val panUpLabel = ComposableSingletonsMComponentKt.panUpIconContent
+private val panDownLabel = ComposableSingletonsMComponentKt.panDownIconContent
+private val panLeftLabel = ComposableSingletonsMComponentKt.panLeftIconContent
+private val panRightLabel = ComposableSingletonsMComponentKt.panRightIconContent
+private val zoomInClick = ::CameraInputPickerFirstCameraAction
+private val zoomOutClick = ::CameraInputPickerSecondCameraAction
+private val micMuteClick = ::CameraInputPickerEmptyAction
+private val panUpClick = ::CameraInputPickerThirdCameraAction
