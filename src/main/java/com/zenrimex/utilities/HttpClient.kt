@@ -129,7 +129,7 @@ open class HttpClient(createClientEagerly:Boolean = true) {
             // This is dispatched to the main thread and not awaited, so it may run before the
             // tokens below are saved. It only runs when the context is a LoginActivity.
             CoroutineScope(Dispatchers.Main).launch {
-                (context as? LoginActivity?)?.postLoginTask2()
+                (context as? LoginActivity?)?.postEmailLoginTask()
             }
 
             if(jsonObject.has("newUser")){
@@ -245,7 +245,7 @@ open class HttpClient(createClientEagerly:Boolean = true) {
             }
 
             CoroutineScope(Dispatchers.Main).launch {
-                (context as? LoginActivity?)?.postLoginTask1()
+                (context as? LoginActivity?)?.postGoogleLoginTask()
             }
 
             if(jsonObject.has("newUser")){

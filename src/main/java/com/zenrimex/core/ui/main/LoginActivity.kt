@@ -65,10 +65,10 @@ class LoginActivity : ComponentActivity() {
     }
 
     /**
-     * HttpClient calls these on the main thread once the backend has accepted a login (1: Google
-     * sign-in, 2: email and password); a profile error left from before is cleared.
+     * HttpClient calls these on the main thread once the backend has accepted a login (Google
+     * sign-in, email and password); a profile error left from before is cleared.
      */
-    suspend fun postLoginTask1() = clearProfileErrorOnLogin()
+    suspend fun postGoogleLoginTask() = clearProfileErrorOnLogin()
 
-    suspend fun postLoginTask2() = clearProfileErrorOnLoginRetry()
+    suspend fun postEmailLoginTask() = clearProfileErrorOnLoginRetry()
 }
