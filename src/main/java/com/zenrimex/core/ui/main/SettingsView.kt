@@ -263,7 +263,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
         SettingHeaderText(text = stringResource(R.string.appearance))
         // The stored int is an index into the list below: 0 follow system, 1 light, 2 dark. The
         // default of 2 starts on dark. Reordering the options changes what stored values mean.
-        var selectedItem1 = sharedPref.getInt("theme_preference", 2)
+        var selectedTheme = sharedPref.getInt("theme_preference", 2)
         SingleSelectItem(
             enabled = true,
             title = stringResource(R.string.theme),
@@ -273,7 +273,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
                 stringResource(R.string.light),
                 stringResource(R.string.dark)
             ),
-            defaultSelected = selectedItem1,
+            defaultSelected = selectedTheme,
             onSelectionChanged = remember(sharedPref, localContext) {
                 { selectedIndex ->
                     sharedPref.edit().apply {
@@ -313,11 +313,11 @@ fun SettingsView(onAboutClick: () -> Unit) {
                 }
             }
         )
-        var selectedItem2 =
+        var selectedOrientation =
             sharedPref.getString("screen_orientation", "unspecified") ?: "unspecified"
         // The stored strings, not indices, are persisted; an unknown string shows as index 0. This
         // mapping must stay in step with the option order and with the writes below.
-        val selectedItemIndex = when (selectedItem2) {
+        val selectedItemIndex = when (selectedOrientation) {
             "unspecified" -> 0
             "portrait" -> 1
             "landscape" -> 2
@@ -335,7 +335,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
             defaultSelected = selectedItemIndex,
             onSelectionChanged = remember(localContext, sharedPref) {
                 { selectedIndex ->
-                    selectedItem2 = when (selectedIndex) {
+                    selectedOrientation = when (selectedIndex) {
                         // "unspecified" maps to SCREEN_ORIENTATION_USER, so the user's own
                         // rotation setting decides, not the sensor alone.
                         0 -> {
@@ -361,7 +361,7 @@ fun SettingsView(onAboutClick: () -> Unit) {
                     // The string is saved after the orientation is requested; an out-of-range
                     // index stores "unspecified" without changing orientation.
                     sharedPref.edit().apply {
-                        putString("screen_orientation", selectedItem2)
+                        putString("screen_orientation", selectedOrientation)
                         apply()
                     }
                 }
