@@ -643,9 +643,8 @@ class DesktopViewModel : ViewModel() {
     fun penModeEvent(event: MotionEvent): Boolean {
         val isEraser = event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER
 
-        val copyPenFlags = SimplePenInfo.PEN_FLAG_NONE
         var copyPointerFlags = SimplePenInfo.POINTER_FLAG_PRIMARY
-        var copyPenFlags2 = copyPenFlags
+        var copyPenFlags2 = SimplePenInfo.PEN_FLAG_NONE
         if (isEraser) {
             copyPenFlags2 = copyPenFlags2 or SimplePenInfo.PEN_FLAG_ERASER
         }
