@@ -644,9 +644,9 @@ class DesktopViewModel : ViewModel() {
         val isEraser = event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER
 
         var copyPointerFlags = SimplePenInfo.POINTER_FLAG_PRIMARY
-        var copyPenFlags2 = SimplePenInfo.PEN_FLAG_NONE
+        var penFlags = SimplePenInfo.PEN_FLAG_NONE
         if (isEraser) {
-            copyPenFlags2 = copyPenFlags2 or SimplePenInfo.PEN_FLAG_ERASER
+            penFlags = penFlags or SimplePenInfo.PEN_FLAG_ERASER
         }
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> copyPointerFlags = copyPointerFlags or SimplePenInfo.POINTER_FLAG_DOWN or SimplePenInfo.POINTER_FLAG_INRANGE or SimplePenInfo.POINTER_FLAG_INCONTACT
@@ -675,7 +675,7 @@ class DesktopViewModel : ViewModel() {
         simplePenInfo.fx = lastPenPos[0] / (videoViewWidth * videoViewScale)
         simplePenInfo.fy = lastPenPos[1] / (videoViewHeight * videoViewScale)
 
-        simplePenInfo.penFlags = copyPenFlags2
+        simplePenInfo.penFlags = penFlags
 
         simplePenInfo.penMask = (SimplePenInfo.PEN_MASK_PRESSURE
                 or SimplePenInfo.PEN_MASK_ROTATION
