@@ -19,9 +19,8 @@ class TrackPadInput : Input {
 
     override fun equals(other: Any?): Boolean {
         if (other is TrackPadInput) {
-            val tp = other
             // Equal only when action matches and Input.equals also holds.
-            return tp.action == action && super.equals(other)
+            return other.action == action && super.equals(other)
         } else {
             return false
         }
@@ -56,7 +55,6 @@ class TrackPadInput : Input {
                     typeDescription[0] = "Up"
                 }
 
-                val value = value
                 when (value) {
                     KEY_VALUE_LEFT -> typeDescription[1] = "left"
                     KEY_VALUE_MID -> typeDescription[1] = "middle"
