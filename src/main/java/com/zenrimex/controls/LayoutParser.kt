@@ -1707,7 +1707,7 @@ object LayoutParser {
         return fis?.let {
             // The sha1 names the extraction folder inside the layouts folder, so the same content,
             // however it is supplied, maps to the same folder and is extracted only once.
-            val sha1 =  it.use { stream -> MFile.createLayoutSha1(stream, isWidget) }
+            val sha1 =  MFile.createLayoutSha1(it, isWidget)
 
             val layoutPath = getLayoutFolderPath(context)
             val newFolderPath = layoutPath + sha1
@@ -1772,7 +1772,7 @@ object LayoutParser {
             assetManager.list("widgets/en")?.let {
                 for (item in it) {
                     val key = "widgets/en/$item"
-                    sha1List.add(assetManager.open(key).use { stream -> MFile.createLayoutSha1(stream, true) })
+                    sha1List.add(MFile.createLayoutSha1(assetManager.open(key), true))
                 }
             }
         }
@@ -1828,7 +1828,7 @@ object LayoutParser {
             for (item in it) {
                 try {
                     val key = "layouts/$item"
-                    sha1List.add(assetManager.open(key).use { stream -> MFile.createLayoutSha1(stream, false) })
+                    sha1List.add(MFile.createLayoutSha1(assetManager.open(key), false))
                 }
                 catch (e: Exception) {
                     e.printStackTrace()
@@ -1887,11 +1887,11 @@ object LayoutParser {
 
             if (isWidget) {
                 if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX) {
-                    sha1List.add(FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, true) })
+                    sha1List.add(MFile.createLayoutSha1(FileInputStream(layoutFile), true))
                 }
             } else {
                 if (fileSuffix == LAYOUT_FILE_SUFFIX) {
-                    sha1List.add(FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, false) })
+                    sha1List.add(MFile.createLayoutSha1(FileInputStream(layoutFile), false))
                 }
             }
         }
@@ -1962,11 +1962,11 @@ object LayoutParser {
             if (!layoutFile.isFile) continue
             val fileSuffix = MFile.getFileSuffix(layoutFile)
             if (isWidget) {
-                if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX && FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, true) } == sha1) {
+                if (fileSuffix == WIDGET_LAYOUT_FILE_SUFFIX && MFile.createLayoutSha1(FileInputStream(layoutFile), true) == sha1) {
                     targetFiles.add(layoutFile)
                 }
             } else {
-                if (fileSuffix == LAYOUT_FILE_SUFFIX && FileInputStream(layoutFile).use { MFile.createLayoutSha1(it, false) } == sha1) {
+                if (fileSuffix == LAYOUT_FILE_SUFFIX && MFile.createLayoutSha1(FileInputStream(layoutFile), false) == sha1) {
                     targetFiles.add(layoutFile)
                 }
             }

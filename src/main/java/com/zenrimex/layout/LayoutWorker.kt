@@ -154,7 +154,7 @@ class LayoutWorker {
                             val assetWidgetPath = "widgets/en/$fileName"
                             try {
                                 val `is` = context.assets.open(assetWidgetPath)
-                                val sha1 = `is`.use { MFile.createLayoutSha1(it, true) }
+                                val sha1 = MFile.createLayoutSha1(`is`, true)
 
                                 // If two assets hash the same, the later file name wins.
                                 result[sha1] = assetWidgetPath

@@ -51,20 +51,22 @@ object MFile {
 
     /**
      * Reads the stream to its end and returns 40 lowercase hex digits, plus a trailing "w" for
-     * widgets (41 characters). The stream is not closed here; the caller owns it.
+     * widgets (41 characters). The stream is closed when it has been read.
      */
     fun createLayoutSha1(file: InputStream, isWidget: Boolean): String {
         val digest = MessageDigest.getInstance("SHA-1")
         val buf = ByteArray(8192)
         var len: Int
-        do {
-            len = file.read(buf)
-            // read() can return 0 without being at the end, so only positive counts go into the
-            // digest, and the loop stops only on -1.
-            if (len > 0) {
-                digest.update(buf, 0, len)
-            }
-        } while (len != -1)
+        file.use {
+            do {
+                len = file.read(buf)
+                // read() can return 0 without being at the end, so only positive counts go into the
+                // digest, and the loop stops only on -1.
+                if (len > 0) {
+                    digest.update(buf, 0, len)
+                }
+            } while (len != -1)
+        }
 
         val sha1 = digest.digest().toHex()
         if (isWidget)

@@ -281,7 +281,7 @@ class LayoutActivity : ComponentActivity() {
             // Duplicates are detected by SHA-1 against both installed and preset files. If the
             // stream cannot be opened, this check is skipped and the import continues.
             if (inputStream != null) {
-                val sha1 = inputStream.use { MFile.createLayoutSha1(it, isWidget) }
+                val sha1 = MFile.createLayoutSha1(inputStream, isWidget)
                 val sha1List = LayoutParser.getAllLayoutSha1s(this, isWidget)
                 var index = sha1List.indexOf(sha1)
                 if (index != -1) {
