@@ -5,6 +5,7 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.security.Key
 import java.security.KeyStore
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
@@ -56,8 +57,10 @@ class KeystoreCipher {
         val secretKey = getSecretKey()
         if (secretKey != null) {
             val aesCipher = Cipher.getInstance(aesAlgorithmM)
-            aesCipher.init(Cipher.ENCRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
-            val bytes = aesCipher.doFinal(input)
+            // GCM must never reuse an IV under one key: the cipher picks a fresh one for each
+            // value, and it is stored in front of the ciphertext
+            aesCipher.init(Cipher.ENCRYPT_MODE, secretKey)
+            val bytes = aesCipher.iv + aesCipher.doFinal(input)
             return Base64.encodeToString(bytes, Base64.DEFAULT)
         }
         return null
@@ -67,8 +70,14 @@ class KeystoreCipher {
         val secretKey = getSecretKey()
         if (secretKey != null) {
             val aesCipher = Cipher.getInstance(aesAlgorithmM)
-            aesCipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
-            return aesCipher.doFinal(encrypted)
+            return try {
+                aesCipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, encrypted, 0, iv.size))
+                aesCipher.doFinal(encrypted, iv.size, encrypted.size - iv.size)
+            } catch (e: AEADBadTagException) {
+                // a value stored before the IV was kept with it was encrypted under the fixed iv
+                aesCipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
+                aesCipher.doFinal(encrypted)
+            }
         }
         return null
     }

@@ -2,6 +2,7 @@ package com.zenrimex.core.ui.main
 
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
+import androidx.preference.PreferenceManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +13,7 @@ import com.zenrimex.core.data.model.LoggedInUser
 import com.zenrimex.testing.BackendRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +48,12 @@ class LoginActivityTest {
         assertEquals(0, stored.restoreTokens(compose.activity))
         assertEquals(0, stored.restoreHostTokens(compose.activity))
         assertEquals("ada@example.com", stored.email)
+        // the same tokens saved again are stored as other bytes, under a fresh IV
+        val prefs = PreferenceManager.getDefaultSharedPreferences(compose.activity)
+        val saved = prefs.getString("ENCODED_TOKENS", null)
+        assertEquals(0, stored.saveTokens(compose.activity, stored.getAccessToken()!!))
+        assertNotEquals(saved, prefs.getString("ENCODED_TOKENS", null))
+        assertEquals(0, LoggedInUser().restoreTokens(compose.activity))
         assertEquals("Ada Lovelace", MoApplication.user.name)
         assertTrue(MoApplication.user.isPremium)
         backend.awaitLog("bound host")
