@@ -35,22 +35,23 @@ fun InputButton(
     val context = LocalContext.current
 
     if (isPressed) {
-        MComponent.keyVibrate()
-        if (downInput != null) {
-            if (isPickerMode) {
-                (context.getActivity() as? KeyboardActivity)?.inputBundle?.putSerializable(
-                    "downInput",
-                    downInput
-                )
-            } else {
-                MComponent.sendInput(downInput)
-            }
-        }
-        // The list inputs bypass picker mode and are always sent directly.
-        downInputs?.let { MComponent.sendInput(it) }
-
-        // Leaving the pressed state disposes this effect, which sends the release inputs
+        // Entering the pressed state runs this effect once, however often the button recomposes
+        // while held; leaving it disposes the effect, which sends the release inputs
         DisposableEffect(Unit) {
+            MComponent.keyVibrate()
+            if (downInput != null) {
+                if (isPickerMode) {
+                    (context.getActivity() as? KeyboardActivity)?.inputBundle?.putSerializable(
+                        "downInput",
+                        downInput
+                    )
+                } else {
+                    MComponent.sendInput(downInput)
+                }
+            }
+            // The list inputs bypass picker mode and are always sent directly.
+            downInputs?.let { MComponent.sendInput(it) }
+
             // This also runs if the button leaves composition while still pressed, so release
             // inputs are still sent.
             onDispose {

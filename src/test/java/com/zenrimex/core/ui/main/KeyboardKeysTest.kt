@@ -2,6 +2,9 @@ package com.zenrimex.core.ui.main
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
@@ -60,6 +63,23 @@ class KeyboardKeysTest {
             }
         }
         host.awaitLog("DEVICE/keyboard (10 bytes): 00 01 00 00 04 00 00 00 00 00")
+    }
+
+    @Test
+    fun aKeyHeldWhileItsLabelChangesIsPressedOnce() {
+        connectDeskPc(context)
+        ActivityScenario.launch(QwertyKeysActivity::class.java).use { scenario ->
+            val label = mutableStateOf("A")
+            scenario.onActivity { it.setContent { InputButton(Modifier, KeyboardInput(0, 4), KeyboardInput(1, 4), text = label.value) } }
+            compose.onNodeWithText("A").performTouchInput { down(center) }
+            compose.waitForIdle()
+            label.value = "a"
+            compose.waitForIdle()
+            compose.onNodeWithText("a").performTouchInput { up() }
+            compose.waitForIdle()
+            host.awaitLog("key up A")
+            assertEquals(1, host.log().count { it.contains("DEVICE/keyboard (10 bytes): 00 01 00 00 04") })
+        }
     }
 
     @Test
