@@ -706,6 +706,10 @@ class ScreenProjectorService : LifecycleService() {
                                 if (audioOutputFormat == AudioCapture.OutputAudioFormat.OPUS) {
                                     audioOutputFormat = AudioCapture.OutputAudioFormat.ADPCM
                                     optimalSampleRate = 44100
+                                } else {
+                                    // Only OPUS has a fallback: applying the same stream again
+                                    // would fail the same way, over and over
+                                    return@launch
                                 }
 
                                 audioPlaybackCapture?.apply {
