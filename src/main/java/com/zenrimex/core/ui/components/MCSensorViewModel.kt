@@ -334,8 +334,8 @@ class MCSensorViewModel(val mcSensor: MCSensor) : ViewModel() {
                     (ratioValue - centerValue) / halfRange
                 }
 
-                // other sensor types have an empty range, so no usable ratio
-                else -> Float.NaN
+                // other sensor types have an empty range, so the axis stays centred
+                else -> 0f
             }
         }
 

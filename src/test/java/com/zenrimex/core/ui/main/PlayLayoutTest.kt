@@ -183,6 +183,22 @@ class PlayLayoutTest {
     }
 
     @Test
+    fun aLinearAccelerationSensorLeavesTheAbsoluteMouseCentred() {
+        val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val linear = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION).also { shadowOf(sensorManager).addSensor(it) }
+        val scenario = play(MCSensor().at(0f, 0f, 0.2f, 0.2f).apply {
+            isInitialEnable = true; sensorType.intValue = MCSensor.SENSOR_TYPE_LINEAR_ACCELERATION
+            xAxisDevice.intValue = 0; xAxisKeyType.intValue = 14; yAxisDevice.intValue = 6
+        })
+        compose.waitForIdle()
+        shadowOf(sensorManager).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(linear).setValues(floatArrayOf(3f, 0f, 0f)).setTimestamp(1).build(), linear)
+        // the absolute-mouse report (device 6, buttons 0) with X at the centre, 32767
+        host.awaitLog(": 06 01 00 7f ff")
+        scenario.close()
+    }
+
+    @Test
     fun aRumbleFromThePcVibratesThePhone() {
         // ComMainActivity sets up the vibrator when the program starts
         MComponent.vibrator = null
