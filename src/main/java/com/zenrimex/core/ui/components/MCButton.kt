@@ -51,6 +51,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -107,7 +108,7 @@ class MCButton() : MComponent() {
         set(value) {
             repeatTimeIntervalState.longValue = value
         }
-    private var repeatJob: Job? = null
+    var repeatJob: Job? = null
 
     var isDown by mutableStateOf(false)
 
@@ -377,6 +378,11 @@ fun MCButtonView(
         }, text = {
             Text(stringResource(R.string.need_confirm_before_send))
         })
+    }
+
+    // A repeat run ends with the button's view, as MCSensorView turns its sensor off
+    DisposableEffect(mcButton) {
+        onDispose { mcButton.repeatJob?.cancel(); mcButton.isDown = false }
     }
 
     val density = LocalDensity.current

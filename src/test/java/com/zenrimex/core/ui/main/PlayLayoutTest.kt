@@ -34,6 +34,7 @@ import com.zenrimex.testing.joystickEvent
 import com.zenrimex.testing.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -196,6 +197,24 @@ class PlayLayoutTest {
         // the absolute-mouse report (device 6, buttons 0) with X at the centre, 32767
         host.awaitLog(": 06 01 00 7f ff")
         scenario.close()
+    }
+
+    @Test
+    fun aButtonRepeatingWithoutEndStopsWhenTheLayoutCloses() {
+        val scenario = play(MCButton().at(0f, 0f, 1f, 1f).apply {
+            repeatTimes = -1; repeatTimeInterval = 100
+            downInputs.add(KeyboardInput(0, 4)); upInputs.add(KeyboardInput(1, 4))
+        })
+        touch(0.5f, 0.5f)
+        release()
+        // each round starts on the main thread
+        waitUntil("the first round is sent") { host.log().any { it.contains("key up A") } }
+        scenario.close()
+        val closed = System.currentTimeMillis()
+        waitUntil("a round under way has ended") { System.currentTimeMillis() > closed + 300 }
+        val presses = host.log().count { it.contains("key down A") }
+        waitUntil("ten more rounds' time has passed") { System.currentTimeMillis() > closed + 1300 }
+        assertEquals(presses, host.log().count { it.contains("key down A") })
     }
 
     @Test
