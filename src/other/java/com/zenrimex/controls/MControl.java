@@ -2772,15 +2772,19 @@ public class MControl extends ViewGroup {
                 case 5:
                 case 6:
                 case 7:
+                case 14:
+                case 15:
                     // Example: value 0.5 gives 16383.
                     return (short) (int) (value * 32767);
                 case 8:
                 case 9:
-                    // Types 8 to 13 reverse 2 to 7.
+                    // Types 8 to 13, 16 and 17 reverse 2 to 7, 14 and 15.
                 case 10:
                 case 11:
                 case 12:
                 case 13:
+                case 16:
+                case 17:
                     return (short) (int) (-value * 32767);
                 default:
                     return 0;
