@@ -503,6 +503,7 @@ public final class MSensor extends MControl {
                         // The first sample after a start or stop only anchors the clock. Its
                         // elapsed time is 0, so it moves no angle.
                         lastTimestamp = sensorEvent.timestamp;
+                        angleX = 0.0f;
                         angleY = 0.0f;
                         angleZ = 0.0f;
                     }
