@@ -335,6 +335,7 @@ public final class MTouchPad extends MControl {
 
     public final void setIconBitmap$core_release(Bitmap iconBitmap) {
         this.iconBitmap = iconBitmap;
+        onLayout(false, getLeft(), getTop(), getRight(), getBottom());
         invalidate();
     }
 
