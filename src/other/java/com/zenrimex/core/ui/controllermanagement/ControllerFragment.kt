@@ -90,7 +90,7 @@ class ControllerFragment(
                                 (parentFragment as? ControllerManagementDialog)?.isKeyboardEnabled ?: true,
                                 checked
                             )
-                            (parentFragment as? ControllerManagementDialog)?.onKeyboardSwitchChanged(checked)
+                            (parentFragment as? ControllerManagementDialog)?.onMouseSwitchChanged(checked)
                         }
                     }
                 } catch (e: Throwable) {
