@@ -388,13 +388,13 @@ class ControllerFragment(
         }
 
         /**
-         * The query always sends the single pair (3, 1), whichever page it is called from. Its
-         * result replaces deviceData the same way the add path does.
+         * The query sends the single pair (page type, 1), removing one device of this page's type.
+         * Its result replaces deviceData the same way the add path does.
          */
         private fun onRemoveDeviceConfirmed(fragment: ControllerFragment) {
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    deviceManagement.query(arrayOf(Pair(3.toByte(), 1.toByte())))?.let { deviceData ->
+                    deviceManagement.query(arrayOf(Pair(fragment.playerType, 1.toByte())))?.let { deviceData ->
                         CoroutineScope(Dispatchers.Main).launch {
                             val parent = fragment.parentFragment as? ControllerManagementDialog
                             parent?.deviceData = deviceData
