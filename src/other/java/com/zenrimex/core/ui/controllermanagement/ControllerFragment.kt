@@ -31,11 +31,21 @@ import resources.StringIds
 import resources.ViewIds
 
 // Player types: 3 = xbox, 2 = dinput, 4 = dsu
-class ControllerFragment(
-    val playerType: Byte,
-    val deviceManagement: DeviceManagement,
+class ControllerFragment : Fragment() {
+    companion object {
+        fun newInstance(playerType: Byte): ControllerFragment {
+            val fragment = ControllerFragment()
+            fragment.arguments = Bundle().apply { putByte("playerType", playerType) }
+            return fragment
+        }
+    }
+
+    val playerType: Byte
+        get() = requireArguments().getByte("playerType")
+    // The shared state and listener are the hosting dialog's, so a recreated page finds them too.
+    val deviceManagement: DeviceManagement by lazy { (requireParentFragment() as ControllerManagementDialog).state }
     val callback: ControllerManagementDialog.OnDevicesUpdatedListener?
-) : Fragment() {
+        get() = (parentFragment as? ControllerManagementDialog)?.devicesListener
 
     /**
      * Null until onCreateView finishes; every later use goes through ?. so calls made before or

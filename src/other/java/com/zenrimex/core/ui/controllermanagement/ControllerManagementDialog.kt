@@ -43,7 +43,7 @@ class ControllerManagementDialog : AppCompatDialogFragment() {
         }
     }
 
-    private val state: ControllerState = ControllerState()
+    val state: ControllerState = ControllerState()
 
     private var binding: ControllerManagementDialogBinding? = null
     private var page: WeakReference<ControllerFragment>? = null
@@ -205,23 +205,11 @@ class ControllerManagementDialog : AppCompatDialogFragment() {
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                // Each page gets the shared state and listener, differing only by this first
-                // argument.
-                0 -> ControllerFragment(
-                    3,
-                    state,
-                    devicesListener
-                )
-                1 -> ControllerFragment(
-                    2,
-                    state,
-                    devicesListener
-                )
-                2 -> ControllerFragment(
-                    4,
-                    state,
-                    devicesListener
-                )
+                // Each page takes the shared state and listener from this dialog, differing only
+                // by its type.
+                0 -> ControllerFragment.newInstance(3)
+                1 -> ControllerFragment.newInstance(2)
+                2 -> ControllerFragment.newInstance(4)
                 else -> {
                     ScreenProjectionFragment()
                 }
