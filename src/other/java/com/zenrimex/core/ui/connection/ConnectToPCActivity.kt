@@ -890,7 +890,7 @@ class ConnectToPCActivity : AppCompatActivity() {
             Log.e("ds", "ConnectionStatusReceiver $connectionStatus")
             when (intent?.getSerializableExtra("status") as? ConnectionClient.ConnectionStatus) {
                 ConnectionClient.ConnectionStatus.ApplyCredentialFailed -> {
-                    setStatusText(true, "ApplyCredentialFailed")
+                    setStatusText(false, "ApplyCredentialFailed")
                 }
                 ConnectionClient.ConnectionStatus.Authenticated -> {
                     setStatusText(false, "Successfully authenticated")
@@ -993,16 +993,16 @@ class ConnectToPCActivity : AppCompatActivity() {
                     setStatusText(true, "Applying credential")
                 }
                 ConnectionClient.ConnectionStatus.CredentialExpired -> {
-                    setStatusText(true, "Credential expired")
+                    setStatusText(false, "Credential expired")
                 }
                 ConnectionClient.ConnectionStatus.SendCredential -> {
                     setStatusText(true, "Sending credential")
                 }
                 ConnectionClient.ConnectionStatus.WrongCredential -> {
-                    setStatusText(true, "Credential error")
+                    setStatusText(false, "Credential error")
                 }
                 ConnectionClient.ConnectionStatus.CredentialNotAllow -> {
-                    setStatusText(true, "CredentialNotAllow")
+                    setStatusText(false, "CredentialNotAllow")
                 }
             }
         }
