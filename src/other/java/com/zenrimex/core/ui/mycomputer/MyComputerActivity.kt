@@ -1022,6 +1022,7 @@ class MyComputerActivity : BaseActivity() {
                             ++count
                         } catch (e: IOException) {
                             e.printStackTrace()
+                            return false
                         }
 
                         if (dataBuf[0] == 4.toByte() || count >= 5) break
