@@ -1014,8 +1014,8 @@ class MyComputerActivity : BaseActivity() {
                     var count = 0
                     conn.setTimeout(1000)
                     while (true) {
-                        conn.write(registerPacket)
                         try {
+                            conn.write(registerPacket)
                             conn.read(dataBuf)
                         } catch (e: SocketTimeoutException) {
                             e.printStackTrace()
