@@ -1225,6 +1225,7 @@ class MyComputerActivity : BaseActivity() {
     private class FileListTask(mycomputer: MyComputerActivity) :
         AsyncTask<String, Void, Boolean>() {
         private val activityRef: WeakReference<MyComputerActivity> = WeakReference(mycomputer)
+        private val files = ArrayList<MfspFile>()
         override fun doInBackground(vararg params: String): Boolean? {
             Log.e("", "GetFileListAsyncTask doInBackground: ")
             val myComputer: MyComputerActivity = activityRef.get() ?: return false
@@ -1243,16 +1244,16 @@ class MyComputerActivity : BaseActivity() {
                         var hidden = (file.attributes and 0x2) > 0
                         if (myComputer.showHiddenFiles) hidden = (hidden and false)
                         if (!hidden) {
-                            myComputer.fileList.add(file)
+                            files.add(file)
                         }
                     } else {
-                        myComputer.fileList.add(file)
+                        files.add(file)
                     }
                 }
 
                 // at the root, ask the server for the kind of each drive
-                if ((path == "\\") && (myComputer.fileList.size > 0)) {
-                    for (item in myComputer.fileList) {
+                if ((path == "\\") && (files.size > 0)) {
+                    for (item in files) {
                         var pathNameUTF8 = ByteArray(0)
                         try {
                             pathNameUTF8 = ByteCodec.encodeString(item.name)
@@ -1279,6 +1280,7 @@ class MyComputerActivity : BaseActivity() {
         override fun onPostExecute(result: Boolean?) {
             val myComputer: MyComputerActivity = activityRef.get() ?: return
             if (result == true) {
+                myComputer.fileList.addAll(files)
                 myComputer.updateNavigation()
                 myComputer.dismissProgressDialog()
             } else {
