@@ -250,47 +250,51 @@ class FileExplorerActivity : BaseActivity() {
         override fun onMessage(data: ByteBuffer) {
             if (data.get(0).toInt() != 11) return
             if (data.get(1).toInt() == 0) { // directory listing
-                expectedCount = BufferReader.readInt(data.array(), 2)
+                val count = BufferReader.readInt(data.array(), 2)
+                val received = ArrayList<FileInfo>()
 
                 var idx = 6
                 while (data.remaining() - idx >= 548) {
                     FileInfo.parse(data.array(), idx)?.let {
-                        allFiles.add(it)
+                        received.add(it)
                     }
                     idx += 548
                 }
-                if (expectedCount != allFiles.size) return
-                for (mTmpInfo in allFiles) {
-                    if (mTmpInfo.name == "." || mTmpInfo.name == "..") continue
+                // the lists are shared with the adapters, so they change on the main thread only
+                CoroutineScope(Dispatchers.Main).launch {
+                    expectedCount = count
+                    allFiles.addAll(received)
+                    if (expectedCount != allFiles.size) return@launch
+                    for (mTmpInfo in allFiles) {
+                        if (mTmpInfo.name == "." || mTmpInfo.name == "..") continue
 
-                    if (!mTmpInfo.isDrive) {
-                        // attribute bit 4: system
-                        if (hideSystem && (mTmpInfo.attributes and 4u) > 0u) continue
-                        // attribute bit 2: hidden
-                        var isHideFile = (mTmpInfo.attributes and 2u) > 0u
-                        if (showHidden)
-                            isHideFile = isHideFile && false
-                        if (isHideFile) continue
+                        if (!mTmpInfo.isDrive) {
+                            // attribute bit 4: system
+                            if (hideSystem && (mTmpInfo.attributes and 4u) > 0u) continue
+                            // attribute bit 2: hidden
+                            var isHideFile = (mTmpInfo.attributes and 2u) > 0u
+                            if (showHidden)
+                                isHideFile = isHideFile && false
+                            if (isHideFile) continue
+                        }
+                        showedFilesInDir.add(mTmpInfo)
                     }
-                    showedFilesInDir.add(mTmpInfo)
-                }
-                if (currentPath == "\\" && showedFilesInDir.size > 0) {
-                    for (mFileInfo in showedFilesInDir) {
-                        try {
-                            val byteFileInfo = StringEncoder.encode(mFileInfo.name ?: continue) ?: continue
-                            // request layout: command group 6, action 11 (drive capacity), encoded drive name
-                            val buf = ByteArray(2 + byteFileInfo.size)
-                            buf[0] = 6
-                            buf[1] = 11
-                            System.arraycopy(byteFileInfo, 0, buf, 2, byteFileInfo.size)
-                            val maintainService = ConnectionMaintainService.getDataChannel()
-                            maintainService?.send(buf)
-                        } catch (ex: UnsupportedEncodingException) {
-                            ex.printStackTrace()
+                    if (currentPath == "\\" && showedFilesInDir.size > 0) {
+                        for (mFileInfo in showedFilesInDir) {
+                            try {
+                                val byteFileInfo = StringEncoder.encode(mFileInfo.name ?: continue) ?: continue
+                                // request layout: command group 6, action 11 (drive capacity), encoded drive name
+                                val buf = ByteArray(2 + byteFileInfo.size)
+                                buf[0] = 6
+                                buf[1] = 11
+                                System.arraycopy(byteFileInfo, 0, buf, 2, byteFileInfo.size)
+                                val maintainService = ConnectionMaintainService.getDataChannel()
+                                maintainService?.send(buf)
+                            } catch (ex: UnsupportedEncodingException) {
+                                ex.printStackTrace()
+                            }
                         }
                     }
-                }
-                CoroutineScope(Dispatchers.Main).launch {
                     updateTitle()
                     hideLoading()
                 }
