@@ -359,7 +359,6 @@ public final class LaunchImageProjectionFragment extends Fragment implements Loa
 
                     context.startActivity(i, ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(),
                             view.getHeight()).toBundle());
-                    context.startActivity(i);
                 }
 
             }
