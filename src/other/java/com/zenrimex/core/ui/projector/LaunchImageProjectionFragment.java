@@ -237,8 +237,8 @@ public final class LaunchImageProjectionFragment extends Fragment implements Loa
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onPause() {
+        super.onPause();
         if (imageLoader != null) {
             imageLoader.setPauseWork(false);
         }
@@ -255,9 +255,9 @@ public final class LaunchImageProjectionFragment extends Fragment implements Loa
     }
 
     @Override
-    public void onPause() {
+    public void onResume() {
 
-        super.onPause();
+        super.onResume();
 
         if (imageLoader != null) {
             imageLoader.setExitTasksEarly(false);
