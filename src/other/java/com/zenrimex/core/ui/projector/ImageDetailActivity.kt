@@ -634,6 +634,7 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
             binding?.viewPager?.currentItem = intExtra
         }
 
+        cursor.moveToPosition(binding?.viewPager?.currentItem ?: 0)
         binding?.titleText?.text = cursor.getString(0)
 
         binding?.dateText?.let {
