@@ -2,12 +2,12 @@ package com.zenrimex.core.ui.main
 
 import android.content.Context
 import androidx.compose.ui.test.hasClickAction
-import androidx.preference.PreferenceManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.preference.PreferenceManager
 import com.zenrimex.core.MoApplication
 import com.zenrimex.core.data.model.LoggedInUser
 import com.zenrimex.testing.BackendRule
