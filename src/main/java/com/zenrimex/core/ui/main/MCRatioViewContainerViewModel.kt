@@ -18,6 +18,8 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class MCRatioViewContainerViewModel : ViewModel() {
@@ -25,6 +27,7 @@ class MCRatioViewContainerViewModel : ViewModel() {
     var layoutPath: String? = null
     private val pageListBackUp = mutableStateListOf<MCRatioLayoutPage>()
     var enableVibration = true
+    private var registration: Job? = null
 
     private val dataChannelEvent = object : PeerConnectionClient.DataChannelEvent {
         override fun onMessage(data: ByteBuffer) {
@@ -111,7 +114,7 @@ class MCRatioViewContainerViewModel : ViewModel() {
             val newPageBackUp = MCRatioLayoutPage()
             pageListBackUp.add(newPageBackUp)
         }
-        CoroutineScope(Dispatchers.IO).launch {
+        registration = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // An IOException is only logged, so the data channel listener is still registered.
                 deviceManagement.applyDevices { }
@@ -119,9 +122,11 @@ class MCRatioViewContainerViewModel : ViewModel() {
                 e.printStackTrace()
             }
             // The listener is added only while the peer is authenticated; otherwise vibration
-            // messages are not received.
-            if (MoApplication.peerConnectionClient?.isAuthenticated == true)
-                MoApplication.peerConnectionClient?.addDataChannelEvent(dataChannelEvent)
+            // messages are not received. Not after onStop, which cancels this registration.
+            synchronized(this@MCRatioViewContainerViewModel) {
+                if (isActive && MoApplication.peerConnectionClient?.isAuthenticated == true)
+                    MoApplication.peerConnectionClient?.addDataChannelEvent(dataChannelEvent)
+            }
 
         }
     }
@@ -142,6 +147,9 @@ class MCRatioViewContainerViewModel : ViewModel() {
 
     fun onStop() {
         // Pairs with the registration in setLayoutPath.
-        MoApplication.peerConnectionClient?.removeDataChannelEvent(dataChannelEvent)
+        synchronized(this) {
+            registration?.cancel()
+            MoApplication.peerConnectionClient?.removeDataChannelEvent(dataChannelEvent)
+        }
     }
 }
