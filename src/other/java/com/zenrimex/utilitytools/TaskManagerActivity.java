@@ -61,6 +61,8 @@ public final class TaskManagerActivity extends BaseActivity {
          * Filled only on the background thread; the UI only ever sees copies in processInfoList.
          */
         private final ArrayList<ProcessInfo> processes;
+        /** The last complete list, handed to the UI thread with progress 0. */
+        private volatile ArrayList<ProcessInfo> readyProcesses = new ArrayList<>();
         private WeakReference<TaskManagerActivity> activityRef;
         private ConnectionHandle handle;
 
@@ -137,6 +139,7 @@ public final class TaskManagerActivity extends BaseActivity {
                                     processInfo.setPid(connectionHandle.readInt());
                                 } else if (nextByte == 0x03) {
                                     // end of the list
+                                    readyProcesses = new ArrayList<>(processes);
                                     publishProgress(0);
                                     // Sets the refresh rate: one list about every second plus the
                                     // transfer time. An interrupt only cuts one pause short.
@@ -282,9 +285,10 @@ public final class TaskManagerActivity extends BaseActivity {
                     binding.progressBar.hide();
                 }
                 // The adapter reads only processInfoList, which is changed only here on the UI
-                // thread; copying keeps later parsing into processes from altering rows on screen.
+                // thread; copying the complete list keeps later parsing into processes from
+                // altering rows on screen.
                 getProcessInfoList(taskManagerActivity).clear();
-                for (ProcessInfo processInfo : processes) {
+                for (ProcessInfo processInfo : readyProcesses) {
                     ProcessInfo processInfoCopy = new ProcessInfo(processInfo);
                     getProcessInfoList(taskManagerActivity).add(processInfoCopy);
                 }
