@@ -205,15 +205,15 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
         binding?.progressBar?.isIndeterminate = false
         binding?.progressBar?.max = 100
         binding?.progressBar?.visibility = View.VISIBLE
+        // read here on the main thread, which also moves the shared cursor when a page is swiped
+        val cur = cursor ?: return
+        cur.moveToPosition(cursorPosition)
+        val id = cur.getLong(3)
+        val path = cur.getString(1) ?: return
         CoroutineScope(Dispatchers.IO).launch {
             val data = dataSocket ?: return@launch
 
             try {
-                val cur = cursor ?: return@launch
-                cur.moveToPosition(cursorPosition)
-                val id = cur.getLong(3)
-                val path = cur.getString(1) ?: return@launch
-
                 if (isPicture) {
                     val fileName = ByteUtils.stringToBytes(path.substring(path.lastIndexOf('/') + 1))
 
@@ -563,9 +563,10 @@ class ImageDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor
                         displayPictureOnHost(remotePath)
                     }
                 } else {
+                    val id = cur.getLong(3)
                     Thread {
                         try {
-                            sendPictureHeaderAsync(cur.getLong(3), path)
+                            sendPictureHeaderAsync(id, path)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
