@@ -1241,6 +1241,8 @@ class MyComputerActivity : BaseActivity() {
                 for (file in list) {
                     if (file.name == "." || file.name == "..") continue
                     if (!file.isDrive) {
+                        // attribute bit 4: system
+                        if (myComputer.hideSystemFiles && (file.attributes and 0x4) > 0) continue
                         var hidden = (file.attributes and 0x2) > 0
                         if (myComputer.showHiddenFiles) hidden = (hidden and false)
                         if (!hidden) {
