@@ -790,6 +790,10 @@ public final class MSensor extends MControl {
         return xAxisDevice;
     }
 
+    public final int getYAxisDevice() {
+        return yAxisDevice;
+    }
+
     public final int getZAxisKeyType$core_release() {
         return zAxisKeyType;
     }
