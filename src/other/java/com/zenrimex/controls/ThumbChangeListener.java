@@ -9,11 +9,11 @@ public final class ThumbChangeListener implements MultiSlider.ThumbListener {
    }
 
    @Override
-   public void onTouchDown(MultiSlider multiSlider, MultiSlider.Thumb thumb, int index) {
+   public void onStartTracking(MultiSlider multiSlider, MultiSlider.Thumb thumb, int index) {
    }
 
    @Override
-   public void onTouchUp(MultiSlider multiSlider, MultiSlider.Thumb thumb, int index) {
+   public void onStopTracking(MultiSlider multiSlider, MultiSlider.Thumb thumb, int index) {
    }
 
    @Override
